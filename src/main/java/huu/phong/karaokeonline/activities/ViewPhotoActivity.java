@@ -1,0 +1,91 @@
+package huu.phong.karaokeonline.activities;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.bumptech.glide.c_2;
+import com.bumptech.glide.f.a.h;
+import com.bumptech.glide.f.f;
+import com.bumptech.glide.load.engine.p;
+import com.github.chrisbanes.photoview.PhotoView;
+
+import huu.phong.karaokeonline.R;
+
+/**
+ * Shows one photo from the "photoLink" extra; the activity is its own load listener so failures
+ * can offer a retry.
+ */
+public class ViewPhotoActivity extends BaseActivity implements f<Drawable> {
+
+    private View container;
+    private PhotoView photo;
+
+    private String mLink;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_view_photo);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+
+        // Status bar color can be set only from Lollipop (API 21).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+            getWindow().setStatusBarColor(Color.BLACK);
+        }
+
+        container = findViewById(android.R.id.content);
+        photo = (PhotoView) findViewById(R.id.photo);
+
+        handle(getIntent());
+    }
+
+    private void handle(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+
+        // Null when the extra is missing.
+        mLink = intent.getStringExtra("photoLink");
+
+        c_2.a(this).a(mLink).a(this).a(photo);
+    }
+
+    public boolean onSupportNavigateUp(){
+        onBackPressed();
+        return true;
+    }
+
+    @Override
+    public boolean onLoadFailed(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+        Snackbar.a(container, R.string.network_connection_error, -2)
+                .a(R.string.retry_button, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Repeats the same request with this activity as listener, so another
+                        // failure shows the bar again. Exceptions here are ignored.
+                        try {
+                            c_2.a(ViewPhotoActivity.this).a(mLink).a(ViewPhotoActivity.this).a(photo);
+                        }
+                        catch (Exception ex){
+                            // can't handle
+                        }
+                    }
+                }).c();
+
+        // Returning false lets the target still apply its own handling of the failure.
+        return false;
+    }
+
+    @Override
+    public boolean onResourceReady(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+        // Returning false lets the target display the drawable itself.
+        return false;
+    }
+}

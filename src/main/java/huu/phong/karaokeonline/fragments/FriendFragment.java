@@ -1,0 +1,7 @@
+package huu.phong.karaokeonline.fragments;
+
+public class FriendFragment extends WorldFragment {
+    public FriendFragment(){
+        mFriend = true;
+    }
+}

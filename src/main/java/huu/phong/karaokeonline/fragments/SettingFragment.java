@@ -1,0 +1,35 @@
+package huu.phong.karaokeonline.fragments;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.f;
+
+import huu.phong.karaokeonline.R;
+
+/**
+ * Settings screen built from R.xml.settings. The "shareToFacebook" entry passes the home_page URL
+ * to the share call.
+ */
+public class SettingFragment extends f {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Preference shareToFacebook = getPreferenceScreen().a("shareToFacebook");
+        shareToFacebook.a(new Preference.d() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                com.facebook.share.c.a_2.a(SettingFragment.this, new com.facebook.share.b.f.a_2()
+                        .a(Uri.parse(SettingFragment.this.getString(R.string.home_page))).a()
+                );
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.settings, rootKey);
+    }
+}

@@ -1,0 +1,5 @@
+package huu.phong.karaokeonline.task;
+
+public enum Status {
+    PENDING, RUNNING, FINISHED
+}

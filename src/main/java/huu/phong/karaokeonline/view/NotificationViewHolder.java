@@ -1,0 +1,135 @@
+package huu.phong.karaokeonline.view;
+
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.c_2;
+import com.bumptech.glide.f.a.h;
+import com.bumptech.glide.f.f;
+import com.bumptech.glide.f.g;
+import com.bumptech.glide.load.a_2;
+import com.bumptech.glide.load.engine.p;
+
+import huu.phong.karaokeonline.R;
+import huu.phong.karaokeonline.model.Notification;
+import huu.phong.karaokeonline.model.OnClickListener;
+import huu.phong.karaokeonline.tools.KaraokeOnline;
+import huu.phong.karaokeonline.tools.Utils;
+
+/**
+ * Binds one notification row: the avatar, the message with the account name in bold, the time, an
+ * action icon and a read or unread background.
+ */
+public class NotificationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, f<Drawable> {
+
+    private LinearLayout container;
+    private ImageView avatar, notificationType;
+    private TextView message, notificationTime;
+    private OnClickListener mListener;
+
+    public NotificationViewHolder(final View itemView, OnClickListener listener) {
+        super(itemView);
+
+        mListener = listener;
+
+        container = (LinearLayout) itemView.findViewById(R.id.container);
+        avatar = (ImageView) itemView.findViewById(R.id.avatar);
+        notificationType = (ImageView) itemView.findViewById(R.id.notificationType);
+        message = (TextView) itemView.findViewById(R.id.notificationMessage);
+        notificationTime = (TextView) itemView.findViewById(R.id.notificationTime);
+
+        itemView.setOnClickListener(this);
+    }
+
+    public void setNotification(final Notification model, KaraokeOnline onlineInstance) {
+        // Errors from the avatar request are swallowed, so the rest of the row still binds.
+        try {
+            c_2
+                    .a(itemView)
+                    .a(model.avatar)
+                    .a(g
+                            .a(Utils.convertDpToPixel(72f)))
+                    .a(g.a())
+                    .a(this)
+                    .a(avatar);
+        } catch (Exception e) {
+        }
+
+        Utils.boldAccountName(message, model.message);
+        notificationTime.setText(Utils.getTime(model.addedTime));
+
+        // Action codes: 1 and 4 are likes, 2 and 3 are comments, 5 is a new record and 80 is a
+        // follow. Any other code hides the icon.
+        switch (model.action) {
+            case 1:
+            case 4:
+                notificationType.setImageResource(R.drawable.notification_like_icon);
+                Utils.show(notificationType, true);
+                break;
+            case 2:
+            case 3:
+                notificationType.setImageResource(R.drawable.notification_comment_icon);
+                Utils.show(notificationType, true);
+                break;
+            case 5:
+                notificationType.setImageResource(R.drawable.notification_new_record_icon);
+                Utils.show(notificationType, true);
+                break;
+            case 80:
+                notificationType.setImageResource(R.drawable.notification_follow_icon);
+                Utils.show(notificationType, true);
+                break;
+            default:
+                Utils.show(notificationType, false);
+                break;
+        }
+
+        // Read rows use the theme's selectable background, while unread rows keep the highlight
+        // color.
+        if (model.read)
+            container.setBackgroundResource(onlineInstance.getSelectableItemBackground());
+        else
+            container.setBackgroundResource(R.color.selected);
+    }
+
+    @Override
+    public boolean onLoadFailed(p e, final Object model, h<Drawable> target, boolean isFirstResource) {
+        // retry loading the avatar after 5 seconds
+        itemView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // The retry request registers no listener, so if the retry fails too, no
+                    // further retry is scheduled.
+                    c_2
+                            .a(itemView)
+                            .a(model)
+                            .a(g
+                                    .a(Utils.convertDpToPixel(72f))
+                                    .i())
+                            .a(avatar);
+                } catch (Exception ignored) {
+                }
+            }
+        }, 5000);
+        // Returns true only after the retry has been queued.
+        return true;
+    }
+
+    @Override
+    public boolean onResourceReady(Drawable resource, Object model, h<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+        return false;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (null != mListener) {
+            // The position is read when the click happens, not when the row was bound.
+            mListener.onViewClicked(getAdapterPosition());
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package huu.phong.karaokeonline.view;
+
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.c_2;
+import com.bumptech.glide.f.a.h;
+import com.bumptech.glide.f.f;
+import com.bumptech.glide.f.g;
+import com.bumptech.glide.load.a_2;
+import com.bumptech.glide.load.engine.p;
+
+import huu.phong.karaokeonline.R;
+import huu.phong.karaokeonline.model.OnClickListener;
+import huu.phong.karaokeonline.model.Score;
+import huu.phong.karaokeonline.tools.Utils;
+
+/**
+ * Ranking row that also handles the result of its own avatar load.
+ */
+public class ScoreViewHolder extends RecyclerView.ViewHolder implements f<Drawable> {
+  private TextView number;
+  private ImageView avatar;
+  private TextView score;
+  private TextView accountName;
+
+  public ScoreViewHolder(View itemView, OnClickListener listener) {
+    super(itemView);
+    number = itemView.findViewById(R.id.numberText);
+    avatar = itemView.findViewById(R.id.avatar);
+    score = itemView.findViewById(R.id.score);
+    accountName = itemView.findViewById(R.id.accountName);
+    itemView.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        if (listener != null) {
+          listener.onViewClicked(getAdapterPosition());
+        }
+      }
+    });
+  }
+
+  public void setScore(final Score score) {
+    // Ranks are 1-based, so adapter position 0 shows "1".
+    number.setText(String.valueOf(getAdapterPosition() + 1));
+    // Exceptions while starting the avatar load are ignored, and name and score are still filled
+    // in.
+    try {
+      c_2.a(itemView)
+          .a(score.avatar)
+          .a(g.a(Utils.convertDpToPixel(50.0F)).i())
+          .a(this)
+          .a(avatar);
+    } catch (Exception ignored) {
+    }
+    accountName.setText(score.name);
+    this.score.setText(score.score);
+  }
+
+  @Override
+  public boolean onLoadFailed(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+    // Retry loading the avatar after a delay
+    itemView.postDelayed(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          c_2.a(itemView)
+              .a(model)
+              .a(g.a(Utils.convertDpToPixel(50.0F)).i())
+              .a(avatar);
+        } catch (Exception ignored) {
+        }
+      }
+    }, 5000);
+    return true;
+  }
+
+  @Override
+  public boolean onResourceReady(Drawable resource, Object model, h<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+    return false;
+  }
+}
