@@ -1,0 +1,476 @@
+// Stand-in for the phone and its user: runs the app under Robolectric as Android would (the manifest's
+// application and launcher activity, activities started by the app, results, dialogs), and does only what a
+// person or the phone does: tap, type, search, press back, pick a menu item, answer another app, feed the
+// microphone, deliver a push message. It holds no app logic. Used by PhoneSession (typed commands) and tests.
+package phone;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Phone {
+
+    /** An intent the app sent to another app, waiting for that app's answer. */
+    public static class Request {
+        public final Activity caller;
+        public final Intent intent;
+        public final int requestCode;
+
+        Request(Activity caller, Intent intent, int requestCode) {
+            this.caller = caller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Request> startedForResult = new HashMap<>();
+    public final List<Request> pending = new ArrayList<>();
+    private Toast lastToast;
+
+    public Phone() {
+        // The phone knows each media file's real length (ffprobe), as a real decoder would.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration(source), 0));
+    }
+
+    /** Starts the launcher activity that the manifest declares, as the home screen would. */
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+        main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        start(main, null, -1);
+        settle(3000);
+        return front();
+    }
+
+    public Activity front() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs one typed command and answers what the screen shows then. */
+    public String run(String line) {
+        String[] w = line.trim().split("\\s+", 3);
+        String arg = w.length > 1 ? line.trim().substring(w[0].length()).trim() : "";
+        switch (w[0]) {
+            case "tap": click(find(arg)); break;
+            case "row": row(w[1], Integer.parseInt(w[2])); break;
+            case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "search": searchView().setQuery(arg, true); break;
+            case "keys": searchView().setQuery(arg, false); break;
+            case "menu": menu(arg); break;
+            case "back": back(); break;
+            case "refresh": refresh(find(arg)); break;
+            case "wait": settle(arg.isEmpty() ? 5000 : Long.parseLong(arg)); break;
+            case "answer": answer(arg); break;
+            case "push": push(arg); break;
+            case "mic": microphone(new File(arg)); break;
+            case "shot": screenshot(new File(arg)); break;
+            case "screen": break;
+            default: return "unknown command: " + w[0] + "\n";
+        }
+        settle(1500);
+        return screen();
+    }
+
+    // ---- what a person does ----
+
+    public View find(String name) {
+        View root = window();
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        View v = id != 0 ? root.findViewById(id) : null;
+        if (v == null && id != 0 && !stack.isEmpty()) v = front().findViewById(id);
+        if (v == null) v = byText(root, name);
+        if (v == null) throw new IllegalArgumentException("no view " + name + " on screen");
+        return v;
+    }
+
+    private View byText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = byText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public void click(View v) {
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** Taps a list row as a finger does: touch down and up at its centre. */
+    public void row(String list, int position) {
+        RecyclerView rv = (RecyclerView) find(list);
+        rv.scrollToPosition(position);
+        settle(300);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View child = rv.getChildAt(i);
+            if (rv.getChildAdapterPosition(child) == position) {
+                touch(rv, child.getLeft() + child.getWidth() / 2f, child.getTop() + child.getHeight() / 2f);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no row " + position + " in " + list);
+    }
+
+    public void touch(View target, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+        target.dispatchTouchEvent(down);
+        target.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+
+    private SearchView searchView() {
+        SearchView sv = first(window(), SearchView.class);
+        if (sv == null) {
+            Menu menu = first(window(), Toolbar.class).getMenu();
+            for (int i = 0; i < menu.size() && sv == null; i++) {
+                if (menu.getItem(i).getActionView() instanceof SearchView) {
+                    menu.getItem(i).expandActionView();
+                    sv = (SearchView) menu.getItem(i).getActionView();
+                }
+            }
+        }
+        return sv;
+    }
+
+    private void menu(String name) {
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        if (name.equals("home") || name.equals("up")) id = android.R.id.home;
+        Toolbar toolbar = first(front().getWindow().getDecorView(), Toolbar.class);
+        if (id == android.R.id.home && toolbar != null && toolbar.getNavigationIcon() != null) {
+            View nav = null;
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) nav = toolbar.getChildAt(i);
+            }
+            if (nav != null) {
+                nav.performClick();
+                return;
+            }
+        }
+        MenuItem item = toolbar == null ? null : toolbar.getMenu().findItem(id);
+        if (item == null) throw new IllegalArgumentException("no menu item " + name);
+        toolbar.getMenu().performIdentifierAction(id, 0);
+    }
+
+    private void refresh(View v) {
+        try {
+            Field f = v.getClass().getDeclaredField("listener");
+            f.setAccessible(true);
+            Object listener = f.get(v);
+            listener.getClass().getMethod("onRefresh").invoke(listener);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void back() {
+        Dialog dialog = dialog();
+        if (dialog != null) dialog.onBackPressed();
+        else front().onBackPressed();
+    }
+
+    /**
+     * Answers the oldest request sent to another app: "cancel", "ok key=value ..." (extras of the
+     * answer; a value of a file path becomes the data Uri with "data=PATH").
+     */
+    public void answer(String how) {
+        if (pending.isEmpty()) throw new IllegalStateException("no app is waiting for an answer");
+        Request r = pending.remove(0);
+        Intent data = new Intent();
+        int code = Activity.RESULT_CANCELED;
+        if (how.startsWith("ok")) {
+            code = Activity.RESULT_OK;
+            for (String pair : how.substring(2).trim().split("\\s+")) {
+                int eq = pair.indexOf('=');
+                if (eq < 0) continue;
+                String key = pair.substring(0, eq), value = pair.substring(eq + 1).replace('+', ' ');
+                if (key.equals("data")) data.setData(value.contains(":") ? Uri.parse(value) : Uri.fromFile(new File(value)));
+                else data.putExtra(key, value);
+            }
+        }
+        shadowOf(r.caller).receiveResult(r.intent, code, data);
+    }
+
+    /** Delivers a push message to the app's messaging service, as the push service would. */
+    public void push(String pairs) {
+        try {
+            Class<?> cls = Class.forName("huu.phong.karaokeonline.service.MessagingService");
+            Service service = Robolectric.buildService(cls.asSubclass(Service.class)).create().get();
+            Map<String, String> data = new HashMap<>();
+            for (String pair : pairs.split("\\s+")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) data.put(pair.substring(0, eq), pair.substring(eq + 1).replace('+', ' '));
+            }
+            Class<?> message = Class.forName("com.google.firebase.messaging.RemoteMessage");
+            Object remote = message.getConstructor(Map.class).newInstance(data);
+            cls.getMethod("onMessageReceived", message).invoke(service, remote);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Feeds the microphone from a 16-bit PCM WAV file (then silence). */
+    public void microphone(File wav) {
+        ByteBuffer pcm;
+        try (RandomAccessFile in = new RandomAccessFile(wav, "r")) {
+            byte[] all = new byte[(int) in.length()];
+            in.readFully(all);
+            pcm = ByteBuffer.wrap(all, 44, all.length - 44).slice().order(ByteOrder.LITTLE_ENDIAN);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) buffer[offset + i] = pcm.remaining() >= 2 ? pcm.getShort() : 0;
+                return size;
+            }
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) buffer[offset + i] = pcm.hasRemaining() ? pcm.get() : 0;
+                return size;
+            }
+        });
+    }
+
+    public void screenshot(File png) {
+        View root = window();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    // ---- what the phone does ----
+
+    /** Runs the main looper while the app's background threads work, up to maxMs. */
+    public void settle(long maxMs) {
+        long end = System.currentTimeMillis() + maxMs;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 5) {
+            shadowOf(Looper.getMainLooper()).idle();
+            handleStarts();
+            quiet = busy() ? 0 : quiet + 1;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        handleStarts();
+    }
+
+    private boolean busy() {
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) return true;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Thread-") && t.getState() == Thread.State.RUNNABLE) return true;
+        }
+        return false;
+    }
+
+    private void handleStarts() {
+        if (stack.isEmpty()) return;
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(front()).getNextStartedActivityForResult()) != null) {
+            start(next.intent, front(), next.requestCode);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (!a.isFinishing()) continue;
+            ActivityController<? extends Activity> c = stack.remove(i);
+            Request r = startedForResult.remove(a);
+            c.pause().stop().destroy();
+            if (r != null && r.requestCode >= 0 && r.caller != null) {
+                shadowOf(r.caller).receiveResult(r.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            }
+            if (i == stack.size() && !stack.isEmpty()) stack.get(stack.size() - 1).resume();
+        }
+    }
+
+    private void start(Intent intent, Activity caller, int requestCode) {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        if (info == null || !info.activityInfo.packageName.equals(pkg)) {
+            pending.add(new Request(caller, intent, requestCode));
+            return;
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            Intent explicit = new Intent(intent).setComponent(new ComponentName(pkg, info.activityInfo.name));
+            for (ActivityController<? extends Activity> c : stack) {
+                if (c.get().getClass() == cls && (intent.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+                        | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0) {
+                    stack.remove(c);
+                    stack.add(c);
+                    c.newIntent(explicit);
+                    return;
+                }
+            }
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, explicit).setup();
+            stack.add(c);
+            if (caller != null) startedForResult.put(c.get(), new Request(caller, intent, requestCode));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static int duration(DataSource source) {
+        try {
+            Field f = DataSource.class.getDeclaredField("dataSource");
+            f.setAccessible(true);
+            String path = String.valueOf(f.get(source));
+            if (path.startsWith("file://")) path = Uri.parse(path).getPath();
+            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                    "-of", "default=nw=1:nk=1", path).redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes()).trim();
+            p.waitFor();
+            return (int) (Double.parseDouble(out) * 1000);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    // ---- what the screen shows ----
+
+    public Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    private View window() {
+        Dialog d = dialog();
+        return d != null ? d.getWindow().getDecorView() : front().getWindow().getDecorView();
+    }
+
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("== ").append(front() == null ? "(none)" : front().getClass().getSimpleName()).append(" ==\n");
+        if (front() != null) dump(front().getWindow().getDecorView(), sb);
+        Dialog d = dialog();
+        if (d != null) {
+            sb.append("-- dialog --\n");
+            dump(d.getWindow().getDecorView(), sb);
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        for (Request r : pending) sb.append("waiting for another app: ").append(r.intent).append('\n');
+        return sb.toString();
+    }
+
+    public String text(View v) {
+        StringBuilder sb = new StringBuilder();
+        dump(v, sb);
+        return sb.toString();
+    }
+
+    private void dump(View v, StringBuilder sb) {
+        if (!v.isShown()) return;
+        if (v instanceof RecyclerView) {
+            RecyclerView rv = (RecyclerView) v;
+            int count = rv.getAdapter() == null ? 0 : rv.getAdapter().getItemCount();
+            sb.append('[').append(name(v)).append("] list of ").append(count).append('\n');
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                StringBuilder row = new StringBuilder();
+                dump(rv.getChildAt(i), row);
+                sb.append("  row ").append(rv.getChildAdapterPosition(rv.getChildAt(i))).append(": ")
+                        .append(row.toString().trim().replace("\n", " | ")).append('\n');
+            }
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence text = ((TextView) v).getText();
+            if (text.length() == 0 && v instanceof EditText) text = "<" + ((EditText) v).getHint() + ">";
+            if (text.length() > 0) sb.append('[').append(name(v)).append("] ").append(text).append('\n');
+        } else if (v.isClickable() && v.getId() != View.NO_ID && !(v instanceof ViewGroup)) {
+            sb.append('(').append(name(v)).append(")\n");
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    private static String name(View v) {
+        if (v.getId() == View.NO_ID) return v.getClass().getSimpleName();
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return v.getClass().getSimpleName();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = first(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
