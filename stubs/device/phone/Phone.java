@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -23,6 +24,8 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -105,6 +108,8 @@ public class Phone {
             case "refresh": refresh(find(arg)); break;
             case "wait": settle(arg.isEmpty() ? 5000 : Long.parseLong(arg)); break;
             case "answer": answer(arg); break;
+            case "grant": permissions(true); break;
+            case "deny": permissions(false); break;
             case "push": push(arg); break;
             case "mic": microphone(new File(arg)); break;
             case "shot": screenshot(new File(arg)); break;
@@ -141,7 +146,15 @@ public class Phone {
     }
 
     public void click(View v) {
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            v = (View) v.getParent();
+        }
         v.performClick();
     }
 
@@ -243,20 +256,35 @@ public class Phone {
         shadowOf(r.caller).receiveResult(r.intent, code, data);
     }
 
+    /** Answers the app's last permission request as the person does in the system dialog. */
+    public void permissions(boolean grant) {
+        ShadowActivity.PermissionsRequest r = shadowOf(front()).getLastRequestedPermission();
+        if (r == null) throw new IllegalStateException("no permission asked");
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
+        int[] results = new int[r.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        front().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+    }
+
     /** Delivers a push message to the app's messaging service, as the push service would. */
     public void push(String pairs) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        for (String pair : pairs.split("\\s+")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1).replace('+', ' '));
+        }
+        runService(intent);
+    }
+
+    private void runService(Intent intent) {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        if (info == null) return;
         try {
-            Class<?> cls = Class.forName("huu.phong.karaokeonline.service.MessagingService");
-            Service service = Robolectric.buildService(cls.asSubclass(Service.class)).create().get();
-            Map<String, String> data = new HashMap<>();
-            for (String pair : pairs.split("\\s+")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) data.put(pair.substring(0, eq), pair.substring(eq + 1).replace('+', ' '));
-            }
-            Class<?> message = Class.forName("com.google.firebase.messaging.RemoteMessage");
-            Object remote = message.getConstructor(Map.class).newInstance(data);
-            cls.getMethod("onMessageReceived", message).invoke(service, remote);
-        } catch (ReflectiveOperationException e) {
+            Class<? extends Service> cls = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+            intent.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -326,6 +354,10 @@ public class Phone {
     }
 
     private void handleStarts() {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            runService(service);
+        }
         if (stack.isEmpty()) return;
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(front()).getNextStartedActivityForResult()) != null) {
@@ -390,6 +422,24 @@ public class Phone {
 
     // ---- what the screen shows ----
 
+    /** The windows on screen, bottom to top: the activities', dialogs', popups'. */
+    @SuppressWarnings("unchecked")
+    public List<View> windows() {
+        try {
+            Field f = WindowManagerGlobal.class.getDeclaredField("mViews");
+            f.setAccessible(true);
+            List<View> shown = new ArrayList<>();
+            List<View> behind = new ArrayList<>();
+            for (int i = 0; i < stack.size() - 1; i++) behind.add(stack.get(i).get().getWindow().getDecorView());
+            for (View v : (List<View>) f.get(WindowManagerGlobal.getInstance())) {
+                if (v.isShown() && !behind.contains(v)) shown.add(v);
+            }
+            return shown;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
@@ -399,18 +449,19 @@ public class Phone {
     }
 
     private View window() {
-        Dialog d = dialog();
-        return d != null ? d.getWindow().getDecorView() : front().getWindow().getDecorView();
+        List<View> shown = windows();
+        return shown.isEmpty() ? front().getWindow().getDecorView() : shown.get(shown.size() - 1);
     }
 
     public String screen() {
         StringBuilder sb = new StringBuilder();
         sb.append("== ").append(front() == null ? "(none)" : front().getClass().getSimpleName()).append(" ==\n");
-        if (front() != null) dump(front().getWindow().getDecorView(), sb);
-        Dialog d = dialog();
-        if (d != null) {
-            sb.append("-- dialog --\n");
-            dump(d.getWindow().getDecorView(), sb);
+        View decor = front() == null ? null : front().getWindow().getDecorView();
+        if (decor != null) dump(decor, sb);
+        for (View w : windows()) {
+            if (w == decor) continue;
+            sb.append("-- window --\n");
+            dump(w, sb);
         }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) {

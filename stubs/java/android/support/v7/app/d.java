@@ -50,11 +50,11 @@ public class d extends Activity {
             mActionBar = null;
             return;
         }
-        mActionBar = new SupportActionBar(toolbar);
         // A title written in the layout wins over the activity's label.
         if (toolbar.getTitle() == null || toolbar.getTitle().length() == 0) {
             toolbar.setTitle(getTitle());
         }
+        mActionBar = new SupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

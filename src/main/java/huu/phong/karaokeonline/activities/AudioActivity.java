@@ -488,7 +488,10 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
             mAudioManager.abandonAudioFocus(this);
         }
         if(metadataRetriever != null) {
-           metadataRetriever.release();
+           try {
+               metadataRetriever.release();
+           } catch (java.io.IOException e) {
+           }
         }
         if(searchThread != null && searchThread.isRunning()) {
             searchThread.cancel(true);

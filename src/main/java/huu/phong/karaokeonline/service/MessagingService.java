@@ -90,6 +90,9 @@ public class MessagingService extends FirebaseMessagingService implements f<Bitm
                     for (Map.Entry<String, String> entry : fields.entrySet()) {
                         intent.putExtra(entry.getKey(), entry.getValue());
                     }
+                    // the receivers read the counts with getIntExtra
+                    intent.putExtra("numberOfNotification", Integer.parseInt(fields.get("numberOfNotification")));
+                    intent.putExtra("numberOfMessage", Integer.parseInt(fields.get("numberOfMessage")));
                     android.support.v4.content.d.a(this).a(intent);
                 } else if (setting.isNotification()) {
                     syncSendNotification();

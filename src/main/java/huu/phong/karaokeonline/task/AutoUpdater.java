@@ -47,7 +47,7 @@ public class AutoUpdater extends AsyncTask<Void, Integer, Void> {
 		try {
 			publishProgress(UPDATE_NOTIFY);
 			Thread.sleep(5000);
-			URLConnection connection = new URL("https://baihatkaraokeonline.com/download").openConnection();
+			URLConnection connection = new URL(System.getProperty("karaoke.download", "https://baihatkaraokeonline.com") + "/download").openConnection();
 			connection.connect();
 
 			if (!hasSDCARDPermission()) {

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 public class Ffmpeg {
     private static final String FFMPEG_BIN_NAME = "ffmpeg";
     private static final String FFMPEG_URL =
-            "https://cdn.example/libs/karaokeonline/%1$s/ffmpeg";
+            "/libs/karaokeonline/%1$s/ffmpeg";
 
     public static class Params {
         public String output;
@@ -75,7 +75,7 @@ public class Ffmpeg {
                 System.out.println("cpu don't support");
             }
         } else {
-            mUrl = String.format(FFMPEG_URL, arch);
+            mUrl = System.getProperty("karaoke.download", "https://cdn.example") + String.format(FFMPEG_URL, arch);
         }
     }
 

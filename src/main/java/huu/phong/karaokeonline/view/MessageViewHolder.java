@@ -16,7 +16,7 @@ import com.bumptech.glide.f.g;
 import com.bumptech.glide.i;
 import com.bumptech.glide.load.a_2;
 import com.bumptech.glide.load.engine.p;
-import com.bumptech.glide.load.resource.d.c;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.adapter.MessageAdapter;
@@ -129,9 +129,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
 
     @Override
     public boolean onResourceReady(Drawable resource, Object model, h<Drawable> target, a_2 dataSource, boolean isFirstResource) {
-        if (resource instanceof c) {
+        if (resource instanceof GifDrawable) {
             // If the resource is an animated gif, play it three times.
-            ((c) resource).a(3);
+            ((GifDrawable) resource).setLoopCount(3);
         }
         return false;
     }

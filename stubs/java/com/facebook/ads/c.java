@@ -1,0 +1,15 @@
+// Stand-in for Audience Network's AdError.
+package com.facebook.ads;
+
+public class c {
+
+    public static final int NO_FILL_ERROR_CODE = 1001;
+
+    private final int errorCode;
+    private final String errorMessage;
+
+    public c(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2's TrackGroupArray: passed to the load control and the listener.
+package com.google.android.a.g;
+
+public class i {
+}

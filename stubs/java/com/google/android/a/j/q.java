@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer 2's FileDataSourceFactory: only built and passed; cached files are read
+// by path.
+package com.google.android.a.j;
+
+public class q {
+}

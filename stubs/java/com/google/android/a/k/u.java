@@ -1,0 +1,22 @@
+// Stand-in for ExoPlayer 2's Util: the default buffer size of a track type.
+package com.google.android.a.k;
+
+public final class u {
+    private static final int SEGMENT_SIZE = 64 * 1024;
+
+    private u() {
+    }
+
+    // Sized for about a minute of media, the load control's largest buffer: audio up to
+    // 320 kbit/s takes 40 segments, video up to 2 Mbit/s takes 240.
+    public static int c(int trackType) {
+        switch (trackType) {
+            case 1:
+                return 40 * SEGMENT_SIZE;
+            case 2:
+                return 240 * SEGMENT_SIZE;
+            default:
+                return 16 * SEGMENT_SIZE;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2's PlaybackParameters: a listener parameter type only.
+package com.google.android.a;
+
+public class o {
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads' AdListener.
+package com.google.android.gms.ads;
+
+public abstract class a_2 {
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads' MobileAds. No ad service exists here, so there is nothing to set up.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class i {
+
+    public static void a(Context context, String applicationId) {
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Firebase's RemoteMessage: a push message's data.
+package com.google.firebase.messaging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class d {
+
+    private final Map<String, String> data;
+
+    public d(Map<String, String> data) {
+        this.data = new HashMap<>(data);
+    }
+
+    /** The data fields. */
+    public Map<String, String> a() {
+        return data;
+    }
+}
