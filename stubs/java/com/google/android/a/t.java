@@ -244,6 +244,10 @@ public class t {
             }
             try {
                 player.setDataSource(path);
+                // Set again after each reset, so video keeps drawing to the texture view.
+                if (surface != null) {
+                    player.setSurface(surface);
+                }
                 player.prepareAsync();
             } catch (Exception e) {
                 fail(e);
