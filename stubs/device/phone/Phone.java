@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -106,7 +107,7 @@ public class Phone {
             case "menu": menu(arg); break;
             case "back": back(); break;
             case "refresh": refresh(find(arg)); break;
-            case "wait": settle(arg.isEmpty() ? 5000 : Long.parseLong(arg)); break;
+            case "wait": if (arg.isEmpty()) settle(10000); else pass(Long.parseLong(arg)); break;
             case "answer": answer(arg); break;
             case "grant": permissions(true); break;
             case "deny": permissions(false); break;
@@ -327,12 +328,22 @@ public class Phone {
 
     // ---- what the phone does ----
 
+    /** Lets ms of time pass, as during playback. */
+    public void pass(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) settle(end - System.currentTimeMillis());
+    }
+
     /** Runs the main looper while the app's background threads work, up to maxMs. */
     public void settle(long maxMs) {
         long end = System.currentTimeMillis() + maxMs;
         int quiet = 0;
+        long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && quiet < 5) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the phone's clock moves on as real time passes
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
             handleStarts();
             quiet = busy() ? 0 : quiet + 1;
             try {
@@ -496,6 +507,17 @@ public class Phone {
             CharSequence text = ((TextView) v).getText();
             if (text.length() == 0 && v instanceof EditText) text = "<" + ((EditText) v).getHint() + ">";
             if (text.length() > 0) sb.append('[').append(name(v)).append("] ").append(text).append('\n');
+        } else if (!(v instanceof ViewGroup) && v.getClass().getName().startsWith(RuntimeEnvironment.getApplication().getPackageName())
+                && v.getWidth() > 0 && v.getHeight() > 0) {
+            // a view of the app's own that draws its text itself: what it draws now
+            android.graphics.Canvas canvas = new android.graphics.Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+            v.draw(canvas);
+            java.util.Set<String> drawn = new java.util.LinkedHashSet<>();
+            for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) drawn.add(shadowOf(canvas).getDrawnTextEvent(i).text);
+            sb.append('[').append(name(v)).append("] ").append(String.join(" / ", drawn)).append('\n');
+        } else if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate() && v.getId() != View.NO_ID) {
+            sb.append('[').append(name(v)).append("] ").append(((ProgressBar) v).getProgress()).append(" of ")
+                    .append(((ProgressBar) v).getMax()).append('\n');
         } else if (v.isClickable() && v.getId() != View.NO_ID && !(v instanceof ViewGroup)) {
             sb.append('(').append(name(v)).append(")\n");
         }

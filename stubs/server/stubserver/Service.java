@@ -417,8 +417,9 @@ final class Service {
                 break;
             }
             List<Word> line = new ArrayList<>();
-            for (String word : words) {
-                line.add(new Word(t, word, 500));
+            for (int j = 0; j < words.length; j++) {
+                // a word is followed by its space, as the lyric view joins the words of a line
+                line.add(new Word(t, j < words.length - 1 ? words[j] + " " : words[j], 500));
                 t += 600;
             }
             lines.add(line);
