@@ -101,6 +101,7 @@ public class Phone {
         switch (w[0]) {
             case "tap": click(find(arg)); break;
             case "row": row(w[1], Integer.parseInt(w[2])); break;
+            case "drag": drag(find(w[1]), w[2]); break;
             case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "search": searchView().setQuery(arg, true); break;
             case "keys": searchView().setQuery(arg, false); break;
@@ -112,6 +113,9 @@ public class Phone {
             case "grant": permissions(true); break;
             case "deny": permissions(false); break;
             case "push": push(arg); break;
+            case "intent": intent(arg); break;
+            case "close": close(); break;
+            case "launch": launch(); break;
             case "mic": microphone(new File(arg)); break;
             case "shot": screenshot(new File(arg)); break;
             case "screen": break;
@@ -172,6 +176,47 @@ public class Phone {
             }
         }
         throw new IllegalArgumentException("no row " + position + " in " + list);
+    }
+
+    /** Puts a finger on the view's centre, moves it by "DX DY" pixels in steps and lifts it, on the window. */
+    public void drag(View v, String by) {
+        String[] d = by.trim().split("\\s+");
+        float dx = Float.parseFloat(d[0]), dy = Float.parseFloat(d[1]);
+        View root = v.getRootView();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        root.dispatchTouchEvent(e);
+        e.recycle();
+        for (int i = 1; i <= 10; i++) {
+            e = MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0);
+            root.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        e = MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x + dx, y + dy, 0);
+        root.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** The user swipes the app away from the recent apps: its activities end (the process with them). */
+    public void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).get().finish();
+        handleStarts();
+    }
+
+    /** Another app or the system sends the app an intent: "ACTION key=value ...". */
+    public void intent(String how) {
+        String[] w = how.trim().split("\\s+", 2);
+        Intent intent = new Intent(w[0]).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        if (w.length > 1) {
+            for (String pair : w[1].split("\\s+")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1).replace('+', ' '));
+            }
+        }
+        start(intent, null, -1);
     }
 
     public void touch(View target, float x, float y) {
@@ -398,8 +443,9 @@ public class Phone {
             Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             Intent explicit = new Intent(intent).setComponent(new ComponentName(pkg, info.activityInfo.name));
             for (ActivityController<? extends Activity> c : stack) {
-                if (c.get().getClass() == cls && (intent.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-                        | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0) {
+                if (c.get().getClass() == cls && ((intent.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+                        | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0
+                        || c.get() == front() && info.activityInfo.launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP)) {
                     stack.remove(c);
                     stack.add(c);
                     c.newIntent(explicit);

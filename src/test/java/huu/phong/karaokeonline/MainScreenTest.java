@@ -1,10 +1,34 @@
 package huu.phong.karaokeonline;
 
+import android.content.pm.ActivityInfo;
+import android.view.View;
+
 import org.junit.Test;
 
+import java.io.File;
+
+import huu.phong.karaokeonline.activities.KaraokeActivity;
+import huu.phong.karaokeonline.setting.Setting;
+import huu.phong.karaokeonline.view.OverlayLayout;
+import stubserver.KaraokeServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class MainScreenTest extends AppCase {
+
+    private static final String LOGIN = "answer ok id=200000000000000001 displayName=Hoa+Vu email=hoa.vu@example.com";
+
+    private OverlayLayout overlay() {
+        return (OverlayLayout) phone.front().findViewById(R.id.overlayLayout);
+    }
+
+    private static String seekBar(String screen) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[seekBar\\] .*").matcher(screen);
+        return m.find() ? m.group() : screen;
+    }
 
     @Test
     public void startRefusedByActivationSkipsOnlyFirstSearch() {
@@ -17,10 +41,177 @@ public class MainScreenTest extends AppCase {
     }
 
     @Test
+    public void searchByKeysIntentAndHomePagesAtTheEndAndOffersRequest() {
+        String screen = run("keys rai");
+        assertTrue(screen, screen.contains("[songs] list of 4"));
+        screen = run("search zzqq");
+        assertTrue(screen, screen.contains("[emptyTitle] No song found"));
+        assertTrue(screen, screen.contains("[requestSong] Request song"));
+        screen = run("intent android.intent.action.SEARCH query=roof");
+        assertTrue(screen, screen.contains("[title] Night Rain On The Roof"));
+        assertFalse(screen, screen.contains("No song found"));
+        screen = run("tap showHomePage");
+        assertTrue(screen, screen.contains("[songs] list of 25"));
+        screen = run("row songs 24");
+        assertTrue(screen, screen.contains("[songs] list of 30"));
+    }
+
+    @Test
+    public void failedSearchShowsRetryThatSearchesAgain() {
+        int port = server.port();
+        server.stop();
+        String screen = run("search night");
+        assertTrue(screen, screen.contains("[retryFirstSearch] Retry"));
+        assertTrue(screen, screen.contains("[songs] list of 0"));
+        server = KaraokeServer.start(port, new File("stubs/server/data"));
+        screen = run("tap retryFirstSearch");
+        assertTrue(screen, screen.contains("[songs] list of 25"));
+        assertFalse(screen, screen.contains("[retryFirstSearch]"));
+    }
+
+    @Test
     public void lyricsFollowPlayback() {
         String screen = run("search night", "row songs 0", "tap closeButton");
         assertTrue(screen, screen.contains("[lyricView] The night train carries me home"));
         screen = run("wait 12000");
         assertTrue(screen, screen.contains("[lyricView] I count the stations one by one"));
+    }
+
+    @Test
+    public void playerControlsPauseSeekRelatedFullscreenMinimizeAndHide() {
+        run("search night", "row songs 0", "tap closeButton", "wait 1000", "tap togglePlay");
+        String paused = seekBar(run("wait 1500"));
+        assertEquals(paused, seekBar(run("wait 1500")));
+        run("tap togglePlay");
+        String screen = run("drag seekBar 100 0");
+        assertTrue(screen, screen.contains("[lyricView] Soon I will see your smiling face")
+                || screen.contains("[lyricView] The night train carries me home again"));
+        screen = run("row relatedSongs 0", "wait 2000");
+        assertTrue(screen, screen.contains("[songTitle] Night Sky Letter"));
+        assertTrue(screen, screen.contains("[lyricView] I write your name across the sky"));
+        run("tap toggleFullscreen");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, phone.front().getRequestedOrientation());
+        run("tap toggleFullscreen", "back");
+        assertTrue(overlay().isMinimize());
+        run("drag viewHeader -700 0");
+        assertEquals(View.INVISIBLE, overlay().getVisibility());
+    }
+
+    @Test
+    public void likeDislikeAndFavouriteAfterLoginThenFavouritesList() {
+        run("search night", "row songs 0", "tap closeButton");
+        String screen = run("tap numberOfLike");
+        assertTrue(screen, screen.contains("== LoginActivity =="));
+        screen = run("tap loginWithGoogle", LOGIN, "wait");
+        assertTrue(screen, screen.contains("[numberOfLike] 1"));
+        screen = run("tap numberOfDislike");
+        assertTrue(screen, screen.contains("[numberOfLike] 0") && screen.contains("[numberOfDislike] 1"));
+        screen = run("tap addToFavorite", "tap showFavorite");
+        assertTrue(screen, screen.contains("[songs] list of 1"));
+        assertTrue(screen, screen.contains("[title] Night Train Home"));
+        screen = run("tap addToFavorite");
+        assertTrue(screen, screen.contains("[songs] list of 0"));
+        assertTrue(screen, screen.contains("[emptyTitle] No favourite songs"));
+    }
+
+    @Test
+    public void songRequestNeedsTwoLettersThenIsSent() {
+        run("search zzqq", "tap requestSong", "type songTitle a");
+        String screen = run("tap requestSong");
+        assertTrue(screen, screen.contains("[message] Enter a song title of at least 2 characters"));
+        screen = run("type songTitle Moon River", "type songArtist Andy", "tap requestSong");
+        assertTrue(screen, screen.contains("[message] Request sent"));
+        assertFalse(screen, screen.contains("[songArtist]"));
+    }
+
+    @Test
+    public void audioEffectsAreSavedAndAppliedAtNextStart() {
+        run("tap showAudioSetting", "tap toggleAudioEffect");
+        String screen = run("drag bassEffect 60 0");
+        assertTrue(screen, Setting.getInstance().isAudioEffectEnabled());
+        short bass = Setting.getInstance().getBassValue();
+        assertTrue(screen, bass > 0);
+        run("tap closeButton", "close", "launch");
+        KaraokeActivity again = (KaraokeActivity) phone.front();
+        assertNotNull(again.getEqualizer());
+        assertTrue(again.getEqualizer().getEnabled());
+    }
+
+    @Test
+    public void ownAdShowsOnTheSixthSongAndOpensItsLinkThenSkips() {
+        run("search night", "row songs 0", "tap closeButton");
+        for (int i = 1; i < 6; i++) run("row songs " + i);
+        String screen = run("wait 500");
+        assertTrue(screen, screen.contains("[title] KARAOKE MICROPHONE, SING ANYWHERE"));
+        assertTrue(screen, screen.contains("[action] Buy now"));
+        screen = run("tap action");
+        assertTrue(screen, screen.contains("waiting for another app: Intent { act=android.intent.action.VIEW dat=" + server.url()));
+        screen = run("wait 2500", "tap skipAd");
+        assertFalse(screen, screen.contains("[action] Buy now"));
+    }
+
+    @Test
+    public void noticeOnFirstSongOnceAndNoUpdateOffered() {
+        String screen = run("search night", "row songs 0");
+        assertTrue(screen, screen.contains("[notifyTitle] Welcome"));
+        assertTrue(screen, screen.contains("More songs"));
+        screen = run("tap closeButton", "wait 6000");
+        assertFalse(screen, screen.contains("[notifyTitle]"));
+        assertFalse(screen, screen.contains("A new version is downloading"));
+        assertFalse(Setting.getInstance().isShowMessage(1));
+    }
+
+    @Test
+    public void sessionUpkeepSyncsFriendsUploadsInstanceIdShowsBadgeAndLogsOutBanned() throws Exception {
+        run("tap showFavorite", "tap loginWithFacebook",
+                "answer ok id=300000000000000001 name=Quang+Do email=quang.do@example.com friends=100000000000000001,100000000000000003",
+                "wait");
+        assertTrue(Setting.getInstance().isLogged());
+        call("follow", "100000000000000002", "300000000000000001", "true");
+        String screen = run("close", "launch", "wait");
+        assertEquals(2, Setting.getInstance().getAccountFriendNumber());
+        assertTrue(call("getAccount", "300000000000000001"), call("getAccount", "300000000000000001")
+                .contains("\"instanceId\":\"" + Setting.getInstance().getInstanceId() + "\""));
+        assertTrue(screen, screen.contains("[numberOfNotification] 1"));
+        ban("300000000000000001");
+        screen = run("tap showAudioList", "back", "wait");
+        assertTrue(screen, screen.contains("[message] This account is banned"));
+        assertFalse(Setting.getInstance().isLogged());
+    }
+
+    /** Another user's call to the service. */
+    private String call(String method, String... args) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < args.length; i++) body.append(i == 0 ? "" : "&").append("a").append(i).append('=').append(args[i]);
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/api/" + method).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes());
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes());
+        }
+    }
+
+    /** The service's staff ban the account. */
+    private void ban(String id) throws Exception {
+        java.lang.reflect.Field f = KaraokeServer.class.getDeclaredField("service");
+        f.setAccessible(true);
+        Object service = f.get(server);
+        f = service.getClass().getDeclaredField("accounts");
+        f.setAccessible(true);
+        Object acc = ((java.util.Map<?, ?>) f.get(service)).get(id);
+        f = acc.getClass().getDeclaredField("banned");
+        f.setAccessible(true);
+        f.setBoolean(acc, true);
+    }
+
+    @Test
+    public void settingsFromToolbarChangeSettingAndShareOnFacebook() {
+        assertFalse(Setting.getInstance().isHighQuality());
+        String screen = run("menu home");
+        assertTrue(screen, screen.contains("== SettingActivity =="));
+        run("tap High quality audio");
+        assertTrue(Setting.getInstance().isHighQuality());
+        screen = run("tap Share the app on Facebook");
+        assertTrue(screen, screen.contains("waiting for another app"));
     }
 }

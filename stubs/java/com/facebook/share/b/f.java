@@ -11,6 +11,11 @@ public class f {
         this.contentUrl = contentUrl;
     }
 
+    /** The link (the share screen's input). */
+    public Uri a() {
+        return contentUrl;
+    }
+
     public static class a_2 {
 
         private Uri contentUrl;
