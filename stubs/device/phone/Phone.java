@@ -264,6 +264,16 @@ public class Phone {
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
         int[] results = new int[r.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        // the system's permission dialog answers the activity's request as another app does
+        for (int i = pending.size() - 1; i >= 0; i--) {
+            Request asked = pending.get(i);
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) continue;
+            pending.remove(i);
+            Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            shadowOf(asked.caller).receiveResult(asked.intent, Activity.RESULT_OK, data);
+            return;
+        }
         front().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
     }
 
@@ -290,26 +300,59 @@ public class Phone {
         }
     }
 
-    /** Feeds the microphone from a 16-bit PCM WAV file (then silence). */
+    /**
+     * Plays a 16-bit PCM WAV file into the microphone from now on, in real time (then silence): a
+     * recorder hears what plays while it records, and a read returns once its samples have sounded.
+     */
     public void microphone(File wav) {
         ByteBuffer pcm;
+        int rate;
         try (RandomAccessFile in = new RandomAccessFile(wav, "r")) {
             byte[] all = new byte[(int) in.length()];
             in.readFully(all);
+            rate = ByteBuffer.wrap(all, 24, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
             pcm = ByteBuffer.wrap(all, 44, all.length - 44).slice().order(ByteOrder.LITTLE_ENDIAN);
         } catch (java.io.IOException e) {
             throw new IllegalArgumentException(e);
         }
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        long start = System.nanoTime();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            private long cursor = -1; // the next sample the recorder hears, at its own rate
+
+            private int sample() {
+                int i = (int) (cursor++ * rate / record.getSampleRate());
+                return i < pcm.limit() / 2 ? pcm.getShort(2 * i) : 0;
+            }
+
+            private void hear(int samples) {
+                if (cursor < 0) cursor = (System.nanoTime() - start) * record.getSampleRate() / 1_000_000_000L;
+                long due = start + (cursor + samples) * 1_000_000_000L / record.getSampleRate();
+                long now;
+                while ((now = System.nanoTime()) < due) {
+                    try {
+                        Thread.sleep(Math.max(1, (due - now) / 1_000_000));
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
+            }
+
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) buffer[offset + i] = pcm.remaining() >= 2 ? pcm.getShort() : 0;
+                hear(size);
+                for (int i = 0; i < size; i++) buffer[offset + i] = (short) sample();
                 return size;
             }
 
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) buffer[offset + i] = pcm.hasRemaining() ? pcm.get() : 0;
+                hear(size / 2);
+                for (int i = 0; i + 1 < size; i += 2) {
+                    int v = sample();
+                    buffer[offset + i] = (byte) v;
+                    buffer[offset + i + 1] = (byte) (v >> 8);
+                }
                 return size;
             }
         });

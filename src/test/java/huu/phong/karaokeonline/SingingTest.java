@@ -1,0 +1,176 @@
+package huu.phong.karaokeonline;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import huu.phong.karaokeonline.activities.KaraokeActivity;
+import huu.phong.karaokeonline.api.KaraokeOnlineAPI;
+import huu.phong.karaokeonline.model.TextData;
+import phone.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The singing jobs: score, leaderboard, record, mix, upload and manage the recording. */
+public class SingingTest extends AppCase {
+
+    private static final String SIGN_IN = "answer ok id=200000000000000001 displayName=Hoa+Vu email=hoa.vu@example.com";
+
+    @Test
+    public void scoreMySinging() throws IOException {
+        run("search night", "row songs 0", "tap closeButton", "wait 300");
+        // the singer sings each lyric word in time with the song, and is silent between lines
+        long position = number(phone.screen(), "\\[seekBar\\] (\\d+) of");
+        File voice = sing(position, 10);
+        String screen = run("mic " + voice, "tap startMark", "grant", "wait 8000");
+        assertTrue(screen, screen.contains("[startMark] 00:0"));
+        screen = run("tap startMark", "wait 7000");
+        assertTrue(screen, screen.contains("Your score"));
+        assertTrue(screen, number(screen, "\\[totalScore\\] (\\d+)") >= 60);
+        // eight seconds of singing are not enough to upload
+        assertTrue(screen, screen.contains("[noMatchRequire] Songs shorter than 2 minutes cannot be uploaded"));
+        assertFalse(phone.find("uploadScore").isEnabled());
+    }
+
+    @Test
+    public void leaderBoardOfPlayingSong() {
+        String screen = run("tap bestScore");
+        assertTrue(screen, screen.contains("No song is playing"));
+        run("back");
+        // thirty more singers have scored the song: the board comes in pages of 25
+        KaraokeOnlineAPI api = KaraokeOnlineAPI.getInstance();
+        for (int i = 0; i < 30; i++) {
+            api.createAccount("3000000000000000" + (10 + i), "Singer " + i, "", "", "", false, "", "", "");
+            api.uploadScore("3000000000000000" + (10 + i), "1001", 10 + i);
+        }
+        screen = run("search night", "row songs 0", "tap closeButton", "tap bestScore", "wait");
+        assertTrue(screen, screen.contains("[scoreView] list of 25"));
+        assertTrue(screen, screen.contains("row 0: [numberText] 1 | [accountName] Lan Tran | [score] 92"));
+        screen = run("row scoreView 24", "wait");
+        assertTrue(screen, screen.contains("[scoreView] list of 33"));
+        screen = run("tap Friends", "wait");
+        assertTrue(screen, screen.contains("Log in to see your friends' scores"));
+        screen = run("tap World", "row scoreView 1", "wait");
+        assertTrue(screen, screen.startsWith("== AuthorActivity =="));
+        assertTrue(screen, screen.contains("[accountName] Minh Pham"));
+    }
+
+    @Test
+    public void recordMySinging() throws IOException {
+        run("search night", "row songs 0", "tap closeButton");
+        String screen = run("mic " + sing(0, 10), "tap startRecord", "grant", "grant", "wait 3000");
+        assertTrue(screen, screen.contains("[recordPosition] 00:0"));
+        screen = run("tap startRecord", "wait");
+        assertTrue(screen, screen.contains("[mixAudio] Mix"));
+        assertTrue(screen, screen.contains("[hideMixerButton] Skip"));
+        // the voice was encoded to mp3 while it was sung
+        File voice = new File(phone.front().getFilesDir(), "voice.mp3");
+        double seconds = probe(voice);
+        assertTrue(seconds + " s", seconds > 2.5 && seconds < 5);
+        // under a minute it cannot be uploaded
+        screen = run("tap uploadAudio");
+        assertTrue(screen, screen.contains("A recording must be at least one minute long to upload"));
+    }
+
+    @Test
+    public void mixTheRecordingWithTheBeat() throws IOException {
+        run("search night", "row songs 0", "tap closeButton");
+        run("mic " + sing(0, 10), "tap startRecord", "grant", "grant", "wait 3000", "tap startRecord", "wait");
+        String screen = run("tap mixAudio", "wait");
+        // ffmpeg came from the service, and the mix of voice and beat plays in the dialog
+        assertTrue(new File(phone.front().getFilesDir(), "ffmpeg").canExecute());
+        File[] mixed = audioFolder().listFiles((dir, name) -> name.startsWith("Night train home_") && name.endsWith(".mp3"));
+        assertEquals(1, mixed.length);
+        assertTrue(screen, screen.contains("[recordTitle] Night train home"));
+        assertTrue(screen, screen.contains("[endTime] 00:0"));
+        assertTrue(probe(mixed[0]) > 2.5);
+        screen = run("wait 2000");
+        assertTrue(screen, number(screen, "\\[startTime\\] 00:0(\\d)") >= 1);
+        // mix again: the mixed file goes and the mixer comes back; skip mixing keeps the voice alone
+        screen = run("tap remixAudio");
+        assertFalse(mixed[0].exists());
+        assertTrue(screen, screen.contains("[mixAudio] Mix"));
+        run("tap hideMixerButton");
+        assertEquals(new File(phone.front().getFilesDir(), "voice.mp3").length(), mixed[0].length());
+    }
+
+    @Test
+    public void manageTheRecordingFile() throws IOException {
+        run("search night", "row songs 0", "tap closeButton");
+        run("mic " + sing(0, 10), "tap startRecord", "grant", "grant", "wait 3000", "tap startRecord", "wait", "tap hideMixerButton");
+        File file = audioFolder().listFiles()[0];
+        String screen = run("tap shareAudio");
+        Phone.Request share = phone.pending.get(0);
+        Intent send = share.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals("huu.phong.karaokeonline.provider", stream.getAuthority());
+        run("answer cancel");
+        screen = run("tap fileLocation");
+        assertTrue(screen, screen.contains("No file manager found"));
+        screen = run("tap deleteAudio");
+        assertTrue(screen, screen.contains("Do you want to delete it?"));
+        run("tap " + phone.front().getString(android.R.string.yes));
+        assertFalse(file.exists());
+    }
+
+    // ---- the singer
+
+    private long number(String screen, String pattern) {
+        Matcher m = Pattern.compile(pattern).matcher(screen);
+        assertTrue(screen, m.find());
+        return Long.parseLong(m.group(1));
+    }
+
+    /**
+     * A 44.1 kHz WAV of a 150 Hz voice sung over each lyric word of the playing song (its tick and
+     * length), the song being at the given position when the file starts to play.
+     */
+    private File sing(long position, int seconds) throws IOException {
+        List<TextData> words = ((KaraokeActivity) phone.front()).getLyric().getTextData();
+        int rate = 44100;
+        ByteBuffer pcm = ByteBuffer.allocate(seconds * rate * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < seconds * rate; i++) {
+            long ms = position + i * 1000L / rate;
+            boolean singing = false;
+            for (TextData w : words) singing |= w.tick <= ms && ms < w.tick + w.diff;
+            pcm.putShort((short) (singing ? 6000 * Math.sin(2 * Math.PI * 150 * i / rate) : 0));
+        }
+        File wav = File.createTempFile("voice", ".wav");
+        wav.deleteOnExit();
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36 + pcm.capacity()).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2)
+                .putShort((short) 16).put("data".getBytes()).putInt(pcm.capacity());
+        try (FileOutputStream out = new FileOutputStream(wav)) {
+            out.write(header.array());
+            out.write(pcm.array());
+        }
+        return wav;
+    }
+
+    private static File audioFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "KaraokeOnline/Audio");
+    }
+
+    /** The length in seconds of a media file, read by ffprobe. */
+    private static double probe(File media) throws IOException {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                "-of", "default=nw=1:nk=1", media.getPath()).redirectErrorStream(true).start();
+        return Double.parseDouble(new String(p.getInputStream().readAllBytes()).trim());
+    }
+}
