@@ -5,24 +5,22 @@ import com.bumptech.glide.Glide;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.URI;
 
 import phone.Phone;
 import stubserver.KaraokeServer;
 
 /** Each test: a fresh stand-in service, then the app started from its launcher on the stand-in phone. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public abstract class AppCase {
     protected KaraokeServer server;
     protected Phone phone;
 
     @Before
     public void startApp() {
-        server = KaraokeServer.start(0, new File("stubs/server/data"));
-        System.setProperty("karaoke.server", server.url());
-        System.setProperty("karaoke.download", server.url());
+        server = KaraokeServer.start(URI.create(System.getProperty("karaoke.server")).getPort(), new File("stubs/server/data"));
         phone = new Phone();
         phone.launch();
     }
