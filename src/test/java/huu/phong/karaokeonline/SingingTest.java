@@ -139,6 +139,7 @@ public class SingingTest extends AppCase {
         Record record = new Record();
         record.local = true;
         record.voice = voice.getPath();
+        audioFolder().mkdirs();
         record.link = new File(audioFolder(), "Night train home_1.mp3").getPath();
         record.title = "Night Train Home";
         record.songId = 1001;
@@ -151,11 +152,11 @@ public class SingingTest extends AppCase {
         // the service holds the file that was put, and the record
         String found = KaraokeOnlineAPI.getInstance().getRecord("200000000000000001", "1001", "");
         assertTrue(found, found.contains("Hoa Vu"));
-        screen = run("tap Open", "wait");
-        assertTrue(screen, screen.startsWith("== RecordPlayerActivity =="));
         // a second upload of the same song asks first
-        screen = run("back", "tap uploadAudio", "wait");
+        screen = run("tap uploadAudio", "wait");
         assertTrue(screen, screen.contains("Do you want to replace the uploaded recording?"));
+        screen = run("tap " + phone.front().getString(android.R.string.no), "tap Open", "wait");
+        assertTrue(screen, screen.startsWith("== RecordPlayerActivity =="));
     }
 
     // ---- the singer
