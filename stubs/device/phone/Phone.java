@@ -100,7 +100,7 @@ public class Phone {
         String arg = w.length > 1 ? line.trim().substring(w[0].length()).trim() : "";
         switch (w[0]) {
             case "tap": click(find(arg)); break;
-            case "row": row(w[1], Integer.parseInt(w[2])); break;
+            case "row": row(w[1], Integer.parseInt(w[2].split("\\s+")[0]), w[2].contains(" ") ? w[2].split("\\s+")[1] : null); break;
             case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "search": searchView().setQuery(arg, true); break;
             case "keys": searchView().setQuery(arg, false); break;
@@ -114,6 +114,8 @@ public class Phone {
             case "push": push(arg); break;
             case "mic": microphone(new File(arg)); break;
             case "shot": screenshot(new File(arg)); break;
+            case "put": put(new File(w[1]), w[2]); break;
+            case "open": start(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)), null, -1); break;
             case "screen": break;
             default: return "unknown command: " + w[0] + "\n";
         }
@@ -159,25 +161,36 @@ public class Phone {
         v.performClick();
     }
 
-    /** Taps a list row as a finger does: touch down and up at its centre. */
-    public void row(String list, int position) {
+    /** Taps a list row as a finger does: touch down and up at its centre, or at the centre of its view ID. */
+    public void row(String list, int position, String id) {
         RecyclerView rv = (RecyclerView) find(list);
         rv.scrollToPosition(position);
         settle(300);
         for (int i = 0; i < rv.getChildCount(); i++) {
             View child = rv.getChildAt(i);
             if (rv.getChildAdapterPosition(child) == position) {
-                touch(rv, child.getLeft() + child.getWidth() / 2f, child.getTop() + child.getHeight() / 2f);
+                View target = child;
+                if (id != null) target = child.findViewById(RuntimeEnvironment.getApplication().getResources()
+                        .getIdentifier(id, "id", RuntimeEnvironment.getApplication().getPackageName()));
+                if (target == null) throw new IllegalArgumentException("no " + id + " in row " + position);
+                int[] at = new int[2];
+                target.getLocationOnScreen(at);
+                touch(rv, at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f);
                 return;
             }
         }
         throw new IllegalArgumentException("no row " + position + " in " + list);
     }
 
+    /** Touches the screen at (x, y), delivered to target as the window would (in its own coordinates). */
     public void touch(View target, float x, float y) {
         long t = SystemClock.uptimeMillis();
+        int[] origin = new int[2];
+        target.getLocationOnScreen(origin);
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+        down.offsetLocation(-origin[0], -origin[1]);
+        up.offsetLocation(-origin[0], -origin[1]);
         target.dispatchTouchEvent(down);
         target.dispatchTouchEvent(up);
         down.recycle();
@@ -265,6 +278,23 @@ public class Phone {
         int[] results = new int[r.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         front().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        pending.removeIf(p -> PackageManager.ACTION_REQUEST_PERMISSIONS.equals(p.intent.getAction()));
+    }
+
+    /** Copies a file from the computer onto the phone's storage (DEST under the storage root), as over USB;
+     *  the phone's media scanner then knows an audio file's duration (ffprobe), as its decoder would. */
+    public void put(File source, String dest) {
+        File target = new File(android.os.Environment.getExternalStorageDirectory(), dest);
+        try {
+            target.getParentFile().mkdirs();
+            java.nio.file.Files.copy(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
+                DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(target)),
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION,
+                String.valueOf(duration(DataSource.toDataSource(target.getAbsolutePath()))));
     }
 
     /** Delivers a push message to the app's messaging service, as the push service would. */
