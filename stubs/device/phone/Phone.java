@@ -77,6 +77,8 @@ public class Phone {
     public Phone() {
         // The phone knows each media file's real length (ffprobe), as a real decoder would.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration(source), 0));
+        // The screen draws its frames as time passes: an endless animation must not run the clock ahead.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
 
     /** Starts the launcher activity that the manifest declares, as the home screen would. */

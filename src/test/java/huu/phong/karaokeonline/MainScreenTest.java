@@ -18,7 +18,7 @@ public class MainScreenTest extends AppCase {
 
     @Test
     public void lyricsFollowPlayback() {
-        String screen = run("search night", "row songs 0", "tap closeButton");
+        String screen = run("search night", "row songs 0", "tap closeButton", "wait 2000");
         assertTrue(screen, screen.contains("[lyricView] The night train carries me home"));
         screen = run("wait 12000");
         assertTrue(screen, screen.contains("[lyricView] I count the stations one by one"));
