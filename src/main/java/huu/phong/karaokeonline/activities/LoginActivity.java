@@ -198,16 +198,18 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
                             }
                         } else {
                             // A banned account has its instance id cleared on the server and is
-                            // signed out; the activity still finishes with RESULT_OK afterwards.
+                            // signed out; the activity stays open to show the message.
                             KaraokeOnlineAPI.getInstance().updateInstanceId(setting.getAccountId(), "");
                             logout();
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    accountCreating.setVisibility(View.GONE);
                                     Snackbar.a(container, R.string.account_banned, 0).c();
                                 }
                             });
+                            return;
                         }
                     }
                 } catch (Exception exception) {

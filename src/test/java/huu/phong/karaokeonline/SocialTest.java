@@ -1,0 +1,89 @@
+package huu.phong.karaokeonline;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import huu.phong.karaokeonline.setting.Setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The account and social jobs, from the app's start through the phone. */
+public class SocialTest extends AppCase {
+
+    static final String LAN = "100000000000000001", MINH = "100000000000000002", BANNED = "100000000000000005";
+    static final String HOA = "200000000000000009";
+
+    private String googleLogin(String id, String name) {
+        return run("tap loginWithGoogle", "answer ok id=" + id + " displayName=" + name.replace(' ', '+')
+                + " email=" + id + "@example.com", "wait");
+    }
+
+    /** What another person's own client asks the service (the same calls the app makes). */
+    private String service(String method, String... args) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < args.length; i++) {
+                body.append(i == 0 ? "" : "&").append('a').append(i).append('=')
+                        .append(URLEncoder.encode(args[i], StandardCharsets.UTF_8));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/" + method).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            assertEquals(method, 200, c.getResponseCode());
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private JsonObject account(String id) {
+        return JsonParser.parseString(service("getAccount", id)).getAsJsonObject();
+    }
+
+    @Test
+    public void googleLoginRegistersAccountAndReplaysTheGate() {
+        String screen = run("tap accountButton");
+        assertTrue(screen, screen.contains("== LoginActivity =="));
+        screen = googleLogin(HOA, "Hoa Vu");
+        assertTrue(screen, screen.contains("== AccountActivity =="));
+        assertTrue(screen, screen.contains("No notifications"));
+        assertEquals(HOA, Setting.getInstance().getAccountId());
+        JsonObject acc = account(HOA);
+        assertEquals("Hoa Vu", acc.get("fullName").getAsString());
+        // the new instance token went to the service through the messaging service's onNewToken
+        assertNotNull(Setting.getInstance().getInstanceId());
+        assertEquals(Setting.getInstance().getInstanceId(), acc.get("instanceId").getAsString());
+    }
+
+    @Test
+    public void facebookLoginBannedAndCancelled() {
+        String screen = run("tap accountButton", "tap loginWithGoogle", "answer cancel");
+        assertTrue(screen, screen.contains("Login failed"));
+        screen = googleLogin(BANNED, "Quang Vo");
+        assertTrue(screen, screen.contains("This account is banned"));
+        assertFalse(Setting.getInstance().isLogged());
+        screen = run("tap loginWithFacebook", "answer cancel");
+        assertTrue(screen, screen.contains("Login cancelled"));
+        screen = run("tap loginWithFacebook", "answer ok id=300000000000000007 name=Kim+Do email=kim.do@example.com"
+                + " gender=female link=http://127.0.0.1/fb/kim", "wait");
+        assertTrue(screen, screen.contains("== AccountActivity =="));
+        JsonObject acc = account("300000000000000007");
+        assertTrue(acc.get("facebookAccount").getAsBoolean());
+        assertEquals("http://127.0.0.1/fb/kim", acc.get("profile").getAsString());
+        assertTrue(Setting.getInstance().isFacebook());
+    }
+}
