@@ -86,4 +86,82 @@ public class SocialTest extends AppCase {
         assertEquals("http://127.0.0.1/fb/kim", acc.get("profile").getAsString());
         assertTrue(Setting.getInstance().isFacebook());
     }
+
+    @Test
+    public void logoutAndDisconnectClearTheAccount() {
+        run("tap accountButton");
+        googleLogin(HOA, "Hoa Vu");
+        assertNotNull(account(HOA).get("instanceId"));
+        String screen = run("tap logoutButton");
+        assertTrue(screen, screen.contains("Do you want to log out?"));
+        screen = run("tap OK", "wait");
+        assertTrue(screen, screen.contains("== KaraokeActivity =="));
+        assertFalse(Setting.getInstance().isLogged());
+        assertTrue(account(HOA).get("instanceId") == null);
+
+        run("tap accountButton", "tap loginWithFacebook", "answer ok id=300000000000000007 name=Kim+Do", "wait");
+        assertNotNull(com.facebook.a_2.a());
+        screen = run("menu revoke_action");
+        assertTrue(screen, screen.contains("Do you want to disconnect the app from your account?"));
+        screen = run("tap OK", "wait");
+        assertTrue(screen, screen.contains("== KaraokeActivity =="));
+        assertFalse(Setting.getInstance().isLogged());
+        assertNull(com.facebook.a_2.a());
+        assertTrue(account("300000000000000007").get("instanceId") == null);
+    }
+
+    /** A picture in the phone's storage, as the gallery would hand it over. */
+    private String picture(int width, int height) {
+        try {
+            java.io.File file = java.io.File.createTempFile("picture", ".png");
+            file.deleteOnExit();
+            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0xFF3366CC);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            }
+            return file.getPath();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static int[] imageSize(String url) {
+        try (java.io.InputStream in = new URL(url).openStream()) {
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(in);
+            return new int[]{image.getWidth(), image.getHeight()};
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    public void myProfileEditsAvatarAndCoverAndRefreshes() {
+        run("tap accountButton");
+        googleLogin(LAN, "Lan Tran");
+        String screen = run("tab tabs 0");
+        assertTrue(screen, screen.contains("[accountName] Lan Tran"));
+        assertTrue(screen, screen.contains("[numberOfFollowed] 2"));
+        assertTrue(screen, screen.contains("[numberOfRecord] 2"));
+        screen = run("tap numberOfRecord", "wait");
+        assertTrue(screen, screen.contains("[listRecord] list of 2"));
+        assertTrue(screen, screen.contains("Night Sky Letter"));
+
+        run("tab tabs 0", "tap editAvatar");
+        screen = run("answer ok data=" + picture(600, 500), "wait");
+        String avatar = account(LAN).get("avatar").getAsString();
+        assertTrue(avatar, avatar.matches(".*/avatars/.*\\.jpg\\?t=\\d+"));
+        assertEquals(avatar, Setting.getInstance().getAccountAvatar());
+        assertEquals(400, imageSize(avatar)[0]);
+        assertEquals(400, imageSize(avatar)[1]);
+        run("tap editCover", "answer ok data=" + picture(600, 500), "wait");
+        String cover = account(LAN).get("cover").getAsString();
+        assertTrue(cover, cover.matches(".*/covers/.*\\.jpg\\?t=\\d+"));
+        assertEquals(1080, imageSize(cover)[0]);
+        assertEquals(600, imageSize(cover)[1]);
+
+        service("follow", "100000000000000004", LAN, "true");
+        screen = run("refresh refreshList", "wait");
+        assertTrue(screen, screen.contains("[numberOfFollowed] 3"));
+    }
 }
