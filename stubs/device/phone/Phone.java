@@ -178,7 +178,10 @@ public class Phone {
         throw new IllegalArgumentException("no row " + position + " in " + list);
     }
 
-    /** Puts a finger on the view's centre, moves it by "DX DY" pixels in steps and lifts it, on the window. */
+    /**
+     * Puts a finger on the view's centre (or "DX DY X Y": X, Y pixels off it, where another view covers the
+     * centre), moves it by DX, DY pixels in steps and lifts it, on the window.
+     */
     public void drag(View v, String by) {
         String[] d = by.trim().split("\\s+");
         float dx = Float.parseFloat(d[0]), dy = Float.parseFloat(d[1]);
@@ -186,6 +189,10 @@ public class Phone {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        if (d.length > 3) {
+            x += Float.parseFloat(d[2]);
+            y += Float.parseFloat(d[3]);
+        }
         long t = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
         root.dispatchTouchEvent(e);
@@ -389,6 +396,7 @@ public class Phone {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
             last = now;
+            drawFrame();
             handleStarts();
             quiet = busy() ? 0 : quiet + 1;
             try {
@@ -399,6 +407,21 @@ public class Phone {
         }
         shadowOf(Looper.getMainLooper()).idle();
         handleStarts();
+    }
+
+    private Bitmap frame;
+    private long lastFrame;
+
+    /** The screen draws its next frame, as the display does (views that animate by scrolling move on). */
+    private void drawFrame() {
+        if (stack.isEmpty() || SystemClock.uptimeMillis() - lastFrame < 100) return;
+        lastFrame = SystemClock.uptimeMillis();
+        View decor = front().getWindow().getDecorView();
+        if (decor.getWidth() <= 0 || decor.getHeight() <= 0) return;
+        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+            frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new android.graphics.Canvas(frame));
     }
 
     private boolean busy() {

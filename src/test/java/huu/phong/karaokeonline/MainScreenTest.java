@@ -79,11 +79,13 @@ public class MainScreenTest extends AppCase {
 
     @Test
     public void playerControlsPauseSeekRelatedFullscreenMinimizeAndHide() {
-        run("search night", "row songs 0", "tap closeButton", "wait 1000", "tap togglePlay");
+        run("search night", "row songs 0", "tap closeButton", "wait 1000");
+        assertTrue(overlay().isMaximize());
+        run("tap togglePlay");
         String paused = seekBar(run("wait 1500"));
         assertEquals(paused, seekBar(run("wait 1500")));
         run("tap togglePlay");
-        String screen = run("drag seekBar 100 0");
+        String screen = run("drag seekBar 100 0 0 -5");
         assertTrue(screen, screen.contains("[lyricView] Soon I will see your smiling face")
                 || screen.contains("[lyricView] The night train carries me home again"));
         screen = run("row relatedSongs 0", "wait 2000");
@@ -95,6 +97,19 @@ public class MainScreenTest extends AppCase {
         assertTrue(overlay().isMinimize());
         run("drag viewHeader -700 0");
         assertEquals(View.INVISIBLE, overlay().getVisibility());
+    }
+
+    @Test
+    public void failedPlaybackShowsRetryThatPlays() {
+        run("search night");
+        int port = server.port();
+        server.stop();
+        String screen = run("row songs 0");
+        assertTrue(screen, screen.contains("mediaRetry"));
+        server = KaraokeServer.start(port, new File("stubs/server/data"));
+        screen = run("tap mediaRetry", "wait 1000");
+        assertTrue(screen, screen.contains("[lyricView] The night train carries me home"));
+        assertTrue(screen, screen.contains("[bestScore] 92"));
     }
 
     @Test
@@ -155,7 +170,7 @@ public class MainScreenTest extends AppCase {
         String screen = run("search night", "row songs 0");
         assertTrue(screen, screen.contains("[notifyTitle] Welcome"));
         assertTrue(screen, screen.contains("More songs"));
-        screen = run("tap closeButton", "wait 6000");
+        screen = run("tap closeButton", "wait 1000");
         assertFalse(screen, screen.contains("[notifyTitle]"));
         assertFalse(screen, screen.contains("A new version is downloading"));
         assertFalse(Setting.getInstance().isShowMessage(1));

@@ -188,6 +188,15 @@ public class t {
             loadControl.onPrepared();
         }
         Uri uri = mediaSource.uri;
+        if (uri == null) {
+            // like the real player, a source it cannot open fails on the playback side, not in the caller
+            synchronized (lock) {
+                if (gen == generation) {
+                    fail(new IllegalArgumentException("no media uri"));
+                }
+            }
+            return;
+        }
         String scheme = uri.getScheme();
         if ("http".equals(scheme) || "https".equals(scheme)) {
             File cached = mediaSource.dataSourceFactory.cache.read(uri.toString());

@@ -34,7 +34,9 @@ public class AdThread extends KaraokeThread {
 				mStatus = Status.FINISHED;
 				return;
 			}
-			mListener.onCompleted(Advertise.from(response));
+			final Advertise advertise = Advertise.from(response);
+			// the ad view loads its images with Glide, which must be called on the main thread
+			mContext.runOnUiThread(new Runnable() { public void run() { mListener.onCompleted(advertise); } });
 		} catch (Exception ex) {
 			System.out.println("there is an error during get ad");
 			mListener.onFailed();
