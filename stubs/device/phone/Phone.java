@@ -101,6 +101,7 @@ public class Phone {
         switch (w[0]) {
             case "tap": click(find(arg)); break;
             case "row": row(w[1], Integer.parseInt(w[2])); break;
+            case "scroll": ((RecyclerView) find(w[1])).scrollToPosition(Integer.parseInt(w[2])); break;
             case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "search": searchView().setQuery(arg, true); break;
             case "keys": searchView().setQuery(arg, false); break;

@@ -60,7 +60,7 @@ public class SingingTest extends AppCase {
         screen = run("search night", "row songs 0", "tap closeButton", "tap bestScore", "wait");
         assertTrue(screen, number(screen, "\\[scoreView\\] list of (\\d+)") < 33);
         assertTrue(screen, screen.contains("row 0: [numberText] 1 | [accountName] Lan Tran | [score] 92"));
-        screen = run("row scoreView 24", "wait");
+        screen = run("scroll scoreView 24", "wait");
         assertTrue(screen, screen.contains("[scoreView] list of 33"));
         screen = run("tap Friends", "wait");
         assertTrue(screen, screen.contains("Log in to see your friends' scores"));
@@ -178,7 +178,7 @@ public class SingingTest extends AppCase {
         for (int i = 0; i < seconds * rate; i++) {
             long ms = position + i * 1000L / rate;
             boolean singing = false;
-            for (TextData w : words) singing |= w.tick <= ms && ms < w.tick + w.diff;
+            for (TextData w : words) singing |= w.tick <= ms && ms <= w.tick + w.diff;
             pcm.putShort((short) (singing ? 6000 * Math.sin(2 * Math.PI * 150 * i / rate) : 0));
         }
         File wav = File.createTempFile("voice", ".wav");
