@@ -11,6 +11,10 @@ public class f {
         this.contentUrl = contentUrl;
     }
 
+    public Uri getContentUrl() {
+        return contentUrl;
+    }
+
     public static class a_2 {
 
         private Uri contentUrl;
