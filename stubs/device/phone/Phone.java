@@ -174,7 +174,7 @@ public class Phone {
                 View target = child;
                 if (id != null) target = child.findViewById(RuntimeEnvironment.getApplication().getResources()
                         .getIdentifier(id, "id", RuntimeEnvironment.getApplication().getPackageName()));
-                if (target == null) throw new IllegalArgumentException("no " + id + " in row " + position);
+                if (target == null || !target.isShown()) throw new IllegalArgumentException("no " + id + " shown in row " + position);
                 int[] at = new int[2];
                 target.getLocationOnScreen(at);
                 touch(rv, at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f);
