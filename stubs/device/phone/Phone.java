@@ -73,6 +73,7 @@ public class Phone {
     private final Map<Activity, Request> startedForResult = new HashMap<>();
     public final List<Request> pending = new ArrayList<>();
     private Toast lastToast;
+    private long lastTouch = -1000;
 
     public Phone() {
         // The phone knows each media file's real length (ffprobe), as a real decoder would.
@@ -102,6 +103,7 @@ public class Phone {
         String arg = w.length > 1 ? line.trim().substring(w[0].length()).trim() : "";
         switch (w[0]) {
             case "tap": click(find(arg)); break;
+            case "scroll": ((RecyclerView) find(w[1])).scrollToPosition(Integer.parseInt(w[2])); break;
             case "row": row(w[1], Integer.parseInt(w[2].split("\\s+")[0]), w[2].contains(" ") ? w[2].split("\\s+")[1] : null); break;
             case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "search": searchView().setQuery(arg, true); break;
@@ -186,7 +188,9 @@ public class Phone {
 
     /** Touches the screen at (x, y), delivered to target as the window would (in its own coordinates). */
     public void touch(View target, float x, float y) {
-        long t = SystemClock.uptimeMillis();
+        // a person's taps are at least a moment apart (not a double tap)
+        pass(Math.max(0, lastTouch + 400 - SystemClock.uptimeMillis()));
+        long t = lastTouch = SystemClock.uptimeMillis();
         int[] origin = new int[2];
         target.getLocationOnScreen(origin);
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
