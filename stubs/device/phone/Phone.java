@@ -133,11 +133,25 @@ public class Phone {
         View root = window();
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
-        View v = id != 0 ? root.findViewById(id) : null;
+        View v = id != 0 ? shownById(root, id) : null;
+        if (v == null && id != 0) v = root.findViewById(id);
         if (v == null && id != 0 && !stack.isEmpty()) v = front().findViewById(id);
         if (v == null) v = byText(root, name);
         if (v == null) throw new IllegalArgumentException("no view " + name + " on screen");
         return v;
+    }
+
+    /** The shown view with that id (another page's or a hidden one's comes only after). */
+    private View shownById(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shownById(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private View byText(View v, String text) {
