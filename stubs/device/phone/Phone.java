@@ -73,6 +73,7 @@ public class Phone {
     private final Map<Activity, Request> startedForResult = new HashMap<>();
     public final List<Request> pending = new ArrayList<>();
     private Toast lastToast;
+    private long lastTouch = -1000;
 
     public Phone() {
         // The phone knows each media file's real length (ffprobe), as a real decoder would.
@@ -102,10 +103,10 @@ public class Phone {
         String arg = w.length > 1 ? line.trim().substring(w[0].length()).trim() : "";
         switch (w[0]) {
             case "tap": click(find(arg)); break;
+            case "scroll": ((RecyclerView) find(w[1])).scrollToPosition(Integer.parseInt(w[2])); break;
             case "row": row(w[1], Integer.parseInt(w[2].split("\\s+")[0]), w[2].contains(" ") ? w[2].split("\\s+")[1] : null); break;
             case "drag": drag(find(w[1]), w[2]); break;
             case "tab": click(((ViewGroup) find(w[1])).getChildAt(Integer.parseInt(w[2]))); break;
-            case "scroll": ((RecyclerView) find(w[1])).scrollToPosition(Integer.parseInt(w[2])); break;
             case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "search": searchView().setQuery(arg, true); break;
             case "keys": searchView().setQuery(arg, false); break;
@@ -137,11 +138,25 @@ public class Phone {
         View root = window();
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
-        View v = id != 0 ? root.findViewById(id) : null;
+        View v = id != 0 ? shownById(root, id) : null;
+        if (v == null && id != 0) v = root.findViewById(id);
         if (v == null && id != 0 && !stack.isEmpty()) v = front().findViewById(id);
         if (v == null) v = byText(root, name);
         if (v == null) throw new IllegalArgumentException("no view " + name + " on screen");
         return v;
+    }
+
+    /** The shown view with that id (another page's or a hidden one's comes only after). */
+    private View shownById(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shownById(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private View byText(View v, String text) {
@@ -180,7 +195,7 @@ public class Phone {
                 View target = child;
                 if (id != null) target = child.findViewById(RuntimeEnvironment.getApplication().getResources()
                         .getIdentifier(id, "id", RuntimeEnvironment.getApplication().getPackageName()));
-                if (target == null) throw new IllegalArgumentException("no " + id + " in row " + position);
+                if (target == null || !target.isShown()) throw new IllegalArgumentException("no " + id + " shown in row " + position);
                 int[] at = new int[2];
                 target.getLocationOnScreen(at);
                 touch(rv, at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f);
@@ -240,7 +255,9 @@ public class Phone {
 
     /** Touches the screen at (x, y), delivered to target as the window would (in its own coordinates). */
     public void touch(View target, float x, float y) {
-        long t = SystemClock.uptimeMillis();
+        // a person's taps are at least a moment apart (not a double tap)
+        pass(Math.max(0, lastTouch + 400 - SystemClock.uptimeMillis()));
+        long t = lastTouch = SystemClock.uptimeMillis();
         int[] origin = new int[2];
         target.getLocationOnScreen(origin);
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
