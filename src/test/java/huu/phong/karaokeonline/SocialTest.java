@@ -160,8 +160,36 @@ public class SocialTest extends AppCase {
         assertEquals(1080, imageSize(cover)[0]);
         assertEquals(600, imageSize(cover)[1]);
 
+        screen = run("tap numberOfFollowed");
+        assertTrue(screen, screen.contains("You cannot follow your own account"));
         service("follow", "100000000000000004", LAN, "true");
         screen = run("refresh refreshList", "wait");
         assertTrue(screen, screen.contains("[numberOfFollowed] 3"));
+    }
+
+    @Test
+    public void anotherUsersProfileFollowReportAndMessage() {
+        String screen = run("tap showAudioList", "row audioList 0", "tap gotoAuthor", "wait");
+        assertTrue(screen, screen.contains("== AuthorActivity =="));
+        assertTrue(screen, screen.contains("[accountName] Lan Tran"));
+        assertTrue(screen, screen.contains("[numberOfFollowed] 2"));
+        screen = run("tap numberOfFollowed");
+        assertTrue(screen, screen.contains("== LoginActivity =="));
+        screen = googleLogin(HOA, "Hoa Vu");
+        assertTrue(screen, screen.contains("== AuthorActivity =="));
+        assertTrue(screen, screen.contains("[numberOfFollowed] 3"));
+        assertTrue(screen, screen.contains("You now follow Lan Tran"));
+        assertTrue(service("getRelation", LAN, HOA).contains("\"followed\":true"));
+        screen = run("tap numberOfFollowed", "wait");
+        assertTrue(screen, screen.contains("[numberOfFollowed] 2"));
+        assertTrue(service("getRelation", LAN, HOA).contains("\"followed\":false"));
+
+        run("menu report_action");
+        screen = run("tap OK", "wait");
+        assertTrue(screen, screen.contains("Account reported"));
+        screen = run("tap sendMessage", "wait");
+        assertTrue(screen, screen.contains("== MessageActivity =="));
+        assertTrue(screen, screen.contains("Lan Tran"));
+        assertTrue(screen, screen.contains("No messages"));
     }
 }

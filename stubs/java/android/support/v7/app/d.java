@@ -111,8 +111,10 @@ public class d extends Activity {
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        if (mActionBar != null) {
+        // as the toolbar's window title: a title the app set on the action bar stays
+        if (mActionBar != null && !mActionBar.mTitleSet) {
             mActionBar.a(title);
+            mActionBar.mTitleSet = false;
         }
     }
 
@@ -124,6 +126,7 @@ public class d extends Activity {
         private final Toolbar mToolbar;
         private CharSequence mTitle;
         private boolean mShowTitle = true;
+        private boolean mTitleSet;
 
         SupportActionBar(Toolbar toolbar) {
             mToolbar = toolbar;
@@ -132,6 +135,7 @@ public class d extends Activity {
 
         /** Sets the title. */
         public void a(CharSequence title) {
+            mTitleSet = true;
             mTitle = title;
             if (mShowTitle) {
                 mToolbar.setTitle(title);
