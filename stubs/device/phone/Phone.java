@@ -101,6 +101,7 @@ public class Phone {
         switch (w[0]) {
             case "tap": click(find(arg)); break;
             case "row": row(w[1], Integer.parseInt(w[2])); break;
+            case "scroll": scroll(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1); break;
             case "tab": click(((ViewGroup) find(w[1])).getChildAt(Integer.parseInt(w[2]))); break;
             case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "search": searchView().setQuery(arg, true); break;
@@ -128,11 +129,34 @@ public class Phone {
         View root = window();
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
-        View v = id != 0 ? root.findViewById(id) : null;
+        View v = id != 0 ? shown(root, id) : null;
+        if (v == null && id != 0) v = root.findViewById(id);
         if (v == null && id != 0 && !stack.isEmpty()) v = front().findViewById(id);
         if (v == null) v = byText(root, name);
         if (v == null) throw new IllegalArgumentException("no view " + name + " on screen");
         return v;
+    }
+
+    /** The view with that id that is on screen (pages and tabs may hold hidden ones with the same id). */
+    private View shown(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shown(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Swipes the list ID on by a screen, N times (back when N is negative), as a finger does. */
+    public void scroll(String list, int screens) {
+        RecyclerView rv = (RecyclerView) find(list);
+        for (int i = 0; i < Math.abs(screens); i++) {
+            rv.scrollBy(0, screens < 0 ? -rv.getHeight() : rv.getHeight());
+            settle(300);
+        }
     }
 
     private View byText(View v, String text) {

@@ -50,6 +50,22 @@ public class SocialTest extends AppCase {
         }
     }
 
+    /** Another person signs up with their own client. */
+    private void signUp(String id, String name) {
+        service("createAccount", id, name, "", "", "", "false", "", "", "");
+    }
+
+    /** A push of a chat message as the service sends it for a message it holds. */
+    private String pushOf(String messageJson) {
+        JsonObject m = JsonParser.parseString(messageJson).getAsJsonObject();
+        StringBuilder sb = new StringBuilder("push action=20");
+        for (String key : new String[]{"messageId", "fromAccount", "toAccount", "name", "avatar", "message", "type",
+                "width", "height", "addedTime", "seen"}) {
+            sb.append(' ').append(key).append('=').append(m.get(key).getAsString().replace(' ', '+'));
+        }
+        return sb.toString();
+    }
+
     private JsonObject account(String id) {
         return JsonParser.parseString(service("getAccount", id)).getAsJsonObject();
     }
@@ -191,5 +207,38 @@ public class SocialTest extends AppCase {
         assertTrue(screen, screen.contains("== MessageActivity =="));
         assertTrue(screen, screen.contains("Lan Tran"));
         assertTrue(screen, screen.contains("No messages"));
+    }
+
+    @Test
+    public void inboxPagesRefreshesAndBumpsIncoming() {
+        signUp(HOA, "Hoa Vu");
+        for (int i = 10; i < 36; i++) {
+            signUp("4000000000000000" + i, "Friend " + i);
+            service("sendMessage", "4000000000000000" + i, HOA, "hi from " + i, "0", "0", "0");
+        }
+        run("tap accountButton");
+        googleLogin(HOA, "Hoa Vu");
+        String screen = run("tab tabs 2");
+        assertTrue(screen, screen.contains("[numberOfMessage] 9+"));
+        assertTrue(screen, screen.contains("[listFriend] list of 25"));
+        assertTrue(screen, screen.contains("row 0: [accountName] Friend 35 | [lastMessage] hi from 35 | [numberOfMessage] 1"));
+        screen = run("scroll listFriend 8", "wait");
+        assertTrue(screen, screen.contains("[listFriend] list of 26"));
+        assertTrue(screen, screen.contains("[accountName] Friend 10 | [lastMessage] hi from 10"));
+
+        screen = run(pushOf(service("sendMessage", LAN, HOA, "are you there", "0", "0", "0")));
+        // a message from someone not in the list waits for the next load
+        assertTrue(screen, screen.contains("[listFriend] list of 26"));
+        screen = run(pushOf(service("sendMessage", "400000000000000020", HOA, "me again", "0", "0", "0")), "scroll listFriend -8");
+        assertTrue(screen, screen.contains("row 0: [accountName] Friend 20 | [lastMessage] me again | [numberOfMessage] 2"));
+        screen = run("refresh refreshList", "wait");
+        assertTrue(screen, screen.contains("[listFriend] list of 25"));
+        assertTrue(screen, screen.contains("row 0: [accountName] Friend 20 | [lastMessage] me again | [numberOfMessage] 2"));
+        assertTrue(screen, screen.contains("row 1: [accountName] Lan Tran | [lastMessage] are you there | [numberOfMessage] 1"));
+
+        screen = run("row listFriend 0", "wait");
+        assertTrue(screen, screen.contains("== MessageActivity =="));
+        assertTrue(screen, screen.contains("Friend 20"));
+        assertTrue(screen, screen.contains("me again"));
     }
 }
