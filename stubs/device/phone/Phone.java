@@ -286,6 +286,8 @@ public class Phone {
     public void permissions(boolean grant) {
         ShadowActivity.PermissionsRequest r = shadowOf(front()).getLastRequestedPermission();
         if (r == null) throw new IllegalStateException("no permission asked");
+        // the system's permission dialog is answered here, not by "answer"
+        pending.removeIf(p -> PackageManager.ACTION_REQUEST_PERMISSIONS.equals(p.intent.getAction()));
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
         int[] results = new int[r.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);

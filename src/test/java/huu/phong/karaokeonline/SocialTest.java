@@ -241,4 +241,47 @@ public class SocialTest extends AppCase {
         assertTrue(screen, screen.contains("Friend 20"));
         assertTrue(screen, screen.contains("me again"));
     }
+
+    /** A typing push (10 start, 11 stop) from a friend, as the service relays it. */
+    private String typingPush(String from, String to, int type) {
+        return "push action=20 messageId=0 fromAccount=" + from + " toAccount=" + to + " name=x avatar=x message=x type="
+                + type + " width=0 height=0 addedTime=" + System.currentTimeMillis() + " seen=0";
+    }
+
+    @Test
+    public void chatPagesSendsTextStickerPhotoAndTakesPushes() {
+        signUp(HOA, "Hoa Vu");
+        for (int i = 1; i <= 30; i++) service("sendMessage", LAN, HOA, "m" + i, "0", "0", "0");
+        run("tap accountButton");
+        googleLogin(HOA, "Hoa Vu");
+        String screen = run("tab tabs 2", "row listFriend 0", "wait");
+        assertTrue(screen, screen.contains("[AppCompatTextView] Lan Tran"));
+        assertTrue(screen, screen.contains("[listMessage] list of 25 |   row 0: [message] m30"));
+        screen = run("scroll listMessage 3", "wait");
+        assertTrue(screen, screen.contains("[listMessage] list of 30"));
+        assertTrue(screen, screen.contains("[message] m1"));
+
+        screen = run("scroll listMessage -6", "type messageContent hello", "tap sendMessage", "wait");
+        assertTrue(screen, screen.contains("row 0: [listMessage] list of 1 |   row 0: [message] hello"));
+        run("tap sendMessage", "row listSticker 2", "wait");
+        run("tap selectPhoto", "tap From the gallery", "grant", "answer ok data=" + picture(800, 600), "wait");
+        String held = service("getMessage", HOA, LAN, "");
+        JsonObject photo = JsonParser.parseString(held).getAsJsonObject().getAsJsonArray("messages").get(0).getAsJsonObject();
+        JsonObject sticker = JsonParser.parseString(held).getAsJsonObject().getAsJsonArray("messages").get(1).getAsJsonObject();
+        assertEquals(1, photo.get("type").getAsInt());
+        assertEquals(800, imageSize(photo.get("message").getAsString())[0]);
+        assertEquals(3, sticker.get("type").getAsInt());
+        assertTrue(sticker.get("message").getAsString().endsWith("/img/sticker/1003.png"));
+        assertTrue(held.contains("\"message\":\"hello\",\"type\":0"));
+
+        screen = run(typingPush(LAN, HOA, 10));
+        assertTrue(screen, screen.contains("[listMessage] list of 3"));
+        screen = run(typingPush(LAN, HOA, 11));
+        assertTrue(screen, screen.contains("[listMessage] list of 2"));
+        screen = run(pushOf(service("sendMessage", LAN, HOA, "nice photo", "0", "0", "0")));
+        assertTrue(screen, screen.contains("row 0: [listMessage] list of 1 |   row 0: [message] nice photo"));
+        screen = run("back");
+        assertTrue(screen, screen.contains("== AccountActivity =="));
+        assertEquals(0, account(HOA).get("numberOfMessage").getAsInt());
+    }
 }
