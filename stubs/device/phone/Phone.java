@@ -239,7 +239,7 @@ public class Phone {
             }
         }
         MenuItem item = toolbar == null ? null : toolbar.getMenu().findItem(id);
-        if (item == null) throw new IllegalArgumentException("no menu item " + name);
+        if (item == null || !item.isVisible()) throw new IllegalArgumentException("no menu item " + name);
         toolbar.getMenu().performIdentifierAction(id, 0);
     }
 

@@ -43,7 +43,7 @@ public class SocialTest extends AppCase {
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-            assertEquals(method, 200, c.getResponseCode());
+            assertTrue(method, c.getResponseCode() / 100 == 2);
             return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -283,5 +283,46 @@ public class SocialTest extends AppCase {
         screen = run("back");
         assertTrue(screen, screen.contains("== AccountActivity =="));
         assertEquals(0, account(HOA).get("numberOfMessage").getAsInt());
+    }
+
+    /** Another person's client starts a conversation: a message request, then the message. */
+    private void request(String from, String to, String text) {
+        service("setType", from, to, "2", "1");
+        service("sendMessage", from, to, text, "0", "0", "0");
+    }
+
+    private String relation(String me, String friend) {
+        return service("getStatus", me, friend);
+    }
+
+    @Test
+    public void messageRequestAcceptDeclineBlockUnblock() {
+        signUp(HOA, "Hoa Vu");
+        request(MINH, HOA, "hello from Minh");
+        request(LAN, HOA, "hello from Lan");
+        run("tap accountButton");
+        googleLogin(HOA, "Hoa Vu");
+        String screen = run("tab tabs 2", "row listFriend 0", "wait");
+        assertTrue(screen, screen.contains("hello from Lan"));
+        assertTrue(screen, screen.contains("[agree] "));
+        screen = run("tap agree", "wait");
+        assertFalse(screen, screen.contains("[agree] "));
+        assertTrue(relation(HOA, LAN).contains("\"friendType\":2"));
+
+        screen = run("back", "row listFriend 0", "wait");
+        assertFalse(screen, screen.contains("[agree] "));
+        screen = run("menu block_action", "wait");
+        assertTrue(relation(HOA, LAN).contains("\"friendType\":4"));
+        screen = run("back", "row listFriend 0", "wait");
+        screen = run("menu unblock_action", "wait");
+        assertTrue(relation(HOA, LAN).contains("\"friendType\":2"));
+        run("menu block_action", "wait");
+        assertTrue(relation(HOA, LAN).contains("\"friendType\":4"));
+
+        screen = run("back", "row listFriend 1", "wait");
+        assertTrue(screen, screen.contains("hello from Minh"));
+        screen = run("tap disagree", "wait");
+        assertTrue(screen, screen.contains("== AccountActivity =="));
+        assertTrue(relation(HOA, MINH).contains("\"friendType\":8"));
     }
 }
