@@ -106,6 +106,7 @@ public class Phone {
             case "scroll": ((RecyclerView) find(w[1])).scrollToPosition(Integer.parseInt(w[2])); break;
             case "row": row(w[1], Integer.parseInt(w[2].split("\\s+")[0]), w[2].contains(" ") ? w[2].split("\\s+")[1] : null); break;
             case "drag": drag(find(w[1]), w[2]); break;
+            case "swipe": swipe(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1); break;
             case "tab": click(((ViewGroup) find(w[1])).getChildAt(Integer.parseInt(w[2]))); break;
             case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "search": searchView().setQuery(arg, true); break;
@@ -157,6 +158,15 @@ public class Phone {
             }
         }
         return null;
+    }
+
+    /** Swipes the list ID on by a screen, N times (back when N is negative), as a finger does. */
+    public void swipe(String list, int screens) {
+        RecyclerView rv = (RecyclerView) find(list);
+        for (int i = 0; i < Math.abs(screens); i++) {
+            rv.scrollBy(0, screens < 0 ? -rv.getHeight() : rv.getHeight());
+            settle(300);
+        }
     }
 
     private View byText(View v, String text) {
@@ -300,7 +310,7 @@ public class Phone {
             }
         }
         MenuItem item = toolbar == null ? null : toolbar.getMenu().findItem(id);
-        if (item == null) throw new IllegalArgumentException("no menu item " + name);
+        if (item == null || !item.isVisible()) throw new IllegalArgumentException("no menu item " + name);
         toolbar.getMenu().performIdentifierAction(id, 0);
     }
 
@@ -347,6 +357,8 @@ public class Phone {
     public void permissions(boolean grant) {
         ShadowActivity.PermissionsRequest r = shadowOf(front()).getLastRequestedPermission();
         if (r == null) throw new IllegalStateException("no permission asked");
+        // the system's permission dialog is answered here, not by "answer"
+        pending.removeIf(p -> PackageManager.ACTION_REQUEST_PERMISSIONS.equals(p.intent.getAction()));
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
         int[] results = new int[r.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);

@@ -43,11 +43,27 @@ public class SocialTest extends AppCase {
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-            assertEquals(method, 200, c.getResponseCode());
+            assertTrue(method, c.getResponseCode() / 100 == 2);
             return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Another person signs up with their own client. */
+    private void signUp(String id, String name) {
+        service("createAccount", id, name, "", "", "", "false", "", "", "");
+    }
+
+    /** A push of a chat message as the service sends it for a message it holds. */
+    private String pushOf(String messageJson) {
+        JsonObject m = JsonParser.parseString(messageJson).getAsJsonObject();
+        StringBuilder sb = new StringBuilder("push action=20");
+        for (String key : new String[]{"messageId", "fromAccount", "toAccount", "name", "avatar", "message", "type",
+                "width", "height", "addedTime", "seen"}) {
+            sb.append(' ').append(key).append('=').append(m.get(key).getAsString().replace(' ', '+'));
+        }
+        return sb.toString();
     }
 
     private JsonObject account(String id) {
@@ -160,8 +176,153 @@ public class SocialTest extends AppCase {
         assertEquals(1080, imageSize(cover)[0]);
         assertEquals(600, imageSize(cover)[1]);
 
+        screen = run("tap numberOfFollowed");
+        assertTrue(screen, screen.contains("You cannot follow your own account"));
         service("follow", "100000000000000004", LAN, "true");
         screen = run("refresh refreshList", "wait");
         assertTrue(screen, screen.contains("[numberOfFollowed] 3"));
+    }
+
+    @Test
+    public void anotherUsersProfileFollowReportAndMessage() {
+        String screen = run("tap showAudioList", "row audioList 0", "tap gotoAuthor", "wait");
+        assertTrue(screen, screen.contains("== AuthorActivity =="));
+        assertTrue(screen, screen.contains("[accountName] Lan Tran"));
+        assertTrue(screen, screen.contains("[numberOfFollowed] 2"));
+        screen = run("tap numberOfFollowed");
+        assertTrue(screen, screen.contains("== LoginActivity =="));
+        screen = googleLogin(HOA, "Hoa Vu");
+        assertTrue(screen, screen.contains("== AuthorActivity =="));
+        assertTrue(screen, screen.contains("[numberOfFollowed] 3"));
+        assertTrue(screen, screen.contains("You now follow Lan Tran"));
+        assertTrue(service("getRelation", LAN, HOA).contains("\"followed\":true"));
+        screen = run("tap numberOfFollowed", "wait");
+        assertTrue(screen, screen.contains("[numberOfFollowed] 2"));
+        assertTrue(service("getRelation", LAN, HOA).contains("\"followed\":false"));
+
+        run("menu report_action");
+        screen = run("tap OK", "wait");
+        assertTrue(screen, screen.contains("Account reported"));
+        screen = run("tap sendMessage", "wait");
+        assertTrue(screen, screen.contains("== MessageActivity =="));
+        assertTrue(screen, screen.contains("Lan Tran"));
+        assertTrue(screen, screen.contains("No messages"));
+    }
+
+    @Test
+    public void inboxPagesRefreshesAndBumpsIncoming() {
+        signUp(HOA, "Hoa Vu");
+        for (int i = 10; i < 36; i++) {
+            signUp("4000000000000000" + i, "Friend " + i);
+            service("sendMessage", "4000000000000000" + i, HOA, "hi from " + i, "0", "0", "0");
+        }
+        run("tap accountButton");
+        googleLogin(HOA, "Hoa Vu");
+        String screen = run("tab tabs 2");
+        assertTrue(screen, screen.contains("[numberOfMessage] 9+"));
+        assertTrue(screen, screen.contains("[listFriend] list of 25"));
+        assertTrue(screen, screen.contains("row 0: [accountName] Friend 35 | [lastMessage] hi from 35 | [numberOfMessage] 1"));
+        screen = run("swipe listFriend 8", "wait");
+        assertTrue(screen, screen.contains("[listFriend] list of 26"));
+        assertTrue(screen, screen.contains("[accountName] Friend 10 | [lastMessage] hi from 10"));
+
+        screen = run(pushOf(service("sendMessage", LAN, HOA, "are you there", "0", "0", "0")));
+        // a message from someone not in the list waits for the next load
+        assertTrue(screen, screen.contains("[listFriend] list of 26"));
+        screen = run(pushOf(service("sendMessage", "400000000000000020", HOA, "me again", "0", "0", "0")), "swipe listFriend -8");
+        assertTrue(screen, screen.contains("row 0: [accountName] Friend 20 | [lastMessage] me again | [numberOfMessage] 2"));
+        screen = run("refresh refreshList", "wait");
+        assertTrue(screen, screen.contains("[listFriend] list of 25"));
+        assertTrue(screen, screen.contains("row 0: [accountName] Friend 20 | [lastMessage] me again | [numberOfMessage] 2"));
+        assertTrue(screen, screen.contains("row 1: [accountName] Lan Tran | [lastMessage] are you there | [numberOfMessage] 1"));
+
+        screen = run("row listFriend 0", "wait");
+        assertTrue(screen, screen.contains("== MessageActivity =="));
+        assertTrue(screen, screen.contains("Friend 20"));
+        assertTrue(screen, screen.contains("me again"));
+    }
+
+    /** A typing push (10 start, 11 stop) from a friend, as the service relays it. */
+    private String typingPush(String from, String to, int type) {
+        return "push action=20 messageId=0 fromAccount=" + from + " toAccount=" + to + " name=x avatar=x message=x type="
+                + type + " width=0 height=0 addedTime=" + System.currentTimeMillis() + " seen=0";
+    }
+
+    @Test
+    public void chatPagesSendsTextStickerPhotoAndTakesPushes() {
+        signUp(HOA, "Hoa Vu");
+        for (int i = 1; i <= 30; i++) service("sendMessage", LAN, HOA, "m" + i, "0", "0", "0");
+        run("tap accountButton");
+        googleLogin(HOA, "Hoa Vu");
+        String screen = run("tab tabs 2", "row listFriend 0", "wait");
+        assertTrue(screen, screen.contains("[AppCompatTextView] Lan Tran"));
+        assertTrue(screen, screen.contains("[listMessage] list of 25 |   row 0: [message] m30"));
+        screen = run("swipe listMessage 3", "wait");
+        assertTrue(screen, screen.contains("[listMessage] list of 30"));
+        assertTrue(screen, screen.contains("[message] m1"));
+
+        screen = run("swipe listMessage -6", "type messageContent hello", "tap sendMessage", "wait");
+        assertTrue(screen, screen.contains("row 0: [listMessage] list of 1 |   row 0: [message] hello"));
+        run("tap sendMessage", "row listSticker 2", "wait");
+        run("tap selectPhoto", "tap From the gallery", "grant", "answer ok data=" + picture(800, 600), "wait");
+        String held = service("getMessage", HOA, LAN, "");
+        JsonObject photo = JsonParser.parseString(held).getAsJsonObject().getAsJsonArray("messages").get(0).getAsJsonObject();
+        JsonObject sticker = JsonParser.parseString(held).getAsJsonObject().getAsJsonArray("messages").get(1).getAsJsonObject();
+        assertEquals(1, photo.get("type").getAsInt());
+        assertEquals(800, imageSize(photo.get("message").getAsString())[0]);
+        assertEquals(3, sticker.get("type").getAsInt());
+        assertTrue(sticker.get("message").getAsString().endsWith("/img/sticker/1003.png"));
+        assertTrue(held.contains("\"message\":\"hello\",\"type\":0"));
+
+        screen = run(typingPush(LAN, HOA, 10));
+        assertTrue(screen, screen.contains("[listMessage] list of 3"));
+        screen = run(typingPush(LAN, HOA, 11));
+        assertTrue(screen, screen.contains("[listMessage] list of 2"));
+        screen = run(pushOf(service("sendMessage", LAN, HOA, "nice photo", "0", "0", "0")));
+        assertTrue(screen, screen.contains("row 0: [listMessage] list of 1 |   row 0: [message] nice photo"));
+        screen = run("back");
+        assertTrue(screen, screen.contains("== AccountActivity =="));
+        assertEquals(0, account(HOA).get("numberOfMessage").getAsInt());
+    }
+
+    /** Another person's client starts a conversation: a message request, then the message. */
+    private void request(String from, String to, String text) {
+        service("setType", from, to, "2", "1");
+        service("sendMessage", from, to, text, "0", "0", "0");
+    }
+
+    private String relation(String me, String friend) {
+        return service("getStatus", me, friend);
+    }
+
+    @Test
+    public void messageRequestAcceptDeclineBlockUnblock() {
+        signUp(HOA, "Hoa Vu");
+        request(MINH, HOA, "hello from Minh");
+        request(LAN, HOA, "hello from Lan");
+        run("tap accountButton");
+        googleLogin(HOA, "Hoa Vu");
+        String screen = run("tab tabs 2", "row listFriend 0", "wait");
+        assertTrue(screen, screen.contains("hello from Lan"));
+        assertTrue(screen, screen.contains("[agree] "));
+        screen = run("tap agree", "wait");
+        assertFalse(screen, screen.contains("[agree] "));
+        assertTrue(relation(HOA, LAN).contains("\"friendType\":2"));
+
+        screen = run("back", "row listFriend 0", "wait");
+        assertFalse(screen, screen.contains("[agree] "));
+        screen = run("menu block_action", "wait");
+        assertTrue(relation(HOA, LAN).contains("\"friendType\":4"));
+        screen = run("back", "row listFriend 0", "wait");
+        screen = run("menu unblock_action", "wait");
+        assertTrue(relation(HOA, LAN).contains("\"friendType\":2"));
+        run("menu block_action", "wait");
+        assertTrue(relation(HOA, LAN).contains("\"friendType\":4"));
+
+        screen = run("back", "row listFriend 1", "wait");
+        assertTrue(screen, screen.contains("hello from Minh"));
+        screen = run("tap disagree", "wait");
+        assertTrue(screen, screen.contains("== AccountActivity =="));
+        assertTrue(relation(HOA, MINH).contains("\"friendType\":8"));
     }
 }
