@@ -135,7 +135,16 @@ public class Phone {
 
     // ---- what a person does ----
 
+    /** The view a person looks for: if it is not there yet, they look again a moment later (5 s at most). */
     public View find(String name) {
+        long end = System.currentTimeMillis() + 5000;
+        View v;
+        while ((v = look(name)) == null && System.currentTimeMillis() < end) settle(250);
+        if (v == null) throw new IllegalArgumentException("no view " + name + " on screen");
+        return v;
+    }
+
+    private View look(String name) {
         View root = window();
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
@@ -143,7 +152,6 @@ public class Phone {
         if (v == null && id != 0) v = root.findViewById(id);
         if (v == null && id != 0 && !stack.isEmpty()) v = front().findViewById(id);
         if (v == null) v = byText(root, name);
-        if (v == null) throw new IllegalArgumentException("no view " + name + " on screen");
         return v;
     }
 
@@ -497,7 +505,7 @@ public class Phone {
         long end = System.currentTimeMillis() + maxMs;
         int quiet = 0;
         long last = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end && quiet < 5) {
+        while (System.currentTimeMillis() < end && quiet < 15) {
             // the phone's clock moves on as real time passes
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
