@@ -267,7 +267,7 @@ public class RecordsTest extends AppCase {
         assertEquals(page, ((android.content.Intent) share.intent.getParcelableExtra(android.content.Intent.EXTRA_INTENT))
                 .getStringExtra(android.content.Intent.EXTRA_TEXT));
         screen = run("answer cancel", "menu action_share_facebook");
-        assertEquals(page, phone.pending.get(0).intent.getStringExtra(android.content.Intent.EXTRA_TEXT));
+        assertEquals(page, phone.pending.get(0).intent.getStringExtra("link"));
         // delete is offered only to the owner
         assertFalse(screen, screen.contains("[deleteAudio]"));
     }
