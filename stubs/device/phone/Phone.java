@@ -261,21 +261,19 @@ public class Phone {
     /** Answers the app's last permission request as the person does in the system dialog. */
     public void permissions(boolean grant) {
         ShadowActivity.PermissionsRequest r = shadowOf(front()).getLastRequestedPermission();
-        if (r == null) throw new IllegalStateException("no permission asked");
+        Request asked = null;
+        for (Request p : pending) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(p.intent.getAction())) asked = p;
+        }
+        if (r == null || asked == null) throw new IllegalStateException("no permission asked");
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
         int[] results = new int[r.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         // the system's permission dialog answers the activity's request as another app does
-        for (int i = pending.size() - 1; i >= 0; i--) {
-            Request asked = pending.get(i);
-            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) continue;
-            pending.remove(i);
-            Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-            shadowOf(asked.caller).receiveResult(asked.intent, Activity.RESULT_OK, data);
-            return;
-        }
-        front().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        pending.remove(asked);
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(asked.caller).receiveResult(asked.intent, Activity.RESULT_OK, data);
     }
 
     /** Delivers a push message to the app's messaging service, as the push service would. */

@@ -24,7 +24,7 @@ public class PhoneSession {
             try {
                 System.out.print(phone.run(line));
             } catch (RuntimeException e) {
-                System.out.println("! " + e); e.printStackTrace(System.out);
+                System.out.println("! " + e);
             }
             System.out.flush();
         }

@@ -42,8 +42,17 @@ public class SingingTest extends AppCase {
         assertTrue(screen, screen.contains("Your score"));
         assertTrue(screen, number(screen, "\\[totalScore\\] (\\d+)") >= 25);
         // eight seconds of singing are not enough to upload
-        assertTrue(screen, screen.contains("[noMatchRequire] Songs shorter than 2 minutes cannot be uploaded"));
+        assertTrue(screen, screen.contains("[noMatchRequire] Sing for at least 2 minutes to upload a score"));
         assertFalse(phone.find("uploadScore").isEnabled());
+    }
+
+    @Test
+    public void videoSongRefusesScoring() {
+        String screen = run("search video", "row songs 0", "tap closeButton", "tap startMark");
+        assertTrue(screen, screen.contains("[songTitle] Night Blue Video"));
+        screen = run("grant");
+        assertTrue(screen, screen.contains("Video songs cannot be scored"));
+        assertTrue(screen, screen.contains("[startMark] Sing"));
     }
 
     @Test
