@@ -78,6 +78,15 @@ public class Phone {
     public Phone() {
         // The phone knows each media file's real length (ffprobe), as a real decoder would.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration(source), 0));
+        // One storage, as on a phone: the public folders (Pictures, ...) are on it.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
+                android.os.Environment.getExternalStorageDirectory().toPath());
+        // The phone has a camera app, which takes a picture for another app (ACTION_IMAGE_CAPTURE).
+        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
+        android.content.IntentFilter capture = new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, capture);
         // The screen draws its frames as time passes: an endless animation must not run the clock ahead.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
@@ -284,10 +293,20 @@ public class Phone {
                 if (eq < 0) continue;
                 String key = pair.substring(0, eq), value = pair.substring(eq + 1).replace('+', ' ');
                 if (key.equals("data")) data.setData(value.contains(":") ? Uri.parse(value) : Uri.fromFile(new File(value)));
+                else if (key.equals("photo")) takePicture(new File(value), r.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT));
                 else data.putExtra(key, value);
             }
         }
         shadowOf(r.caller).receiveResult(r.intent, code, data);
+    }
+
+    /** The camera app writes the picture (the file's content) where the asking app said (EXTRA_OUTPUT). */
+    private void takePicture(File picture, Uri output) {
+        try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            java.nio.file.Files.copy(picture.toPath(), out);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /** Answers the app's last permission request as the person does in the system dialog. */
