@@ -327,6 +327,17 @@ public class RecordsTest extends AppCase {
         assertNotNull(((ImageView) phone.front().findViewById(R.id.photo)).getDrawable());
     }
 
+    @Test
+    public void cameraPhotoComment() throws Exception {
+        String png = png();
+        run("tap showAudioList", "row audioList 0", "wait", "tap tapToAddComment", "tap loginWithGoogle", LOGIN_LAN, "wait");
+        String screen = run("tap selectPhoto", "tap From the camera", "grant", "grant");
+        assertTrue(screen, screen.contains("waiting for another app: Intent { act=android.media.action.IMAGE_CAPTURE"));
+        screen = run("answer ok photo=" + png, "wait");
+        assertTrue(screen, screen.contains("[listComment] list of 4"));
+        assertTrue(comments("").matches("(?s).*\"comment\":\"[^\"]*/files/comments/[^}]*\"type\":1.*"));
+    }
+
     // ---- job 28
 
     @Test
