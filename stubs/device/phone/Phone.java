@@ -128,6 +128,8 @@ public class Phone {
             case "mic": microphone(new File(arg)); break;
             case "shot": screenshot(new File(arg)); break;
             case "put": put(new File(w[1]), w[2]); break;
+            case "keyboard": keyboardImage(find(w[1]), new File(w[2].split("\\s+")[0]),
+                    w[2].contains(" ") ? Uri.parse(w[2].split("\\s+")[1]) : null); break;
             case "open": start(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)), null, -1); break;
             case "screen": break;
             default: return "unknown command: " + w[0] + "\n";
@@ -307,6 +309,20 @@ public class Phone {
         } catch (java.io.IOException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** The keyboard inserts an image (its own content, with an optional web link) into the field, as rich content. */
+    public void keyboardImage(View field, File image, Uri link) {
+        Uri content = Uri.parse("content://com.android.inputmethod.latin.images/" + Uri.encode(image.getName()));
+        try {
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                    .registerInputStream(content, new java.io.FileInputStream(image));
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+        android.view.inputmethod.InputConnection connection = field.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
+        connection.commitContent(new android.view.inputmethod.InputContentInfo(content,
+                new android.content.ClipDescription(image.getName(), new String[]{"image/png"}), link), 0, null);
     }
 
     /** Answers the app's last permission request as the person does in the system dialog. */
