@@ -338,6 +338,17 @@ public class RecordsTest extends AppCase {
         assertTrue(comments("").matches("(?s).*\"comment\":\"[^\"]*/files/comments/[^}]*\"type\":1.*"));
     }
 
+    @Test
+    public void keyboardImageComment() throws Exception {
+        String png = png();
+        String link = server.url() + "/files/img/notice.png";
+        run("tap showAudioList", "row audioList 0", "wait", "tap tapToAddComment", "tap loginWithGoogle", LOGIN_LAN, "wait");
+        String screen = run("keyboard commentContent " + png + " " + link, "wait");
+        assertTrue(screen, screen.contains("[listComment] list of 4"));
+        assertTrue(comments("").contains("\"comment\":\"" + link + "\""));
+        assertTrue(comments("").matches("(?s).*notice.png\"[^}]*\"type\":1,\"width\":320,\"height\":240.*"));
+    }
+
     // ---- job 28
 
     @Test
