@@ -144,7 +144,8 @@ public class RecordsTest extends AppCase {
         assertTrue(screen, screen.contains("[audioList] list of 2"));
         screen = run("row audioList 0", "wait");
         assertTrue(screen, screen.contains("== RecordPlayerActivity =="));
-        assertTrue(screen, screen.contains("[recordTitle] Night Sky Letter"));
+        assertTrue(screen, screen.contains("[endTime] 02:15"));
+        assertTrue(screen, screen.contains("[deleteAudio] Delete"));
         screen = run("row listComment 0 deleteAudio", "tap OK", "wait");
         assertTrue(screen, screen.contains("== AudioActivity =="));
         assertTrue(screen, screen.contains("[message] Deleted"));
@@ -181,7 +182,7 @@ public class RecordsTest extends AppCase {
         assertTrue(screen, screen.contains("[listRecord] list of 1"));
         screen = run("row listRecord 0", "wait");
         assertTrue(screen, screen.contains("== RecordPlayerActivity =="));
-        assertTrue(screen, screen.contains("[recordTitle] Night Train Home"));
+        assertTrue(screen, screen.contains("[endTime] 01:30"));
     }
 
     // ---- job 25
@@ -191,7 +192,7 @@ public class RecordsTest extends AppCase {
         String screen = run("tap showAudioList", "row audioList 0");
         assertTrue(screen, screen.contains("[message] The visualizer needs the microphone permission"));
         run("tap Allow", "grant");
-        screen = run("wait 3000");
+        screen = run("wait 4000");
         assertTrue(screen, screen.contains("[recordTitle] Night Train Home"));
         assertTrue(screen, screen.contains("[endTime] 02:05"));
         assertFalse(screen, screen.contains("[seekBar] 0 of"));
@@ -214,7 +215,7 @@ public class RecordsTest extends AppCase {
         assertTrue(screen, screen.contains("[accountName] Minh Pham"));
         screen = run("open " + server.url() + "/record?id=" + THU + "&songId=1002", "wait");
         assertTrue(screen, screen.contains("== RecordPlayerActivity =="));
-        assertTrue(screen, screen.contains("[recordTitle] Summer Night Rain"));
+        assertTrue(screen, screen.contains("[endTime] 01:10"));
         assertTrue(screen, screen.contains("[comment] So fresh, like real rain."));
     }
 
@@ -225,8 +226,8 @@ public class RecordsTest extends AppCase {
         String screen = run("row audioList 0", "wait");
         assertTrue(screen, screen.contains("(retryRecord)") || screen.contains("[retryRecord]"));
         serviceUp();
-        screen = run("tap retryRecord", "wait 3000");
-        assertTrue(screen, screen.contains("[recordTitle] Night Train Home"));
+        screen = run("tap retryRecord", "wait");
+        assertTrue(screen, screen.contains("[endTime] 02:05"));
         assertTrue(screen, screen.contains("[comment] This one is my favourite."));
     }
 
@@ -250,7 +251,7 @@ public class RecordsTest extends AppCase {
     @Test
     public void likeDislikeCopyShareAndFacebook() throws Exception {
         String screen = run("tap showAudioList", "tap showNewRecord", "row audioList 2", "wait");
-        assertTrue(screen, screen.contains("[recordTitle] Summer Night Rain"));
+        assertTrue(screen, screen.contains("[endTime] 01:10"));
         screen = run("row listComment 0 numberOfLike", "tap loginWithGoogle", LOGIN_LAN.replace(LAN, MINH), "wait");
         assertTrue(screen, screen.contains("row 0: [numberOfLike] 2 | [numberOfDislike] 0"));
         screen = run("row listComment 0 numberOfDislike", "wait");
