@@ -112,6 +112,16 @@ public class RecordsTest extends AppCase {
         server = KaraokeServer.start(Integer.parseInt(server.url().replaceAll(".*:", "")), new File("stubs/server/data"));
     }
 
+    /** Lets time pass until the screen shows the text (the record's media loads in the background), 20 s at most. */
+    private String waitFor(String text) {
+        String screen = phone.screen();
+        for (long end = System.currentTimeMillis() + 20000; !screen.contains(text) && System.currentTimeMillis() < end; ) {
+            screen = run("wait 500");
+        }
+        assertTrue(screen, screen.contains(text));
+        return screen;
+    }
+
     // ---- job 12
 
     @Test
@@ -122,10 +132,10 @@ public class RecordsTest extends AppCase {
         assertTrue(screen, screen.contains("row 0: [title] RAIN | [author] Your phone"));
         assertTrue(screen, screen.contains("[duration] 00:05"));
         assertTrue(screen, screen.contains("row 1: [title] NIGHT_SONG"));
-        screen = run("row audioList 0", "wait 1000");
+        screen = run("row audioList 0");
         assertTrue(screen, screen.contains("[recordTitle] rain"));
         assertTrue(screen, screen.contains("[endTime] 00:05"));
-        assertFalse(screen, screen.contains("[startTime] 00:00"));
+        waitFor("[startTime] 00:01");
     }
 
     // ---- job 13 (and the delete of job 26)
@@ -144,7 +154,7 @@ public class RecordsTest extends AppCase {
         assertTrue(screen, screen.contains("[audioList] list of 2"));
         screen = run("row audioList 0", "wait");
         assertTrue(screen, screen.contains("== RecordPlayerActivity =="));
-        assertTrue(screen, screen.contains("[endTime] 02:15"));
+        screen = waitFor("[endTime] 02:15");
         assertTrue(screen, screen.contains("[deleteAudio] Delete"));
         screen = run("row listComment 0 deleteAudio", "tap OK", "wait");
         assertTrue(screen, screen.contains("== AudioActivity =="));
@@ -182,7 +192,7 @@ public class RecordsTest extends AppCase {
         assertTrue(screen, screen.contains("[listRecord] list of 1"));
         screen = run("row listRecord 0", "wait");
         assertTrue(screen, screen.contains("== RecordPlayerActivity =="));
-        assertTrue(screen, screen.contains("[endTime] 01:30"));
+        screen = waitFor("[endTime] 01:30");
     }
 
     // ---- job 25
@@ -192,9 +202,8 @@ public class RecordsTest extends AppCase {
         String screen = run("tap showAudioList", "row audioList 0");
         assertTrue(screen, screen.contains("[message] The visualizer needs the microphone permission"));
         run("tap Allow", "grant");
-        screen = run("wait 4000");
-        assertTrue(screen, screen.contains("[recordTitle] Night Train Home"));
-        assertTrue(screen, screen.contains("[endTime] 02:05"));
+        screen = waitFor("[recordTitle] Night Train Home");
+        screen = waitFor("[endTime] 02:05");
         assertFalse(screen, screen.contains("[seekBar] 0 of"));
         assertTrue(screen, screen.contains("row 0: [numberOfLike] 2 | [numberOfDislike] 0"));
         android.app.Activity player = phone.front();
@@ -215,7 +224,7 @@ public class RecordsTest extends AppCase {
         assertTrue(screen, screen.contains("[accountName] Minh Pham"));
         screen = run("open " + server.url() + "/record?id=" + THU + "&songId=1002", "wait");
         assertTrue(screen, screen.contains("== RecordPlayerActivity =="));
-        assertTrue(screen, screen.contains("[endTime] 01:10"));
+        screen = waitFor("[endTime] 01:10");
         assertTrue(screen, screen.contains("[comment] So fresh, like real rain."));
     }
 
@@ -227,7 +236,7 @@ public class RecordsTest extends AppCase {
         assertTrue(screen, screen.contains("(retryRecord)") || screen.contains("[retryRecord]"));
         serviceUp();
         screen = run("tap retryRecord", "wait");
-        assertTrue(screen, screen.contains("[endTime] 02:05"));
+        screen = waitFor("[endTime] 02:05");
         assertTrue(screen, screen.contains("[comment] This one is my favourite."));
     }
 
@@ -251,7 +260,7 @@ public class RecordsTest extends AppCase {
     @Test
     public void likeDislikeCopyShareAndFacebook() throws Exception {
         String screen = run("tap showAudioList", "tap showNewRecord", "row audioList 2", "wait");
-        assertTrue(screen, screen.contains("[endTime] 01:10"));
+        screen = waitFor("[endTime] 01:10");
         screen = run("row listComment 0 numberOfLike", "tap loginWithGoogle", LOGIN_LAN.replace(LAN, MINH), "wait");
         assertTrue(screen, screen.contains("row 0: [numberOfLike] 2 | [numberOfDislike] 0"));
         screen = run("row listComment 0 numberOfDislike", "wait");
