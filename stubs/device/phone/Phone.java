@@ -78,6 +78,15 @@ public class Phone {
     public Phone() {
         // The phone knows each media file's real length (ffprobe), as a real decoder would.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration(source), 0));
+        // One storage, as on a phone: the public folders (Pictures, ...) are on it.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
+                android.os.Environment.getExternalStorageDirectory().toPath());
+        // The phone has a camera app, which takes a picture for another app (ACTION_IMAGE_CAPTURE).
+        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
+        android.content.IntentFilter capture = new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, capture);
         // The screen draws its frames as time passes: an endless animation must not run the clock ahead.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
@@ -125,6 +134,8 @@ public class Phone {
             case "mic": microphone(new File(arg)); break;
             case "shot": screenshot(new File(arg)); break;
             case "put": put(new File(w[1]), w[2]); break;
+            case "keyboard": keyboardImage(find(w[1]), new File(w[2].split("\\s+")[0]),
+                    w[2].contains(" ") ? Uri.parse(w[2].split("\\s+")[1]) : null); break;
             case "open": start(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)), null, -1); break;
             case "screen": break;
             default: return "unknown command: " + w[0] + "\n";
@@ -355,10 +366,34 @@ public class Phone {
                 if (eq < 0) continue;
                 String key = pair.substring(0, eq), value = pair.substring(eq + 1).replace('+', ' ');
                 if (key.equals("data")) data.setData(value.contains(":") ? Uri.parse(value) : Uri.fromFile(new File(value)));
+                else if (key.equals("photo")) takePicture(new File(value), r.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT));
                 else data.putExtra(key, value);
             }
         }
         shadowOf(r.caller).receiveResult(r.intent, code, data);
+    }
+
+    /** The camera app writes the picture (the file's content) where the asking app said (EXTRA_OUTPUT). */
+    private void takePicture(File picture, Uri output) {
+        try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            java.nio.file.Files.copy(picture.toPath(), out);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The keyboard inserts an image (its own content, with an optional web link) into the field, as rich content. */
+    public void keyboardImage(View field, File image, Uri link) {
+        Uri content = Uri.parse("content://com.android.inputmethod.latin.images/" + Uri.encode(image.getName()));
+        try {
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                    .registerInputStream(content, new java.io.FileInputStream(image));
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+        android.view.inputmethod.InputConnection connection = field.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
+        connection.commitContent(new android.view.inputmethod.InputContentInfo(content,
+                new android.content.ClipDescription(image.getName(), new String[]{"image/png"}), link), 0, null);
     }
 
     /** Answers the app's last permission request as the person does in the system dialog. */

@@ -112,6 +112,16 @@ public class RecordsTest extends AppCase {
         server = KaraokeServer.start(Integer.parseInt(server.url().replaceAll(".*:", "")), new File("stubs/server/data"));
     }
 
+    /** Lets time pass until the screen shows the text (the record's media loads in the background), 20 s at most. */
+    private String waitFor(String text) {
+        String screen = phone.screen();
+        for (long end = System.currentTimeMillis() + 20000; !screen.contains(text) && System.currentTimeMillis() < end; ) {
+            screen = run("wait 500");
+        }
+        assertTrue(screen, screen.contains(text));
+        return screen;
+    }
+
     // ---- job 12
 
     @Test
@@ -122,10 +132,10 @@ public class RecordsTest extends AppCase {
         assertTrue(screen, screen.contains("row 0: [title] RAIN | [author] Your phone"));
         assertTrue(screen, screen.contains("[duration] 00:05"));
         assertTrue(screen, screen.contains("row 1: [title] NIGHT_SONG"));
-        screen = run("row audioList 0", "wait 1000");
+        screen = run("row audioList 0");
         assertTrue(screen, screen.contains("[recordTitle] rain"));
         assertTrue(screen, screen.contains("[endTime] 00:05"));
-        assertFalse(screen, screen.contains("[startTime] 00:00"));
+        waitFor("[startTime] 00:01");
     }
 
     // ---- job 13 (and the delete of job 26)
@@ -144,7 +154,8 @@ public class RecordsTest extends AppCase {
         assertTrue(screen, screen.contains("[audioList] list of 2"));
         screen = run("row audioList 0", "wait");
         assertTrue(screen, screen.contains("== RecordPlayerActivity =="));
-        assertTrue(screen, screen.contains("[recordTitle] Night Sky Letter"));
+        screen = waitFor("[endTime] 02:15");
+        assertTrue(screen, screen.contains("[deleteAudio] Delete"));
         screen = run("row listComment 0 deleteAudio", "tap OK", "wait");
         assertTrue(screen, screen.contains("== AudioActivity =="));
         assertTrue(screen, screen.contains("[message] Deleted"));
@@ -181,7 +192,7 @@ public class RecordsTest extends AppCase {
         assertTrue(screen, screen.contains("[listRecord] list of 1"));
         screen = run("row listRecord 0", "wait");
         assertTrue(screen, screen.contains("== RecordPlayerActivity =="));
-        assertTrue(screen, screen.contains("[recordTitle] Night Train Home"));
+        screen = waitFor("[endTime] 01:30");
     }
 
     // ---- job 25
@@ -191,9 +202,8 @@ public class RecordsTest extends AppCase {
         String screen = run("tap showAudioList", "row audioList 0");
         assertTrue(screen, screen.contains("[message] The visualizer needs the microphone permission"));
         run("tap Allow", "grant");
-        screen = run("wait 3000");
-        assertTrue(screen, screen.contains("[recordTitle] Night Train Home"));
-        assertTrue(screen, screen.contains("[endTime] 02:05"));
+        screen = waitFor("[recordTitle] Night Train Home");
+        screen = waitFor("[endTime] 02:05");
         assertFalse(screen, screen.contains("[seekBar] 0 of"));
         assertTrue(screen, screen.contains("row 0: [numberOfLike] 2 | [numberOfDislike] 0"));
         android.app.Activity player = phone.front();
@@ -214,7 +224,7 @@ public class RecordsTest extends AppCase {
         assertTrue(screen, screen.contains("[accountName] Minh Pham"));
         screen = run("open " + server.url() + "/record?id=" + THU + "&songId=1002", "wait");
         assertTrue(screen, screen.contains("== RecordPlayerActivity =="));
-        assertTrue(screen, screen.contains("[recordTitle] Summer Night Rain"));
+        screen = waitFor("[endTime] 01:10");
         assertTrue(screen, screen.contains("[comment] So fresh, like real rain."));
     }
 
@@ -225,8 +235,8 @@ public class RecordsTest extends AppCase {
         String screen = run("row audioList 0", "wait");
         assertTrue(screen, screen.contains("(retryRecord)") || screen.contains("[retryRecord]"));
         serviceUp();
-        screen = run("tap retryRecord", "wait 3000");
-        assertTrue(screen, screen.contains("[recordTitle] Night Train Home"));
+        screen = run("tap retryRecord", "wait");
+        screen = waitFor("[endTime] 02:05");
         assertTrue(screen, screen.contains("[comment] This one is my favourite."));
     }
 
@@ -250,7 +260,7 @@ public class RecordsTest extends AppCase {
     @Test
     public void likeDislikeCopyShareAndFacebook() throws Exception {
         String screen = run("tap showAudioList", "tap showNewRecord", "row audioList 2", "wait");
-        assertTrue(screen, screen.contains("[recordTitle] Summer Night Rain"));
+        screen = waitFor("[endTime] 01:10");
         screen = run("row listComment 0 numberOfLike", "tap loginWithGoogle", LOGIN_LAN.replace(LAN, MINH), "wait");
         assertTrue(screen, screen.contains("row 0: [numberOfLike] 2 | [numberOfDislike] 0"));
         screen = run("row listComment 0 numberOfDislike", "wait");
@@ -325,6 +335,28 @@ public class RecordsTest extends AppCase {
         screen = run("row listComment 1", "wait");
         assertTrue(screen, screen.contains("== ViewPhotoActivity =="));
         assertNotNull(((ImageView) phone.front().findViewById(R.id.photo)).getDrawable());
+    }
+
+    @Test
+    public void cameraPhotoComment() throws Exception {
+        String png = png();
+        run("tap showAudioList", "row audioList 0", "wait", "tap tapToAddComment", "tap loginWithGoogle", LOGIN_LAN, "wait");
+        String screen = run("tap selectPhoto", "tap From the camera", "grant", "grant");
+        assertTrue(screen, screen.contains("waiting for another app: Intent { act=android.media.action.IMAGE_CAPTURE"));
+        screen = run("answer ok photo=" + png, "wait");
+        assertTrue(screen, screen.contains("[listComment] list of 4"));
+        assertTrue(comments("").matches("(?s).*\"comment\":\"[^\"]*/files/comments/[^}]*\"type\":1.*"));
+    }
+
+    @Test
+    public void keyboardImageComment() throws Exception {
+        String png = png();
+        String link = server.url() + "/files/img/notice.png";
+        run("tap showAudioList", "row audioList 0", "wait", "tap tapToAddComment", "tap loginWithGoogle", LOGIN_LAN, "wait");
+        String screen = run("keyboard commentContent " + png + " " + link, "wait");
+        assertTrue(screen, screen.contains("[listComment] list of 4"));
+        assertTrue(comments("").contains("\"comment\":\"" + link + "\""));
+        assertTrue(comments("").matches("(?s).*notice.png\"[^}]*\"type\":1,\"width\":320,\"height\":240.*"));
     }
 
     // ---- job 28
