@@ -325,4 +325,34 @@ public class SocialTest extends AppCase {
         assertTrue(screen, screen.contains("== AccountActivity =="));
         assertTrue(relation(HOA, MINH).contains("\"friendType\":8"));
     }
+
+    @Test
+    public void notificationsPageOpenTheirScreensAndMarkAllRead() {
+        service("likeRecord", LAN, "1001", "100000000000000004", "true", "false");
+        for (int i = 10; i < 36; i++) {
+            signUp("4000000000000000" + i, "Fan " + i);
+            service("follow", "4000000000000000" + i, LAN, "true");
+        }
+        run("tap accountButton");
+        String screen = googleLogin(LAN, "Lan Tran");
+        assertTrue(screen, screen.contains("[numberOfNotification] 9+"));
+        assertTrue(screen, screen.contains("[listNotification] list of 25"));
+        assertTrue(screen, screen.contains("row 0: [notificationMessage] Fan 35 followed you"));
+        screen = run("scroll listNotification 8", "wait");
+        assertTrue(screen, screen.contains("[listNotification] list of 27"));
+        assertTrue(screen, screen.contains("Bao Le liked your recording"));
+
+        screen = run("row listNotification 26", "wait");
+        assertTrue(screen, screen.contains("== RecordPlayerActivity =="));
+        assertTrue(screen, screen.contains("[recordTitle] Night Train Home"));
+        screen = run("back", "row listNotification 0", "wait");
+        assertTrue(screen, screen.contains("== AuthorActivity =="));
+        assertTrue(screen, screen.contains("[accountName] Fan 35"));
+        assertEquals(25, account(LAN).get("notification").getAsInt());
+
+        screen = run("back", "tap clearNotification", "wait");
+        assertTrue(screen, screen.contains("All notifications marked as read"));
+        assertFalse(screen, screen.contains("[numberOfNotification]"));
+        assertEquals(0, account(LAN).get("notification").getAsInt());
+    }
 }
