@@ -102,6 +102,7 @@ public class Phone {
             case "tap": click(find(arg)); break;
             case "row": row(w[1], Integer.parseInt(w[2])); break;
             case "scroll": scroll(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1); break;
+            case "notification": openNotification(); break;
             case "tab": click(((ViewGroup) find(w[1])).getChildAt(Integer.parseInt(w[2]))); break;
             case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "search": searchView().setQuery(arg, true); break;
@@ -280,6 +281,29 @@ public class Phone {
             }
         }
         shadowOf(r.caller).receiveResult(r.intent, code, data);
+    }
+
+    private android.app.NotificationManager notifications() {
+        return (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Opens the newest notification in the shade, as a person tapping it does. */
+    public void openNotification() {
+        android.service.notification.StatusBarNotification newest = null;
+        for (android.service.notification.StatusBarNotification sbn : shadowOf(notifications()).getActiveNotifications()) {
+            if (newest == null || sbn.getPostTime() >= newest.getPostTime()) newest = sbn;
+        }
+        if (newest == null) throw new IllegalStateException("no notification");
+        // the system starts the pending intent's activities in order; the app's launcher intent brings its running
+        // task to the front rather than starting a second main screen
+        for (Intent intent : shadowOf(newest.getNotification().contentIntent).getSavedIntents()) {
+            boolean launcher = Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_LAUNCHER);
+            if (!launcher || stack.isEmpty()) start(intent, null, -1);
+        }
+        if ((newest.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+            notifications().cancel(newest.getTag(), newest.getId());
+        }
     }
 
     /** Answers the app's last permission request as the person does in the system dialog. */
@@ -505,6 +529,11 @@ public class Phone {
         if (toast != null && toast != lastToast) {
             lastToast = toast;
             sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        for (android.service.notification.StatusBarNotification sbn : shadowOf(notifications()).getActiveNotifications()) {
+            android.app.Notification n = sbn.getNotification();
+            sb.append("notification: ").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).append(" | ")
+                    .append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).append('\n');
         }
         for (Request r : pending) sb.append("waiting for another app: ").append(r.intent).append('\n');
         return sb.toString();

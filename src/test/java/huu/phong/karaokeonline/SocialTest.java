@@ -355,4 +355,26 @@ public class SocialTest extends AppCase {
         assertFalse(screen, screen.contains("[numberOfNotification]"));
         assertEquals(0, account(LAN).get("notification").getAsInt());
     }
+
+    @Test
+    public void pushesNotifyElsewhereAndUpdateBadges() {
+        signUp(HOA, "Hoa Vu");
+        run("tap accountButton");
+        googleLogin(HOA, "Hoa Vu");
+        run("back");
+        String screen = run(pushOf(service("sendMessage", LAN, HOA, "see you tonight", "0", "0", "0")));
+        assertTrue(screen, screen.contains("== KaraokeActivity =="));
+        assertTrue(screen, screen.contains("notification: Karaoke Online | Lan Tran sent you a message"));
+        screen = run("notification", "wait");
+        assertTrue(screen, screen.contains("== AccountActivity =="));
+        assertTrue(screen, screen.contains("row 0: [accountName] Lan Tran | [lastMessage] see you tonight | [numberOfMessage] 1"));
+        assertFalse(screen, screen.contains("notification: "));
+
+        screen = run("push action=81 numberOfNotification=3 numberOfMessage=2");
+        assertTrue(screen, screen.contains("[numberOfNotification] 3"));
+        assertTrue(screen, screen.contains("[numberOfMessage] 2"));
+        screen = run("back", "push action=81 numberOfNotification=4 numberOfMessage=1");
+        assertTrue(screen, screen.contains("== KaraokeActivity =="));
+        assertTrue(screen, screen.contains("[numberOfNotification] 5"));
+    }
 }
