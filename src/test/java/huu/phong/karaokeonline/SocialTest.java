@@ -362,7 +362,8 @@ public class SocialTest extends AppCase {
         run("tap accountButton");
         googleLogin(HOA, "Hoa Vu");
         run("back");
-        String screen = run(pushOf(service("sendMessage", LAN, HOA, "see you tonight", "0", "0", "0")));
+        // the notification is posted once the sender's avatar has loaded
+        String screen = run(pushOf(service("sendMessage", LAN, HOA, "see you tonight", "0", "0", "0")), "wait 1000");
         assertTrue(screen, screen.contains("== KaraokeActivity =="));
         assertTrue(screen, screen.contains("notification: Karaoke Online | Lan Tran sent you a message"));
         screen = run("notification", "wait");
