@@ -325,4 +325,57 @@ public class SocialTest extends AppCase {
         assertTrue(screen, screen.contains("== AccountActivity =="));
         assertTrue(relation(HOA, MINH).contains("\"friendType\":8"));
     }
+
+    @Test
+    public void notificationsPageOpenTheirScreensAndMarkAllRead() {
+        service("likeRecord", LAN, "1001", "100000000000000004", "true", "false");
+        for (int i = 10; i < 36; i++) {
+            signUp("4000000000000000" + i, "Fan " + i);
+            service("follow", "4000000000000000" + i, LAN, "true");
+        }
+        run("tap accountButton");
+        String screen = googleLogin(LAN, "Lan Tran");
+        assertTrue(screen, screen.contains("[numberOfNotification] 9+"));
+        assertTrue(screen, screen.contains("[listNotification] list of 25"));
+        assertTrue(screen, screen.contains("row 0: [notificationMessage] Fan 35 followed you"));
+        screen = run("swipe listNotification 8", "wait");
+        assertTrue(screen, screen.contains("[listNotification] list of 27"));
+        assertTrue(screen, screen.contains("Bao Le liked your recording"));
+
+        screen = run("row listNotification 26", "wait");
+        assertTrue(screen, screen.contains("== RecordPlayerActivity =="));
+        assertTrue(screen, screen.contains("[recordTitle] Night Train Home"));
+        screen = run("back", "row listNotification 0", "wait");
+        assertTrue(screen, screen.contains("== AuthorActivity =="));
+        assertTrue(screen, screen.contains("[accountName] Fan 35"));
+        assertEquals(25, account(LAN).get("notification").getAsInt());
+
+        screen = run("back", "tap clearNotification", "wait");
+        assertTrue(screen, screen.contains("All notifications marked as read"));
+        assertFalse(screen, screen.contains("[numberOfNotification]"));
+        assertEquals(0, account(LAN).get("notification").getAsInt());
+    }
+
+    @Test
+    public void pushesNotifyElsewhereAndUpdateBadges() {
+        signUp(HOA, "Hoa Vu");
+        run("tap accountButton");
+        googleLogin(HOA, "Hoa Vu");
+        run("back");
+        // the notification is posted once the sender's avatar has loaded
+        String screen = run(pushOf(service("sendMessage", LAN, HOA, "see you tonight", "0", "0", "0")), "wait 1000");
+        assertTrue(screen, screen.contains("== KaraokeActivity =="));
+        assertTrue(screen, screen.contains("notification: Karaoke Online | Lan Tran sent you a message"));
+        screen = run("notification", "wait");
+        assertTrue(screen, screen.contains("== AccountActivity =="));
+        assertTrue(screen, screen.contains("row 0: [accountName] Lan Tran | [lastMessage] see you tonight | [numberOfMessage] 1"));
+        assertFalse(screen, screen.contains("notification: "));
+
+        screen = run("push action=81 numberOfNotification=3 numberOfMessage=2");
+        assertTrue(screen, screen.contains("[numberOfNotification] 3"));
+        assertTrue(screen, screen.contains("[numberOfMessage] 2"));
+        screen = run("back", "push action=81 numberOfNotification=4 numberOfMessage=1");
+        assertTrue(screen, screen.contains("== KaraokeActivity =="));
+        assertTrue(screen, screen.contains("[numberOfNotification] 5"));
+    }
 }
