@@ -27,6 +27,7 @@ public abstract class AppCase {
 
     @After
     public void stopApp() {
+        phone.close();
         Glide.tearDown();
         server.stop();
     }
