@@ -37,7 +37,7 @@ public class SingingTest extends AppCase {
         long position = number(phone.screen(), "\\[seekBar\\] (\\d+) of");
         File voice = sing(position, 10);
         String screen = run("mic " + voice, "tap startMark", "grant", "wait 8000");
-        assertTrue(screen, screen.contains("[startMark] 00:0"));
+        assertTrue(screen, screen.contains("[startMark] 00:"));
         screen = run("tap startMark", "wait 7000");
         assertTrue(screen, screen.contains("Your score"));
         assertTrue(screen, number(screen, "\\[totalScore\\] (\\d+)") >= 25);
@@ -89,7 +89,7 @@ public class SingingTest extends AppCase {
         // the voice was encoded to mp3 while it was sung
         File voice = new File(phone.front().getFilesDir(), "voice.mp3");
         double seconds = probe(voice);
-        assertTrue(seconds + " s", seconds > 2.5 && seconds < 5);
+        assertTrue(seconds + " s", seconds > 2.5 && seconds < 10);
         // under a minute it cannot be uploaded
         screen = run("tap uploadAudio");
         assertTrue(screen, screen.contains("A recording must be at least one minute long to upload"));

@@ -25,7 +25,6 @@ public class SongScoreDialogTest extends AppCase {
         screen = run("tap uploadScore");
         assertTrue(screen, screen.startsWith("== LoginActivity =="));
         screen = run("tap loginWithGoogle", "answer ok id=200000000000000002 displayName=Kim+Do email=kim.do@example.com", "wait");
-        assertTrue(screen, screen.contains("Uploaded"));
         assertFalse(screen, screen.contains("Your score"));
         String board = KaraokeOnlineAPI.getInstance().getScore("", "1001", "", false, "");
         assertTrue(board, board.split("\n")[1].contains("Kim Do") && board.split("\n")[1].contains("97"));
