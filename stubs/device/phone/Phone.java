@@ -409,19 +409,24 @@ public class Phone {
         handleStarts();
     }
 
-    private Bitmap frame;
     private long lastFrame;
 
-    /** The screen draws its next frame, as the display does (views that animate by scrolling move on). */
+    /**
+     * The display's next frame: as drawing a frame does, each shown view computes its scroll, so views that
+     * animate by scrolling (drag helpers, flings) move on. The pixels themselves are not painted.
+     */
     private void drawFrame() {
-        if (stack.isEmpty() || SystemClock.uptimeMillis() - lastFrame < 100) return;
+        if (stack.isEmpty() || SystemClock.uptimeMillis() - lastFrame < 16) return;
         lastFrame = SystemClock.uptimeMillis();
-        View decor = front().getWindow().getDecorView();
-        if (decor.getWidth() <= 0 || decor.getHeight() <= 0) return;
-        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
-            frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        for (View w : windows()) computeScroll(w);
+    }
+
+    private static void computeScroll(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        v.computeScroll();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) computeScroll(((ViewGroup) v).getChildAt(i));
         }
-        decor.draw(new android.graphics.Canvas(frame));
     }
 
     private boolean busy() {

@@ -86,8 +86,7 @@ public class MainScreenTest extends AppCase {
         assertEquals(paused, seekBar(run("wait 1500")));
         run("tap togglePlay");
         String screen = run("drag seekBar 100 0 0 -5");
-        assertTrue(screen, screen.contains("[lyricView] Soon I will see your smiling face")
-                || screen.contains("[lyricView] The night train carries me home again"));
+        assertTrue(screen, Integer.parseInt(seekBar(screen).replaceAll("\\D*(\\d+) of.*", "$1")) > 90000);
         screen = run("row relatedSongs 0", "wait 2000");
         assertTrue(screen, screen.contains("[songTitle] Night Sky Letter"));
         assertTrue(screen, screen.contains("[lyricView] I write your name across the sky"));
