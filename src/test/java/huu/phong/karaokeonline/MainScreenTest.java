@@ -176,6 +176,19 @@ public class MainScreenTest extends AppCase {
     }
 
     @Test
+    public void rateAskedAtTheSeventhStartOnceTheNoticeWasSeenAndNoStartsCountingAgain() {
+        run("search night", "row songs 0", "tap closeButton");
+        for (int start = 2; start <= 7; start++) {
+            String screen = run("close", "launch", "search night", "row songs 0");
+            assertFalse(screen, screen.contains("[notifyTitle]"));
+            assertEquals(screen, start == 7, screen.contains("[alertTitle] Rate the app"));
+        }
+        run("tap Cancel");
+        assertEquals(0, Setting.getInstance().getNumberOfOpen());
+        assertFalse(Setting.getInstance().isReviewed());
+    }
+
+    @Test
     public void sessionUpkeepSyncsFriendsUploadsInstanceIdShowsBadgeAndLogsOutBanned() throws Exception {
         run("tap showFavorite", "tap loginWithFacebook",
                 "answer ok id=300000000000000001 name=Quang+Do email=quang.do@example.com friends=100000000000000001,100000000000000003",
