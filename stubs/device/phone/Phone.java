@@ -99,7 +99,7 @@ public class Phone {
         String[] w = line.trim().split("\\s+", 3);
         String arg = w.length > 1 ? line.trim().substring(w[0].length()).trim() : "";
         switch (w[0]) {
-            case "tap": click(find(arg)); break;
+            case "tap": tap(arg); break;
             case "row": row(w[1], Integer.parseInt(w[2])); break;
             case "drag": drag(find(w[1]), w[2]); break;
             case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
@@ -148,6 +148,38 @@ public class Phone {
             }
         }
         return null;
+    }
+
+    /** Taps the view with that id or text, or else the link (a clickable span of a text) showing that text. */
+    public void tap(String name) {
+        View v;
+        try {
+            v = find(name);
+        } catch (IllegalArgumentException e) {
+            if (link(window(), name)) return;
+            throw e;
+        }
+        click(v);
+    }
+
+    private static boolean link(View v, String text) {
+        if (!v.isShown()) return false;
+        if (v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
+            android.text.Spanned shown = (android.text.Spanned) ((TextView) v).getText();
+            int at = shown.toString().indexOf(text);
+            android.text.style.ClickableSpan[] spans = at < 0 ? new android.text.style.ClickableSpan[0]
+                    : shown.getSpans(at, at + text.length(), android.text.style.ClickableSpan.class);
+            if (spans.length > 0) {
+                spans[0].onClick(v);
+                return true;
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (link(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     public void click(View v) {
@@ -281,9 +313,12 @@ public class Phone {
         }
     }
 
+    /** Presses back: the window on top takes it (a dialog over the front activity, or the activity). */
     public void back() {
         Dialog dialog = dialog();
-        if (dialog != null) dialog.onBackPressed();
+        List<View> shown = windows();
+        View top = shown.isEmpty() ? null : shown.get(shown.size() - 1);
+        if (dialog != null && dialog.getWindow().getDecorView() == top) dialog.onBackPressed();
         else front().onBackPressed();
     }
 

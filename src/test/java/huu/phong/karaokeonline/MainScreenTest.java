@@ -169,7 +169,13 @@ public class MainScreenTest extends AppCase {
         String screen = run("search night", "row songs 0");
         assertTrue(screen, screen.contains("[notifyTitle] Welcome"));
         assertTrue(screen, screen.contains("More songs"));
-        screen = run("tap closeButton", "wait 1000");
+        screen = run("tap More songs");
+        assertTrue(screen, screen.contains("waiting for another app: Intent { act=android.intent.action.VIEW dat=" + server.url()));
+        screen = run("tap CH Play");
+        assertTrue(screen, screen.contains("act=android.intent.action.VIEW dat=market://details"));
+        screen = run("tap Options");
+        assertTrue(screen, screen.contains("== SettingActivity =="));
+        screen = run("back", "tap closeButton", "wait 1000");
         assertFalse(screen, screen.contains("[notifyTitle]"));
         assertFalse(screen, screen.contains("A new version is downloading"));
         assertFalse(Setting.getInstance().isShowMessage(1));
