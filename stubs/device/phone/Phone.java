@@ -73,10 +73,13 @@ public class Phone {
     private final Map<Activity, Request> startedForResult = new HashMap<>();
     public final List<Request> pending = new ArrayList<>();
     private Toast lastToast;
+    private long lastTouch = -1000;
 
     public Phone() {
         // The phone knows each media file's real length (ffprobe), as a real decoder would.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration(source), 0));
+        // The screen draws its frames as time passes: an endless animation must not run the clock ahead.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
 
     /** Starts the launcher activity that the manifest declares, as the home screen would. */
@@ -100,8 +103,11 @@ public class Phone {
         String arg = w.length > 1 ? line.trim().substring(w[0].length()).trim() : "";
         switch (w[0]) {
             case "tap": tap(arg); break;
-            case "row": row(w[1], Integer.parseInt(w[2])); break;
+            case "scroll": ((RecyclerView) find(w[1])).scrollToPosition(Integer.parseInt(w[2])); break;
+            case "row": row(w[1], Integer.parseInt(w[2].split("\\s+")[0]), w[2].contains(" ") ? w[2].split("\\s+")[1] : null); break;
             case "drag": drag(find(w[1]), w[2]); break;
+            case "swipe": swipe(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1); break;
+            case "tab": click(((ViewGroup) find(w[1])).getChildAt(Integer.parseInt(w[2]))); break;
             case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "search": searchView().setQuery(arg, true); break;
             case "keys": searchView().setQuery(arg, false); break;
@@ -118,6 +124,8 @@ public class Phone {
             case "launch": launch(); break;
             case "mic": microphone(new File(arg)); break;
             case "shot": screenshot(new File(arg)); break;
+            case "put": put(new File(w[1]), w[2]); break;
+            case "open": start(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)), null, -1); break;
             case "screen": break;
             default: return "unknown command: " + w[0] + "\n";
         }
@@ -127,15 +135,46 @@ public class Phone {
 
     // ---- what a person does ----
 
+    /** The view a person looks for: if it is not there yet, they look again a moment later (5 s at most). */
     public View find(String name) {
+        long end = System.currentTimeMillis() + 5000;
+        View v;
+        while ((v = look(name)) == null && System.currentTimeMillis() < end) settle(250);
+        if (v == null) throw new IllegalArgumentException("no view " + name + " on screen");
+        return v;
+    }
+
+    private View look(String name) {
         View root = window();
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
-        View v = id != 0 ? root.findViewById(id) : null;
+        View v = id != 0 ? shownById(root, id) : null;
+        if (v == null && id != 0) v = root.findViewById(id);
         if (v == null && id != 0 && !stack.isEmpty()) v = front().findViewById(id);
         if (v == null) v = byText(root, name);
-        if (v == null) throw new IllegalArgumentException("no view " + name + " on screen");
         return v;
+    }
+
+    /** The shown view with that id (another page's or a hidden one's comes only after). */
+    private View shownById(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shownById(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Swipes the list ID on by a screen, N times (back when N is negative), as a finger does. */
+    public void swipe(String list, int screens) {
+        RecyclerView rv = (RecyclerView) find(list);
+        for (int i = 0; i < Math.abs(screens); i++) {
+            rv.scrollBy(0, screens < 0 ? -rv.getHeight() : rv.getHeight());
+            settle(300);
+        }
     }
 
     private View byText(View v, String text) {
@@ -152,14 +191,8 @@ public class Phone {
 
     /** Taps the view with that id or text, or else the link (a clickable span of a text) showing that text. */
     public void tap(String name) {
-        View v;
-        try {
-            v = find(name);
-        } catch (IllegalArgumentException e) {
-            if (link(window(), name)) return;
-            throw e;
-        }
-        click(v);
+        if (look(name) == null && link(window(), name)) return;
+        click(find(name));
     }
 
     private static boolean link(View v, String text) {
@@ -195,15 +228,21 @@ public class Phone {
         v.performClick();
     }
 
-    /** Taps a list row as a finger does: touch down and up at its centre. */
-    public void row(String list, int position) {
+    /** Taps a list row as a finger does: touch down and up at its centre, or at the centre of its view ID. */
+    public void row(String list, int position, String id) {
         RecyclerView rv = (RecyclerView) find(list);
         rv.scrollToPosition(position);
         settle(300);
         for (int i = 0; i < rv.getChildCount(); i++) {
             View child = rv.getChildAt(i);
             if (rv.getChildAdapterPosition(child) == position) {
-                touch(rv, child.getLeft() + child.getWidth() / 2f, child.getTop() + child.getHeight() / 2f);
+                View target = child;
+                if (id != null) target = child.findViewById(RuntimeEnvironment.getApplication().getResources()
+                        .getIdentifier(id, "id", RuntimeEnvironment.getApplication().getPackageName()));
+                if (target == null || !target.isShown()) throw new IllegalArgumentException("no " + id + " shown in row " + position);
+                int[] at = new int[2];
+                target.getLocationOnScreen(at);
+                touch(rv, at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f);
                 return;
             }
         }
@@ -258,10 +297,17 @@ public class Phone {
         start(intent, null, -1);
     }
 
+    /** Touches the screen at (x, y), delivered to target as the window would (in its own coordinates). */
     public void touch(View target, float x, float y) {
-        long t = SystemClock.uptimeMillis();
+        // a person's taps are at least a moment apart (not a double tap)
+        pass(Math.max(0, lastTouch + 400 - SystemClock.uptimeMillis()));
+        long t = lastTouch = SystemClock.uptimeMillis();
+        int[] origin = new int[2];
+        target.getLocationOnScreen(origin);
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+        down.offsetLocation(-origin[0], -origin[1]);
+        up.offsetLocation(-origin[0], -origin[1]);
         target.dispatchTouchEvent(down);
         target.dispatchTouchEvent(up);
         down.recycle();
@@ -298,7 +344,7 @@ public class Phone {
             }
         }
         MenuItem item = toolbar == null ? null : toolbar.getMenu().findItem(id);
-        if (item == null) throw new IllegalArgumentException("no menu item " + name);
+        if (item == null || !item.isVisible()) throw new IllegalArgumentException("no menu item " + name);
         toolbar.getMenu().performIdentifierAction(id, 0);
     }
 
@@ -347,11 +393,35 @@ public class Phone {
     /** Answers the app's last permission request as the person does in the system dialog. */
     public void permissions(boolean grant) {
         ShadowActivity.PermissionsRequest r = shadowOf(front()).getLastRequestedPermission();
-        if (r == null) throw new IllegalStateException("no permission asked");
+        Request asked = null;
+        for (Request p : pending) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(p.intent.getAction())) asked = p;
+        }
+        if (r == null || asked == null) throw new IllegalStateException("no permission asked");
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
         int[] results = new int[r.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        front().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        // the system's permission dialog answers the activity's request as another app does
+        pending.remove(asked);
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(asked.caller).receiveResult(asked.intent, Activity.RESULT_OK, data);
+    }
+
+    /** Copies a file from the computer onto the phone's storage (DEST under the storage root), as over USB;
+     *  the phone's media scanner then knows an audio file's duration (ffprobe), as its decoder would. */
+    public void put(File source, String dest) {
+        File target = new File(android.os.Environment.getExternalStorageDirectory(), dest);
+        try {
+            target.getParentFile().mkdirs();
+            java.nio.file.Files.copy(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
+                DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(target)),
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION,
+                String.valueOf(duration(DataSource.toDataSource(target.getAbsolutePath()))));
     }
 
     /** Delivers a push message to the app's messaging service, as the push service would. */
@@ -377,26 +447,59 @@ public class Phone {
         }
     }
 
-    /** Feeds the microphone from a 16-bit PCM WAV file (then silence). */
+    /**
+     * Plays a 16-bit PCM WAV file into the microphone from now on, in real time (then silence): a
+     * recorder hears what plays while it records, and a read returns once its samples have sounded.
+     */
     public void microphone(File wav) {
         ByteBuffer pcm;
+        int rate;
         try (RandomAccessFile in = new RandomAccessFile(wav, "r")) {
             byte[] all = new byte[(int) in.length()];
             in.readFully(all);
+            rate = ByteBuffer.wrap(all, 24, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
             pcm = ByteBuffer.wrap(all, 44, all.length - 44).slice().order(ByteOrder.LITTLE_ENDIAN);
         } catch (java.io.IOException e) {
             throw new IllegalArgumentException(e);
         }
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        long start = System.nanoTime();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            private long cursor = -1; // the next sample the recorder hears, at its own rate
+
+            private int sample() {
+                int i = (int) (cursor++ * rate / record.getSampleRate());
+                return i < pcm.limit() / 2 ? pcm.getShort(2 * i) : 0;
+            }
+
+            private void hear(int samples) {
+                if (cursor < 0) cursor = (System.nanoTime() - start) * record.getSampleRate() / 1_000_000_000L;
+                long due = start + (cursor + samples) * 1_000_000_000L / record.getSampleRate();
+                long now;
+                while ((now = System.nanoTime()) < due) {
+                    try {
+                        Thread.sleep(Math.max(1, (due - now) / 1_000_000));
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
+            }
+
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) buffer[offset + i] = pcm.remaining() >= 2 ? pcm.getShort() : 0;
+                hear(size);
+                for (int i = 0; i < size; i++) buffer[offset + i] = (short) sample();
                 return size;
             }
 
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) buffer[offset + i] = pcm.hasRemaining() ? pcm.get() : 0;
+                hear(size / 2);
+                for (int i = 0; i + 1 < size; i += 2) {
+                    int v = sample();
+                    buffer[offset + i] = (byte) v;
+                    buffer[offset + i + 1] = (byte) (v >> 8);
+                }
                 return size;
             }
         });
@@ -426,7 +529,7 @@ public class Phone {
         long end = System.currentTimeMillis() + maxMs;
         int quiet = 0;
         long last = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end && quiet < 5) {
+        while (System.currentTimeMillis() < end && quiet < 15) {
             // the phone's clock moves on as real time passes
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
