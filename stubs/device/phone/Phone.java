@@ -534,9 +534,9 @@ public class Phone {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
             last = now;
-            drawFrame();
+            boolean moved = drawFrame();
             handleStarts();
-            quiet = busy() ? 0 : quiet + 1;
+            quiet = busy() || moved ? 0 : quiet + 1;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -553,17 +553,26 @@ public class Phone {
      * The display's next frame: as drawing a frame does, each shown view computes its scroll, so views that
      * animate by scrolling (drag helpers, flings) move on. The pixels themselves are not painted.
      */
-    private void drawFrame() {
-        if (stack.isEmpty() || SystemClock.uptimeMillis() - lastFrame < 16) return;
+    private boolean drawFrame() {
+        if (stack.isEmpty() || SystemClock.uptimeMillis() - lastFrame < 16) return false;
         lastFrame = SystemClock.uptimeMillis();
-        for (View w : windows()) computeScroll(w);
+        long[] place = {0};
+        for (View w : windows()) computeScroll(w, place);
+        // a view still moving (a drag settling) keeps the phone from counting as quiet
+        boolean moved = place[0] != lastPlace;
+        lastPlace = place[0];
+        return moved;
     }
 
-    private static void computeScroll(View v) {
+    private long lastPlace;
+
+    private static void computeScroll(View v, long[] place) {
         if (v.getVisibility() != View.VISIBLE) return;
         v.computeScroll();
+        place[0] = place[0] * 31 + v.getLeft() * 7919L + v.getTop() * 104729L + v.getScrollX() * 31L + v.getScrollY()
+                + Float.floatToIntBits(v.getScaleX() + v.getTranslationX() + v.getTranslationY());
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) computeScroll(((ViewGroup) v).getChildAt(i));
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) computeScroll(((ViewGroup) v).getChildAt(i), place);
         }
     }
 
