@@ -111,7 +111,7 @@ public class Phone {
         String[] w = line.trim().split("\\s+", 3);
         String arg = w.length > 1 ? line.trim().substring(w[0].length()).trim() : "";
         switch (w[0]) {
-            case "tap": click(find(arg)); break;
+            case "tap": tap(arg); break;
             case "scroll": ((RecyclerView) find(w[1])).scrollToPosition(Integer.parseInt(w[2])); break;
             case "row": row(w[1], Integer.parseInt(w[2].split("\\s+")[0]), w[2].contains(" ") ? w[2].split("\\s+")[1] : null); break;
             case "drag": drag(find(w[1]), w[2]); break;
@@ -199,6 +199,32 @@ public class Phone {
             }
         }
         return null;
+    }
+
+    /** Taps the view with that id or text, or else the link (a clickable span of a text) showing that text. */
+    public void tap(String name) {
+        if (look(name) == null && link(window(), name)) return;
+        click(find(name));
+    }
+
+    private static boolean link(View v, String text) {
+        if (!v.isShown()) return false;
+        if (v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
+            android.text.Spanned shown = (android.text.Spanned) ((TextView) v).getText();
+            int at = shown.toString().indexOf(text);
+            android.text.style.ClickableSpan[] spans = at < 0 ? new android.text.style.ClickableSpan[0]
+                    : shown.getSpans(at, at + text.length(), android.text.style.ClickableSpan.class);
+            if (spans.length > 0) {
+                spans[0].onClick(v);
+                return true;
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (link(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     public void click(View v) {
@@ -345,9 +371,12 @@ public class Phone {
         }
     }
 
+    /** Presses back: the window on top takes it (a dialog over the front activity, or the activity). */
     public void back() {
         Dialog dialog = dialog();
-        if (dialog != null) dialog.onBackPressed();
+        List<View> shown = windows();
+        View top = shown.isEmpty() ? null : shown.get(shown.size() - 1);
+        if (dialog != null && dialog.getWindow().getDecorView() == top) dialog.onBackPressed();
         else front().onBackPressed();
     }
 
@@ -564,9 +593,9 @@ public class Phone {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
             last = now;
-            drawFrame();
+            boolean moved = drawFrame();
             handleStarts();
-            quiet = busy() ? 0 : quiet + 1;
+            quiet = busy() || moved ? 0 : quiet + 1;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -577,19 +606,33 @@ public class Phone {
         handleStarts();
     }
 
-    private Bitmap frame;
     private long lastFrame;
 
-    /** The screen draws its next frame, as the display does (views that animate by scrolling move on). */
-    private void drawFrame() {
-        if (stack.isEmpty() || SystemClock.uptimeMillis() - lastFrame < 100) return;
+    /**
+     * The display's next frame: as drawing a frame does, each shown view computes its scroll, so views that
+     * animate by scrolling (drag helpers, flings) move on. The pixels themselves are not painted.
+     */
+    private boolean drawFrame() {
+        if (stack.isEmpty() || SystemClock.uptimeMillis() - lastFrame < 16) return false;
         lastFrame = SystemClock.uptimeMillis();
-        View decor = front().getWindow().getDecorView();
-        if (decor.getWidth() <= 0 || decor.getHeight() <= 0) return;
-        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
-            frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        long[] place = {0};
+        for (View w : windows()) computeScroll(w, place);
+        // a view still moving (a drag settling) keeps the phone from counting as quiet
+        boolean moved = place[0] != lastPlace;
+        lastPlace = place[0];
+        return moved;
+    }
+
+    private long lastPlace;
+
+    private static void computeScroll(View v, long[] place) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        v.computeScroll();
+        place[0] = place[0] * 31 + v.getLeft() * 7919L + v.getTop() * 104729L + v.getScrollX() * 31L + v.getScrollY()
+                + Float.floatToIntBits(v.getScaleX() + v.getTranslationX() + v.getTranslationY());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) computeScroll(((ViewGroup) v).getChildAt(i), place);
         }
-        decor.draw(new android.graphics.Canvas(frame));
     }
 
     private boolean busy() {

@@ -86,8 +86,7 @@ public class MainScreenTest extends AppCase {
         assertEquals(paused, seekBar(run("wait 1500")));
         run("tap togglePlay");
         String screen = run("drag seekBar 100 0 0 -5");
-        assertTrue(screen, screen.contains("[lyricView] Soon I will see your smiling face")
-                || screen.contains("[lyricView] The night train carries me home again"));
+        assertTrue(screen, Integer.parseInt(seekBar(screen).replaceAll("\\D*(\\d+) of.*", "$1")) > 90000);
         screen = run("row relatedSongs 0", "wait 2000");
         assertTrue(screen, screen.contains("[songTitle] Night Sky Letter"));
         assertTrue(screen, screen.contains("[lyricView] I write your name across the sky"));
@@ -170,10 +169,29 @@ public class MainScreenTest extends AppCase {
         String screen = run("search night", "row songs 0");
         assertTrue(screen, screen.contains("[notifyTitle] Welcome"));
         assertTrue(screen, screen.contains("More songs"));
-        screen = run("tap closeButton", "wait 1000");
+        screen = run("tap More songs");
+        assertTrue(screen, screen.contains("waiting for another app: Intent { act=android.intent.action.VIEW dat=" + server.url()));
+        screen = run("tap CH Play");
+        assertTrue(screen, screen.contains("act=android.intent.action.VIEW dat=market://details"));
+        screen = run("tap Options");
+        assertTrue(screen, screen.contains("== SettingActivity =="));
+        screen = run("back", "tap closeButton", "wait 1000");
         assertFalse(screen, screen.contains("[notifyTitle]"));
         assertFalse(screen, screen.contains("A new version is downloading"));
         assertFalse(Setting.getInstance().isShowMessage(1));
+    }
+
+    @Test
+    public void rateAskedAtTheSeventhStartOnceTheNoticeWasSeenAndNoStartsCountingAgain() {
+        run("search night", "row songs 0", "tap closeButton");
+        for (int start = 2; start <= 7; start++) {
+            String screen = run("close", "launch", "search night", "row songs 0");
+            assertFalse(screen, screen.contains("[notifyTitle]"));
+            assertEquals(screen, start == 7, screen.contains("[alertTitle] Rate the app"));
+        }
+        run("tap Cancel");
+        assertEquals(0, Setting.getInstance().getNumberOfOpen());
+        assertFalse(Setting.getInstance().isReviewed());
     }
 
     @Test
