@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.ToLongFunction;
 import java.util.stream.Collectors;
@@ -363,14 +364,19 @@ final class Service {
     }
 
     private String songLines(List<Song> found, String page) {
+        return lines(found, page, this::songLine);
+    }
+
+    /** One page of a line list: the next page's offset on line 0, then one line an item. */
+    private <T> String lines(List<T> found, String page, Function<T, String> line) {
         int from = none(page) ? 0 : Integer.parseInt(page);
         int to = Math.min(found.size(), from + PAGE);
         if (from >= to) {
             return "";
         }
         StringBuilder out = new StringBuilder().append(to);
-        for (Song s : found.subList(from, to)) {
-            out.append('\n').append(songLine(s));
+        for (T item : found.subList(from, to)) {
+            out.append('\n').append(line.apply(item));
         }
         return out.toString();
     }
@@ -517,16 +523,7 @@ final class Service {
         Comparator<Rec> order = recent ? Comparator.comparingLong((Rec r) -> -r.time)
                 : Comparator.comparingLong((Rec r) -> -(r.count + likes(recordKey(r), 1)));
         List<Rec> found = records.values().stream().filter(match).sorted(order).collect(Collectors.toList());
-        int from = none(page) ? 0 : Integer.parseInt(page);
-        int to = Math.min(found.size(), from + PAGE);
-        if (from >= to) {
-            return "";
-        }
-        StringBuilder out = new StringBuilder().append(to);
-        for (Rec r : found.subList(from, to)) {
-            out.append('\n').append(recordLine(r, ""));
-        }
-        return out.toString();
+        return lines(found, page, r -> recordLine(r, ""));
     }
 
     private String recordLine(Rec r, String viewer) {

@@ -7,10 +7,18 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import phone.Phone;
 import stubserver.KaraokeServer;
+
+import static org.junit.Assert.assertTrue;
 
 /** Each test: a fresh stand-in service, then the app started from its launcher on the stand-in phone. */
 @RunWith(AppRunner.class)
@@ -30,6 +38,34 @@ public abstract class AppCase {
         phone.close();
         Glide.tearDown();
         server.stop();
+    }
+
+    /** The service goes down, and comes back at the same address as seeded. */
+    protected void serviceDown() {
+        server.stop();
+    }
+
+    protected void serviceUp() {
+        server = KaraokeServer.start(server.port(), new File("stubs/server/data"));
+    }
+
+    /** A call to the service as another person's own client makes it (arguments encoded as the app encodes them). */
+    protected String call(String method, Object... args) {
+        try {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i < args.length; i++) {
+                String once = URLEncoder.encode(String.valueOf(args[i]), StandardCharsets.UTF_8);
+                form.append(i == 0 ? "" : "&").append('a').append(i).append('=').append(URLEncoder.encode(once, StandardCharsets.UTF_8));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/" + method).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+            assertTrue(method + " answered " + c.getResponseCode(), c.getResponseCode() / 100 == 2);
+            return c.getResponseCode() == 204 ? "" : new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Runs the commands and answers the screen after the last. */

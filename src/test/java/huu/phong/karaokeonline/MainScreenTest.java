@@ -5,7 +5,6 @@ import android.view.View;
 
 import org.junit.Test;
 
-import java.io.File;
 
 import huu.phong.karaokeonline.activities.KaraokeActivity;
 import huu.phong.karaokeonline.setting.Setting;
@@ -58,12 +57,11 @@ public class MainScreenTest extends AppCase {
 
     @Test
     public void failedSearchShowsRetryThatSearchesAgain() {
-        int port = server.port();
-        server.stop();
+        serviceDown();
         String screen = run("search night");
         assertTrue(screen, screen.contains("[retryFirstSearch] Retry"));
         assertTrue(screen, screen.contains("[songs] list of 0"));
-        server = KaraokeServer.start(port, new File("stubs/server/data"));
+        serviceUp();
         screen = run("tap retryFirstSearch");
         assertTrue(screen, screen.contains("[songs] list of 25"));
         assertFalse(screen, screen.contains("[retryFirstSearch]"));
@@ -101,11 +99,10 @@ public class MainScreenTest extends AppCase {
     @Test
     public void failedPlaybackShowsRetryThatPlays() {
         run("search night");
-        int port = server.port();
-        server.stop();
+        serviceDown();
         String screen = run("row songs 0");
         assertTrue(screen, screen.contains("mediaRetry"));
-        server = KaraokeServer.start(port, new File("stubs/server/data"));
+        serviceUp();
         screen = run("tap mediaRetry", "wait 1000");
         assertTrue(screen, screen.contains("[lyricView] The night train carries me home"));
         assertTrue(screen, screen.contains("[bestScore] 92"));
@@ -210,18 +207,6 @@ public class MainScreenTest extends AppCase {
         screen = run("tap showAudioList", "back", "wait");
         assertTrue(screen, screen.contains("[message] This account is banned"));
         assertFalse(Setting.getInstance().isLogged());
-    }
-
-    /** Another user's call to the service. */
-    private String call(String method, String... args) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < args.length; i++) body.append(i == 0 ? "" : "&").append("a").append(i).append('=').append(args[i]);
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/api/" + method).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes());
-        try (java.io.InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes());
-        }
     }
 
     /** The service's staff ban the account. */

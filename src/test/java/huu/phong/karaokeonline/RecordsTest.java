@@ -10,17 +10,14 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
 
 import huu.phong.karaokeonline.setting.Setting;
 import phone.Phone;
-import stubserver.KaraokeServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,29 +33,12 @@ public class RecordsTest extends AppCase {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** A call to the service as another client (another user's app) makes it. */
-    private String api(String name, Object... args) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < args.length; i++) {
-            String once = URLEncoder.encode(String.valueOf(args[i]), StandardCharsets.UTF_8);
-            form.append(i == 0 ? "" : "&").append('a').append(i).append('=').append(URLEncoder.encode(once, StandardCharsets.UTF_8));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/" + name).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(name + " answered " + c.getResponseCode(), c.getResponseCode() / 100 == 2);
-        return c.getResponseCode() == 204 ? "" : new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     /** Another user's app uploads a recording of each song from..to (authorise, PUT, create). */
     private void upload(String account, long from, long to) throws Exception {
         byte[] body = "ID3 recording".getBytes(StandardCharsets.UTF_8);
         String md5 = Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(body));
         for (long song = from; song <= to; song++) {
-            String[] auth = api("getAuthorization", account, song, body.length, md5, System.currentTimeMillis(), 0).split("\n");
+            String[] auth = call("getAuthorization", account, song, body.length, md5, System.currentTimeMillis(), 0).split("\n");
             HttpURLConnection c = (HttpURLConnection) new URL(auth[0]).openConnection();
             c.setRequestMethod("PUT");
             c.setDoOutput(true);
@@ -66,7 +46,7 @@ public class RecordsTest extends AppCase {
             c.setRequestProperty("Content-MD5", md5);
             c.getOutputStream().write(body);
             assertEquals(200, c.getResponseCode());
-            api("createRecord", account, song, 60000);
+            call("createRecord", account, song, 60000);
         }
     }
 
@@ -101,15 +81,6 @@ public class RecordsTest extends AppCase {
             }
         }
         throw new NoSuchFieldException(name);
-    }
-
-    /** The service goes down and comes back (same address, as seeded). */
-    private void serviceDown() {
-        server.stop();
-    }
-
-    private void serviceUp() {
-        server = KaraokeServer.start(Integer.parseInt(server.url().replaceAll(".*:", "")), new File("stubs/server/data"));
     }
 
     /** Lets time pass until the screen shows the text (the record's media loads in the background), 20 s at most. */
@@ -161,7 +132,7 @@ public class RecordsTest extends AppCase {
         assertTrue(screen, screen.contains("[message] Deleted"));
         assertTrue(screen, screen.contains("[audioList] list of 1"));
         assertTrue(screen, screen.contains("row 0: [title] Night Train Home | [author] Lan Tran"));
-        assertEquals("", api("getRecord", LAN, 1005, ""));
+        assertEquals("", call("getRecord", LAN, 1005, ""));
     }
 
     @Test
@@ -244,15 +215,15 @@ public class RecordsTest extends AppCase {
     public void notificationOpensReplyThreadAndMarksRead() throws Exception {
         run("tap showAudioList", "tap showRecordOfMe", "tap loginWithGoogle", LOGIN_LAN, "wait", "back");
         // Thu replies to Lan's comment on Thu's "Summer Night Rain": Lan is notified
-        String parent = api("getComment", THU, 1002, "", "", "").replaceAll("(?s).*\"commentId\":\"(\\d+)\".*", "$1");
-        api("addComment", THU, 1002, THU, "Thank you, Lan!", 0, 0, 0, "", parent);
+        String parent = call("getComment", THU, 1002, "", "", "").replaceAll("(?s).*\"commentId\":\"(\\d+)\".*", "$1");
+        call("addComment", THU, 1002, THU, "Thank you, Lan!", 0, 0, 0, "", parent);
         String screen = run("tap accountButton", "wait");
         assertTrue(screen, screen.contains("Thu Nguyen replied to your comment"));
         screen = run("row listNotification 0", "wait");
         assertTrue(screen, screen.contains("== RecordPlayerActivity =="));
         assertTrue(screen, screen.contains("[listChildComment] list of 2"));
         assertTrue(screen, screen.contains("[comment] Thank you, Lan!"));
-        assertTrue(api("getNotification", LAN, "").contains("\"read\":true"));
+        assertTrue(call("getNotification", LAN, "").contains("\"read\":true"));
     }
 
     // ---- job 26
@@ -265,7 +236,7 @@ public class RecordsTest extends AppCase {
         assertTrue(screen, screen.contains("row 0: [numberOfLike] 2 | [numberOfDislike] 0"));
         screen = run("row listComment 0 numberOfDislike", "wait");
         assertTrue(screen, screen.contains("row 0: [numberOfLike] 1 | [numberOfDislike] 1"));
-        assertTrue(api("getRecord", THU, 1002, MINH).contains("|false|1|true|1|"));
+        assertTrue(call("getRecord", THU, 1002, MINH).contains("|false|1|true|1|"));
         screen = run("row listComment 0 copyLink");
         assertTrue(screen, screen.contains("[message] Link copied"));
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -286,7 +257,7 @@ public class RecordsTest extends AppCase {
 
     /** The comments of Lan's "Night Train Home" (1001) as the service holds them. */
     private String comments(String parent) throws Exception {
-        return api("getComment", LAN, 1001, "", parent, "");
+        return call("getComment", LAN, 1001, "", parent, "");
     }
 
     @Test
@@ -366,10 +337,10 @@ public class RecordsTest extends AppCase {
         String screen = run("tap showAudioList", "row audioList 0", "wait", "row listComment 1 likeComment",
                 "tap loginWithGoogle", LOGIN_LAN.replace(LAN, MINH), "wait");
         assertTrue(screen, screen.contains("[comment] This one is my favourite. | [expandComment] More | (likeComment) | [likeCommentCount] 1"));
-        assertTrue(api("getComment", LAN, 1001, MINH, "", "").matches("(?s).*This one is my favourite.[^}]*\"like\":true.*"));
+        assertTrue(call("getComment", LAN, 1001, MINH, "", "").matches("(?s).*This one is my favourite.[^}]*\"like\":true.*"));
         screen = run("row listComment 1 dislikeComment", "wait");
         assertTrue(screen, screen.contains("(likeComment) | (dislikeComment) | [dislikeCommentCount] 1"));
-        assertTrue(api("getComment", LAN, 1001, MINH, "", "").matches("(?s).*This one is my favourite.[^}]*\"like\":false,\"dislike\":true.*"));
+        assertTrue(call("getComment", LAN, 1001, MINH, "", "").matches("(?s).*This one is my favourite.[^}]*\"like\":false,\"dislike\":true.*"));
     }
 
     // ---- job 29
@@ -387,7 +358,7 @@ public class RecordsTest extends AppCase {
 
     @Test
     public void photoThatFailsToLoadOffersRetry() throws Exception {
-        api("addComment", LAN, 1001, THU, server.url() + "/files/comments/gone.jpg", 1, 640, 480, "", "");
+        call("addComment", LAN, 1001, THU, server.url() + "/files/comments/gone.jpg", 1, 640, 480, "", "");
         String screen = run("tap showAudioList", "row audioList 0", "wait", "row listComment 1", "wait");
         assertTrue(screen, screen.contains("== ViewPhotoActivity =="));
         assertTrue(screen, screen.contains("[message] Network connection error"));

@@ -7,10 +7,7 @@ import org.junit.Test;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import huu.phong.karaokeonline.setting.Setting;
 
@@ -31,28 +28,9 @@ public class SocialTest extends AppCase {
                 + " email=" + id + "@example.com", "wait");
     }
 
-    /** What another person's own client asks the service (the same calls the app makes). */
-    private String service(String method, String... args) {
-        try {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < args.length; i++) {
-                body.append(i == 0 ? "" : "&").append('a').append(i).append('=')
-                        .append(URLEncoder.encode(args[i], StandardCharsets.UTF_8));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/" + method).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-            assertTrue(method, c.getResponseCode() / 100 == 2);
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     /** Another person signs up with their own client. */
     private void signUp(String id, String name) {
-        service("createAccount", id, name, "", "", "", "false", "", "", "");
+        call("createAccount", id, name, "", "", "", "false", "", "", "");
     }
 
     /** A push of a chat message as the service sends it for a message it holds. */
@@ -67,7 +45,7 @@ public class SocialTest extends AppCase {
     }
 
     private JsonObject account(String id) {
-        return JsonParser.parseString(service("getAccount", id)).getAsJsonObject();
+        return JsonParser.parseString(call("getAccount", id)).getAsJsonObject();
     }
 
     @Test
@@ -178,7 +156,7 @@ public class SocialTest extends AppCase {
 
         screen = run("tap numberOfFollowed");
         assertTrue(screen, screen.contains("You cannot follow your own account"));
-        service("follow", "100000000000000004", LAN, "true");
+        call("follow", "100000000000000004", LAN, "true");
         screen = run("refresh refreshList", "wait");
         assertTrue(screen, screen.contains("[numberOfFollowed] 3"));
     }
@@ -195,10 +173,10 @@ public class SocialTest extends AppCase {
         assertTrue(screen, screen.contains("== AuthorActivity =="));
         assertTrue(screen, screen.contains("[numberOfFollowed] 3"));
         assertTrue(screen, screen.contains("You now follow Lan Tran"));
-        assertTrue(service("getRelation", LAN, HOA).contains("\"followed\":true"));
+        assertTrue(call("getRelation", LAN, HOA).contains("\"followed\":true"));
         screen = run("tap numberOfFollowed", "wait");
         assertTrue(screen, screen.contains("[numberOfFollowed] 2"));
-        assertTrue(service("getRelation", LAN, HOA).contains("\"followed\":false"));
+        assertTrue(call("getRelation", LAN, HOA).contains("\"followed\":false"));
 
         run("menu report_action");
         screen = run("tap OK", "wait");
@@ -214,7 +192,7 @@ public class SocialTest extends AppCase {
         signUp(HOA, "Hoa Vu");
         for (int i = 10; i < 36; i++) {
             signUp("4000000000000000" + i, "Friend " + i);
-            service("sendMessage", "4000000000000000" + i, HOA, "hi from " + i, "0", "0", "0");
+            call("sendMessage", "4000000000000000" + i, HOA, "hi from " + i, "0", "0", "0");
         }
         run("tap accountButton");
         googleLogin(HOA, "Hoa Vu");
@@ -226,10 +204,10 @@ public class SocialTest extends AppCase {
         assertTrue(screen, screen.contains("[listFriend] list of 26"));
         assertTrue(screen, screen.contains("[accountName] Friend 10 | [lastMessage] hi from 10"));
 
-        screen = run(pushOf(service("sendMessage", LAN, HOA, "are you there", "0", "0", "0")));
+        screen = run(pushOf(call("sendMessage", LAN, HOA, "are you there", "0", "0", "0")));
         // a message from someone not in the list waits for the next load
         assertTrue(screen, screen.contains("[listFriend] list of 26"));
-        screen = run(pushOf(service("sendMessage", "400000000000000020", HOA, "me again", "0", "0", "0")), "swipe listFriend -8");
+        screen = run(pushOf(call("sendMessage", "400000000000000020", HOA, "me again", "0", "0", "0")), "swipe listFriend -8");
         assertTrue(screen, screen.contains("row 0: [accountName] Friend 20 | [lastMessage] me again | [numberOfMessage] 2"));
         screen = run("refresh refreshList", "wait");
         assertTrue(screen, screen.contains("[listFriend] list of 25"));
@@ -251,7 +229,7 @@ public class SocialTest extends AppCase {
     @Test
     public void chatPagesSendsTextStickerPhotoAndTakesPushes() {
         signUp(HOA, "Hoa Vu");
-        for (int i = 1; i <= 30; i++) service("sendMessage", LAN, HOA, "m" + i, "0", "0", "0");
+        for (int i = 1; i <= 30; i++) call("sendMessage", LAN, HOA, "m" + i, "0", "0", "0");
         run("tap accountButton");
         googleLogin(HOA, "Hoa Vu");
         String screen = run("tab tabs 2", "row listFriend 0", "wait");
@@ -265,7 +243,7 @@ public class SocialTest extends AppCase {
         assertTrue(screen, screen.contains("row 0: [listMessage] list of 1 |   row 0: [message] hello"));
         run("tap sendMessage", "row listSticker 2", "wait");
         run("tap selectPhoto", "tap From the gallery", "grant", "answer ok data=" + picture(800, 600), "wait");
-        String held = service("getMessage", HOA, LAN, "");
+        String held = call("getMessage", HOA, LAN, "");
         JsonObject photo = JsonParser.parseString(held).getAsJsonObject().getAsJsonArray("messages").get(0).getAsJsonObject();
         JsonObject sticker = JsonParser.parseString(held).getAsJsonObject().getAsJsonArray("messages").get(1).getAsJsonObject();
         assertEquals(1, photo.get("type").getAsInt());
@@ -278,7 +256,7 @@ public class SocialTest extends AppCase {
         assertTrue(screen, screen.contains("[listMessage] list of 3"));
         screen = run(typingPush(LAN, HOA, 11));
         assertTrue(screen, screen.contains("[listMessage] list of 2"));
-        screen = run(pushOf(service("sendMessage", LAN, HOA, "nice photo", "0", "0", "0")));
+        screen = run(pushOf(call("sendMessage", LAN, HOA, "nice photo", "0", "0", "0")));
         assertTrue(screen, screen.contains("row 0: [listMessage] list of 1 |   row 0: [message] nice photo"));
         screen = run("back");
         assertTrue(screen, screen.contains("== AccountActivity =="));
@@ -287,12 +265,12 @@ public class SocialTest extends AppCase {
 
     /** Another person's client starts a conversation: a message request, then the message. */
     private void request(String from, String to, String text) {
-        service("setType", from, to, "2", "1");
-        service("sendMessage", from, to, text, "0", "0", "0");
+        call("setType", from, to, "2", "1");
+        call("sendMessage", from, to, text, "0", "0", "0");
     }
 
     private String relation(String me, String friend) {
-        return service("getStatus", me, friend);
+        return call("getStatus", me, friend);
     }
 
     @Test
@@ -328,10 +306,10 @@ public class SocialTest extends AppCase {
 
     @Test
     public void notificationsPageOpenTheirScreensAndMarkAllRead() {
-        service("likeRecord", LAN, "1001", "100000000000000004", "true", "false");
+        call("likeRecord", LAN, "1001", "100000000000000004", "true", "false");
         for (int i = 10; i < 36; i++) {
             signUp("4000000000000000" + i, "Fan " + i);
-            service("follow", "4000000000000000" + i, LAN, "true");
+            call("follow", "4000000000000000" + i, LAN, "true");
         }
         run("tap accountButton");
         String screen = googleLogin(LAN, "Lan Tran");
@@ -363,7 +341,7 @@ public class SocialTest extends AppCase {
         googleLogin(HOA, "Hoa Vu");
         run("back");
         // the notification is posted once the sender's avatar has loaded
-        String screen = run(pushOf(service("sendMessage", LAN, HOA, "see you tonight", "0", "0", "0")), "wait 1000");
+        String screen = run(pushOf(call("sendMessage", LAN, HOA, "see you tonight", "0", "0", "0")), "wait 1000");
         assertTrue(screen, screen.contains("== KaraokeActivity =="));
         assertTrue(screen, screen.contains("notification: Karaoke Online | Lan Tran sent you a message"));
         screen = run("notification", "wait");
