@@ -300,13 +300,7 @@ public class Phone {
     public void intent(String how) {
         String[] w = how.trim().split("\\s+", 2);
         Intent intent = new Intent(w[0]).setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        if (w.length > 1) {
-            for (String pair : w[1].split("\\s+")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1).replace('+', ' '));
-            }
-        }
-        start(intent, null, -1);
+        start(putExtras(intent, w.length > 1 ? w[1] : ""), null, -1);
     }
 
     /** Touches the screen at (x, y), delivered to target as the window would (in its own coordinates). */
@@ -487,11 +481,16 @@ public class Phone {
     public void push(String pairs) {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        runService(putExtras(intent, pairs));
+    }
+
+    /** Puts "key=value ..." (a '+' stands for a space) into the intent as String extras. */
+    private static Intent putExtras(Intent intent, String pairs) {
         for (String pair : pairs.split("\\s+")) {
             int eq = pair.indexOf('=');
             if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1).replace('+', ' '));
         }
-        runService(intent);
+        return intent;
     }
 
     private void runService(Intent intent) {
