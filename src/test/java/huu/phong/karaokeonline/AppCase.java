@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import phone.Phone;
 import stubserver.KaraokeServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Each test: a fresh stand-in service, then the app started from its launcher on the stand-in phone. */
@@ -72,6 +73,20 @@ public abstract class AppCase {
     protected String run(String... commands) {
         String screen = phone.screen();
         for (String command : commands) screen = phone.run(command);
+        return screen;
+    }
+
+    /** Waits, up to 20 s of the phone's playback, until the text is on the screen, or gone from it; answers the screen. */
+    protected String waitFor(String text) {
+        return waitFor(text, true);
+    }
+
+    protected String waitFor(String text, boolean shown) {
+        String screen = phone.screen();
+        for (long end = System.currentTimeMillis() + 20000; screen.contains(text) != shown && System.currentTimeMillis() < end; ) {
+            screen = run("wait 500");
+        }
+        assertEquals(screen, shown, screen.contains(text));
         return screen;
     }
 }

@@ -69,10 +69,9 @@ public class MainScreenTest extends AppCase {
 
     @Test
     public void lyricsFollowPlayback() {
-        String screen = run("search night", "row songs 0", "tap closeButton", "wait 2000");
-        assertTrue(screen, screen.contains("[lyricView] The night train carries me home"));
-        screen = run("wait 12000");
-        assertTrue(screen, screen.contains("[lyricView] I count the stations one by one"));
+        run("search night", "row songs 0", "tap closeButton");
+        waitFor("[lyricView] The night train carries me home");
+        waitFor("[lyricView] I count the stations one by one");
     }
 
     @Test
@@ -85,9 +84,9 @@ public class MainScreenTest extends AppCase {
         run("tap togglePlay");
         String screen = run("drag seekBar 100 0 0 -5");
         assertTrue(screen, Integer.parseInt(seekBar(screen).replaceAll("\\D*(\\d+) of.*", "$1")) > 90000);
-        screen = run("row relatedSongs 0", "wait 2000");
+        run("row relatedSongs 0");
+        screen = waitFor("[lyricView] I write your name across the sky");
         assertTrue(screen, screen.contains("[songTitle] Night Sky Letter"));
-        assertTrue(screen, screen.contains("[lyricView] I write your name across the sky"));
         run("tap toggleFullscreen");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, phone.front().getRequestedOrientation());
         run("tap toggleFullscreen", "back");
@@ -103,8 +102,8 @@ public class MainScreenTest extends AppCase {
         String screen = run("row songs 0");
         assertTrue(screen, screen.contains("mediaRetry"));
         serviceUp();
-        screen = run("tap mediaRetry", "wait 1000");
-        assertTrue(screen, screen.contains("[lyricView] The night train carries me home"));
+        run("tap mediaRetry");
+        screen = waitFor("[lyricView] The night train carries me home");
         assertTrue(screen, screen.contains("[bestScore] 92"));
     }
 

@@ -84,15 +84,6 @@ public class RecordsTest extends AppCase {
     }
 
     /** Lets time pass until the screen shows the text (the record's media loads in the background), 20 s at most. */
-    private String waitFor(String text) {
-        String screen = phone.screen();
-        for (long end = System.currentTimeMillis() + 20000; !screen.contains(text) && System.currentTimeMillis() < end; ) {
-            screen = run("wait 500");
-        }
-        assertTrue(screen, screen.contains(text));
-        return screen;
-    }
-
     // ---- job 12
 
     @Test
@@ -106,7 +97,7 @@ public class RecordsTest extends AppCase {
         screen = run("row audioList 0");
         assertTrue(screen, screen.contains("[recordTitle] rain"));
         assertTrue(screen, screen.contains("[endTime] 00:05"));
-        waitFor("[startTime] 00:01");
+        waitFor("[startTime] 00:00", false);
     }
 
     // ---- job 13 (and the delete of job 26)
@@ -175,7 +166,7 @@ public class RecordsTest extends AppCase {
         run("tap Allow", "grant");
         screen = waitFor("[recordTitle] Night Train Home");
         screen = waitFor("[endTime] 02:05");
-        assertFalse(screen, screen.contains("[seekBar] 0 of"));
+        screen = waitFor("[seekBar] 0 of", false);
         assertTrue(screen, screen.contains("row 0: [numberOfLike] 2 | [numberOfDislike] 0"));
         android.app.Activity player = phone.front();
         assertNotNull(((ImageView) player.findViewById(R.id.audioCover)).getDrawable());

@@ -32,7 +32,8 @@ public class SingingTest extends AppCase {
 
     @Test
     public void scoreMySinging() throws IOException {
-        run("search night", "row songs 0", "tap closeButton", "wait 300");
+        run("search night", "row songs 0", "tap closeButton");
+        waitFor("[seekBar] 0 of", false);
         // the singer sings each lyric word in time with the song, and is silent between lines
         long position = number(phone.screen(), "\\[seekBar\\] (\\d+) of");
         File voice = sing(position, 10);
