@@ -87,6 +87,8 @@ public class Phone {
         android.content.IntentFilter capture = new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, capture);
+        // A spinner tells its listener of a new selection as a phone's does: once laid out, with the selected row's view.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         // The screen draws its frames as time passes: an endless animation must not run the clock ahead.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }

@@ -141,10 +141,16 @@ public class MainScreenTest extends AppCase {
         assertTrue(screen, Setting.getInstance().isAudioEffectEnabled());
         short bass = Setting.getInstance().getBassValue();
         assertTrue(screen, bass > 0);
+        assertTrue(screen, screen.contains("[TextView] Normal"));
+        screen = run("drag equalizerValue60 30 0");
+        assertTrue(screen, screen.contains("[TextView] User"));
+        short level = ((KaraokeActivity) phone.front()).getEqualizer().getBandLevel((short) 0);
+        assertTrue(screen, level > 300);
         run("tap closeButton", "close", "launch");
         KaraokeActivity again = (KaraokeActivity) phone.front();
         assertNotNull(again.getEqualizer());
         assertTrue(again.getEqualizer().getEnabled());
+        assertEquals(level, again.getEqualizer().getBandLevel((short) 0));
     }
 
     @Test
