@@ -81,6 +81,7 @@ public class Phone {
         // One storage, as on a phone: the public folders (Pictures, ...) are on it.
         org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
                 android.os.Environment.getExternalStorageDirectory().toPath());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // The phone has a camera app, which takes a picture for another app (ACTION_IMAGE_CAPTURE).
         ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);

@@ -1,6 +1,7 @@
 // Stand-in for the app's online service: the HTTP API that the native library (libgdx stand-in)
 // calls, POST /api/{method} with the arguments a0, a1, ..., plus the files it hands out
-// (/files/...: media, lyrics audio, images, uploads taken by PUT) and the ffmpeg download (/libs/...).
+// (/files/...: media, lyrics audio, images, uploads taken by PUT), the ffmpeg download (/libs/...) and the
+// newest app package that its data folder holds (/download).
 package stubserver;
 
 import com.sun.net.httpserver.Headers;
@@ -31,16 +32,19 @@ public final class KaraokeServer {
     private final HttpServer server;
     private final ExecutorService executor;
     private final File root;
+    private final File dataDir;
     private final Map<String, Callable<byte[]>> lazy = new ConcurrentHashMap<>();
     private final Service service;
 
     private KaraokeServer(int port, File dataDir) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         root = Files.createTempDirectory("karaoke-server").toFile();
+        this.dataDir = dataDir;
         service = new Service(this, dataDir);
         server.createContext("/api/", this::api);
         server.createContext("/files/", this::files);
         server.createContext("/libs/", this::libs);
+        server.createContext("/download", this::download);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.start();
@@ -182,6 +186,12 @@ public final class KaraokeServer {
             } else {
                 send(exchange, 404, "not found");
             }
+        }
+    }
+
+    private void download(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            sendFile(exchange, new File(dataDir, "latest.apk"));
         }
     }
 

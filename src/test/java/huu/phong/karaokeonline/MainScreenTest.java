@@ -1,16 +1,23 @@
 package huu.phong.karaokeonline;
 
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import huu.phong.karaokeonline.activities.KaraokeActivity;
 import huu.phong.karaokeonline.setting.Setting;
 import huu.phong.karaokeonline.view.OverlayLayout;
 import stubserver.KaraokeServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -181,6 +188,23 @@ public class MainScreenTest extends AppCase {
         assertFalse(screen, screen.contains("[notifyTitle]"));
         assertFalse(screen, screen.contains("A new version is downloading"));
         assertFalse(Setting.getInstance().isShowMessage(1));
+    }
+
+    @Test
+    public void newerVersionAtTheServiceDownloadsAndAsksTheInstaller() throws Exception {
+        Path data = Files.createTempDirectory("service-data");
+        for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), data.resolve(f.getName()));
+        Files.writeString(data.resolve("setting.txt"), "\nappVersion:35\n", StandardOpenOption.APPEND);
+        serviceDown();
+        server = KaraokeServer.start(server.port(), data.toFile());
+        run("search night", "row songs 0");
+        waitFor("[message] A new version is downloading");
+        waitFor("act=android.content.pm.action.REQUEST_PERMISSIONS");
+        run("grant");
+        String screen = waitFor("act=android.intent.action.VIEW dat=file:///... typ=application/vnd.android.package-archive");
+        File apk = new File(Environment.getExternalStorageDirectory(), "KaraokeOnline/karaoke_online_latest.apk");
+        assertArrayEquals(screen, Files.readAllBytes(data.resolve("latest.apk")), Files.readAllBytes(apk.toPath()));
+        assertEquals(Uri.fromFile(apk), phone.pending.get(phone.pending.size() - 1).intent.getData());
     }
 
     @Test
