@@ -17,7 +17,6 @@ public class PhoneEqualizer extends ShadowEqualizer {
             {-100, 200, 500, 100, -200}, {500, 300, -100, 300, 500}};
 
     private final short[] levels = new short[5];
-    private short preset = -1;
 
     @Implementation
     protected void __constructor__(int priority, int audioSession) {
@@ -37,7 +36,6 @@ public class PhoneEqualizer extends ShadowEqualizer {
     @Implementation
     protected void setBandLevel(short band, short level) {
         levels[band] = level;
-        preset = -1;
     }
 
     @Implementation
@@ -58,11 +56,5 @@ public class PhoneEqualizer extends ShadowEqualizer {
     @Implementation
     protected void usePreset(short preset) {
         System.arraycopy(PRESET_LEVELS[preset], 0, levels, 0, levels.length);
-        this.preset = preset;
-    }
-
-    @Implementation
-    protected short getCurrentPreset() {
-        return preset;
     }
 }
