@@ -41,13 +41,17 @@ public abstract class AppCase {
         server.stop();
     }
 
-    /** The service goes down, and comes back at the same address as seeded. */
+    /** The service goes down, and comes back at the same address, seeded as at the start or from another data folder. */
     protected void serviceDown() {
         server.stop();
     }
 
     protected void serviceUp() {
-        server = KaraokeServer.start(server.port(), new File("stubs/server/data"));
+        serviceUp(new File("stubs/server/data"));
+    }
+
+    protected void serviceUp(File data) {
+        server = KaraokeServer.start(server.port(), data);
     }
 
     /** A call to the service as another person's own client makes it (arguments encoded as the app encodes them). */

@@ -196,7 +196,7 @@ public class MainScreenTest extends AppCase {
         for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), data.resolve(f.getName()));
         Files.writeString(data.resolve("setting.txt"), "\nappVersion:35\n", StandardOpenOption.APPEND);
         serviceDown();
-        server = KaraokeServer.start(server.port(), data.toFile());
+        serviceUp(data.toFile());
         run("search night", "row songs 0");
         waitFor("[message] A new version is downloading");
         waitFor("act=android.content.pm.action.REQUEST_PERMISSIONS");
