@@ -60,6 +60,9 @@ public class MainScreenTest extends AppCase {
         assertTrue(screen, screen.contains("[songs] list of 25"));
         screen = run("row songs 24");
         assertTrue(screen, screen.contains("[songs] list of 30"));
+        // a search intent that starts the app searches once it is up
+        screen = run("close", "intent android.intent.action.SEARCH query=roof", "wait");
+        assertTrue(screen, screen.contains("[title] Night Rain On The Roof"));
     }
 
     @Test
