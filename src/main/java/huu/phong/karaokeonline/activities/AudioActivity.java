@@ -542,6 +542,7 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
                     @Override
                     public void run() {
                         File dir = new File(Environment.getExternalStorageDirectory() + "/KaraokeOnline/Audio");
+                        final List<Record> records = new ArrayList<Record>();
                         if (dir.exists()) {
                             File[] audiosFile = dir.listFiles(new FilenameFilter() {
                                 @Override
@@ -590,13 +591,14 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
 
                                     record.local = true;
                                     record.time = audioFile.lastModified();
-                                    mAudios.add(record);
+                                    records.add(record);
                                 }
                             }
                         }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mAudios.addAll(records);
                                 adapter.notifyDataSetChanged();
                                 if (mAudios.isEmpty() && emptyAudio.getVisibility() == View.GONE)
                                     emptyAudio.setVisibility(View.VISIBLE);
