@@ -300,6 +300,16 @@ public class RecordsTest extends AppCase {
     }
 
     @Test
+    public void photoCommentThatCannotBeUploadedSaysSo() throws Exception {
+        String png = png();
+        run("tap showAudioList", "row audioList 0", "wait", "tap tapToAddComment", "tap loginWithGoogle", LOGIN_LAN, "wait");
+        serviceDown();
+        String screen = run("tap selectPhoto", "tap From the gallery", "grant", "answer ok data=" + png, "wait");
+        assertTrue(screen, screen.contains("Could not save the photo"));
+        assertFalse(screen, screen.contains("[loadingPercent]"));
+    }
+
+    @Test
     public void cameraPhotoComment() throws Exception {
         String png = png();
         run("tap showAudioList", "row audioList 0", "wait", "tap tapToAddComment", "tap loginWithGoogle", LOGIN_LAN, "wait");

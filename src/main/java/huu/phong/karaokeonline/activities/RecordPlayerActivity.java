@@ -103,6 +103,7 @@ import huu.phong.karaokeonline.view.VisualizerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -998,13 +999,15 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     }
 
     /**
-     * update appends a later page. Otherwise the list is rebuilt from scratch. A null list only
-     * clears it, which is how init empties the view.
+     * update appends a later page; a null list then appends nothing. Otherwise the list is rebuilt
+     * from scratch. A null list only clears it, which is how init empties the view.
      */
     private void updateResult(List<Comment> list, boolean update) {
         if (update) {
             adapter().setLoading(false);
-            list().addAll(list);
+            if (list != null) {
+                list().addAll(list);
+            }
             adapter().notifyDataSetChanged();
             navigator();
         } else {
@@ -1268,6 +1271,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                                 failedRecord.setVisibility(View.VISIBLE);
                             }
                         });
+                        loadingRecordThread = null;
                         return;
                     }
                     mRecord = Record.from(body);
@@ -2004,6 +2008,12 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
      * An empty body still polls it but leaves the list unchanged.
      */
     public void likeComment() {
+        // One thread drains the queue at a time; an item added while it runs is picked up by the
+        // same loop.
+        if (likeCommentThread != null) {
+            System.out.println("like comment thread is running");
+            return;
+        }
         likeCommentThread = new Thread() {
             @Override
             public void run() {
@@ -2448,9 +2458,10 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         new Thread() {
             @Override
             public void run() {
+                final File tempPhoto = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
+                OutputStream outputStream = null;
                 try {
-                    final File tempPhoto = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
-                    final OutputStream outputStream = new FileOutputStream(tempPhoto);
+                    outputStream = new FileOutputStream(tempPhoto);
 
                     final int maxSize = 1080;
                     Bitmap bitmap;
@@ -2517,7 +2528,18 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                         }
                     });
                 } catch (Exception e) {
-                    Snackbar.a(container, R.string.error_saving_photo, SNACKBAR_LONG).c();
+                    try {
+                        if (outputStream != null) outputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                    tempPhoto.delete();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Utils.show(uploadingPercentage, false);
+                            Snackbar.a(container, R.string.error_saving_photo, SNACKBAR_LONG).c();
+                        }
+                    });
                 }
             }
         }.start();
