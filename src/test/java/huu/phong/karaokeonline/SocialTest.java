@@ -220,6 +220,19 @@ public class SocialTest extends AppCase {
         assertTrue(screen, screen.contains("me again"));
     }
 
+    @Test
+    public void messagesSentOfflineWaitAndGoOutOnceOnline() {
+        run("tap showAudioList", "wait", "row audioList 0", "tap gotoAuthor", "wait", "tap numberOfFollowed");
+        googleLogin(MINH, "Minh Pham");
+        run("tap sendMessage", "wait");
+        serviceDown();
+        for (int i = 1; i <= 12; i++) run("type messageContent offline" + i, "tap sendMessage", "wait");
+        serviceUp();
+        run("type messageContent x", "wait");
+        String held = call("getMessage", MINH, LAN, "");
+        assertTrue(held, held.contains("\"message\":\"offline1\"") && held.contains("\"message\":\"offline12\""));
+    }
+
     /** A typing push (10 start, 11 stop) from a friend, as the service relays it. */
     private String typingPush(String from, String to, int type) {
         return "push action=20 messageId=0 fromAccount=" + from + " toAccount=" + to + " name=x avatar=x message=x type="

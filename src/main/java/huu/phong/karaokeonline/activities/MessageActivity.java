@@ -69,7 +69,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuItemClickListener,
                                                              TextWatcher, MenuItem.OnMenuItemClickListener,
@@ -97,7 +97,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
     private MenuItem block, unblock;
     private CancelableThread loadingMessageThread, sendingThread;
     private Thread disagreeThread, acceptThread, blockThread, unblockThread;
-    private ArrayBlockingQueue<Message> sendingMessage;
+    private LinkedBlockingQueue<Message> sendingMessage;
     private boolean mReplying;
     private View stickerView, loadingSticker, loadingStickerError;
     private TabLayout mTabs;
@@ -116,9 +116,8 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
             // Elevation is only available from Lollipop.
             toolbar.setElevation(Utils.convertDpToPixel(10));
         }
-        // At most 20 messages can wait to be sent. ArrayBlockingQueue.add throws
-        // IllegalStateException once that many are pending.
-        sendingMessage = new ArrayBlockingQueue<>(20);
+        // Messages wait here until sent; the queue has no bound, so failed sends never fill it.
+        sendingMessage = new LinkedBlockingQueue<>();
         mGroups = new GroupMessageList();
         initView();
         handle(getIntent());
@@ -160,7 +159,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                                     if (mFriendStatus != null) {
                                         // Only updates the cached status. The block menu items are
                                         // left as they are.
-                                        mFriendStatus.hostType = 12;
+                                        mFriendStatus.hostType = 4;
                                     }
                                     Snackbar.a(container, getString(R.string.blocked_by_text, mName), 0).c();
                                     return;
@@ -627,9 +626,16 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Replaces the friend, name and seen flag only. Loaded messages stay until the list is
-        // reloaded.
+        // Replaces the friend, name and seen flag. The previous conversation's messages, its page
+        // load and the cached friend status are dropped; onResume then loads the new one.
         handle(intent);
+        if (loadingMessageThread != null) {
+            loadingMessageThread.cancel(true);
+            loadingMessageThread = null;
+        }
+        mGroups.clear();
+        mAdapter.notifyDataSetChanged();
+        mFriendStatus = null;
     }
 
     @Override
