@@ -137,9 +137,11 @@ public class GroupMessageList extends ArrayList<GroupMessage> {
                         groupMessage = this.remove(0);
                         adapter.notifyItemRemoved(0);
 
-                        // Add its message to the front of the group now at position 1
+                        // Add its messages, in order, to the front of the group now at position 1
                         replying = this.get(1);
-                        replying.add(0, groupMessage.mMessage);
+                        for (int i = groupMessage.size() - 1; i >= 0; i--) {
+                            replying.add(0, groupMessage.get(i));
+                        }
                         adapter.notifyItemChanged(1);
                     } else {
                         // Move group at position 1 (replying) to position 0
