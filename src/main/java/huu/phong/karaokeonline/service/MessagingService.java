@@ -110,6 +110,7 @@ public class MessagingService extends FirebaseMessagingService implements f<Bitm
             avatar = avatarLoad.get();
         } catch (Exception e) {
             // the notification is sent without the avatar
+            avatar = null;
         }
         sendNotification();
     }
@@ -238,6 +239,7 @@ public class MessagingService extends FirebaseMessagingService implements f<Bitm
 
     @Override
     public boolean onLoadFailed(p e, Object model, h<Bitmap> target, boolean isFirstResource) {
+        avatar = null;
         sendNotification();
         return true;
     }
