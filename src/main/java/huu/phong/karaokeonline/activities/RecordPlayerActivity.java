@@ -112,7 +112,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public class RecordPlayerActivity extends BaseActivity implements Animator.AnimatorListener,
         AudioManager.OnAudioFocusChangeListener, SwipeRefreshLayout.b_2, PopupMenu.OnMenuItemClickListener,
@@ -173,7 +173,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
 
     private boolean paused;
 
-    private SparseArray<ArrayBlockingQueue<Comment>> actions;
+    private SparseArray<LinkedBlockingQueue<Comment>> actions;
 
     private int currentIndex;
 
@@ -679,7 +679,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
             addCommentThread = new CancelableThread() {
                 @Override
                 public void run() {
-                    final ArrayBlockingQueue<Comment> actions = checkAndGet(COMMENT);
+                    final LinkedBlockingQueue<Comment> actions = checkAndGet(COMMENT);
                     while (!actions.isEmpty()) {
                         if (isCancelled()) {
                             actions.clear();
@@ -1580,13 +1580,13 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     }
 
     /**
-     * One queue per action key, created on first use and emptied by init. Each queue holds at most
-     * 20 items. add() on a full ArrayBlockingQueue throws IllegalStateException.
+     * One queue per action key, created on first use and emptied by init. The queues have no
+     * bound, so actions that fail and wait for a retry never fill them.
      */
-    private ArrayBlockingQueue<Comment> checkAndGet(int action) {
-        ArrayBlockingQueue<Comment> comments = actions.get(action);
+    private LinkedBlockingQueue<Comment> checkAndGet(int action) {
+        LinkedBlockingQueue<Comment> comments = actions.get(action);
         if (comments == null) {
-            comments = new ArrayBlockingQueue<>(20);
+            comments = new LinkedBlockingQueue<>();
             actions.put(action, comments);
         }
         return comments;
@@ -1620,7 +1620,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
      */
     private void likeComment(int position, boolean like, boolean dislike) {
         Comment comment = list().get(position);
-        final ArrayBlockingQueue<Comment> actions = checkAndGet(LIKE_AND_DISLIKE);
+        final LinkedBlockingQueue<Comment> actions = checkAndGet(LIKE_AND_DISLIKE);
         final Comment modify = new Comment();
         modify.commentId = comment.commentId;
         modify.like = like && !comment.like;
@@ -2017,7 +2017,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         likeCommentThread = new Thread() {
             @Override
             public void run() {
-                final ArrayBlockingQueue<Comment> actions = checkAndGet(LIKE_AND_DISLIKE);
+                final LinkedBlockingQueue<Comment> actions = checkAndGet(LIKE_AND_DISLIKE);
                 while (!actions.isEmpty()) {
                     final Comment modify = actions.peek();
                     try {
@@ -2501,7 +2501,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
 
                     final BitmapFactory.Options options = Utils.getSize(tempPhoto);
 
-                    final ArrayBlockingQueue<Comment> actions = checkAndGet(COMMENT);
+                    final LinkedBlockingQueue<Comment> actions = checkAndGet(COMMENT);
                     final Comment comment = new Comment();
                     comment.comment = authorization[0];
                     if (currentIndex != -1) {
@@ -2605,7 +2605,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
      */
     public void addComment(View view) {
         if (commentContent.getText().length() > 0) {
-            final ArrayBlockingQueue<Comment> actions = checkAndGet(COMMENT);
+            final LinkedBlockingQueue<Comment> actions = checkAndGet(COMMENT);
             final Comment comment = new Comment();
             comment.comment = commentContent.getText().toString();
             if (currentIndex != -1) {
@@ -2646,7 +2646,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                         if (result != null) {
                             result.close();
                         }
-                        final ArrayBlockingQueue<Comment> actions = checkAndGet(COMMENT);
+                        final LinkedBlockingQueue<Comment> actions = checkAndGet(COMMENT);
                         final Comment comment = new Comment();
                         comment.comment = uri.toString();
                         if (currentIndex != -1) {
@@ -2756,7 +2756,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
      */
     @Override
     public void onStickerClicked(Sticker sticker) {
-        final ArrayBlockingQueue<Comment> actions = checkAndGet(COMMENT);
+        final LinkedBlockingQueue<Comment> actions = checkAndGet(COMMENT);
         final Comment comment = new Comment();
         comment.comment = sticker.link;
         if (currentIndex != -1) {
