@@ -114,9 +114,8 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void setLoading(boolean loading) {
-        // Adds the loading row only when at least one comment follows the toolbar entry (size
-        // above 1).
-        if (loading && mComments.size() > 1) {
+        // Adds the loading row only when the list is non-empty, matching getItemCount.
+        if (loading && mComments.size() > 0) {
             notifyItemInserted(mComments.size());
         } else if (!loading && mLoading) {
             notifyItemRemoved(mComments.size());

@@ -86,7 +86,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public void setLoading(boolean loading) {
-        if (loading && mFriends.size() > 1) {
+        if (loading && !mFriends.isEmpty()) {
             notifyItemInserted(mFriends.size());
         } else if (!loading && mLoading) {
             notifyItemRemoved(mFriends.size());

@@ -82,7 +82,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public void setLoading(boolean loading) {
-        if (loading && mNotifications.size() > 1) {
+        if (loading && !mNotifications.isEmpty()) {
             notifyItemInserted(mNotifications.size());
         } else if (!loading && mLoading) {
             notifyItemRemoved(mNotifications.size());
