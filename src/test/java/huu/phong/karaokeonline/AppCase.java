@@ -1,5 +1,9 @@
 package huu.phong.karaokeonline;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
 import com.bumptech.glide.Glide;
 
 import org.junit.After;
@@ -71,6 +75,20 @@ public abstract class AppCase {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Whether a spinner turns in the screen part that holds view ID: a loading view, a row's or a pull-to-refresh spinner. */
+    protected boolean spinning(String id) {
+        return spinning((View) phone.find(id).getParent());
+    }
+
+    private static boolean spinning(View v) {
+        if (!v.isShown()) return false;
+        if (v instanceof ProgressBar && ((ProgressBar) v).isIndeterminate()) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (spinning(((ViewGroup) v).getChildAt(i))) return true;
+        }
+        return false;
     }
 
     /** Runs the commands and answers the screen after the last. */

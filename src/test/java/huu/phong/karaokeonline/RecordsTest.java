@@ -149,6 +149,7 @@ public class RecordsTest extends AppCase {
         serviceDown();
         screen = run("refresh refreshList", "wait");
         assertTrue(screen, screen.contains("(reloadRecord)") || screen.contains("[reloadRecord]"));
+        assertFalse(spinning("refreshList"));
         serviceUp();
         screen = run("tap reloadRecord", "wait");
         assertTrue(screen, screen.contains("[listRecord] list of 1"));

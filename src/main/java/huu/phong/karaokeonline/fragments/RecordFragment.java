@@ -121,7 +121,7 @@ public class RecordFragment extends i implements SwipeRefreshLayout.b_2, View.On
 
     /**
      * At most one load runs at a time. A call made while loadingRecordThread is set is dropped,
-     * not queued.
+     * not queued; onRefresh cancels the running load first.
      */
     private void showRecord() {
         if(loadingRecordThread != null) {
@@ -247,6 +247,9 @@ public class RecordFragment extends i implements SwipeRefreshLayout.b_2, View.On
             public void run() {
                 if(Utils.isNull(mPage)) {
                     loadingRecordError.setVisibility(View.VISIBLE);
+                    refreshList.setRefreshing(false);
+                    Utils.show(loadingRecord, false);
+                    refresh = false;
                 } else {
                     mAdapter.setLoading(false);
                 }
@@ -336,6 +339,10 @@ public class RecordFragment extends i implements SwipeRefreshLayout.b_2, View.On
         // view.
         mPage = null;
         refresh = true;
+        if(loadingRecordThread != null) {
+            loadingRecordThread.cancel(true);
+            loadingRecordThread = null;
+        }
         showRecord();
     }
 
