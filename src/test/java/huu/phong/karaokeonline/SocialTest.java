@@ -159,6 +159,12 @@ public class SocialTest extends AppCase {
         call("follow", "100000000000000004", LAN, "true");
         screen = run("refresh refreshList", "wait");
         assertTrue(screen, screen.contains("[numberOfFollowed] 3"));
+
+        // with the service down a new cover cannot be sent: the upload's progress goes away
+        serviceDown();
+        screen = run("tap editCover", "answer ok data=" + picture(600, 500), "wait");
+        assertTrue(screen, screen.contains("Could not save the photo"));
+        assertFalse(spinning("refreshList"));
     }
 
     @Test
@@ -218,6 +224,13 @@ public class SocialTest extends AppCase {
         assertTrue(screen, screen.contains("== MessageActivity =="));
         assertTrue(screen, screen.contains("Friend 20"));
         assertTrue(screen, screen.contains("me again"));
+
+        // a refresh that fails shows the error alone, its spinner stopped
+        run("back", "wait");
+        serviceDown();
+        screen = run("refresh refreshList", "wait");
+        assertTrue(screen, screen.contains("(reloadFriend)") || screen.contains("[reloadFriend]"));
+        assertFalse(spinning("refreshList"));
     }
 
     /** A typing push (10 start, 11 stop) from a friend, as the service relays it. */
@@ -332,6 +345,12 @@ public class SocialTest extends AppCase {
         assertTrue(screen, screen.contains("All notifications marked as read"));
         assertFalse(screen, screen.contains("[numberOfNotification]"));
         assertEquals(0, account(LAN).get("notification").getAsInt());
+
+        // a refresh that fails shows the error alone, its spinner stopped
+        serviceDown();
+        screen = run("refresh refreshList", "wait");
+        assertTrue(screen, screen.contains("(reloadNotification)") || screen.contains("[reloadNotification]"));
+        assertFalse(spinning("refreshList"));
     }
 
     @Test

@@ -213,6 +213,9 @@ public class MessageFragment extends i implements SwipeRefreshLayout.b_2,View.On
             public void run() {
                 if (Utils.isNull(mPage)) {
                     loadingFriendError.setVisibility(View.VISIBLE);
+                    refreshList.setRefreshing(false);
+                    Utils.show(loadingFriend, false);
+                    refresh = false;
                 } else {
                     mAdapter.setLoading(false);
                 }
@@ -269,11 +272,11 @@ public class MessageFragment extends i implements SwipeRefreshLayout.b_2,View.On
                         list.addAll(object.friends);
                         page = object.nextPage;
                     }while (page != null && !page.equals(mPage));
-                    mFriends.clear();
-                    mFriends.addAll(list);
                     post(new Runnable() {
                         @Override
                         public void run() {
+                            mFriends.clear();
+                            mFriends.addAll(list);
                             mAdapter.notifyDataSetChanged();
                         }
                     });
@@ -296,6 +299,10 @@ public class MessageFragment extends i implements SwipeRefreshLayout.b_2,View.On
     public void onRefresh() {
         refresh = true;
         mPage = null;
+        if (loadingFriendThread != null) {
+            loadingFriendThread.cancel(true);
+            loadingFriendThread = null;
+        }
         showFriends();
     }
 

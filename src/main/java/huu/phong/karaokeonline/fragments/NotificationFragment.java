@@ -61,7 +61,7 @@ public class NotificationFragment extends i
     private UpdateListener listener;
     /**
      * Makes the first-page load show the swipe spinner instead of the full loading view.
-     * updateResult resets it.
+     * updateResult and a failed first page reset it.
      */
     private boolean refresh;
 
@@ -144,8 +144,8 @@ public class NotificationFragment extends i
     }
 
     private void showNotification() {
-        // Only one load runs at a time. Reload, refresh or scroll requests made while a load is
-        // running are dropped, not queued.
+        // Only one load runs at a time. Reload or scroll requests made while a load is running
+        // are dropped, not queued; onRefresh cancels the running load first.
         if (loadingNotificationThread != null) {
             System.out.println("notification thread is running");
         } else {
@@ -256,6 +256,9 @@ public class NotificationFragment extends i
                 // can retry the same page.
                 if (Utils.isNull(mPage)) {
                     loadingNotificationError.setVisibility(View.VISIBLE);
+                    refreshList.setRefreshing(false);
+                    Utils.show(loadingNotification, false);
+                    refresh = false;
                 } else {
                     mAdapter.setLoading(false);
                 }
@@ -283,13 +286,13 @@ public class NotificationFragment extends i
                     try {
                         KaraokeOnlineAPI.getInstance().readAllNotification(setting.getAccountId());
                         // Local items are marked read only after the server call returns without
-                        // throwing.
-                        for (Notification notification : mNotifications) {
-                            notification.read = true;
-                        }
+                        // throwing, on the UI thread that changes the list.
                         post(new Runnable() {
                             @Override
                             public void run() {
+                                for (Notification notification : mNotifications) {
+                                    notification.read = true;
+                                }
                                 mAdapter.notifyDataSetChanged();
                                 // The unread badge is zeroed directly, and then the host is told
                                 // to refresh it.
@@ -375,6 +378,10 @@ public class NotificationFragment extends i
     public void onRefresh() {
         refresh = true;
         mPage = null;
+        if (loadingNotificationThread != null) {
+            loadingNotificationThread.cancel(true);
+            loadingNotificationThread = null;
+        }
         showNotification();
     }
 

@@ -205,9 +205,12 @@ public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.O
                     // The resized JPEG overwrites mPhoto, so the length and MD5 below must be
                     // taken after this rewrite.
                     OutputStream os = new FileOutputStream(mPhoto);
-                    resized.compress(Bitmap.CompressFormat.JPEG, 100, os);
-                    os.flush();
-                    os.close();
+                    try {
+                        resized.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
                     bitmap.recycle();
                     resized.recycle();
 
@@ -251,7 +254,13 @@ public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.O
                     boolean delete = mPhoto.delete();
                     System.out.println("delete temp photo " + delete);
                 } catch (Exception e) {
-                    Snackbar.a(mRoot, R.string.error_saving_photo, 0).c();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Utils.show(uploadingPercentage, false);
+                            Snackbar.a(mRoot, R.string.error_saving_photo, 0).c();
+                        }
+                    });
                 }
             }
         }.start();
@@ -294,6 +303,8 @@ public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.O
                             @Override
                             public void run() {
                                 Utils.show(loadingAccountError, true);
+                                Utils.show(loadingAccount, false);
+                                refreshList.setRefreshing(false);
                             }
                         });
                     }
