@@ -70,6 +70,10 @@ public class SingingTest extends AppCase {
         screen = run("search night", "row songs 0", "tap closeButton", "tap bestScore", "wait");
         assertTrue(screen, number(screen, "\\[scoreView\\] list of (\\d+)") < 33);
         assertTrue(screen, screen.contains("row 0: [numberText] 1 | [accountName] Lan Tran | [score] 92"));
+        // back from a singer's page the board shows its first page again
+        screen = run("row scoreView 1", "wait", "back", "wait");
+        assertTrue(screen, number(screen, "\\[scoreView\\] list of (\\d+)") < 33);
+        assertTrue(screen, screen.contains("row 0: [numberText] 1 | [accountName] Lan Tran | [score] 92"));
         screen = run("scroll scoreView 24", "wait");
         assertTrue(screen, screen.contains("[scoreView] list of 33"));
         screen = run("tap Friends", "wait");

@@ -114,7 +114,9 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
         int height = (int) (-emptyScoreHint.getPaint().ascent() + emptyScoreHint.getPaint().descent());
         Bitmap temp = BitmapFactory.decodeResource(mRoot.getResources(), R.drawable.record_icon_up);
         Bitmap scale = Bitmap.createScaledBitmap(temp, height,  height, true);
-        temp.recycle();
+        if(scale != temp) {
+            temp.recycle();
+        }
         Pattern pattern = Pattern.compile(":record:");
         Matcher matcher = pattern.matcher(emptyScoreHint.getText());
         // Only the first ":record:" in the hint is replaced.
@@ -145,8 +147,8 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        // The friends view requires login. Otherwise every resume reloads the list, passing the
-        // current mPage.
+        // The friends view requires login. Otherwise every resume reloads the list from its first
+        // page.
         if(mFriend && !setting.isLogged()) {
             requireLogin.setVisibility(View.VISIBLE);
         } else {
@@ -251,8 +253,8 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
     }
 
     /**
-     * Reads the current song on every load and keeps it in mSong for loadMore and retry. With no
-     * song a message is shown and nothing loads.
+     * Reads the current song on every load and keeps it in mSong for loadMore and retry, and loads
+     * the first page. With no song a message is shown and nothing loads.
      */
     private void loadLeaderBoard() {
         mSong = mContext.getCurrentSong();
@@ -260,6 +262,7 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
             mContext.showMessage(R.string.no_song_playing, 0);
             return;
         }
+        mPage = null;
         scoreThread = new ListScoreThread(mContext, WorldFragment.this);
         scoreThread.execute(setting.isLogged() ? setting.getAccountId() : "",
                 mSong.id, mPage, mFriend);
