@@ -81,6 +81,11 @@ public class SingingTest extends AppCase {
         screen = run("tap World", "row scoreView 1", "wait");
         assertTrue(screen, screen.startsWith("== AuthorActivity =="));
         assertTrue(screen, screen.contains("[accountName] Minh Pham"));
+        // back with the service down: the board's reload fails and offers a retry, its spinner stopped
+        serviceDown();
+        screen = run("back", "wait");
+        assertTrue(screen, screen.contains("[retryLeaderBoard]"));
+        assertFalse(spinning("scoreView"));
     }
 
     @Test

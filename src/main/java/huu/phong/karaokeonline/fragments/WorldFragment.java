@@ -185,14 +185,14 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
 
     @Override
     public void onCompleted(final List<Score> scores, final boolean update, final String nextPage) {
-        // For a first page the old scores are cleared on the calling thread right away. The new
-        // ones are added later on the UI thread.
-        if(!update) {
-            mScores.clear();
-        }
+        // For a first page the old scores are cleared on the UI thread, just before the new ones
+        // are added.
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(!update) {
+                    mScores.clear();
+                }
                 if(update) {
                     adapter.setLoading(false);
                 }
@@ -220,6 +220,7 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
                 // for the same mPage in a snackbar and removes the loading row.
                 if (mPage == null || mPage.isEmpty()) {
                     leaderBoardFailed.setVisibility(View.VISIBLE);
+                    loadingLeaderBoard.setVisibility(View.GONE);
                 } else {
                     Snackbar.a(mRoot, R.string.network_connection_error, -2)
                             .a(R.string.retry_button, new View.OnClickListener() {
