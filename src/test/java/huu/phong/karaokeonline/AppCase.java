@@ -1,5 +1,10 @@
 package huu.phong.karaokeonline;
 
+import android.app.Instrumentation;
+import android.os.Bundle;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.bumptech.glide.Glide;
 
 import org.junit.After;
@@ -71,6 +76,18 @@ public abstract class AppCase {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** The person leaves the app (the home button): the screen in front pauses and saves its state. */
+    protected void leaveApp() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(phone.front());
+        instrumentation.callActivityOnSaveInstanceState(phone.front(), new Bundle());
+    }
+
+    /** The person comes back to the app: the screen in front resumes. */
+    protected void comeBack() {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(phone.front());
     }
 
     /** Runs the commands and answers the screen after the last. */

@@ -142,6 +142,17 @@ public class MainScreenTest extends AppCase {
     }
 
     @Test
+    public void songRequestSentWhileAwayClosesTheForm() {
+        run("search zzqq", "tap requestSong", "type songTitle Moon River");
+        // the person taps send and leaves the app before the service answers
+        phone.find("requestSong").performClick();
+        leaveApp();
+        String screen = run("wait");
+        assertFalse(screen, screen.contains("[songTitle]"));
+        comeBack();
+    }
+
+    @Test
     public void audioEffectsAreSavedAndAppliedAtNextStart() {
         run("tap showAudioSetting", "tap toggleAudioEffect");
         String screen = run("drag bassEffect 60 0");

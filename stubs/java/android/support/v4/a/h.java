@@ -29,6 +29,10 @@ public class h {
         mPeer.dismiss();
     }
 
+    public void dismissAllowingStateLoss() {
+        mPeer.dismissAllowingStateLoss();
+    }
+
     public void setStyle(int style, int theme) {
         mPeer.setStyle(style, theme);
     }

@@ -135,13 +135,15 @@ public class SongRequestDialog extends h implements View.OnClickListener {
 
                 // on finish
                 mRoot.post(new Runnable() {
-                    // Dismissal and the success notice run on the UI thread. The host activity is
-                    // cast to BaseActivity.
+                    // Dismissal and the success notice run on the UI thread, also after the activity
+                    // saved its state. The host activity is cast to BaseActivity.
                     public void run() {
                         // close dialog
-                        SongRequestDialog.this.dismiss();
+                        SongRequestDialog.this.dismissAllowingStateLoss();
                         // show success
-                        ((BaseActivity) getActivity()).showNotify(R.string.send_success, 0);
+                        if (getActivity() != null) {
+                            ((BaseActivity) getActivity()).showNotify(R.string.send_success, 0);
+                        }
                     }
                 });
                 sendThread = null;

@@ -220,7 +220,7 @@ public class SongScoreDialog extends h implements View.OnClickListener, UploadSc
             @Override
             public void run() {
                 scoreUploading.setVisibility(View.GONE);
-                SongScoreDialog.this.dismiss();
+                SongScoreDialog.this.dismissAllowingStateLoss();
             }
         });
     }
