@@ -154,16 +154,30 @@ public class SingingTest extends AppCase {
         record.title = "Night Train Home";
         record.songId = 1001;
         record.duration = 61000;
+        // the dialog's player answers a call in a wrong state as a phone's does (with an error), not silently
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
         karaoke.setRecordResult(record);
-        String screen = run("wait 300", "tap hideMixerButton", "tap uploadAudio");
+        run("wait 300");
+        System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        String screen = run("tap hideMixerButton", "tap uploadAudio");
         assertTrue(screen, screen.startsWith("== LoginActivity =="));
         screen = run("tap loginWithGoogle", SIGN_IN, "wait");
         assertTrue(screen, screen.contains("Uploaded"));
+        // after the upload the recording plays on from where the person seeks to
+        screen = run("drag seekBar -100 0");
+        String sought = screen.substring(screen.lastIndexOf("[seekBar]")).split("\n")[0];
+        for (long end = System.currentTimeMillis() + 20000; screen.contains(sought) && System.currentTimeMillis() < end; ) {
+            screen = run("wait 500");
+        }
+        assertFalse(screen, screen.contains(sought));
         // the service holds the file that was put, and the record
         String found = KaraokeOnlineAPI.getInstance().getRecord("200000000000000001", "1001", "");
         assertTrue(found, found.contains("Hoa Vu"));
         // a second upload of the same song asks first
         screen = run("tap uploadAudio", "wait");
+        assertTrue(screen, screen.contains("Do you want to replace the uploaded recording?"));
+        // back leaves the question as No does: the next upload asks again
+        screen = run("back", "tap uploadAudio", "wait");
         assertTrue(screen, screen.contains("Do you want to replace the uploaded recording?"));
         screen = run("tap " + phone.front().getString(android.R.string.no), "tap Open", "wait");
         assertTrue(screen, screen.startsWith("== RecordPlayerActivity =="));

@@ -347,7 +347,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                             })
                             .c(R.drawable.information_icon).c();
                 } else {
-                    mediaPlayer.stop();
+                    pause();
                     uploadAudio();
                 }
                 break;
@@ -524,9 +524,9 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                             }
                             String[] splitWithNewLine = signature.split("\\r?\\n");
                             // The worker blocks below until the user answers. Yes calls
-                            // releaseLock and the upload goes on. No and Listen call
-                            // cancelWithoutInterrupt, which the isCancelled check after the wait
-                            // turns into an early exit.
+                            // releaseLock and the upload goes on. No, Listen and dismissing the
+                            // prompt (back or an outside tap) call cancelWithoutInterrupt, which the
+                            // isCancelled check after the wait turns into an early exit.
                             if(splitWithNewLine.length >= 3 && Boolean.parseBoolean(splitWithNewLine[2])) {
                                 post(new Runnable() {
                                     @Override
@@ -553,7 +553,12 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                                                 startActivityForResult(intent, 14);
                                                 cancelWithoutInterrupt(true);
                                             }
-                                        }).c(R.drawable.alert_icon).c();
+                                        }).c(R.drawable.alert_icon).c().setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                            @Override
+                                            public void onCancel(DialogInterface dialog) {
+                                                cancelWithoutInterrupt(true);
+                                            }
+                                        });
                                     }
                                 });
                                 // wait must run while holding the monitor of the same object, or
