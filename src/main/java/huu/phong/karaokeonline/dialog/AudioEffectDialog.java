@@ -151,6 +151,10 @@ public class AudioEffectDialog extends h implements View.OnClickListener,
                         if (equalizer == null) {
                             init();
                         } else {
+                            // The bars this device has no band for stay disabled.
+                            for (int i = equalizer.getNumberOfBands(); i < NUMBER_OF_BAND; i++) {
+                                equalizerValues[i].setEnabled(false);
+                            }
                             // Selecting the position already shown does not fire onItemSelected,
                             // so the preset is applied directly.
                             if (equalizerPreset.getSelectedItemPosition() ==
@@ -202,7 +206,9 @@ public class AudioEffectDialog extends h implements View.OnClickListener,
         toggleAudioEffect.setChecked(setting.isAudioEffectEnabled());
 
         bassEffect.setProgress(setting.getBassValue());
+        bassValue.setText(String.valueOf(bassEffect.getProgress() / 10));
         echoEffect.setProgress(setting.getEchoValue());
+        echoValue.setText(String.valueOf(echoEffect.getProgress()));
 
         // Disable the bars this device has no band for.
         if (equalizer.getNumberOfBands() < NUMBER_OF_BAND) {

@@ -821,6 +821,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
         if(uploadThread != null && uploadThread.isRunning()) {
             uploadThread.cancel(true);
         }
+        ffmpeg.setCallback(null);
         System.out.println("destroyed");
     }
 

@@ -105,6 +105,7 @@ public class NotificationDialog extends h implements View.OnClickListener {
             String buffStr = mMessage.replace("\\n", "\n");
             List<String> links = new ArrayList<>();
             List<String> urls = new ArrayList<>();
+            List<Integer> starts = new ArrayList<>();
             Matcher m = LINKS_PATTERN.matcher(buffStr);
             StringBuffer sb = new StringBuffer();
             while (m.find()) {
@@ -114,6 +115,8 @@ public class NotificationDialog extends h implements View.OnClickListener {
                 urls.add(m.group(2));
                 // quoteReplacement keeps any $ or \ in the link text literal.
                 m.appendReplacement(sb, Matcher.quoteReplacement(keyword));
+                // where this link's text now starts, so each span goes on its own text
+                starts.add(sb.length() - keyword.length());
             }
             m.appendTail(sb);
             // Span positions below refer to this rewritten text, not to the original message.
@@ -137,7 +140,7 @@ public class NotificationDialog extends h implements View.OnClickListener {
             for (int i = 0; i < links.size(); i++) {
                 String link = links.get(i);
                 String url = urls.get(i);
-                matchLocation = orgStr.indexOf(link);
+                matchLocation = starts.get(i);
                 span.setSpan(new GotoUrlSpan(getContext(), url), matchLocation, matchLocation + link.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -155,7 +158,7 @@ public class NotificationDialog extends h implements View.OnClickListener {
                     .a(g.a(Utils.convertDpToPixel(200.0F)))
                     .a(notifyImage);
             // With an image shown, the message's bottom padding is set to 0.
-            notifyMessage.setPadding(notifyMessage.getPaddingLeft(), notifyMessage.getPaddingLeft(),
+            notifyMessage.setPadding(notifyMessage.getPaddingLeft(), notifyMessage.getPaddingTop(),
                     notifyMessage.getPaddingRight(), 0);
         } else {
             notifyImage.setVisibility(View.GONE);

@@ -39,6 +39,7 @@ public class SongScoreDialog extends h implements View.OnClickListener, UploadSc
     private final static String MARK = "mark";
     private Mark mMark;
     private int current;
+    private boolean counting;
     private Song mSong;
 
     // setting
@@ -165,9 +166,10 @@ public class SongScoreDialog extends h implements View.OnClickListener, UploadSc
         mSong = mContext.getCurrentSong();
 
         // start score counting
-        if (mMark.score > 0) {
+        if (mMark.score > 0 && !counting) {
             // The animation only starts for a positive score, which also keeps the divisor in the
-            // delay non-zero.
+            // delay non-zero, and only once, so a later resume does not start a second count.
+            counting = true;
             new Thread() {
                 @Override
                 public void run() {
