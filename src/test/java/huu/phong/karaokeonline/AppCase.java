@@ -1,8 +1,12 @@
 package huu.phong.karaokeonline;
 
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bumptech.glide.Glide;
 
@@ -89,6 +93,18 @@ public abstract class AppCase {
             if (spinning(((ViewGroup) v).getChildAt(i))) return true;
         }
         return false;
+    }
+
+    /** The person leaves the app (the home button): the screen in front pauses and saves its state. */
+    protected void leaveApp() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(phone.front());
+        instrumentation.callActivityOnSaveInstanceState(phone.front(), new Bundle());
+    }
+
+    /** The person comes back to the app: the screen in front resumes. */
+    protected void comeBack() {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(phone.front());
     }
 
     /** Runs the commands and answers the screen after the last. */
