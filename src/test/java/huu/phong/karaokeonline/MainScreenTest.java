@@ -13,7 +13,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 
 import huu.phong.karaokeonline.activities.KaraokeActivity;
+import huu.phong.karaokeonline.model.Song;
 import huu.phong.karaokeonline.setting.Setting;
+import huu.phong.karaokeonline.task.MediaThread;
 import huu.phong.karaokeonline.view.OverlayLayout;
 import stubserver.KaraokeServer;
 
@@ -78,6 +80,17 @@ public class MainScreenTest extends AppCase {
     public void lyricsFollowPlayback() {
         run("search night", "row songs 0", "tap closeButton");
         waitFor("[lyricView] The night train carries me home");
+        waitFor("[lyricView] I count the stations one by one");
+    }
+
+    @Test
+    public void lyricOfASongLeftWhileLoadingStaysOff() throws InterruptedException {
+        run("search night", "row songs 0", "tap closeButton");
+        // the song picked before: its media thread was cancelled while its lyric was on the way
+        MediaThread left = new MediaThread((KaraokeActivity) phone.front(), null, null, null, null);
+        left.cancel(true);
+        left.execute(Song.getSong("1005|Night Sky Letter|M|L|I write|448|true|true|false"));
+        left.join();
         waitFor("[lyricView] I count the stations one by one");
     }
 

@@ -65,9 +65,9 @@ public class MediaThread extends KaraokeThread {
             Lyric lyric = Lyric.fromString(KaraokeOnlineAPI.getInstance()
                     .getLyric(mSong.id, setting.isUsingMelody(), mSong.video ? setting
                             .isHdVideo() : setting.isHighQuality()));
-            mContext.setLyric(lyric);
 
             if (!isCancelled()) {
+                mContext.setLyric(lyric);
                 // With no audio URL the thread ends without calling setMediaSuccess.
                 if (lyric.audio == null || lyric.audio.isEmpty()) {
                     mContext.showMessage(R.string.media_player_error, 0);
