@@ -9,9 +9,11 @@ import org.junit.Test;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,10 +21,13 @@ import huu.phong.karaokeonline.activities.KaraokeActivity;
 import huu.phong.karaokeonline.api.KaraokeOnlineAPI;
 import huu.phong.karaokeonline.model.Record;
 import huu.phong.karaokeonline.model.TextData;
+import huu.phong.karaokeonline.task.KaraokeThread;
+import huu.phong.karaokeonline.task.RecordThread;
 import phone.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The singing jobs: score, leaderboard, record, mix, upload and manage the recording. */
@@ -45,6 +50,47 @@ public class SingingTest extends AppCase {
         // eight seconds of singing are not enough to upload
         assertTrue(screen, screen.contains("[noMatchRequire] Sing for at least 2 minutes to upload a score"));
         assertFalse(phone.find("uploadScore").isEnabled());
+    }
+
+    @Test
+    public void markTappedAsTheRecorderGoesIdleIsTakenUp() throws Exception {
+        run("search night", "row songs 0", "tap closeButton");
+        RecordThread recorder = new RecordThread((KaraokeActivity) phone.front());
+        Field lock = KaraokeThread.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        // the singer taps Sing just as the idle recorder reaches its lock
+        synchronized (lock.get(recorder)) {
+            recorder.execute(null, false, false);
+            while (recorder.getState() != Thread.State.BLOCKED
+                    || !recorder.getStackTrace()[0].getClassName().equals(RecordThread.class.getName())) {
+                Thread.onSpinWait();
+            }
+            recorder.toggleMark();
+        }
+        // it takes the mark up and waits for the player to play, not for another tap
+        for (long end = System.currentTimeMillis() + 10000; recorder.getState() != Thread.State.TIMED_WAITING
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertEquals(Thread.State.TIMED_WAITING, recorder.getState());
+        recorder.stopThread();
+        recorder.join(10000);
+    }
+
+    @Test
+    public void closingTheAppWhileScoringEndsTheRecorder() throws Exception {
+        run("search night", "row songs 0", "tap closeButton");
+        run("mic " + sing(0, 10), "tap startMark", "grant");
+        waitFor("[startMark] 00:0");
+        Field field = KaraokeActivity.class.getDeclaredField("recordThread");
+        field.setAccessible(true);
+        RecordThread recorder = (RecordThread) field.get(phone.front());
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        recorder.setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        run("close");
+        recorder.join(10000);
+        assertNull(String.valueOf(crash.get()), crash.get());
+        assertFalse(recorder.isAlive());
     }
 
     @Test

@@ -95,10 +95,13 @@ public class RecordThread extends KaraokeThread {
             releaseResource();
 
             // Waits only when neither session is requested; toggleMark and toggleSave notify lock.
+            // The flags are checked again under lock, so a toggle just before the wait is not lost.
             if (!mMark && !mSave) {
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        while (!mMark && !mSave && running) {
+                            lock.wait();
+                        }
                         // stopThread clears running before releasing lock, so a wake-up after stop
                         // ends the thread.
                         if (!running) {
@@ -360,6 +363,7 @@ public class RecordThread extends KaraokeThread {
         }
 
         System.out.println("recording ended");
+        releaseResource();
         mStatus = Status.FINISHED;
     }
     
@@ -395,13 +399,12 @@ public class RecordThread extends KaraokeThread {
         }
     }
 
-    // release resource
+    // ends the thread, which releases its resources as it ends
     public void stopThread() {
         // The flags are set before lock is released, so the woken thread sees running false.
         running = false;
         mCancel = true;
         releaseLock();
-        releaseResource();
     }
     
     private void releaseResource() {
