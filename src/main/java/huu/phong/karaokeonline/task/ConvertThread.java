@@ -11,13 +11,13 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ConvertThread extends KaraokeThread {
 
-	private Queue<short[]> samples = new ArrayDeque<short[]>();
+	private Queue<short[]> samples = new ConcurrentLinkedQueue<short[]>();
 
 	private OutputStream out;
 
@@ -51,6 +51,7 @@ public class ConvertThread extends KaraokeThread {
 	public void execute() {
 		if (isRunning()) {
 			System.out.println("convert thread is running");
+			return;
 		}
 		start();
 	}

@@ -8,10 +8,10 @@ import huu.phong.karaokeonline.fft.FFT;
 import huu.phong.karaokeonline.model.Mark;
 import huu.phong.karaokeonline.model.TextData;
 
-import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Scores singing by comparing each queued microphone buffer with the lyric line timing. Buffers
@@ -37,8 +37,8 @@ public class MarkThread extends KaraokeThread {
      * samples and mediaTimes are added and polled together, so each buffer stays paired with its
      * media time.
      */
-    private Queue<short[]> samples = new ArrayDeque<>();
-    private Queue<Long> mediaTimes = new ArrayDeque<>();
+    private Queue<short[]> samples = new ConcurrentLinkedQueue<>();
+    private Queue<Long> mediaTimes = new ConcurrentLinkedQueue<>();
     
     private Mark mMark = new Mark();
     
@@ -53,6 +53,7 @@ public class MarkThread extends KaraokeThread {
     public void execute() {
         if (isRunning()) {
             System.out.println("mark thread is running");
+            return;
         }
         start();
     }
