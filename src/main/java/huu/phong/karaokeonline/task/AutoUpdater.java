@@ -90,8 +90,8 @@ public class AutoUpdater extends AsyncTask<Void, Integer, Void> {
 				return null;
 			}
 			mFile = new File(folder, "karaoke_online_latest.apk");
-			OutputStream out = new FileOutputStream(mFile);
 			InputStream in = connection.getInputStream();
+			OutputStream out = new FileOutputStream(mFile);
 			byte[] buffer = new byte[8 * 1024];
 			try {
 				int count = 0;
@@ -100,7 +100,8 @@ public class AutoUpdater extends AsyncTask<Void, Integer, Void> {
 					out.flush();
 				}
 			} catch (Exception ex) {
-
+				// a broken download is not offered for install
+				mFile = null;
 			}
 			out.flush();
 			out.close();
