@@ -108,8 +108,8 @@ public class KaraokeOnlineAPI {
 		connection.setRequestProperty("x-amz-content-sha256", "UNSIGNED-PAYLOAD");
 		connection.setRequestProperty("Authorization", data.authorization);
 		connection.connect();
-		InputStream inputStream = new FileInputStream(data.file);
 		OutputStream outputStream = connection.getOutputStream();
+		InputStream inputStream = new FileInputStream(data.file);
 		byte[] buffer = new byte[8192];
 		int byteRead;
 		long totalByteRead = 0;
@@ -121,8 +121,7 @@ public class KaraokeOnlineAPI {
 		}
 		while (true) {
 			try {
-				// A read or write failure ends the loop quietly; the server response is still read
-				// afterwards.
+				// A read or write failure ends the upload with that error.
 				if ((byteRead = inputStream.read(buffer)) == -1) {
 					break;
 				}
@@ -130,7 +129,8 @@ public class KaraokeOnlineAPI {
 				outputStream.flush();
 			} catch (Exception e) {
 				// stop sending on a read or write error
-				break;
+				inputStream.close();
+				throw e;
 			}
 			if (listener != null) {
 				totalByteRead += byteRead;

@@ -16,12 +16,15 @@ public class Signature {
 		byte[] buffer = new byte[8192];
 		int read;
 		// Reading stops at end of file, where read returns -1.
-		while ((read = is.read(buffer)) > 0) {
-			digest.update(buffer, 0, read);
+		try {
+			while ((read = is.read(buffer)) > 0) {
+				digest.update(buffer, 0, read);
+			}
+		} finally {
+			is.close();
 		}
 		byte[] md5sum = digest.digest();
 
-		is.close();
 		// Base64.DEFAULT appends a line break; trim removes it so the value fits a header such as
 		// Content-MD5.
 		String md5String = Base64.encodeToString(md5sum, Base64.DEFAULT).trim();
