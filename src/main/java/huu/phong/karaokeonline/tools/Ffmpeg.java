@@ -174,7 +174,7 @@ public class Ffmpeg {
                             System.out.println("error during parse time from ffmpeg output");
                             time = 0;
                         }
-                        final long percent = time * 100 / duration;
+                        final long percent = duration > 0 ? time * 100 / duration : 0;
                         if (mCallback != null) {
                             mCallback.onLoading(percent);
                         }
@@ -210,7 +210,7 @@ public class Ffmpeg {
                         while ((count = input.read(data, 0, data.length)) >= 0) {
                             total += count;
                             outputStream.write(data, 0, count);
-                            if (mCallback != null) {
+                            if (mCallback != null && total_size > 0) {
                                 mCallback.onLoading(total * 100 / total_size);
                             }
                         }
