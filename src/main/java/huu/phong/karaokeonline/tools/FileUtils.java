@@ -9,22 +9,41 @@ import java.nio.channels.FileChannel;
 public class FileUtils {
     public static void copy(File in, File out, long count, boolean append) throws IOException {
         final FileInputStream inputStream = new FileInputStream(in);
-        final FileOutputStream outputStream = new FileOutputStream(out, append);
-        FileChannel source = inputStream.getChannel();
-        FileChannel destination = outputStream.getChannel();
-        source.transferTo(0, count, destination);
-        inputStream.close();
-        outputStream.close();
+        try {
+            final FileOutputStream outputStream = new FileOutputStream(out, append);
+            try {
+                FileChannel source = inputStream.getChannel();
+                FileChannel destination = outputStream.getChannel();
+                // a transfer may move fewer bytes than asked, so it goes on until none are left
+                long done = 0, n;
+                while (done < count && (n = source.transferTo(done, count - done, destination)) > 0) {
+                    done += n;
+                }
+            } finally {
+                outputStream.close();
+            }
+        } finally {
+            inputStream.close();
+        }
     }
 
     public static void copy(File in, File out, boolean append) throws IOException {
         final FileInputStream inputStream = new FileInputStream(in);
-        final FileOutputStream outputStream = new FileOutputStream(out, append);
-        FileChannel source = inputStream.getChannel();
-        FileChannel destination = outputStream.getChannel();
-        source.transferTo(0, source.size(), destination);
-        inputStream.close();
-        outputStream.close();
+        try {
+            final FileOutputStream outputStream = new FileOutputStream(out, append);
+            try {
+                FileChannel source = inputStream.getChannel();
+                FileChannel destination = outputStream.getChannel();
+                long done = 0, n;
+                while (done < source.size() && (n = source.transferTo(done, source.size() - done, destination)) > 0) {
+                    done += n;
+                }
+            } finally {
+                outputStream.close();
+            }
+        } finally {
+            inputStream.close();
+        }
     }
 
     public static void copy(String in, String out) throws IOException {
