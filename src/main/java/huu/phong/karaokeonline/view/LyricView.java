@@ -56,7 +56,7 @@ public class LyricView extends View {
     private double spaceWidth;
 
     private int currentColor = Color.BLUE;
-    private int compatibleColor;
+    private int compatibleColor = Color.RED;
 
     private boolean showLyric = false;
 
@@ -397,6 +397,11 @@ public class LyricView extends View {
         if (localLines.isEmpty() || !showLyric)
             return;
 
+        // The playback thread moves the slots while this draws, so each is read once.
+        int firstIndex = this.firstIndex;
+        int lastIndex = this.lastIndex;
+        boolean one = this.one;
+
         String line1 = " ";
         String line2 = " ";
         if (firstIndex >= 0)
@@ -475,9 +480,10 @@ public class LyricView extends View {
         } else {
             if (line.contains("|") || line.contains("/")) {
                 currentColor = compatibleColor;
+            } else {
+                currentColor = Color.BLUE;
+                compatibleColor = Color.RED;
             }
-            currentColor = Color.BLUE;
-            compatibleColor = Color.RED;
         }
     }
 
@@ -525,7 +531,9 @@ public class LyricView extends View {
             lines++;
         }
 
-        // If no line starts at or after ticks, lines equals the size and both slots are empty.
+        // If no line starts at or after ticks, the last line is the one being sung.
+        if (lines >= mLyric.size())
+            lines = mLyric.size() - 1;
         firstIndex = lines >= mLyric.size() ? -1 : lines;
         lastIndex = lines + 1 >= mLyric.size() ? -1 : lines + 1;
 
@@ -533,16 +541,16 @@ public class LyricView extends View {
             lineCounter = lines;
             List<TextData> currentLine = mLyric.get(lineCounter);
 
-            // Appends words up to and including the first one that starts after ticks.
-            // currentIndex stops at the line's last index.
+            // Appends the words that started by ticks; currentIndex points at the first one that
+            // starts after ticks, and stops at the line's last index.
             for (TextData aCurrentLine : currentLine) {
+                if (aCurrentLine.tick > ticks)
+                    break;
+
                 builder.append(getLine(aCurrentLine.text));
 
                 if (currentIndex < currentLine.size() - 1)
                     currentIndex++;
-
-                if (aCurrentLine.tick > ticks)
-                    break;
             }
 
             this.currentLine = currentLine;
