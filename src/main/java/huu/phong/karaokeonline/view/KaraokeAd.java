@@ -44,7 +44,7 @@ public class KaraokeAd extends FrameLayout implements View.OnClickListener, Requ
     private AdListener mListener;
     private AdThread adThread;
     private boolean running = true;
-    private int current;
+    private volatile int current;
     private final Object lock = new Object();
 
     public KaraokeAd(@NonNull Context context) {
@@ -180,8 +180,11 @@ public class KaraokeAd extends FrameLayout implements View.OnClickListener, Requ
     }
 
     public void destroy() {
-        // Stops the loop at its next check of running.
+        // Stops the loop at its next check of running, waking it if it waits on lock.
         running = false;
+        synchronized (lock) {
+            lock.notifyAll();
+        }
     }
 
     @Override
@@ -261,7 +264,8 @@ public class KaraokeAd extends FrameLayout implements View.OnClickListener, Requ
                 }
 
                 // For example, price 200000 and discount 150000 give 100 * 50000 / 200000 = 25.
-                long percent = 100 * (ad.price - ad.discount) / ad.price;
+                // Without a discount the percent is 0 and the badge is hidden.
+                long percent = hasDiscount ? 100 * (ad.price - ad.discount) / ad.price : 0;
                 if (percent == 0) {
                     showView(discount, false);
                 } else {
@@ -344,8 +348,10 @@ public class KaraokeAd extends FrameLayout implements View.OnClickListener, Requ
                 break;
             case R.id.skipAd:
                 // Skip works only once elapsed time has passed the skip point. Setting current to
-                // 0 sends the countdown thread to its idle branch.
+                // 0 sends the countdown thread to its idle branch; clicked keeps its timeout from
+                // closing the ad a second time.
                 if (skip < maxTime - current) {
+                    clicked = true;
                     setVisibility(GONE);
                     current = 0;
                     if (mListener != null) {
