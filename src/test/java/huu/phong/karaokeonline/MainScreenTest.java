@@ -11,9 +11,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import huu.phong.karaokeonline.activities.KaraokeActivity;
 import huu.phong.karaokeonline.setting.Setting;
+import huu.phong.karaokeonline.view.KaraokeAd;
 import huu.phong.karaokeonline.view.OverlayLayout;
 import stubserver.KaraokeServer;
 
@@ -78,6 +82,16 @@ public class MainScreenTest extends AppCase {
     public void lyricsFollowPlayback() {
         run("search night", "row songs 0", "tap closeButton");
         waitFor("[lyricView] The night train carries me home");
+        waitFor("[lyricView] I count the stations one by one");
+    }
+
+    @Test
+    public void seekIntoTheLastLineShowsIt() {
+        run("search night", "row songs 0", "tap closeButton", "wait 1000");
+        // the song's last line is sung from 120 s to 124.1 s
+        String screen = run("drag seekBar 141 0 0 -5");
+        int at = Integer.parseInt(seekBar(screen).replaceAll("\\D*(\\d+) of.*", "$1"));
+        assertTrue(screen, at > 120000 && at < 124000);
         waitFor("[lyricView] I count the stations one by one");
     }
 
@@ -171,6 +185,37 @@ public class MainScreenTest extends AppCase {
         assertTrue(screen, screen.contains("waiting for another app: Intent { act=android.intent.action.VIEW dat=" + server.url()));
         screen = run("wait 2500", "tap skipAd");
         assertFalse(screen, screen.contains("[action] Buy now"));
+    }
+
+    @Test
+    public void ownAdWithoutDiscountShowsNoDiscount() throws Exception {
+        Path data = Files.createTempDirectory("service-data");
+        for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), data.resolve(f.getName()));
+        Path seed = data.resolve("seed.json");
+        Files.writeString(seed, Files.readString(seed).replace("\"discount\": 350000", "\"discount\": 0"));
+        serviceDown();
+        serviceUp(data.toFile());
+        run("search night", "row songs 0", "tap closeButton");
+        for (int i = 1; i < 6; i++) run("row songs " + i);
+        String screen = run("wait 500");
+        assertTrue(screen, screen.contains("[price] 450,000"));
+        assertFalse(screen, screen.contains("[discount]"));
+    }
+
+    @Test
+    public void adCountdownEndsWithTheScreen() throws InterruptedException {
+        List<Thread> countdowns = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                if (e.getClassName().startsWith(KaraokeAd.class.getName() + "$")) countdowns.add(t.getKey());
+            }
+        }
+        assertFalse(countdowns.isEmpty());
+        run("close");
+        for (Thread t : countdowns) {
+            t.join(10000);
+            assertFalse(t.isAlive());
+        }
     }
 
     @Test
