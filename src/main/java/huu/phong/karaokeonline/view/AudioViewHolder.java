@@ -32,6 +32,7 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements f<Drawab
     private TextView duration;
     private TextView listen;
     private TextView numberOfLike;
+    private Runnable avatarRetry;
 
     public AudioViewHolder(View itemView, OnClickListener listener) {
         super(itemView);
@@ -55,6 +56,8 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements f<Drawab
     }
 
     public void setRecord(Record record, KaraokeOnline app) {
+        // A retry still waiting belongs to the record this row showed before, so it is dropped.
+        avatarRetry = null;
         try{
             // A null avatar loads the default cover. Any exception from the load is swallowed so
             // the text fields below still get bound.
@@ -94,15 +97,18 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements f<Drawab
 
     @Override
     public boolean onLoadFailed(@Nullable p e, Object model, h<Drawable> target, boolean isFirstResource) {
-        // retry loading the avatar after a delay
-        itemView.postDelayed(new Runnable() {
+        // retry loading the avatar after a delay, unless the row is bound again before
+        itemView.postDelayed(avatarRetry = new Runnable() {
             @Override
             public void run() {
+                if (avatarRetry != this)
+                    return;
                 try {
                     c_2.a(itemView)
                         .a(model)
                         .a(
                             g.a(Utils.convertDpToPixel(72f)).i())
+                        .a(AudioViewHolder.this)
                         .a(icon);
                 }catch (Exception ignored){
 

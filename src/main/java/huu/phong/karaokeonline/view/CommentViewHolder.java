@@ -81,6 +81,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements View.O
     private View commentText;
     private TextView expandComment;
     private RequestListener<Drawable> listener;
+    private Runnable avatarRetry;
 
     /**
      * A tap anywhere on the row reports the current adapter position, and only when a listener was
@@ -123,6 +124,8 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements View.O
      * comment left behind.
      */
     public void setComment(final Comment mComment, KaraokeOnline app, LinearLayoutManager manager) {
+        // A retry still waiting belongs to the comment this row showed before, so it is dropped.
+        avatarRetry = null;
         try {
             // A null avatar falls back to default_cover. This holder is the listener, so a failed
             // load gets one delayed retry. An exception while starting the load is ignored, and
@@ -308,13 +311,16 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements View.O
 
     /**
      * Retries the same avatar once after 5000 ms. The retry has no listener, so a second failure
-     * is not retried again. Returning true stops Glide from updating the target.
+     * is not retried again. A new bind drops a retry still waiting. Returning true stops Glide from
+     * updating the target.
      */
     @Override
     public boolean onLoadFailed(GlideException e, final Object model, Target<Drawable> target, boolean isFirstResource) {
-        itemView.postDelayed(new Runnable() {
+        itemView.postDelayed(avatarRetry = new Runnable() {
             @Override
             public void run() {
+                if (avatarRetry != this)
+                    return;
                 try {
                     Glide.with(itemView)
                             .load(model)

@@ -30,6 +30,7 @@ public class FriendViewHolder extends RecyclerView.ViewHolder implements View.On
     private TextView accountName;
     private TextView message;
     private TextView numberOfMessage;
+    private Runnable avatarRetry;
 
     public FriendViewHolder(View view, OnClickListener listener) {
         super(view);
@@ -45,6 +46,8 @@ public class FriendViewHolder extends RecyclerView.ViewHolder implements View.On
         // sent is true when the last message came from the current account. getAccountId() must
         // not be null.
         boolean sent = setting.getAccountId().equals(friend.fromAccount);
+        // A retry still waiting belongs to the friend this row showed before, so it is dropped.
+        avatarRetry = null;
         try {
             Glide.with(itemView)
                     .load(friend.avatar)
@@ -87,13 +90,15 @@ public class FriendViewHolder extends RecyclerView.ViewHolder implements View.On
 
     /**
      * Retries the same avatar once after 5000 ms without a listener, so there is at most one retry
-     * per failure.
+     * per failure. A new bind drops a retry still waiting.
      */
     @Override
     public boolean onLoadFailed(GlideException e, final Object model, Target<Drawable> target, boolean isFirstResource) {
-        itemView.postDelayed(new Runnable() {
+        itemView.postDelayed(avatarRetry = new Runnable() {
             @Override
             public void run() {
+                if (avatarRetry != this)
+                    return;
                 try {
                     Glide.with(itemView)
                             .load(model)

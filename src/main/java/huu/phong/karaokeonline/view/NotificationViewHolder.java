@@ -30,6 +30,7 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
     private ImageView avatar, notificationType;
     private TextView message, notificationTime;
     private OnClickListener mListener;
+    private Runnable avatarRetry;
 
     public NotificationViewHolder(final View itemView, OnClickListener listener) {
         super(itemView);
@@ -46,6 +47,8 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
     }
 
     public void setNotification(final Notification model, KaraokeOnline onlineInstance) {
+        // A retry still waiting belongs to the notification this row showed before, so it is dropped.
+        avatarRetry = null;
         // Errors from the avatar request are swallowed, so the rest of the row still binds.
         try {
             c_2
@@ -98,10 +101,12 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
 
     @Override
     public boolean onLoadFailed(p e, final Object model, h<Drawable> target, boolean isFirstResource) {
-        // retry loading the avatar after 5 seconds
-        itemView.postDelayed(new Runnable() {
+        // retry loading the avatar after 5 seconds, unless the row is bound again before
+        itemView.postDelayed(avatarRetry = new Runnable() {
             @Override
             public void run() {
+                if (avatarRetry != this)
+                    return;
                 try {
                     // The retry request registers no listener, so if the retry fails too, no
                     // further retry is scheduled.

@@ -78,6 +78,7 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
      */
     private int oldBottom;
     private Animator.AnimatorListener zoomListener;
+    private Runnable avatarRetry;
 
     private int mOrientation;
 
@@ -393,6 +394,8 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
         post(new Runnable() {
             @Override
             public void run() {
+                // A retry still waiting belongs to the song shown before, so it is dropped.
+                avatarRetry = null;
                 if (meta.avatar != null
                         && !meta.avatar.isEmpty()
                         && !meta.avatar.equals("NULL")
@@ -437,20 +440,23 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
     }
 
     /**
-     * Retries the same model with the same size after 5000 ms. Errors from the retry call are
-     * ignored.
+     * Retries the same model with the same size after 5000 ms, with this listener again, until new
+     * metadata arrives. Errors from the retry call are ignored.
      */
     @Override
     public boolean onLoadFailed(com.bumptech.glide.load.engine.p e, final Object model, h<Drawable> target, boolean isFirstResource) {
-        postDelayed(new Runnable() {
+        postDelayed(avatarRetry = new Runnable() {
             @Override
             public void run() {
+                if (avatarRetry != this)
+                    return;
                 try {
                     c_2.a(OverlayLayout.this)
                             .a(model)
                             .a(g.a(Utils.getPixel(96))
                                     .i()
                             )
+                            .a(OverlayLayout.this)
                             .c();
                 } catch (Exception ex) {
 

@@ -26,6 +26,7 @@ public class ScoreViewHolder extends RecyclerView.ViewHolder implements f<Drawab
   private ImageView avatar;
   private TextView score;
   private TextView accountName;
+  private Runnable avatarRetry;
 
   public ScoreViewHolder(View itemView, OnClickListener listener) {
     super(itemView);
@@ -46,6 +47,8 @@ public class ScoreViewHolder extends RecyclerView.ViewHolder implements f<Drawab
   public void setScore(final Score score) {
     // Ranks are 1-based, so adapter position 0 shows "1".
     number.setText(String.valueOf(getAdapterPosition() + 1));
+    // A retry still waiting belongs to the row this holder showed before, so it is dropped.
+    avatarRetry = null;
     // Exceptions while starting the avatar load are ignored, and name and score are still filled
     // in.
     try {
@@ -62,10 +65,12 @@ public class ScoreViewHolder extends RecyclerView.ViewHolder implements f<Drawab
 
   @Override
   public boolean onLoadFailed(p e, Object model, h<Drawable> target, boolean isFirstResource) {
-    // Retry loading the avatar after a delay
-    itemView.postDelayed(new Runnable() {
+    // Retry loading the avatar after a delay, unless the holder is bound again before
+    itemView.postDelayed(avatarRetry = new Runnable() {
       @Override
       public void run() {
+        if (avatarRetry != this)
+          return;
         try {
           c_2.a(itemView)
               .a(model)
