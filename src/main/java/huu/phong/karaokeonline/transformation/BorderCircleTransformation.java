@@ -100,13 +100,14 @@ public class BorderCircleTransformation extends e {
         RectF rectF = new RectF(rect);
         canvas.drawOval(rectF, paint);
         // SRC_IN is set after the oval is drawn, so the bitmap shows only where the oval is
-        // opaque. The mode stays on this shared paint afterwards.
+        // opaque. The mode is cleared afterwards, so the next oval on this shared paint is drawn.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
 
         // These offsets center the source and are negative on its longer side: a 200x100 source
         // gives size 100 and an x of -50.
         canvas.drawBitmap(bitmap, (size-bitmap.getWidth())/2, (size-bitmap.getHeight())/2, paint);
+        paint.setXfermode(null);
 
         bitmap.recycle();
         return output;

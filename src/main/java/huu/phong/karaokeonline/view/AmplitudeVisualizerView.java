@@ -85,7 +85,7 @@ public class AmplitudeVisualizerView extends View {
             canvas.clipPath(mPath);
             if (amp > 0) {
                 for (int i = 1; i <= amp; i++) {
-                    canvas.drawBitmap(blocks[0], 0, getHeight() - ((i - 1) * (blockHeight + GAP_Y) + 0f), mPaint);
+                    canvas.drawBitmap(blocks[i - 1], 0, getHeight() - (i * (blockHeight + GAP_Y) + 0f), mPaint);
                 }
             }
             else {

@@ -53,8 +53,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
                 Utils.show(message, true);
                 Utils.show(messagePhoto, false);
 
-                if (model.message == null)
+                if (model.message == null) {
+                    message.setText("");
                     return;
+                }
 
                 // Type 0 gets clickable links, and type 2 is rendered as HTML.
                 if (model.type == 0)

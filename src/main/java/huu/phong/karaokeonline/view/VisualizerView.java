@@ -254,6 +254,7 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
         for (final Type type1 : Type.values()) {
             if (type == type1.ordinal()) {
                 mType = type1;
+                notifyChange();
                 break;
             }
         }
