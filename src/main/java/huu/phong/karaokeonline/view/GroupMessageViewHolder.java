@@ -33,6 +33,7 @@ public class GroupMessageViewHolder extends RecyclerView.ViewHolder implements R
     private MessageAdapter adapter;
     private GroupMessage mGroup;
     private GroupMessageAdapter outerAdapter;
+    private Runnable avatarRetry;
 
     public GroupMessageViewHolder(View itemView, MessageAdapter.OnClickListener listener,
                                   GroupMessageAdapter adapter) {
@@ -77,6 +78,8 @@ public class GroupMessageViewHolder extends RecyclerView.ViewHolder implements R
         }
 
         if (avatar != null) {
+            // A retry still waiting belongs to the group this row showed before, so it is dropped.
+            avatarRetry = null;
             try {
                 // This reads the avatar from the group passed in, not the stored copy. Any
                 // exception while starting the load leaves the avatar as it was.
@@ -97,11 +100,13 @@ public class GroupMessageViewHolder extends RecyclerView.ViewHolder implements R
 
     @Override
     public boolean onLoadFailed(GlideException e, final Object model, Target<Drawable> target, boolean isFirstResource) {
-        // Retries once after 5 s. The retry has no listener, so a second failure is not retried
-        // again.
-        itemView.postDelayed(new Runnable() {
+        // Retries once after 5 s, unless the row is bound again before. The retry has no listener,
+        // so a second failure is not retried again.
+        itemView.postDelayed(avatarRetry = new Runnable() {
             @Override
             public void run() {
+                if (avatarRetry != this)
+                    return;
                 try {
                     Glide.with(itemView).load(model)
                             .apply(RequestOptions.overrideOf(Utils.convertDpToPixel(48)).circleCrop())
