@@ -1,5 +1,8 @@
 package huu.phong.karaokeonline;
 
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+
 import com.bumptech.glide.Glide;
 
 import org.junit.After;
@@ -19,6 +22,7 @@ import phone.Phone;
 import stubserver.KaraokeServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Each test: a fresh stand-in service, then the app started from its launcher on the stand-in phone. */
@@ -78,6 +82,22 @@ public abstract class AppCase {
         String screen = phone.screen();
         for (String command : commands) screen = phone.run(command);
         return screen;
+    }
+
+    /**
+     * Row 0 of the list has just failed to load its picture (view id image): the list is swiped on two screens within
+     * the five seconds before that row's retry, so its holder shows another row, which keeps its own picture past the retry.
+     */
+    protected void swipeKeepsRowPicture(String list, int image) {
+        RecyclerView.ViewHolder first = ((RecyclerView) phone.find(list)).findViewHolderForAdapterPosition(0);
+        run("swipe " + list + " 2");
+        assertTrue(first.getAdapterPosition() > 0);
+        ImageView picture = first.itemView.findViewById(image);
+        for (long end = System.currentTimeMillis() + 20000; picture.getDrawable() == null && System.currentTimeMillis() < end; ) {
+            run("wait 500");
+        }
+        run("wait 6000");
+        assertNotNull(picture.getDrawable());
     }
 
     /** Waits, up to 20 s of the phone's playback, until the text is on the screen, or gone from it; answers the screen. */

@@ -135,6 +135,17 @@ public class RecordsTest extends AppCase {
         assertTrue(screen, screen.contains("[audioList] list of 31"));
     }
 
+    @Test
+    public void recordRowKeepsItsAvatarAfterAnotherRowsAvatarFailed() throws Exception {
+        upload(MINH, 1002, 1020);
+        upload(THU, 1021, 1021);
+        // the newest recording's singer has an avatar that is gone from the service
+        call("updateAvatar", THU, server.url() + "/files/img/avatar/gone.png");
+        run("tap showAudioList", "tap showNewRecord");
+        waitFor("row 0: [title] Night Ferry Crossing | [author] Thu Nguyen");
+        swipeKeepsRowPicture("audioList", R.id.icon);
+    }
+
     // ---- job 24
 
     @Test

@@ -3,8 +3,6 @@ package huu.phong.karaokeonline;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
-import android.widget.ImageView;
 
 import org.junit.Test;
 
@@ -25,7 +23,6 @@ import phone.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The singing jobs: score, leaderboard, record, mix, upload and manage the recording. */
@@ -93,17 +90,7 @@ public class SingingTest extends AppCase {
         call("updateAvatar", "100000000000000001", server.url() + "/files/img/avatar/gone.png");
         run("search night", "row songs 0", "tap closeButton", "tap bestScore");
         waitFor("row 0: [numberText] 1 | [accountName] Lan Tran");
-        RecyclerView.ViewHolder first = ((RecyclerView) phone.find("scoreView")).findViewHolderForAdapterPosition(0);
-        // within the five seconds before the failed avatar's retry, the row is scrolled away and shows another singer
-        run("swipe scoreView 1");
-        assertTrue(first.getAdapterPosition() > 0);
-        ImageView avatar = first.itemView.findViewById(R.id.avatar);
-        for (long end = System.currentTimeMillis() + 20000; avatar.getDrawable() == null && System.currentTimeMillis() < end; ) {
-            run("wait 500");
-        }
-        // past the failed avatar's retry
-        run("wait 6000");
-        assertNotNull(avatar.getDrawable());
+        swipeKeepsRowPicture("scoreView", R.id.avatar);
     }
 
     @Test

@@ -220,6 +220,22 @@ public class SocialTest extends AppCase {
         assertTrue(screen, screen.contains("me again"));
     }
 
+    @Test
+    public void inboxRowKeepsItsAvatarAfterAnotherRowsAvatarFailed() {
+        signUp(HOA, "Hoa Vu");
+        for (int i = 10; i < 30; i++) {
+            signUp("4000000000000000" + i, "Friend " + i);
+            call("sendMessage", "4000000000000000" + i, HOA, "hi from " + i, "0", "0", "0");
+        }
+        // the newest friend's avatar is gone from the service
+        call("updateAvatar", "400000000000000029", server.url() + "/files/img/avatar/gone.png");
+        run("tap accountButton");
+        googleLogin(HOA, "Hoa Vu");
+        run("tab tabs 2", "refresh refreshList");
+        waitFor("row 0: [accountName] Friend 29");
+        swipeKeepsRowPicture("listFriend", R.id.avatar);
+    }
+
     /** A typing push (10 start, 11 stop) from a friend, as the service relays it. */
     private String typingPush(String from, String to, int type) {
         return "push action=20 messageId=0 fromAccount=" + from + " toAccount=" + to + " name=x avatar=x message=x type="
@@ -332,6 +348,21 @@ public class SocialTest extends AppCase {
         assertTrue(screen, screen.contains("All notifications marked as read"));
         assertFalse(screen, screen.contains("[numberOfNotification]"));
         assertEquals(0, account(LAN).get("notification").getAsInt());
+    }
+
+    @Test
+    public void notificationRowKeepsItsAvatarAfterAnotherRowsAvatarFailed() {
+        for (int i = 10; i < 30; i++) {
+            signUp("4000000000000000" + i, "Fan " + i);
+            call("follow", "4000000000000000" + i, LAN, "true");
+        }
+        // the newest fan's avatar is gone from the service
+        call("updateAvatar", "400000000000000029", server.url() + "/files/img/avatar/gone.png");
+        run("tap accountButton");
+        googleLogin(LAN, "Lan Tran");
+        run("refresh refreshList");
+        waitFor("row 0: [notificationMessage] Fan 29 followed you");
+        swipeKeepsRowPicture("listNotification", R.id.avatar);
     }
 
     @Test
