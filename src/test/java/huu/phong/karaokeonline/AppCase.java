@@ -85,13 +85,14 @@ public abstract class AppCase {
     }
 
     /**
-     * Row 0 of the list has just failed to load its picture (view id image): the list is swiped on two screens within
-     * the five seconds before that row's retry, so its holder shows another row, which keeps its own picture past the retry.
+     * The row of the list has just failed to load its picture (view id image): the list is swiped on by some screens
+     * within the five seconds before that row's retry, so its holder shows another row, which keeps its own picture past
+     * the retry.
      */
-    protected void swipeKeepsRowPicture(String list, int image) {
-        RecyclerView.ViewHolder first = ((RecyclerView) phone.find(list)).findViewHolderForAdapterPosition(0);
-        run("swipe " + list + " 2");
-        assertTrue(first.getAdapterPosition() > 0);
+    protected void swipeKeepsRowPicture(String list, int screens, int row, int image) {
+        RecyclerView.ViewHolder first = ((RecyclerView) phone.find(list)).findViewHolderForAdapterPosition(row);
+        run("swipe " + list + " " + screens);
+        assertTrue(first.getAdapterPosition() > row);
         ImageView picture = first.itemView.findViewById(image);
         for (long end = System.currentTimeMillis() + 20000; picture.getDrawable() == null && System.currentTimeMillis() < end; ) {
             run("wait 500");

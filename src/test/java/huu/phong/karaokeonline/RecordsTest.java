@@ -143,7 +143,7 @@ public class RecordsTest extends AppCase {
         call("updateAvatar", THU, server.url() + "/files/img/avatar/gone.png");
         run("tap showAudioList", "tap showNewRecord");
         waitFor("row 0: [title] Night Ferry Crossing | [author] Thu Nguyen");
-        swipeKeepsRowPicture("audioList", R.id.icon);
+        swipeKeepsRowPicture("audioList", 2, 0, R.id.icon);
     }
 
     // ---- job 24
@@ -260,6 +260,19 @@ public class RecordsTest extends AppCase {
     /** The comments of Lan's "Night Train Home" (1001) as the service holds them. */
     private String comments(String parent) throws Exception {
         return call("getComment", LAN, 1001, "", parent, "");
+    }
+
+    @Test
+    public void commentRowKeepsItsAvatarAfterAnotherRowsAvatarFailed() throws Exception {
+        for (int i = 10; i < 30; i++) {
+            call("createAccount", "4000000000000000" + i, "Fan " + i, "", "", "", "false", "", "", "");
+            call("addComment", LAN, 1001, "4000000000000000" + i, "nice " + i, 0, 0, 0, "", "");
+        }
+        // the newest comment's writer has an avatar that is gone from the service
+        call("updateAvatar", "400000000000000029", server.url() + "/files/img/avatar/gone.png");
+        run("tap showAudioList", "row audioList 0");
+        waitFor("row 1: [accountName] Fan 29");
+        swipeKeepsRowPicture("listComment", 6, 1, R.id.avatar);
     }
 
     @Test

@@ -90,7 +90,7 @@ public class SingingTest extends AppCase {
         call("updateAvatar", "100000000000000001", server.url() + "/files/img/avatar/gone.png");
         run("search night", "row songs 0", "tap closeButton", "tap bestScore");
         waitFor("row 0: [numberText] 1 | [accountName] Lan Tran");
-        swipeKeepsRowPicture("scoreView", R.id.avatar);
+        swipeKeepsRowPicture("scoreView", 2, 0, R.id.avatar);
     }
 
     @Test

@@ -233,7 +233,7 @@ public class SocialTest extends AppCase {
         googleLogin(HOA, "Hoa Vu");
         run("tab tabs 2", "refresh refreshList");
         waitFor("row 0: [accountName] Friend 29");
-        swipeKeepsRowPicture("listFriend", R.id.avatar);
+        swipeKeepsRowPicture("listFriend", 2, 0, R.id.avatar);
     }
 
     /** A typing push (10 start, 11 stop) from a friend, as the service relays it. */
@@ -362,7 +362,7 @@ public class SocialTest extends AppCase {
         googleLogin(LAN, "Lan Tran");
         run("refresh refreshList");
         waitFor("row 0: [notificationMessage] Fan 29 followed you");
-        swipeKeepsRowPicture("listNotification", R.id.avatar);
+        swipeKeepsRowPicture("listNotification", 2, 0, R.id.avatar);
     }
 
     @Test
