@@ -1,17 +1,23 @@
 package huu.phong.karaokeonline;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +31,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 public class MainScreenTest extends AppCase {
@@ -93,6 +100,30 @@ public class MainScreenTest extends AppCase {
         int at = Integer.parseInt(seekBar(screen).replaceAll("\\D*(\\d+) of.*", "$1"));
         assertTrue(screen, at > 120000 && at < 124000);
         waitFor("[lyricView] I count the stations one by one");
+    }
+
+    @Test
+    public void bestScoreAvatarShowsWhenItsRetryLoads() throws Exception {
+        // Lan, the song's best singer, changes her avatar; its file is not up yet
+        byte[] png = new URL(server.url() + "/files/img/avatar/100000000000000002.png").openStream().readAllBytes();
+        String md5 = Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(png));
+        String[] auth = call("getAuthorization", "100000000000000001", 0, png.length, md5, System.currentTimeMillis(), 1).split("\n");
+        call("updateAvatar", "100000000000000001", auth[0]);
+        run("search night", "row songs 0");
+        waitFor("[bestScore] 92");
+        run("wait 1000");
+        TextView best = (TextView) phone.find("bestScore");
+        Drawable before = best.getCompoundDrawables()[1];
+        // the file is up before the app's retry, five seconds after the failed load
+        HttpURLConnection c = (HttpURLConnection) new URL(auth[0]).openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", auth[1]);
+        c.setRequestProperty("Content-MD5", md5);
+        c.getOutputStream().write(png);
+        assertEquals(200, c.getResponseCode());
+        run("wait 6000");
+        assertNotSame(before, best.getCompoundDrawables()[1]);
     }
 
     @Test
