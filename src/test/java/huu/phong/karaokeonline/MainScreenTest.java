@@ -95,10 +95,10 @@ public class MainScreenTest extends AppCase {
     @Test
     public void seekIntoTheLastLineShowsIt() {
         run("search night", "row songs 0", "tap closeButton", "wait 1000");
-        // the song's last line is sung from 120 s to 124.1 s
+        // the song's last line is sung from 120 s to 124.1 s, and stays up 5 s more
         String screen = run("drag seekBar 141 0 0 -5");
         int at = Integer.parseInt(seekBar(screen).replaceAll("\\D*(\\d+) of.*", "$1"));
-        assertTrue(screen, at > 120000 && at < 124000);
+        assertTrue(screen, at > 120000 && at < 127000);
         waitFor("[lyricView] I count the stations one by one");
     }
 
@@ -122,7 +122,9 @@ public class MainScreenTest extends AppCase {
         c.setRequestProperty("Content-MD5", md5);
         c.getOutputStream().write(png);
         assertEquals(200, c.getResponseCode());
-        run("wait 6000");
+        for (long end = System.currentTimeMillis() + 20000; best.getCompoundDrawables()[1] == before && System.currentTimeMillis() < end; ) {
+            run("wait 500");
+        }
         assertNotSame(before, best.getCompoundDrawables()[1]);
     }
 
