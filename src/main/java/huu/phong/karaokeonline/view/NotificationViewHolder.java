@@ -47,7 +47,7 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
     }
 
     public void setNotification(final Notification model, KaraokeOnline onlineInstance) {
-        // A retry still waiting belongs to the notification this row showed before, so it is dropped.
+        // A retry still waiting belongs to the notification shown before, so it is dropped.
         avatarRetry = null;
         // Errors from the avatar request are swallowed, so the rest of the row still binds.
         try {
