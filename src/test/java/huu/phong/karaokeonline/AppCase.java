@@ -2,8 +2,10 @@ package huu.phong.karaokeonline;
 
 import android.app.Instrumentation;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -27,6 +29,7 @@ import phone.Phone;
 import stubserver.KaraokeServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Each test: a fresh stand-in service, then the app started from its launcher on the stand-in phone. */
@@ -112,6 +115,23 @@ public abstract class AppCase {
         String screen = phone.screen();
         for (String command : commands) screen = phone.run(command);
         return screen;
+    }
+
+    /**
+     * The row of the list has just failed to load its picture (view id image): the list is swiped on by some screens
+     * within the five seconds before that row's retry, so its holder shows another row, which keeps its own picture past
+     * the retry.
+     */
+    protected void swipeKeepsRowPicture(String list, int screens, int row, int image) {
+        RecyclerView.ViewHolder first = ((RecyclerView) phone.find(list)).findViewHolderForAdapterPosition(row);
+        run("swipe " + list + " " + screens);
+        assertTrue(first.getAdapterPosition() > row);
+        ImageView picture = first.itemView.findViewById(image);
+        for (long end = System.currentTimeMillis() + 20000; picture.getDrawable() == null && System.currentTimeMillis() < end; ) {
+            run("wait 500");
+        }
+        run("wait 6000");
+        assertNotNull(picture.getDrawable());
     }
 
     /** Waits, up to 20 s of the phone's playback, until the text is on the screen, or gone from it; answers the screen. */

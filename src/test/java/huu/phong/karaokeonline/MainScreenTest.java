@@ -1,21 +1,31 @@
 package huu.phong.karaokeonline;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
 
 import huu.phong.karaokeonline.activities.KaraokeActivity;
 import huu.phong.karaokeonline.model.Song;
 import huu.phong.karaokeonline.setting.Setting;
 import huu.phong.karaokeonline.task.MediaThread;
+import huu.phong.karaokeonline.view.KaraokeAd;
 import huu.phong.karaokeonline.view.OverlayLayout;
 import stubserver.KaraokeServer;
 
@@ -23,6 +33,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 public class MainScreenTest extends AppCase {
@@ -95,6 +106,42 @@ public class MainScreenTest extends AppCase {
         left.execute(Song.getSong("1005|Night Sky Letter|M|L|I write|448|true|true|false"));
         left.join();
         waitFor("[lyricView] I count the stations one by one");
+    }
+
+    @Test
+    public void seekIntoTheLastLineShowsIt() {
+        run("search night", "row songs 0", "tap closeButton", "wait 1000");
+        // the song's last line is sung from 120 s to 124.1 s, and stays up 5 s more
+        String screen = run("drag seekBar 141 0 0 -5");
+        int at = Integer.parseInt(seekBar(screen).replaceAll("\\D*(\\d+) of.*", "$1"));
+        assertTrue(screen, at > 120000 && at < 127000);
+        waitFor("[lyricView] I count the stations one by one");
+    }
+
+    @Test
+    public void bestScoreAvatarShowsWhenItsRetryLoads() throws Exception {
+        // Lan, the song's best singer, changes her avatar; its file is not up yet
+        byte[] png = new URL(server.url() + "/files/img/avatar/100000000000000002.png").openStream().readAllBytes();
+        String md5 = Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(png));
+        String[] auth = call("getAuthorization", "100000000000000001", 0, png.length, md5, System.currentTimeMillis(), 1).split("\n");
+        call("updateAvatar", "100000000000000001", auth[0]);
+        run("search night", "row songs 0");
+        waitFor("[bestScore] 92");
+        run("wait 1000");
+        TextView best = (TextView) phone.find("bestScore");
+        Drawable before = best.getCompoundDrawables()[1];
+        // the file is up before the app's retry, five seconds after the failed load
+        HttpURLConnection c = (HttpURLConnection) new URL(auth[0]).openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", auth[1]);
+        c.setRequestProperty("Content-MD5", md5);
+        c.getOutputStream().write(png);
+        assertEquals(200, c.getResponseCode());
+        for (long end = System.currentTimeMillis() + 20000; best.getCompoundDrawables()[1] == before && System.currentTimeMillis() < end; ) {
+            run("wait 500");
+        }
+        assertNotSame(before, best.getCompoundDrawables()[1]);
     }
 
     @Test
@@ -198,6 +245,37 @@ public class MainScreenTest extends AppCase {
         assertTrue(screen, screen.contains("waiting for another app: Intent { act=android.intent.action.VIEW dat=" + server.url()));
         screen = run("wait 2500", "tap skipAd");
         assertFalse(screen, screen.contains("[action] Buy now"));
+    }
+
+    @Test
+    public void ownAdWithoutDiscountShowsNoDiscount() throws Exception {
+        Path data = Files.createTempDirectory("service-data");
+        for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), data.resolve(f.getName()));
+        Path seed = data.resolve("seed.json");
+        Files.writeString(seed, Files.readString(seed).replace("\"discount\": 350000", "\"discount\": 0"));
+        serviceDown();
+        serviceUp(data.toFile());
+        run("search night", "row songs 0", "tap closeButton");
+        for (int i = 1; i < 6; i++) run("row songs " + i);
+        String screen = run("wait 500");
+        assertTrue(screen, screen.contains("[price] 450,000"));
+        assertFalse(screen, screen.contains("[discount]"));
+    }
+
+    @Test
+    public void adCountdownEndsWithTheScreen() throws InterruptedException {
+        List<Thread> countdowns = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                if (e.getClassName().startsWith(KaraokeAd.class.getName() + "$")) countdowns.add(t.getKey());
+            }
+        }
+        assertFalse(countdowns.isEmpty());
+        run("close");
+        for (Thread t : countdowns) {
+            t.join(10000);
+            assertFalse(t.isAlive());
+        }
     }
 
     @Test

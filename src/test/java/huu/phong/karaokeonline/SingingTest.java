@@ -135,6 +135,20 @@ public class SingingTest extends AppCase {
     }
 
     @Test
+    public void leaderBoardRowKeepsItsAvatarAfterAnotherRowsAvatarFailed() {
+        KaraokeOnlineAPI api = KaraokeOnlineAPI.getInstance();
+        for (int i = 0; i < 30; i++) {
+            api.createAccount("3000000000000000" + (10 + i), "Singer " + i, "", "", "", false, "", "", "");
+            api.uploadScore("3000000000000000" + (10 + i), "1001", 10 + i);
+        }
+        // the best singer's avatar is gone from the service
+        call("updateAvatar", "100000000000000001", server.url() + "/files/img/avatar/gone.png");
+        run("search night", "row songs 0", "tap closeButton", "tap bestScore");
+        waitFor("row 0: [numberText] 1 | [accountName] Lan Tran");
+        swipeKeepsRowPicture("scoreView", 2, 0, R.id.avatar);
+    }
+
+    @Test
     public void recordMySinging() throws IOException {
         run("search night", "row songs 0", "tap closeButton");
         String screen = run("mic " + sing(0, 10), "tap startRecord", "grant", "grant", "wait 3000");
