@@ -8,41 +8,25 @@ import java.nio.channels.FileChannel;
 
 public class FileUtils {
     public static void copy(File in, File out, long count, boolean append) throws IOException {
-        final FileInputStream inputStream = new FileInputStream(in);
-        try {
-            final FileOutputStream outputStream = new FileOutputStream(out, append);
-            try {
-                FileChannel source = inputStream.getChannel();
-                FileChannel destination = outputStream.getChannel();
-                // a transfer may move fewer bytes than asked, so it goes on until none are left
-                long done = 0, n;
-                while (done < count && (n = source.transferTo(done, count - done, destination)) > 0) {
-                    done += n;
-                }
-            } finally {
-                outputStream.close();
+        try (FileInputStream inputStream = new FileInputStream(in);
+             FileOutputStream outputStream = new FileOutputStream(out, append)) {
+            FileChannel source = inputStream.getChannel();
+            FileChannel destination = outputStream.getChannel();
+            // a transfer may move fewer bytes than asked, so it goes on until none are left
+            for (long done = 0, n; done < count && (n = source.transferTo(done, count - done, destination)) > 0; ) {
+                done += n;
             }
-        } finally {
-            inputStream.close();
         }
     }
 
     public static void copy(File in, File out, boolean append) throws IOException {
-        final FileInputStream inputStream = new FileInputStream(in);
-        try {
-            final FileOutputStream outputStream = new FileOutputStream(out, append);
-            try {
-                FileChannel source = inputStream.getChannel();
-                FileChannel destination = outputStream.getChannel();
-                long done = 0, n;
-                while (done < source.size() && (n = source.transferTo(done, source.size() - done, destination)) > 0) {
-                    done += n;
-                }
-            } finally {
-                outputStream.close();
+        try (FileInputStream inputStream = new FileInputStream(in);
+             FileOutputStream outputStream = new FileOutputStream(out, append)) {
+            FileChannel source = inputStream.getChannel();
+            FileChannel destination = outputStream.getChannel();
+            for (long done = 0, n; done < source.size() && (n = source.transferTo(done, source.size() - done, destination)) > 0; ) {
+                done += n;
             }
-        } finally {
-            inputStream.close();
         }
     }
 
