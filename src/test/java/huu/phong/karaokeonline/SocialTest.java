@@ -364,7 +364,7 @@ public class SocialTest extends AppCase {
 
         screen = run("row listNotification 26", "wait");
         assertTrue(screen, screen.contains("== RecordPlayerActivity =="));
-        assertTrue(screen, screen.contains("[recordTitle] Night Train Home"));
+        waitFor("[recordTitle] Night Train Home");
         screen = run("back", "row listNotification 0", "wait");
         assertTrue(screen, screen.contains("== AuthorActivity =="));
         assertTrue(screen, screen.contains("[accountName] Fan 35"));
