@@ -84,6 +84,21 @@ public abstract class AppCase {
         }
     }
 
+    /** Another person's client puts a file at the address the service authorised (authorization answer's lines 1 and 2). */
+    protected void put(String[] auth, String md5, byte[] body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(auth[0]).openConnection();
+            c.setRequestMethod("PUT");
+            c.setDoOutput(true);
+            c.setRequestProperty("Authorization", auth[1]);
+            c.setRequestProperty("Content-MD5", md5);
+            c.getOutputStream().write(body);
+            assertEquals(200, c.getResponseCode());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** Whether a spinner turns in the screen part that holds view ID: a loading view, a row's or a pull-to-refresh spinner. */
     protected boolean spinning(String id) {
         return spinning((View) phone.find(id).getParent());

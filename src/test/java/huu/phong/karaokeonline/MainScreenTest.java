@@ -10,7 +10,6 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -131,13 +130,7 @@ public class MainScreenTest extends AppCase {
         TextView best = (TextView) phone.find("bestScore");
         Drawable before = best.getCompoundDrawables()[1];
         // the file is up before the app's retry, five seconds after the failed load
-        HttpURLConnection c = (HttpURLConnection) new URL(auth[0]).openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", auth[1]);
-        c.setRequestProperty("Content-MD5", md5);
-        c.getOutputStream().write(png);
-        assertEquals(200, c.getResponseCode());
+        put(auth, md5, png);
         for (long end = System.currentTimeMillis() + 20000; best.getCompoundDrawables()[1] == before && System.currentTimeMillis() < end; ) {
             run("wait 500");
         }

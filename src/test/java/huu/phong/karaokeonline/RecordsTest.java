@@ -39,13 +39,7 @@ public class RecordsTest extends AppCase {
         String md5 = Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(body));
         for (long song = from; song <= to; song++) {
             String[] auth = call("getAuthorization", account, song, body.length, md5, System.currentTimeMillis(), 0).split("\n");
-            HttpURLConnection c = (HttpURLConnection) new URL(auth[0]).openConnection();
-            c.setRequestMethod("PUT");
-            c.setDoOutput(true);
-            c.setRequestProperty("Authorization", auth[1]);
-            c.setRequestProperty("Content-MD5", md5);
-            c.getOutputStream().write(body);
-            assertEquals(200, c.getResponseCode());
+            put(auth, md5, body);
             call("createRecord", account, song, 60000);
         }
     }
