@@ -1,16 +1,16 @@
 // Stand-in for ExoPlayer 2's DefaultRenderersFactory: makes the audio and video renderers.
-package com.google.android.a;
+package com.google.android.exoplayer2;
 
 import android.content.Context;
 
-public class d_2 {
+public class DefaultRenderersFactory {
     private final Context context;
 
-    public d_2(Context context) {
+    public DefaultRenderersFactory(Context context) {
         this.context = context;
     }
 
-    p[] createRenderers() {
-        return new p[]{new p(p.TRACK_TYPE_AUDIO), new p(p.TRACK_TYPE_VIDEO)};
+    Renderer[] createRenderers() {
+        return new Renderer[]{new Renderer(Renderer.TRACK_TYPE_AUDIO), new Renderer(Renderer.TRACK_TYPE_VIDEO)};
     }
 }

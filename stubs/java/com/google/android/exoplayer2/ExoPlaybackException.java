@@ -1,8 +1,8 @@
 // Stand-in for ExoPlayer 2's ExoPlaybackException: the error given to onPlayerError.
-package com.google.android.a;
+package com.google.android.exoplayer2;
 
-public class e_2 extends Exception {
-    public e_2(Throwable cause) {
+public class ExoPlaybackException extends Exception {
+    public ExoPlaybackException(Throwable cause) {
         super(cause);
     }
 }

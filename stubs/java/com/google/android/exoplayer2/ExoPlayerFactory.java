@@ -1,11 +1,14 @@
-// Stand-in for ExoPlayer 2's ExoPlayerFactory: builds the player t.
-package com.google.android.a;
+// Stand-in for ExoPlayer 2's ExoPlayerFactory: builds the SimpleExoPlayer.
+package com.google.android.exoplayer2;
 
-public final class g_2 {
-    private g_2() {
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+
+public final class ExoPlayerFactory {
+    private ExoPlayerFactory() {
     }
 
-    public static t a(d_2 renderersFactory, com.google.android.a.i.c trackSelector, m loadControl) {
-        return new t(renderersFactory, trackSelector, loadControl);
+    public static SimpleExoPlayer newSimpleInstance(DefaultRenderersFactory renderersFactory, DefaultTrackSelector trackSelector,
+                                                    LoadControl loadControl) {
+        return new SimpleExoPlayer(renderersFactory, trackSelector, loadControl);
     }
 }

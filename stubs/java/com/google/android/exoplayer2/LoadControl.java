@@ -1,18 +1,20 @@
 // Stand-in for ExoPlayer 2's LoadControl: decides when the player loads and when it starts.
-package com.google.android.a;
+package com.google.android.exoplayer2;
 
-import com.google.android.a.j.b_2;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.Allocator;
 
-public interface m {
+public interface LoadControl {
     void onPrepared();
 
-    void onTracksSelected(p[] renderers, com.google.android.a.g.i trackGroups, com.google.android.a.i.g trackSelections);
+    void onTracksSelected(Renderer[] renderers, TrackGroupArray trackGroups, TrackSelectionArray trackSelections);
 
     void onStopped();
 
     void onReleased();
 
-    b_2 getAllocator();
+    Allocator getAllocator();
 
     boolean shouldStartPlayback(long bufferedDurationUs, boolean rebuffering);
 

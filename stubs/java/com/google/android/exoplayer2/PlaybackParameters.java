@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer 2's PlaybackParameters: a listener parameter type only.
-package com.google.android.a;
+package com.google.android.exoplayer2;
 
-public class o {
+public class PlaybackParameters {
 }

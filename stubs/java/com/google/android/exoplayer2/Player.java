@@ -1,21 +1,28 @@
-// Stand-in for the ExoPlayer 2 player interface; it holds the player's event listener.
-package com.google.android.a;
+// Stand-in for ExoPlayer 2's Player: the playback states and the player's event listener.
+package com.google.android.exoplayer2;
 
-public interface f_2 {
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
-    interface a_2 {
-        void onTimelineChanged(u timeline, Object manifest);
+public interface Player {
+    int STATE_IDLE = 1;
+    int STATE_BUFFERING = 2;
+    int STATE_READY = 3;
+    int STATE_ENDED = 4;
 
-        void onTracksChanged(com.google.android.a.g.i trackGroups, com.google.android.a.i.g trackSelections);
+    interface EventListener {
+        void onTimelineChanged(Timeline timeline, Object manifest);
+
+        void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections);
 
         void onLoadingChanged(boolean isLoading);
 
         void onPlayerStateChanged(boolean playWhenReady, int playbackState);
 
-        void onPlayerError(e_2 error);
+        void onPlayerError(ExoPlaybackException error);
 
         void onPositionDiscontinuity();
 
-        void onPlaybackParametersChanged(o playbackParameters);
+        void onPlaybackParametersChanged(PlaybackParameters playbackParameters);
     }
 }

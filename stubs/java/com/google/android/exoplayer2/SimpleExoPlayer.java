@@ -1,7 +1,7 @@
 // Stand-in for ExoPlayer 2's SimpleExoPlayer: plays through one android.media.MediaPlayer and
 // reports the states 1 idle, 2 buffering, 3 ready, 4 ended (errors end in idle). HTTP media is
 // first fetched into the data source's cache folder; file media plays from its path.
-package com.google.android.a;
+package com.google.android.exoplayer2;
 
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
@@ -11,8 +11,12 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.TextureView;
 
-import com.google.android.a.g.b_2;
-import com.google.android.a.j.a.e;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,18 +26,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class t {
-    private static final int STATE_IDLE = 1;
-    private static final int STATE_BUFFERING = 2;
-    private static final int STATE_READY = 3;
-    private static final int STATE_ENDED = 4;
-
+public class SimpleExoPlayer implements Player {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Object lock = new Object();
-    private final CopyOnWriteArrayList<f_2.a_2> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<Player.EventListener> listeners = new CopyOnWriteArrayList<>();
     private final MediaPlayer player;
-    private final m loadControl;
-    private final p[] renderers;
+    private final LoadControl loadControl;
+    private final Renderer[] renderers;
     private final int audioSessionId;
 
     // All below are guarded by lock. The load control is never called while lock is held.
@@ -49,7 +48,8 @@ public class t {
     private long duration;
     private Surface surface;
 
-    t(d_2 renderersFactory, com.google.android.a.i.c trackSelector, m loadControl) {
+    SimpleExoPlayer(DefaultRenderersFactory renderersFactory, DefaultTrackSelector trackSelector,
+                    LoadControl loadControl) {
         this.loadControl = loadControl;
         renderers = renderersFactory.createRenderers();
         // Made on the caller's (main) thread, so the player's callbacks arrive on the main looper.
@@ -62,11 +62,11 @@ public class t {
         player.setOnInfoListener(callbacks);
     }
 
-    public void a(f_2.a_2 listener) {
+    public void addListener(Player.EventListener listener) {
         listeners.add(listener);
     }
 
-    public void a(TextureView textureView) {
+    public void setVideoTextureView(TextureView textureView) {
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
@@ -92,19 +92,19 @@ public class t {
         }
     }
 
-    public int a() {
+    public int getPlaybackState() {
         synchronized (lock) {
             return state;
         }
     }
 
-    public boolean b() {
+    public boolean getPlayWhenReady() {
         synchronized (lock) {
             return playWhenReady;
         }
     }
 
-    public void a(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         synchronized (lock) {
             if (this.playWhenReady == playWhenReady) {
                 return;
@@ -115,7 +115,7 @@ public class t {
         }
     }
 
-    public void a(long positionMs) {
+    public void seekTo(long positionMs) {
         synchronized (lock) {
             position = positionMs;
             // Before the media is prepared the position is kept and applied once it is.
@@ -126,20 +126,20 @@ public class t {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (f_2.a_2 listener : listeners) {
+                for (Player.EventListener listener : listeners) {
                     listener.onPositionDiscontinuity();
                 }
             }
         });
     }
 
-    public boolean j() {
+    public boolean isCurrentWindowSeekable() {
         synchronized (lock) {
             return prepared && duration > 0;
         }
     }
 
-    public long g() {
+    public long getCurrentPosition() {
         synchronized (lock) {
             if (prepared && state != STATE_ENDED) {
                 position = player.getCurrentPosition();
@@ -148,28 +148,28 @@ public class t {
         }
     }
 
-    public long f() {
+    public long getDuration() {
         synchronized (lock) {
             return duration;
         }
     }
 
     // The platform player holds the whole file once prepared, so all of it is buffered.
-    public long h() {
+    public long getBufferedPosition() {
         synchronized (lock) {
             return prepared ? duration : 0;
         }
     }
 
-    public int l() {
+    public int getAudioSessionId() {
         return audioSessionId;
     }
 
-    public void a(b_2 mediaSource) {
-        a(mediaSource, true, true);
+    public void prepare(ExtractorMediaSource mediaSource) {
+        prepare(mediaSource, true, true);
     }
 
-    public void a(final b_2 mediaSource, boolean resetPosition, boolean resetState) {
+    public void prepare(final ExtractorMediaSource mediaSource, boolean resetPosition, boolean resetState) {
         final int gen;
         synchronized (lock) {
             if (released) {
@@ -210,7 +210,7 @@ public class t {
         }
     }
 
-    public void d() {
+    public void stop() {
         synchronized (lock) {
             if (released) {
                 return;
@@ -225,7 +225,7 @@ public class t {
         }
     }
 
-    public void e() {
+    public void release() {
         synchronized (lock) {
             if (released) {
                 return;
@@ -265,11 +265,11 @@ public class t {
     }
 
     // Downloads the whole file into the cache, then plays it from there.
-    private void fetch(final int gen, final e factory, final String url) {
+    private void fetch(final int gen, final CacheDataSourceFactory factory, final String url) {
         new Thread("media-fetch") {
             @Override
             public void run() {
-                com.google.android.a.j.b_2 allocator = loadControl.getAllocator();
+                Allocator allocator = loadControl.getAllocator();
                 byte[] buffer = null;
                 File part = null;
                 try {
@@ -389,11 +389,11 @@ public class t {
         resetPlayer();
         setLoading(false);
         setState(STATE_IDLE);
-        final e_2 error = new e_2(cause);
+        final ExoPlaybackException error = new ExoPlaybackException(cause);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (f_2.a_2 listener : listeners) {
+                for (Player.EventListener listener : listeners) {
                     listener.onPlayerError(error);
                 }
             }
@@ -429,7 +429,7 @@ public class t {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (f_2.a_2 listener : listeners) {
+                for (Player.EventListener listener : listeners) {
                     listener.onLoadingChanged(isLoading);
                 }
             }
@@ -440,7 +440,7 @@ public class t {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (f_2.a_2 listener : listeners) {
+                for (Player.EventListener listener : listeners) {
                     listener.onPlayerStateChanged(playWhenReady, playbackState);
                 }
             }
@@ -467,8 +467,8 @@ public class t {
                 }
             }
             // Every file has sound; the video renderer gets a track when the media has a picture.
-            final com.google.android.a.g.i trackGroups = new com.google.android.a.g.i();
-            final com.google.android.a.i.g trackSelections = new com.google.android.a.i.g(
+            final TrackGroupArray trackGroups = new TrackGroupArray();
+            final TrackSelectionArray trackSelections = new TrackSelectionArray(
                     renderers[0], hasVideo ? renderers[1] : null);
             synchronized (loadControl) {
                 loadControl.onTracksSelected(renderers, trackGroups, trackSelections);
@@ -476,7 +476,7 @@ public class t {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (f_2.a_2 listener : listeners) {
+                    for (Player.EventListener listener : listeners) {
                         listener.onTracksChanged(trackGroups, trackSelections);
                     }
                 }

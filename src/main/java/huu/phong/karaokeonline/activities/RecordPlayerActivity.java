@@ -56,18 +56,24 @@ import com.bumptech.glide.f.f;
 import com.bumptech.glide.f.g;
 import com.bumptech.glide.load.engine.i;
 import com.bumptech.glide.load.engine.p;
-import com.google.android.a.d.c_2;
-import com.google.android.a.d_2;
-import com.google.android.a.e_2;
-import com.google.android.a.f_2;
-import com.google.android.a.g_2;
-import com.google.android.a.i.c;
-import com.google.android.a.j.a.e;
-import com.google.android.a.j.a.n;
-import com.google.android.a.j.k;
-import com.google.android.a.j.o;
-import com.google.android.a.t;
-import com.google.android.a.u;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.adapter.CommentAdapter;
@@ -117,7 +123,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class RecordPlayerActivity extends BaseActivity implements Animator.AnimatorListener,
         AudioManager.OnAudioFocusChangeListener, SwipeRefreshLayout.b_2, PopupMenu.OnMenuItemClickListener,
         RecyclerView.RecyclerListener, TextWatcher, MenuItem.OnMenuItemClickListener, View.OnClickListener,
-        ViewTreeObserver.OnGlobalLayoutListener, SeekBar.OnSeekBarChangeListener, f<Bitmap>, f_2.a_2,
+        ViewTreeObserver.OnGlobalLayoutListener, SeekBar.OnSeekBarChangeListener, f<Bitmap>, Player.EventListener,
         StickerFragment.StickerListener, KaraokeLoadControl.OnBufferingListener,
         LoadingListener, OnClickListener, CommentViewHolder.Listener, RichEditText.CommitListener {
 
@@ -160,9 +166,9 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
 
     private Handler handler;
     private Record mRecord;
-    private t mediaPlayer;
-    private e dataSourceFactory;
-    private c_2 extractorsFactory;
+    private SimpleExoPlayer mediaPlayer;
+    private CacheDataSourceFactory dataSourceFactory;
+    private DefaultExtractorsFactory extractorsFactory;
     private boolean running = true, addAfterShow, repeat;
 
     private boolean mRecordSuccess, mCommentSuccess, refresh, newMedia;
@@ -202,7 +208,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
             // so commentParent must already be null here; onNewIntent closes the reply view first
             // for this reason.
             actions.clear();
-            mediaPlayer.d();
+            mediaPlayer.stop();
             mPage = null;
             mRecordSuccess = false;
             mCommentSuccess = false;
@@ -309,7 +315,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 switch (msg.what) {
                     case UPDATE_SECOND_PROGRESS:
                         if (mediaPlayer != null) {
-                            seekBar.setSecondaryProgress((int) mediaPlayer.h());
+                            seekBar.setSecondaryProgress((int) mediaPlayer.getBufferedPosition());
                             processed = true;
                         }
                         break;
@@ -320,27 +326,27 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     }
 
     private void initMedia() {
-        d_2 renderFactory = new d_2(this);
-        k bandwidthMeter = new k();
-        com.google.android.a.i.a_2.a_3 trackSelectionFactory = new com.google.android.a.i.a_2.a_3(bandwidthMeter);
-        c trackSelector = new c(trackSelectionFactory);
+        DefaultRenderersFactory renderFactory = new DefaultRenderersFactory(this);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         loadControl = new KaraokeLoadControl(this);
-        mediaPlayer = g_2.a(renderFactory, trackSelector, loadControl);
-        mediaPlayer.a(this);
-        o userAgent = new o(getString(R.string.app_name));
+        mediaPlayer = ExoPlayerFactory.newSimpleInstance(renderFactory, trackSelector, loadControl);
+        mediaPlayer.addListener(this);
+        DefaultHttpDataSourceFactory userAgent = new DefaultHttpDataSourceFactory(getString(R.string.app_name));
         // The player reads through a cache in the "record" folder under getCacheDir(). The
         // argument passed here is 50 * 1024 * 1024 = 52,428,800.
-        com.google.android.a.j.a.o downloadCache = new com.google.android.a.j.a.o(
+        SimpleCache downloadCache = new SimpleCache(
                 new File(getCacheDir().getAbsolutePath() + "/record"),
-                new n(50 * 1024 * 1024));
-        dataSourceFactory = new e(downloadCache, userAgent, 3);
-        extractorsFactory = new c_2();
-        mediaPlayer.a(true);
+                new LeastRecentlyUsedCacheEvictor(50 * 1024 * 1024));
+        dataSourceFactory = new CacheDataSourceFactory(downloadCache, userAgent, 3);
+        extractorsFactory = new DefaultExtractorsFactory();
+        mediaPlayer.setPlayWhenReady(true);
         // The visualizer is attached only when RECORD_AUDIO is granted. Otherwise a snackbar
         // offers the request, and onRequestPermissionsResult attaches it if the user grants it.
         if (android.support.v4.content.b_2.b(this, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
-            visualizer.setAudioSession(mediaPlayer.l());
+            visualizer.setAudioSession(mediaPlayer.getAudioSessionId());
         } else {
             final Snackbar snackbar = Snackbar.a(container, R.string.visualizer_need_record_audio_permission, SNACKBAR_LONG)
                     .a(R.string.accept, new View.OnClickListener() {
@@ -847,15 +853,15 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 break;
             case R.id.togglePlay:
                 if (mediaPlayer != null) {
-                    if (mediaPlayer.a() == STATE_ENDED) {
+                    if (mediaPlayer.getPlaybackState() == STATE_ENDED) {
                         prepareMedia();
-                        mediaPlayer.a(true);
+                        mediaPlayer.setPlayWhenReady(true);
                     } else {
-                        if (!mediaPlayer.b()) {
-                            mediaPlayer.a(true);
+                        if (!mediaPlayer.getPlayWhenReady()) {
+                            mediaPlayer.setPlayWhenReady(true);
                             togglePlay.setBackgroundResource(R.drawable.pause_icon_down);
                         } else {
-                            mediaPlayer.a(false);
+                            mediaPlayer.setPlayWhenReady(false);
                             togglePlay.setBackgroundResource(R.drawable.play_icon_down);
                         }
                     }
@@ -1193,8 +1199,8 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         super.onDestroy();
         running = false;
         if (mediaPlayer != null) {
-            mediaPlayer.d();
-            mediaPlayer.e();
+            mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         if (visualizer != null) {
@@ -1214,7 +1220,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     /**
      * Only drags by the user count; progress set by the ticker is ignored. A paused but ready
      * player is started, and an ended one is rebuilt through prepareMedia. The seek itself is
-     * applied only when j() is true.
+     * applied only when isCurrentWindowSeekable() is true.
      */
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1222,13 +1228,13 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
             switch (seekBar.getId()) {
                 case R.id.seekBar:
                     if (mediaPlayer != null) {
-                        if (!mediaPlayer.b() && mediaPlayer.a() == STATE_READY) {
-                            mediaPlayer.a(true);
-                        } else if (mediaPlayer.a() == STATE_ENDED) {
+                        if (!mediaPlayer.getPlayWhenReady() && mediaPlayer.getPlaybackState() == STATE_READY) {
+                            mediaPlayer.setPlayWhenReady(true);
+                        } else if (mediaPlayer.getPlaybackState() == STATE_ENDED) {
                             prepareMedia();
                         }
-                        if (mediaPlayer.j()) {
-                            mediaPlayer.a(progress);
+                        if (mediaPlayer.isCurrentWindowSeekable()) {
+                            mediaPlayer.seekTo(progress);
                         }
                     }
                     break;
@@ -1288,7 +1294,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                         }
                     });
                     // Wait until the player reports a position
-                    while (mediaPlayer != null && mediaPlayer.g() == 0) {
+                    while (mediaPlayer != null && mediaPlayer.getCurrentPosition() == 0) {
                         // Polls every 200 ms. The loop also ends once onDestroy nulls mediaPlayer,
                         // so the thread does not outlive the activity.
                         try {
@@ -1461,7 +1467,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
             case LOAD_VISUALIZE_ACCEPT:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (mediaPlayer != null) {
-                        visualizer.setAudioSession(mediaPlayer.l());
+                        visualizer.setAudioSession(mediaPlayer.getAudioSessionId());
                     }
                 } else {
                     Snackbar.a(container, R.string.visualizer_need_record_audio_permission, SNACKBAR_LONG).c();
@@ -1816,11 +1822,11 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (mRecord != null) {
-                            // mRecordSuccess is cleared before d() is called, so an idle state
+                            // mRecordSuccess is cleared before stop() is called, so an idle state
                             // reported during deletion does not bring up the failure view.
                             mRecordSuccess = false;
                             if (mediaPlayer != null) {
-                                mediaPlayer.d();
+                                mediaPlayer.stop();
                             }
                             deleteRecord();
                         }
@@ -2150,18 +2156,18 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         if (focusChange <= 0) {
             if (isPlaying()) {
                 paused = true;
-                mediaPlayer.a(false);
+                mediaPlayer.setPlayWhenReady(false);
             }
         } else if (paused && focusChange > 0) {
             if (mediaPlayer != null) {
                 paused = false;
-                mediaPlayer.a(true);
+                mediaPlayer.setPlayWhenReady(true);
             }
         }
     }
 
     private boolean isPlaying() {
-        return (mediaPlayer != null && mediaPlayer.b() && mediaPlayer.a() == STATE_READY);
+        return (mediaPlayer != null && mediaPlayer.getPlayWhenReady() && mediaPlayer.getPlaybackState() == STATE_READY);
     }
 
     @Override
@@ -2225,19 +2231,19 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     }
 
     @Override
-    public void onTimelineChanged(u timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
 
     }
 
     @Override
-    public void onTracksChanged(com.google.android.a.g.i trackGroups, com.google.android.a.i.g trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
     }
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        if (mediaPlayer.a() == STATE_READY) {
-            seekBar.setSecondaryProgress((int) mediaPlayer.h());
+        if (mediaPlayer.getPlaybackState() == STATE_READY) {
+            seekBar.setSecondaryProgress((int) mediaPlayer.getBufferedPosition());
         }
     }
 
@@ -2248,8 +2254,8 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         if (playbackState == STATE_READY) {
-            seekBar.setMax((int) mediaPlayer.f());
-            endTime.setText(Utils.toDuration((int) mediaPlayer.f()));
+            seekBar.setMax((int) mediaPlayer.getDuration());
+            endTime.setText(Utils.toDuration((int) mediaPlayer.getDuration()));
             if (loadingRecord.getVisibility() == View.VISIBLE) {
                 loadingRecord.setVisibility(View.GONE);
             }
@@ -2280,7 +2286,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
             // Otherwise the button shows the replay icon and stays visible until tapped.
             if (repeat) {
                 prepareMedia();
-                mediaPlayer.a(true);
+                mediaPlayer.setPlayWhenReady(true);
             } else {
                 togglePlay.setBackgroundResource(R.drawable.replay_icon_down);
                 togglePlay.setVisibility(View.VISIBLE);
@@ -2306,9 +2312,9 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     }
 
     /**
-     * One ticker for the activity's lifetime. Once a second while the state is STATE_READY and b()
-     * is true, it copies the position to the label and the seek bar. Otherwise it waits one second
-     * and checks again. It ends when onDestroy clears running.
+     * One ticker for the activity's lifetime. Once a second while the state is STATE_READY and
+     * getPlayWhenReady() is true, it copies the position to the label and the seek bar. Otherwise
+     * it waits one second and checks again. It ends when onDestroy clears running.
      */
     private void createUpdateTimeThread() {
         if (updateTimeThread == null) {
@@ -2317,8 +2323,8 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 public void run() {
                     while (running) {
                         try {
-                            while (mediaPlayer != null && mediaPlayer.b() && mediaPlayer.a() == STATE_READY) {
-                                final int milliseconds = (int) mediaPlayer.g();
+                            while (mediaPlayer != null && mediaPlayer.getPlayWhenReady() && mediaPlayer.getPlaybackState() == STATE_READY) {
+                                final int milliseconds = (int) mediaPlayer.getCurrentPosition();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2346,7 +2352,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     }
 
     @Override
-    public void onPlayerError(e_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
 
     }
 
@@ -2356,7 +2362,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     }
 
     @Override
-    public void onPlaybackParametersChanged(com.google.android.a.o playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
@@ -2366,7 +2372,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
      */
     @Override
     public void onBuffering(boolean buffering, long currentPosition) {
-        if (mediaPlayer.a() == STATE_READY) {
+        if (mediaPlayer.getPlaybackState() == STATE_READY) {
             handler.sendEmptyMessage(UPDATE_SECOND_PROGRESS);
         }
     }
@@ -2377,18 +2383,18 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
      */
     public void retryPrepare() {
         System.out.println("retry set the media");
-        mediaPlayer.a(new com.google.android.a.g.b_2(Uri.parse(mRecord.link), dataSourceFactory,
+        mediaPlayer.prepare(new ExtractorMediaSource(Uri.parse(mRecord.link), dataSourceFactory,
                 extractorsFactory, handler, null), false, false);
     }
 
     public void prepareMedia() {
         System.out.println("set the media");
-        mediaPlayer.a(new com.google.android.a.g.b_2(Uri.parse(mRecord.link), dataSourceFactory,
+        mediaPlayer.prepare(new ExtractorMediaSource(Uri.parse(mRecord.link), dataSourceFactory,
                 extractorsFactory, handler, null));
     }
 
     private boolean isBufferingOrPlaying() {
-        return mediaPlayer.b() && (mediaPlayer.a() == STATE_READY || mediaPlayer.a() == STATE_BUFFERING);
+        return mediaPlayer.getPlayWhenReady() && (mediaPlayer.getPlaybackState() == STATE_READY || mediaPlayer.getPlaybackState() == STATE_BUFFERING);
     }
 
     @Override
@@ -2826,7 +2832,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     // Player states
     private static final int STATE_IDLE = 1;
     /**
-     * Compared with the state returned by a(). Values run from 1 to 4.
+     * Compared with the state returned by getPlaybackState(). Values run from 1 to 4.
      */
     private static final int STATE_BUFFERING = 2;
     private static final int STATE_READY = 3;

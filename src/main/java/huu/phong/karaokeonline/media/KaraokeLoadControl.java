@@ -1,19 +1,19 @@
 package huu.phong.karaokeonline.media;
 
-import com.google.android.a.g.i;
-import com.google.android.a.i.g;
-import com.google.android.a.j.b_2;
-import com.google.android.a.j.j;
-import com.google.android.a.k.o;
-import com.google.android.a.k.u;
-import com.google.android.a.m;
-import com.google.android.a.p;
+import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.util.PriorityTaskManager;
+import com.google.android.exoplayer2.util.Util;
 
 /**
- * {@link m} implementation that allows a fixed period of buffered media and reports the
+ * {@link LoadControl} implementation that allows a fixed period of buffered media and reports the
  * buffering state to an {@link OnBufferingListener}.
  */
-public final class KaraokeLoadControl implements m {
+public final class KaraokeLoadControl implements LoadControl {
 
     public static final int DEFAULT_MIN_BUFFER_MS = 30000;
     public static final int DEFAULT_MAX_BUFFER_MS = 60000;
@@ -27,12 +27,12 @@ public final class KaraokeLoadControl implements m {
     private static final int BETWEEN_WATERMARKS = 1;
     private static final int BELOW_LOW_WATERMARK = 2;
 
-    private final j allocator;
+    private final DefaultAllocator allocator;
     private final long minBufferUs;
     private final long maxBufferUs;
     private final long bufferForPlaybackUs;
     private final long bufferForPlaybackAfterRebufferUs;
-    private final o priorityTaskManager;
+    private final PriorityTaskManager priorityTaskManager;
 
     private int targetBufferSize;
     private boolean isBuffering;
@@ -44,15 +44,15 @@ public final class KaraokeLoadControl implements m {
      *
      */
     public KaraokeLoadControl(OnBufferingListener listener) {
-        this(listener, new j(true, 64 * 1024));
+        this(listener, new DefaultAllocator(true, 64 * 1024));
     }
 
     /**
      * Constructs a new instance, using the {@code DEFAULT_*} constants defined in this class.
      *
-     * @param allocator The {@link j} from which the loader's memory is allocated.
+     * @param allocator The {@link DefaultAllocator} from which the loader's memory is allocated.
      */
-    public KaraokeLoadControl(OnBufferingListener listener, j allocator) {
+    public KaraokeLoadControl(OnBufferingListener listener, DefaultAllocator allocator) {
         this(listener, allocator, DEFAULT_MIN_BUFFER_MS, DEFAULT_MAX_BUFFER_MS,
                 DEFAULT_BUFFER_FOR_PLAYBACK_MS, DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS);
     }
@@ -60,7 +60,7 @@ public final class KaraokeLoadControl implements m {
     /**
      * Constructs a new instance.
      *
-     * @param allocator The {@link j} from which the loader's memory is allocated.
+     * @param allocator The {@link DefaultAllocator} from which the loader's memory is allocated.
      * @param minBufferMs The minimum duration of media that the player will attempt to ensure is
      *     buffered at all times, in milliseconds.
      * @param maxBufferMs The maximum duration of media that the player will attempt to buffer, in
@@ -71,14 +71,14 @@ public final class KaraokeLoadControl implements m {
      *     for playback to resume after a rebuffer, in milliseconds. A rebuffer is defined to be
      *     caused by buffer depletion rather than a user action.
      */
-    public KaraokeLoadControl(OnBufferingListener listener, j allocator, int minBufferMs, int maxBufferMs,
+    public KaraokeLoadControl(OnBufferingListener listener, DefaultAllocator allocator, int minBufferMs, int maxBufferMs,
                               long bufferForPlaybackMs, long bufferForPlaybackAfterRebufferMs) {
         this(listener, allocator, minBufferMs, maxBufferMs, bufferForPlaybackMs,
                 bufferForPlaybackAfterRebufferMs, null);
     }
 
     /**
-     * @param allocator The {@link j} from which the loader's memory is allocated.
+     * @param allocator The {@link DefaultAllocator} from which the loader's memory is allocated.
      * @param minBufferMs The minimum duration of media that the player will attempt to ensure is
      *     buffered at all times, in milliseconds.
      * @param maxBufferMs The maximum duration of media that the player will attempt to buffer, in
@@ -91,9 +91,9 @@ public final class KaraokeLoadControl implements m {
      * @param priorityTaskManager If not null, registers itself as a task with priority 0
      *     during loading periods, and unregisters itself during draining periods.
      */
-    public KaraokeLoadControl(OnBufferingListener listener, j allocator, int minBufferMs, int maxBufferMs,
+    public KaraokeLoadControl(OnBufferingListener listener, DefaultAllocator allocator, int minBufferMs, int maxBufferMs,
                               long bufferForPlaybackMs, long bufferForPlaybackAfterRebufferMs,
-                              o priorityTaskManager) {
+                              PriorityTaskManager priorityTaskManager) {
         mListener = listener;
         this.allocator = allocator;
         // Multiplying by 1000L keeps the math in long. 30000 ms becomes 30,000,000 µs, whereas an
@@ -111,17 +111,17 @@ public final class KaraokeLoadControl implements m {
     }
 
     @Override
-    public void onTracksSelected(p[] renderers, i trackGroups,
-                                 g trackSelections) {
+    public void onTracksSelected(Renderer[] renderers, TrackGroupArray trackGroups,
+                                 TrackSelectionArray trackSelections) {
         // Recomputed from zero on each selection. Only renderers with a non-null selection at the
         // same index contribute.
         targetBufferSize = 0;
         for (int i = 0; i < renderers.length; i++) {
-            if (trackSelections.a(i) != null) {
-                targetBufferSize += u.c(renderers[i].a());
+            if (trackSelections.get(i) != null) {
+                targetBufferSize += Util.getDefaultBufferSize(renderers[i].getTrackType());
             }
         }
-        allocator.a(targetBufferSize);
+        allocator.setTargetBufferSize(targetBufferSize);
     }
 
     @Override
@@ -135,7 +135,7 @@ public final class KaraokeLoadControl implements m {
     }
 
     @Override
-    public b_2 getAllocator() {
+    public Allocator getAllocator() {
         return allocator;
     }
 
@@ -150,20 +150,20 @@ public final class KaraokeLoadControl implements m {
     @Override
     public boolean shouldContinueLoading(long bufferedDurationUs) {
         int bufferTimeState = getBufferTimeState(bufferedDurationUs);
-        boolean targetBufferSizeReached = allocator.e() >= targetBufferSize;
+        boolean targetBufferSizeReached = allocator.getTotalBytesAllocated() >= targetBufferSize;
         boolean wasBuffering = isBuffering;
         // Hysteresis. Below min it always loads and above max it stops. Between them it keeps
-        // loading only if it already was and allocator.e() is under targetBufferSize. Example: 45
-        // s buffered while loading keeps going. Once loading stops between the marks, it resumes
-        // only after dropping under 30 s.
+        // loading only if it already was and allocator.getTotalBytesAllocated() is under
+        // targetBufferSize. Example: 45 s buffered while loading keeps going. Once loading stops
+        // between the marks, it resumes only after dropping under 30 s.
         isBuffering = bufferTimeState == BELOW_LOW_WATERMARK
                 || (bufferTimeState == BETWEEN_WATERMARKS && isBuffering && !targetBufferSizeReached);
-        // Only transitions call a(0) or b(0), so each a(0) is matched by one b(0).
+        // Only transitions call add(0) or remove(0), so each add(0) is matched by one remove(0).
         if (priorityTaskManager != null && isBuffering != wasBuffering) {
             if (isBuffering) {
-                priorityTaskManager.a(0);
+                priorityTaskManager.add(0);
             } else {
-                priorityTaskManager.b(0);
+                priorityTaskManager.remove(0);
             }
         }
         // The listener is called on every poll, not only when the state changes.
@@ -181,14 +181,14 @@ public final class KaraokeLoadControl implements m {
 
     private void reset(boolean resetAllocator) {
         targetBufferSize = 0;
-        // Unregisters before isBuffering is cleared, so a pending a(0) still gets its b(0).
+        // Unregisters before isBuffering is cleared, so a pending add(0) still gets its remove(0).
         if (priorityTaskManager != null && isBuffering) {
-            priorityTaskManager.b(0);
+            priorityTaskManager.remove(0);
         }
         isBuffering = false;
-        // onPrepared keeps the allocator. Stop and release also call d().
+        // onPrepared keeps the allocator. Stop and release also call reset().
         if (resetAllocator) {
-            allocator.d();
+            allocator.reset();
         }
     }
 

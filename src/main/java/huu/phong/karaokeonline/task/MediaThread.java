@@ -4,10 +4,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Process;
 
-import com.google.android.a.d.c_2;
-import com.google.android.a.g.b_2;
-import com.google.android.a.j.a.e;
-import com.google.android.a.t;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
 
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.activities.KaraokeActivity;
@@ -22,17 +22,17 @@ import huu.phong.karaokeonline.setting.Setting;
  */
 public class MediaThread extends KaraokeThread {
     private int framePerSecond;
-    private t mMediaPlayer;
-    private e mDataSourceFactory;
-    private c_2 mExtractorsFactory;
+    private SimpleExoPlayer mMediaPlayer;
+    private CacheDataSourceFactory mDataSourceFactory;
+    private DefaultExtractorsFactory mExtractorsFactory;
     private Handler mHandler;
     private Setting setting;
     private Uri mUri;
 
     private Song mSong;
 
-    public MediaThread(KaraokeActivity context, t mediaPlayer, e dataSourceFactory,
-            c_2 extractorsFactory, Handler eventHandler) {
+    public MediaThread(KaraokeActivity context, SimpleExoPlayer mediaPlayer, CacheDataSourceFactory dataSourceFactory,
+            DefaultExtractorsFactory extractorsFactory, Handler eventHandler) {
         super(context);
         mMediaPlayer = mediaPlayer;
         mDataSourceFactory = dataSourceFactory;
@@ -116,7 +116,7 @@ public class MediaThread extends KaraokeThread {
             
             while (mMediaPlayer != null && !isCancelled()) {
                 if (isPlaying()) {
-                    currPosition = mMediaPlayer.g();
+                    currPosition = mMediaPlayer.getCurrentPosition();
                     // Only positive values are forwarded to the activity.
                     if (currPosition > 0) {
                         mContext.updatePosition((int) currPosition);
@@ -145,19 +145,19 @@ public class MediaThread extends KaraokeThread {
 
     // playing when play is requested and the player is in the ready state (3)
     private boolean isPlaying() {
-        return mMediaPlayer.b() && mMediaPlayer.a() == 3;
+        return mMediaPlayer.getPlayWhenReady() && mMediaPlayer.getPlaybackState() == 3;
     }
 
     public void retryPrepare() {
         System.out.println("retry set the media");
         // Reuses mUri, so prepare must have run first.
-        mMediaPlayer.a(new b_2(mUri, mDataSourceFactory,
+        mMediaPlayer.prepare(new ExtractorMediaSource(mUri, mDataSourceFactory,
                 mExtractorsFactory, mHandler, null), false, false);
     }
 
     public void prepare() {
         System.out.println("set the media");
-        mMediaPlayer.a(new b_2(mUri, mDataSourceFactory, 
+        mMediaPlayer.prepare(new ExtractorMediaSource(mUri, mDataSourceFactory, 
                 mExtractorsFactory, mHandler, null));
         // The current song records the URI that was actually loaded.
         mContext.getCurrentSong().media = mUri.toString();

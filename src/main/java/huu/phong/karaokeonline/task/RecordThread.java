@@ -8,7 +8,7 @@ import android.media.audiofx.NoiseSuppressor;
 import android.os.Environment;
 import android.os.Process;
 
-import com.google.android.a.t;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.activities.KaraokeActivity;
@@ -32,7 +32,7 @@ public class RecordThread extends KaraokeThread {
     public static final int SAMPLE_RATE = 44100;
     public static final int BUFFER_SIZE;
     // media player is used to play media
-    private t mMediaPlayer;
+    private SimpleExoPlayer mMediaPlayer;
     // audio record is used to record voice
     private AudioRecord mAudioRecord;
     // echo canceler
@@ -70,7 +70,7 @@ public class RecordThread extends KaraokeThread {
 
     }
     
-    public void execute(t mediaPlayer, boolean save, boolean mark) {
+    public void execute(SimpleExoPlayer mediaPlayer, boolean save, boolean mark) {
         if (isRunning()) {
             System.out.println("record thread is running");
         } else {
@@ -121,7 +121,7 @@ public class RecordThread extends KaraokeThread {
                     try {
                         // Polls once a second until cancelled or until playback is under way, so
                         // recording starts in step with the media.
-                        if (!(isCancelled() || isPlaying() && mMediaPlayer.g() > 0)) {
+                        if (!(isCancelled() || isPlaying() && mMediaPlayer.getCurrentPosition() > 0)) {
                             Thread.sleep(1000);
                         } else {
                             break;
@@ -149,9 +149,9 @@ public class RecordThread extends KaraokeThread {
                 // Player reads taken just before and just after startRecording. The start time
                 // setting picks the after value (1), the before value (2), or their midpoint, e.g.
                 // 1000 and 1040 give 1020.
-                long beginRecord0 = mMediaPlayer.g();
+                long beginRecord0 = mMediaPlayer.getCurrentPosition();
                 mAudioRecord.startRecording();
-                long beginRecord1 = mMediaPlayer.g();
+                long beginRecord1 = mMediaPlayer.getCurrentPosition();
                 long beginRecord;
                 
                 switch (setting.getStartTimeType()) {
@@ -182,7 +182,7 @@ public class RecordThread extends KaraokeThread {
                 while (mMark || mSave) {
                     recordSize = mAudioRecord.read(buffer, 0, buffer.length);
                     // current time depends on media time
-                    currTime = mMediaPlayer.g();
+                    currTime = mMediaPlayer.getCurrentPosition();
                     // Chunk length in ms: 4410 samples at 44100 Hz give 100 ms.
                     audioSize = calculateAudioLength(recordSize);
                     
@@ -374,7 +374,7 @@ public class RecordThread extends KaraokeThread {
     
     // playing when the player is in the ready state (3) and play is requested
     private boolean isPlaying() {
-        return mMediaPlayer != null && mMediaPlayer.a() == 3 && mMediaPlayer.b();
+        return mMediaPlayer != null && mMediaPlayer.getPlaybackState() == 3 && mMediaPlayer.getPlayWhenReady();
     }
     
     private void initAudioRecord() {

@@ -1,18 +1,19 @@
 // Stand-in for ExoPlayer 2's ExtractorMediaSource: the media at a URI, read through a data source
 // factory.
-package com.google.android.a.g;
+package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 import android.os.Handler;
 
-import com.google.android.a.d.c_2;
-import com.google.android.a.j.a.e;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
 
-public class b_2 {
+public class ExtractorMediaSource {
     public final Uri uri;
-    public final e dataSourceFactory;
+    public final CacheDataSourceFactory dataSourceFactory;
 
-    public b_2(Uri uri, e dataSourceFactory, c_2 extractorsFactory, Handler eventHandler, Object eventListener) {
+    public ExtractorMediaSource(Uri uri, CacheDataSourceFactory dataSourceFactory,
+                                DefaultExtractorsFactory extractorsFactory, Handler eventHandler, Object eventListener) {
         this.uri = uri;
         this.dataSourceFactory = dataSourceFactory;
     }

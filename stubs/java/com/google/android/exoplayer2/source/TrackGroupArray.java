@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer 2's TrackGroupArray: passed to the load control and the listener.
-package com.google.android.a.g;
+package com.google.android.exoplayer2.source;
 
-public class i {
+public class TrackGroupArray {
 }

@@ -1,14 +1,14 @@
-// Stand-in for ExoPlayer 2's AdaptiveTrackSelection; only its factory a_3 is built and passed.
-package com.google.android.a.i;
+// Stand-in for ExoPlayer 2's AdaptiveTrackSelection; only its Factory is built and passed.
+package com.google.android.exoplayer2.trackselection;
 
-import com.google.android.a.j.k;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 
-public class a_2 {
+public class AdaptiveTrackSelection {
 
-    public static final class a_3 {
-        private final k bandwidthMeter;
+    public static final class Factory {
+        private final DefaultBandwidthMeter bandwidthMeter;
 
-        public a_3(k bandwidthMeter) {
+        public Factory(DefaultBandwidthMeter bandwidthMeter) {
             this.bandwidthMeter = bandwidthMeter;
         }
     }

@@ -1,10 +1,10 @@
 // Stand-in for ExoPlayer 2's DefaultTrackSelector: only built and passed to the player factory.
-package com.google.android.a.i;
+package com.google.android.exoplayer2.trackselection;
 
-public class c {
-    private final a_2.a_3 trackSelectionFactory;
+public class DefaultTrackSelector {
+    private final AdaptiveTrackSelection.Factory trackSelectionFactory;
 
-    public c(a_2.a_3 trackSelectionFactory) {
+    public DefaultTrackSelector(AdaptiveTrackSelection.Factory trackSelectionFactory) {
         this.trackSelectionFactory = trackSelectionFactory;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for ExoPlayer 2's Allocator: hands out the buffers media is loaded into.
-package com.google.android.a.j;
+package com.google.android.exoplayer2.upstream;
 
-public interface b_2 {
+public interface Allocator {
     byte[] allocate();
 
     void release(byte[] allocation);

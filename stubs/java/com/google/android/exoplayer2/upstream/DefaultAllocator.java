@@ -1,33 +1,33 @@
 // Stand-in for ExoPlayer 2's DefaultAllocator: buffers of one size, kept for reuse up to the
 // target buffer size.
-package com.google.android.a.j;
+package com.google.android.exoplayer2.upstream;
 
 import java.util.ArrayDeque;
 
-public class j implements b_2 {
+public class DefaultAllocator implements Allocator {
     private final boolean trimOnReset;
     private final int individualAllocationSize;
     private final ArrayDeque<byte[]> available = new ArrayDeque<>();
     private int targetBufferSize;
     private int allocatedCount;
 
-    public j(boolean trimOnReset, int individualAllocationSize) {
+    public DefaultAllocator(boolean trimOnReset, int individualAllocationSize) {
         this.trimOnReset = trimOnReset;
         this.individualAllocationSize = individualAllocationSize;
     }
 
-    public synchronized void a(int targetBufferSize) {
+    public synchronized void setTargetBufferSize(int targetBufferSize) {
         this.targetBufferSize = targetBufferSize;
         trim();
     }
 
-    public synchronized int e() {
+    public synchronized int getTotalBytesAllocated() {
         return allocatedCount * individualAllocationSize;
     }
 
-    public synchronized void d() {
+    public synchronized void reset() {
         if (trimOnReset) {
-            a(0);
+            setTargetBufferSize(0);
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer 2's DefaultBandwidthMeter: only built and passed to the track selection.
-package com.google.android.a.j;
+package com.google.android.exoplayer2.upstream;
 
-public class k {
+public class DefaultBandwidthMeter {
 }

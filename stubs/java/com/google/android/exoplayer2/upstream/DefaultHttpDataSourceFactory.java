@@ -1,15 +1,15 @@
 // Stand-in for ExoPlayer 2's DefaultHttpDataSourceFactory: opens HTTP connections with the app's
 // user agent.
-package com.google.android.a.j;
+package com.google.android.exoplayer2.upstream;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class o {
+public class DefaultHttpDataSourceFactory {
     private final String userAgent;
 
-    public o(String userAgent) {
+    public DefaultHttpDataSourceFactory(String userAgent) {
         this.userAgent = userAgent;
     }
 

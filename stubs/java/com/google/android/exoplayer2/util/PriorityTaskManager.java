@@ -1,16 +1,16 @@
 // Stand-in for ExoPlayer 2's PriorityTaskManager: counts the tasks registered at each priority.
-package com.google.android.a.k;
+package com.google.android.exoplayer2.util;
 
 import java.util.PriorityQueue;
 
-public class o {
+public class PriorityTaskManager {
     private final PriorityQueue<Integer> queue = new PriorityQueue<>();
 
-    public synchronized void a(int priority) {
+    public synchronized void add(int priority) {
         queue.add(priority);
     }
 
-    public synchronized void b(int priority) {
+    public synchronized void remove(int priority) {
         queue.remove(priority);
     }
 }

@@ -1,15 +1,15 @@
 // Stand-in for ExoPlayer 2's Util: the default buffer size of a track type.
-package com.google.android.a.k;
+package com.google.android.exoplayer2.util;
 
-public final class u {
+public final class Util {
     private static final int SEGMENT_SIZE = 64 * 1024;
 
-    private u() {
+    private Util() {
     }
 
     // Sized for about a minute of media, the load control's largest buffer: audio up to
     // 320 kbit/s takes 40 segments, video up to 2 Mbit/s takes 240.
-    public static int c(int trackType) {
+    public static int getDefaultBufferSize(int trackType) {
         switch (trackType) {
             case 1:
                 return 40 * SEGMENT_SIZE;

@@ -1,6 +1,7 @@
-// Stand-in for an ExoPlayer 2 media cache: one file per key in a folder, kept in size by an LRU
-// evictor. b() gives the cached spans of a key, c() the span still being written.
-package com.google.android.a.j.a;
+// Stand-in for ExoPlayer 2's Cache: one file per key in a folder, kept in size by an LRU evictor.
+// getCachedSpans() gives the cached spans of a key, getNextHole() (a method ExoPlayer's Cache
+// lacks) the span still being written.
+package com.google.android.exoplayer2.upstream.cache;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,29 +13,29 @@ import java.util.Map;
 import java.util.NavigableSet;
 import java.util.TreeSet;
 
-public class k {
+public class Cache {
     private final File dir;
-    private final n evictor;
+    private final LeastRecentlyUsedCacheEvictor evictor;
     private final Map<String, File> writing = new HashMap<>();
 
-    public k(File dir, n evictor) {
+    public Cache(File dir, LeastRecentlyUsedCacheEvictor evictor) {
         this.dir = dir;
         this.evictor = evictor;
         dir.mkdirs();
     }
 
-    public synchronized NavigableSet<g> b(String key) {
-        NavigableSet<g> spans = new TreeSet<>();
+    public synchronized NavigableSet<CacheSpan> getCachedSpans(String key) {
+        NavigableSet<CacheSpan> spans = new TreeSet<>();
         File file = fileFor(key);
         if (file.exists()) {
-            spans.add(new g(0, file.length(), true, file));
+            spans.add(new CacheSpan(0, file.length(), true, file));
         }
         return spans;
     }
 
-    public synchronized g c(String key) {
+    public synchronized CacheSpan getNextHole(String key) {
         File file = writing.get(key);
-        return file == null ? null : new g(0, file.length(), false, file);
+        return file == null ? null : new CacheSpan(0, file.length(), false, file);
     }
 
     /** The cached file of a key, marked as just used, or null when the key is not cached. */

@@ -1,23 +1,23 @@
 // Stand-in for ExoPlayer 2's CacheSpan: a run of one cached key, held in one file.
-package com.google.android.a.j.a;
+package com.google.android.exoplayer2.upstream.cache;
 
 import java.io.File;
 
-public class g implements Comparable<g> {
-    public final long b;
-    public final long c;
-    public final boolean d;
-    public final File e;
+public class CacheSpan implements Comparable<CacheSpan> {
+    public final long position;
+    public final long length;
+    public final boolean isCached;
+    public final File file;
 
-    g(long position, long length, boolean isCached, File file) {
-        b = position;
-        c = length;
-        d = isCached;
-        e = file;
+    CacheSpan(long position, long length, boolean isCached, File file) {
+        this.position = position;
+        this.length = length;
+        this.isCached = isCached;
+        this.file = file;
     }
 
     @Override
-    public int compareTo(g other) {
-        return Long.compare(b, other.b);
+    public int compareTo(CacheSpan other) {
+        return Long.compare(position, other.position);
     }
 }

@@ -1,15 +1,15 @@
 // Stand-in for ExoPlayer 2's LeastRecentlyUsedCacheEvictor: keeps a cache folder under its size by
 // deleting the files used longest ago.
-package com.google.android.a.j.a;
+package com.google.android.exoplayer2.upstream.cache;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Comparator;
 
-public class n {
+public class LeastRecentlyUsedCacheEvictor {
     private final long maxBytes;
 
-    public n(long maxBytes) {
+    public LeastRecentlyUsedCacheEvictor(long maxBytes) {
         this.maxBytes = maxBytes;
     }
 

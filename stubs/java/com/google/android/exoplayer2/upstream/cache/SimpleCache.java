@@ -1,10 +1,10 @@
-// Stand-in for ExoPlayer 2's SimpleCache: the same folder cache as k.
-package com.google.android.a.j.a;
+// Stand-in for ExoPlayer 2's SimpleCache: the same folder cache as Cache.
+package com.google.android.exoplayer2.upstream.cache;
 
 import java.io.File;
 
-public class o extends k {
-    public o(File dir, n evictor) {
+public class SimpleCache extends Cache {
+    public SimpleCache(File dir, LeastRecentlyUsedCacheEvictor evictor) {
         super(dir, evictor);
     }
 }
