@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Process;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
@@ -145,7 +146,7 @@ public class MediaThread extends KaraokeThread {
 
     // playing when play is requested and the player is in the ready state (3)
     private boolean isPlaying() {
-        return mMediaPlayer.getPlayWhenReady() && mMediaPlayer.getPlaybackState() == 3;
+        return mMediaPlayer.getPlayWhenReady() && mMediaPlayer.getPlaybackState() == Player.STATE_READY;
     }
 
     public void retryPrepare() {

@@ -8,6 +8,7 @@ import android.media.audiofx.NoiseSuppressor;
 import android.os.Environment;
 import android.os.Process;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import huu.phong.karaokeonline.R;
@@ -374,7 +375,7 @@ public class RecordThread extends KaraokeThread {
     
     // playing when the player is in the ready state (3) and play is requested
     private boolean isPlaying() {
-        return mMediaPlayer != null && mMediaPlayer.getPlaybackState() == 3 && mMediaPlayer.getPlayWhenReady();
+        return mMediaPlayer != null && mMediaPlayer.getPlaybackState() == Player.STATE_READY && mMediaPlayer.getPlayWhenReady();
     }
     
     private void initAudioRecord() {
