@@ -1,0 +1,22 @@
+// Stand-in for ExoPlayer 2's LoadControl: decides when the player loads and when it starts.
+package com.google.android.exoplayer2;
+
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.Allocator;
+
+public interface LoadControl {
+    void onPrepared();
+
+    void onTracksSelected(Renderer[] renderers, TrackGroupArray trackGroups, TrackSelectionArray trackSelections);
+
+    void onStopped();
+
+    void onReleased();
+
+    Allocator getAllocator();
+
+    boolean shouldStartPlayback(long bufferedDurationUs, boolean rebuffering);
+
+    boolean shouldContinueLoading(long bufferedDurationUs);
+}
