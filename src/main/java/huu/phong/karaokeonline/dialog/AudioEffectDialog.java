@@ -84,42 +84,42 @@ public class AudioEffectDialog extends h implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.audio_effect, container, false);
 
-        toggleAudioEffect = (SwitchCompat) mRoot.findViewById(R.id.toggleAudioEffect);
+        toggleAudioEffect = mRoot.findViewById(R.id.toggleAudioEffect);
         toggleAudioEffect.setOnClickListener(this);
 
-        equalizerValue60 = (AppCompatSeekBar) mRoot.findViewById(R.id.equalizerValue60);
+        equalizerValue60 = mRoot.findViewById(R.id.equalizerValue60);
         // Band bars run from 0 to 100 percent of the equalizer's level range; see setBandLevel.
         equalizerValue60.setMax(100);
         equalizerValue60.setOnSeekBarChangeListener(this);
-        equalizerValue230 = (AppCompatSeekBar) mRoot.findViewById(R.id.equalizerValue230);
+        equalizerValue230 = mRoot.findViewById(R.id.equalizerValue230);
         equalizerValue230.setMax(100);
         equalizerValue230.setOnSeekBarChangeListener(this);
-        equalizerValue910 = (AppCompatSeekBar) mRoot.findViewById(R.id.equalizerValue910);
+        equalizerValue910 = mRoot.findViewById(R.id.equalizerValue910);
         equalizerValue910.setMax(100);
         equalizerValue910.setOnSeekBarChangeListener(this);
-        equalizerValue4000 = (AppCompatSeekBar) mRoot.findViewById(R.id.equalizerValue4000);
+        equalizerValue4000 = mRoot.findViewById(R.id.equalizerValue4000);
         equalizerValue4000.setMax(100);
         equalizerValue4000.setOnSeekBarChangeListener(this);
-        equalizerValue14000 = (AppCompatSeekBar) mRoot.findViewById(R.id.equalizerValue14000);
+        equalizerValue14000 = mRoot.findViewById(R.id.equalizerValue14000);
         equalizerValue14000.setMax(100);
         equalizerValue14000.setOnSeekBarChangeListener(this);
 
-        bassEffect = (AppCompatSeekBar) mRoot.findViewById(R.id.bassEffect);
+        bassEffect = mRoot.findViewById(R.id.bassEffect);
         // Bass runs from 0 to 1000; its label shows progress / 10, so 0 to 100.
         bassEffect.setMax(1000);
         bassEffect.setOnSeekBarChangeListener(this);
-        bassValue = (TextView) mRoot.findViewById(R.id.bassValue);
+        bassValue = mRoot.findViewById(R.id.bassValue);
 
-        echoEffect = (AppCompatSeekBar) mRoot.findViewById(R.id.echoEffect);
+        echoEffect = mRoot.findViewById(R.id.echoEffect);
         // Echo runs from 0 to 6, and its label shows the raw value.
         echoEffect.setMax(6);
         echoEffect.setOnSeekBarChangeListener(this);
-        echoValue = (TextView) mRoot.findViewById(R.id.echoValue);
+        echoValue = mRoot.findViewById(R.id.echoValue);
 
-        Button closeButton = (Button) mRoot.findViewById(R.id.closeButton);
+        Button closeButton = mRoot.findViewById(R.id.closeButton);
         closeButton.setOnClickListener(this);
 
-        equalizerPreset = (AppCompatSpinner) mRoot.findViewById(R.id.equalizerPreset);
+        equalizerPreset = mRoot.findViewById(R.id.equalizerPreset);
 
         effectControls = mRoot.findViewById(R.id.effectControls);
         equalizerLayout = mRoot.findViewById(R.id.equalizerLayout);

@@ -39,8 +39,8 @@ public class LeaderBoardDialog extends h implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.leader_board, container, false);
 
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        TabLayout tabLayout = view.findViewById(R.id.tabs);
+        ViewPager viewPager = view.findViewById(R.id.viewPager);
 
         PagerAdapter adapter = new PagerAdapter(getChildFragmentManager());
         // Tab order follows the order of addFragment calls: world first, then friend.
@@ -50,7 +50,7 @@ public class LeaderBoardDialog extends h implements View.OnClickListener {
         // Tabs are built from the pager's adapter, so the adapter must be set first.
         tabLayout.setupWithViewPager(viewPager);
 
-        Button closeButton = (Button) view.findViewById(R.id.closeButton);
+        Button closeButton = view.findViewById(R.id.closeButton);
         closeButton.setOnClickListener(this);
         return view;
     }

@@ -79,11 +79,11 @@ public class NotificationDialog extends h implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mRoot = inflater.inflate(R.layout.notification, container, false);
 
-        notifyImage = (ImageView) mRoot.findViewById(R.id.notifyImage);
-        notifyTitle = (TextView) mRoot.findViewById(R.id.notifyTitle);
-        notifyMessage = (TextView) mRoot.findViewById(R.id.notifyMessage);
+        notifyImage = mRoot.findViewById(R.id.notifyImage);
+        notifyTitle = mRoot.findViewById(R.id.notifyTitle);
+        notifyMessage = mRoot.findViewById(R.id.notifyMessage);
 
-        Button closeButton = (Button) mRoot.findViewById(R.id.closeButton);
+        Button closeButton = mRoot.findViewById(R.id.closeButton);
         closeButton.setOnClickListener(this);
 
         return mRoot;

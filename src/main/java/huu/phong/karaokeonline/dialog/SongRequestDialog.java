@@ -64,11 +64,11 @@ public class SongRequestDialog extends h implements View.OnClickListener {
         mRoot = inflater.inflate(R.layout.song_request_dialog, container, false);
 
         // init view here
-        this.songTitle = (EditText) mRoot.findViewById(R.id.songTitle);
-        this.songArtist = (EditText) mRoot.findViewById(R.id.songArtist);
-        Button requestSong = (Button) mRoot.findViewById(R.id.requestSong);
+        this.songTitle = mRoot.findViewById(R.id.songTitle);
+        this.songArtist = mRoot.findViewById(R.id.songArtist);
+        Button requestSong = mRoot.findViewById(R.id.requestSong);
         requestSong.setOnClickListener(this);
-        Button close = (Button) mRoot.findViewById(R.id.closeButton);
+        Button close = mRoot.findViewById(R.id.closeButton);
         close.setOnClickListener(this);
 
         return mRoot;

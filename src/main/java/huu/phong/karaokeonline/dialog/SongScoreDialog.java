@@ -95,17 +95,17 @@ public class SongScoreDialog extends h implements View.OnClickListener, UploadSc
         mRoot = inflater.inflate(R.layout.score_of_song, container, false);
 
         // init view here
-        totalScore = (TextView) mRoot.findViewById(R.id.totalScore);
-        Button close = (Button) mRoot.findViewById(R.id.closeButton);
+        totalScore = mRoot.findViewById(R.id.totalScore);
+        Button close = mRoot.findViewById(R.id.closeButton);
         close.setOnClickListener(this);
-        uploadScore = (Button) mRoot.findViewById(R.id.uploadScore);
+        uploadScore = mRoot.findViewById(R.id.uploadScore);
         uploadScore.setOnClickListener(this);
-        noMatchRequire = (TextView) mRoot.findViewById(R.id.noMatchRequire);
+        noMatchRequire = mRoot.findViewById(R.id.noMatchRequire);
         scoreUploading = mRoot.findViewById(R.id.scoreUploading);
         uploadFailed = mRoot.findViewById(R.id.uploadFailed);
-        Button cancel = (Button) mRoot.findViewById(R.id.cancelButton);
+        Button cancel = mRoot.findViewById(R.id.cancelButton);
         cancel.setOnClickListener(this);
-        Button retry = (Button) mRoot.findViewById(R.id.retryUpload);
+        Button retry = mRoot.findViewById(R.id.retryUpload);
         retry.setOnClickListener(this);
 
         return mRoot;

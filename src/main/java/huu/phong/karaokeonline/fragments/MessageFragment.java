@@ -79,10 +79,10 @@ public class MessageFragment extends i implements SwipeRefreshLayout.b_2,View.On
                              Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.account_message_tab, container, false);
 
-        refreshList = (SwipeRefreshLayout) mRoot.findViewById(R.id.refreshList);
+        refreshList = mRoot.findViewById(R.id.refreshList);
         refreshList.setColorSchemeColors(Utils.getColor(getContext(), R.color.colorAccent));
         refreshList.setOnRefreshListener(this);
-        listFriend = (RecyclerView) mRoot.findViewById(R.id.listFriend);
+        listFriend = mRoot.findViewById(R.id.listFriend);
 
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         listFriend.setLayoutManager(manager);

@@ -95,11 +95,11 @@ public class NotificationFragment extends i
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.account_notification_tab, container, false);
 
-        refreshList = (SwipeRefreshLayout) mRoot.findViewById(R.id.refreshList);
+        refreshList = mRoot.findViewById(R.id.refreshList);
         refreshList.setColorSchemeColors(Utils.getColor(getContext(), R.color.colorAccent));
         refreshList.setOnRefreshListener(this);
 
-        listNotification = (RecyclerView) mRoot.findViewById(R.id.listNotification);
+        listNotification = mRoot.findViewById(R.id.listNotification);
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         listNotification.setLayoutManager(manager);
 

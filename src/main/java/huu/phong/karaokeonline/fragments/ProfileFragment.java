@@ -84,36 +84,36 @@ public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.account_profile_tab, container, false);
-        cover = (ImageView) mRoot.findViewById(R.id.cover);
+        cover = mRoot.findViewById(R.id.cover);
         editCover = mRoot.findViewById(R.id.editCover);
         // The edit buttons depend on host, so init must run before the view is created.
         Utils.show(editCover, host);
         editCover.setOnClickListener(this);
-        avatar = (ImageView) mRoot.findViewById(R.id.avatar);
+        avatar = mRoot.findViewById(R.id.avatar);
         editAvatar = mRoot.findViewById(R.id.editAvatar);
         Utils.show(editAvatar, host);
         editAvatar.setOnClickListener(this);
-        accountName = (TextView) mRoot.findViewById(R.id.accountName);
-        joinDate = (TextView) mRoot.findViewById(R.id.joinDate);
-        numberOfFollowed = (Button) mRoot.findViewById(R.id.numberOfFollowed);
+        accountName = mRoot.findViewById(R.id.accountName);
+        joinDate = mRoot.findViewById(R.id.joinDate);
+        numberOfFollowed = mRoot.findViewById(R.id.numberOfFollowed);
         numberOfFollowed.setOnClickListener(this);
-        numberOfFollow = (Button) mRoot.findViewById(R.id.numberOfFollow);
+        numberOfFollow = mRoot.findViewById(R.id.numberOfFollow);
         numberOfFollow.setOnClickListener(this);
-        numberOfRecord = (Button) mRoot.findViewById(R.id.numberOfRecord);
+        numberOfRecord = mRoot.findViewById(R.id.numberOfRecord);
         numberOfRecord.setOnClickListener(this);
-        sendMessage = (Button) mRoot.findViewById(R.id.sendMessage);
+        sendMessage = mRoot.findViewById(R.id.sendMessage);
         sendMessage.setOnClickListener(this);
-        gotoProfile = (Button) mRoot.findViewById(R.id.gotoProfile);
+        gotoProfile = mRoot.findViewById(R.id.gotoProfile);
         gotoProfile.setOnClickListener(this);
         loadingAccount = mRoot.findViewById(R.id.loadingAccount);
         loadingAccountError = mRoot.findViewById(R.id.loadingAccountError);
-        reloadAccount = (Button) mRoot.findViewById(R.id.reloadAccount);
+        reloadAccount = mRoot.findViewById(R.id.reloadAccount);
         reloadAccount.setOnClickListener(this);
-        refreshList = (SwipeRefreshLayout) mRoot.findViewById(R.id.refreshList);
+        refreshList = mRoot.findViewById(R.id.refreshList);
         refreshList.setColorSchemeColors(Utils.getColor(getContext(), R.color.colorAccent));
         refreshList.setOnRefreshListener(this);
         uploadingPercentage = mRoot.findViewById(R.id.uploadingPercentage);
-        loadingPercent = (TextView) mRoot.findViewById(R.id.loadingPercent);
+        loadingPercent = mRoot.findViewById(R.id.loadingPercent);
         return mRoot;
     }
 

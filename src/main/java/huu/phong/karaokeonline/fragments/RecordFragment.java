@@ -75,11 +75,11 @@ public class RecordFragment extends i implements SwipeRefreshLayout.b_2, View.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.account_record_tab, container, false);
 
-        refreshList = (SwipeRefreshLayout) mRoot.findViewById(R.id.refreshList);
+        refreshList = mRoot.findViewById(R.id.refreshList);
         refreshList.setColorSchemeColors(Utils.getColor(getContext(), R.color.colorAccent));
         refreshList.setOnRefreshListener(this);
 
-        listRecord = (RecyclerView) mRoot.findViewById(R.id.listRecord);
+        listRecord = mRoot.findViewById(R.id.listRecord);
         LinearLayoutManager listRecordLayoutManager =  new LinearLayoutManager(getContext());
         listRecord.setLayoutManager(listRecordLayoutManager);
         listRecord.setAdapter(mAdapter = new RecordAdapter(mRecords, this));

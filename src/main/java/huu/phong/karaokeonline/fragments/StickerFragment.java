@@ -72,7 +72,7 @@ public class StickerFragment extends i implements OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.sticker_tab, container, false);
-        listSticker = (RecyclerView) mRoot.findViewById(R.id.listSticker);
+        listSticker = mRoot.findViewById(R.id.listSticker);
         /* load lớp xử lý dữ liệu */
 
         GridLayoutManager manager = new GridLayoutManager(getContext(), numberOfColumn);

@@ -80,7 +80,7 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.leader_board_tab, container, false);
-        mScoreView =  (RecyclerView) mRoot.findViewById(R.id.scoreView);
+        mScoreView =  mRoot.findViewById(R.id.scoreView);
 
         LinearLayoutManager scoreLayoutManager = new LinearLayoutManager(getContext());
         mScoreView.setLayoutManager(scoreLayoutManager);
@@ -102,12 +102,12 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
         });
         emptyLeaderBoard = mRoot.findViewById(R.id.emptyLeaderBoard);
         leaderBoardFailed = mRoot.findViewById(R.id.leaderBoardFailed);
-        retryLeaderBoard = (Button) mRoot.findViewById(R.id.retryLeaderBoard);
+        retryLeaderBoard = mRoot.findViewById(R.id.retryLeaderBoard);
         retryLeaderBoard.setOnClickListener(this);
         loadingLeaderBoard = mRoot.findViewById(R.id.loadingLeaderBoard);
 
         /* thay ":record:" trong gợi ý bằng biểu tượng thu âm */
-        TextView emptyScoreHint = (TextView) mRoot.findViewById(R.id.emptyScoreHint);
+        TextView emptyScoreHint = mRoot.findViewById(R.id.emptyScoreHint);
         SpannableString spannableString = new SpannableString(emptyScoreHint.getText());
         // Icon size equals the text line height. For example, ascent -30 and descent 8 give a
         // 38x38 icon.
@@ -126,7 +126,7 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
         }
         emptyScoreHint.setText(spannableString);
         requireLogin =  mRoot.findViewById(R.id.requireLogin);
-        Button gotoSignUp = (Button) mRoot.findViewById(R.id.gotoSignUp);
+        Button gotoSignUp = mRoot.findViewById(R.id.gotoSignUp);
         gotoSignUp.setOnClickListener(this);
         return  mRoot;
     }
