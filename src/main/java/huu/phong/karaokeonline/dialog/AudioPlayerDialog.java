@@ -29,7 +29,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.bumptech.glide.c_2;
@@ -287,7 +286,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                                         System.out.println("delete done");
                                         dismiss();
                                         ((BaseActivity) getActivity())
-                                                .showNotify(R.string.delete_success, Toast.LENGTH_SHORT);
+                                                .showNotify(R.string.delete_success, Snackbar.LENGTH_LONG);
                                         if (getActivity() instanceof AudioActivity) {
                                             ((AudioActivity) getActivity()).deleteRecord(mRecord);
                                         }
