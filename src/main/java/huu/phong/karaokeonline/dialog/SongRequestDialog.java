@@ -142,7 +142,7 @@ public class SongRequestDialog extends h implements View.OnClickListener {
                         SongRequestDialog.this.dismissAllowingStateLoss();
                         // show success
                         if (getActivity() != null) {
-                            ((BaseActivity) getActivity()).showNotify(R.string.send_success, 0);
+                            ((BaseActivity) getActivity()).showNotify(R.string.send_success, Snackbar.LENGTH_LONG);
                         }
                     }
                 });

@@ -130,7 +130,7 @@ public class NotificationFragment extends i
         clearNotification = mRoot.findViewById(R.id.clearNotification);
         clearNotification.setOnClickListener(this);
         // setElevation exists only from API 21, so older devices get no shadow on this button.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             clearNotification.setElevation(Utils.convertDpToPixel(10.0F));
         }
 

@@ -260,7 +260,7 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
     private void loadLeaderBoard() {
         mSong = mContext.getCurrentSong();
         if(mSong == null) {
-            mContext.showMessage(R.string.no_song_playing, 0);
+            mContext.showMessage(R.string.no_song_playing, Snackbar.LENGTH_LONG);
             return;
         }
         mPage = null;
