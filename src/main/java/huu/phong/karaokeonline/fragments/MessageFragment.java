@@ -138,8 +138,7 @@ public class MessageFragment extends i implements SwipeRefreshLayout.b_2,View.On
                             if (data == null || data.isEmpty()) {
                                 friendLoaded(null);
                             } else {
-                                Friends object = Utils.getObject(data, Friends.class);
-                                friendLoaded(object);
+                                friendLoaded(Utils.getObject(data, Friends.class));
                             }
                         }
                     } catch (Exception e) {

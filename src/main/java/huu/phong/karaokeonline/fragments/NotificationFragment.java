@@ -164,8 +164,7 @@ public class NotificationFragment extends i
                                 Utils.getEncode(setting.getAccountId()), Utils.getEncode(mPage));
                         if (!isCancelled()) {
                             if (json != null && !json.isEmpty()) {
-                                Notifications loaded = Utils.getObject(json, Notifications.class);
-                                notificationLoaded(loaded);
+                                notificationLoaded(Utils.getObject(json, Notifications.class));
                             } else {
                                 notificationLoaded(null);
                             }

@@ -84,8 +84,7 @@ public class RecordFragment extends i implements SwipeRefreshLayout.b_2, View.On
         listRecord.setLayoutManager(listRecordLayoutManager);
         listRecord.setAdapter(mAdapter = new RecordAdapter(mRecords, this));
         Drawable drawable = android.support.v4.content.b_2.a(getContext(), R.drawable.divider);
-        DividerItemDecorator dividerItemDecorator = new DividerItemDecorator(drawable);
-        listRecord.addItemDecoration(dividerItemDecorator);
+        listRecord.addItemDecoration(new DividerItemDecorator(drawable));
         listRecord.addOnScrollListener(updateListener = new ScrollListener(listRecordLayoutManager) {
             @Override
             public void onLoadMore() {
@@ -146,8 +145,7 @@ public class RecordFragment extends i implements SwipeRefreshLayout.b_2, View.On
                     // left as is.
                     if(!isCancelled()) {
                         if (result != null && !result.isEmpty()) {
-                            Records response = Utils.getObject(result, Records.class);
-                            recordLoaded(response);
+                            recordLoaded(Utils.getObject(result, Records.class));
                         } else {
                             recordLoaded(null);
                         }
@@ -277,8 +275,7 @@ public class RecordFragment extends i implements SwipeRefreshLayout.b_2, View.On
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.reloadRecord:
                 showRecord();
                 break;

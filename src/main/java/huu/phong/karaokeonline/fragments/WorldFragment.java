@@ -87,8 +87,7 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
         // mScores is replaced with a new list every time the view is created.
         mScoreView.setAdapter(adapter = new ScoreAdapter(mScores = new ArrayList<>(), this));
         Drawable drawable = android.support.v4.content.b_2.a(getContext(), R.drawable.divider);
-        DividerItemDecorator dividerItemDecorator = new DividerItemDecorator(drawable);
-        mScoreView.addItemDecoration(dividerItemDecorator);
+        mScoreView.addItemDecoration(new DividerItemDecorator(drawable));
         mScoreView.addOnScrollListener(updateListener = new ScrollListener(scoreLayoutManager) {
             @Override
             public void onLoadMore() {
@@ -239,8 +238,7 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.retryLeaderBoard:
                 loadLeaderBoard();
                 break;
