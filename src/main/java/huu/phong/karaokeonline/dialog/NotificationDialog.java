@@ -77,16 +77,16 @@ public class NotificationDialog extends h implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mRoot = inflater.inflate(R.layout.notification, container, false);
+        View root = inflater.inflate(R.layout.notification, container, false);
 
-        notifyImage = mRoot.findViewById(R.id.notifyImage);
-        notifyTitle = mRoot.findViewById(R.id.notifyTitle);
-        notifyMessage = mRoot.findViewById(R.id.notifyMessage);
+        notifyImage = root.findViewById(R.id.notifyImage);
+        notifyTitle = root.findViewById(R.id.notifyTitle);
+        notifyMessage = root.findViewById(R.id.notifyMessage);
 
-        Button closeButton = mRoot.findViewById(R.id.closeButton);
+        Button closeButton = root.findViewById(R.id.closeButton);
         closeButton.setOnClickListener(this);
 
-        return mRoot;
+        return root;
     }
 
     @Override
@@ -102,11 +102,11 @@ public class NotificationDialog extends h implements View.OnClickListener {
         }
         if (mMessage != null && !mMessage.isEmpty()) {
             // Turns literal backslash-n sequences in the text into real newlines.
-            String buffStr = mMessage.replace("\\n", "\n");
+            String message = mMessage.replace("\\n", "\n");
             List<String> links = new ArrayList<>();
             List<String> urls = new ArrayList<>();
             List<Integer> starts = new ArrayList<>();
-            Matcher m = LINKS_PATTERN.matcher(buffStr);
+            Matcher m = LINKS_PATTERN.matcher(message);
             StringBuffer sb = new StringBuffer();
             while (m.find()) {
                 // For example, "[Help|u]" becomes just "Help", and u is recorded as its target.
@@ -120,32 +120,32 @@ public class NotificationDialog extends h implements View.OnClickListener {
             }
             m.appendTail(sb);
             // Span positions below refer to this rewritten text, not to the original message.
-            String orgStr = sb.toString();
-            SpannableString span = new SpannableString(orgStr);
-            int matchLocation = orgStr.indexOf(getString(R.string.google_play_store_name));
+            String text = sb.toString();
+            SpannableString spannable = new SpannableString(text);
+            int matchLocation = text.indexOf(getString(R.string.google_play_store_name));
             if (matchLocation != -1) {
-                span.setSpan(new CHPlaySpan(getContext()), matchLocation, matchLocation + 7,
+                spannable.setSpan(new CHPlaySpan(getContext()), matchLocation, matchLocation + 7,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            matchLocation = orgStr.indexOf(getString(R.string.action_settings));
+            matchLocation = text.indexOf(getString(R.string.action_settings));
             if (matchLocation != -1) {
-                span.setSpan(new SettingSpan(getContext()), matchLocation, matchLocation + 7,
+                spannable.setSpan(new SettingSpan(getContext()), matchLocation, matchLocation + 7,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            matchLocation = orgStr.indexOf(getString(R.string.home_page_title));
+            matchLocation = text.indexOf(getString(R.string.home_page_title));
             if (matchLocation != -1) {
-                span.setSpan(new GotoUrlSpan(getContext(), getString(R.string.home_page_url)), matchLocation, matchLocation + 9,
+                spannable.setSpan(new GotoUrlSpan(getContext(), getString(R.string.home_page_url)), matchLocation, matchLocation + 9,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             for (int i = 0; i < links.size(); i++) {
                 String link = links.get(i);
                 String url = urls.get(i);
                 matchLocation = starts.get(i);
-                span.setSpan(new GotoUrlSpan(getContext(), url), matchLocation, matchLocation + link.length(),
+                spannable.setSpan(new GotoUrlSpan(getContext(), url), matchLocation, matchLocation + link.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
-            notifyMessage.setText(span);
+            notifyMessage.setText(spannable);
             // Clickable spans only respond to taps with a link movement method set.
             notifyMessage.setMovementMethod(LinkMovementMethod.getInstance());
         } else {

@@ -321,23 +321,23 @@ public class NotificationFragment extends i
     @Override
     public void onViewClicked(int position) {
         Notification notification = mNotifications.get(position);
-        Intent activity = null;
+        Intent intent = null;
         // Actions below 20 open the record player, and songId must parse as a long or parseLong
         // throws. Action 80 opens the sender's author page. Every other action only shows a
         // message.
         if (notification.action < 20) {
-            activity = new Intent(getContext(), RecordPlayerActivity.class);
-            activity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            activity.putExtra("songId", Long.parseLong(notification.songId));
-            activity.putExtra("id", notification.account);
-            activity.putExtra("commentId", notification.commentId);
-            activity.putExtra("parentId", notification.parentId);
+            intent = new Intent(getContext(), RecordPlayerActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.putExtra("songId", Long.parseLong(notification.songId));
+            intent.putExtra("id", notification.account);
+            intent.putExtra("commentId", notification.commentId);
+            intent.putExtra("parentId", notification.parentId);
         } else if (notification.action == 80) {
-            activity = new Intent(getContext(), AuthorActivity.class);
-            activity.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-            activity.putExtra("id", notification.fromAccount);
+            intent = new Intent(getContext(), AuthorActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            intent.putExtra("id", notification.fromAccount);
         }
-        if (activity == null) {
+        if (intent == null) {
             Snackbar.a(mRoot, R.string.cannot_handle, Snackbar.LENGTH_LONG).c();
         } else {
             // The first open of an unread item decrements the host's counter and passes
@@ -348,9 +348,9 @@ public class NotificationFragment extends i
                     listener.onDecreaseNotification();
                 }
                 mAdapter.notifyItemChanged(position);
-                activity.putExtra("notificationId", String.valueOf(notification.notificationId));
+                intent.putExtra("notificationId", String.valueOf(notification.notificationId));
             }
-            startActivity(activity);
+            startActivity(intent);
         }
     }
 

@@ -28,14 +28,14 @@ public abstract class ScrollListener extends RecyclerView.OnScrollListener{
 
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-        int firstVisibleItem;
+        int visibleItem;
         // In top mode the first visible position is tracked, for lists that load older items
         // upward. Otherwise the last visible position is tracked.
         int totalItemCount = mLayoutManager.getItemCount();
         if (mTop) {
-            firstVisibleItem = mLayoutManager.findFirstVisibleItemPosition();
+            visibleItem = mLayoutManager.findFirstVisibleItemPosition();
         } else {
-            firstVisibleItem = mLayoutManager.findLastVisibleItemPosition();
+            visibleItem = mLayoutManager.findLastVisibleItemPosition();
         }
         // A shrunken list, such as after a clear, resets the baseline so the next growth is
         // detected.
@@ -52,13 +52,13 @@ public abstract class ScrollListener extends RecyclerView.OnScrollListener{
 
         if (isLoadMore() && !mLoading) {
             if (mTop) {
-                if (firstVisibleItem < VISIBLE_THRESHOLD) {
+                if (visibleItem < VISIBLE_THRESHOLD) {
                     mLoading = true;
                     onLoadMore();
                 }
             } else {
                 // Example: with 20 items, a last visible position of 15 or more triggers.
-                if (firstVisibleItem + VISIBLE_THRESHOLD > totalItemCount) {
+                if (visibleItem + VISIBLE_THRESHOLD > totalItemCount) {
                     mLoading = true;
                     onLoadMore();
                 }
