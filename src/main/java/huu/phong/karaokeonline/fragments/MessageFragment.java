@@ -79,10 +79,10 @@ public class MessageFragment extends i implements SwipeRefreshLayout.b_2,View.On
                              Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.account_message_tab, container, false);
 
-        refreshList = (SwipeRefreshLayout) mRoot.findViewById(R.id.refreshList);
+        refreshList = mRoot.findViewById(R.id.refreshList);
         refreshList.setColorSchemeColors(Utils.getColor(getContext(), R.color.colorAccent));
         refreshList.setOnRefreshListener(this);
-        listFriend = (RecyclerView) mRoot.findViewById(R.id.listFriend);
+        listFriend = mRoot.findViewById(R.id.listFriend);
 
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         listFriend.setLayoutManager(manager);
@@ -138,8 +138,7 @@ public class MessageFragment extends i implements SwipeRefreshLayout.b_2,View.On
                             if (data == null || data.isEmpty()) {
                                 friendLoaded(null);
                             } else {
-                                Friends object = Utils.getObject(data, Friends.class);
-                                friendLoaded(object);
+                                friendLoaded(Utils.getObject(data, Friends.class));
                             }
                         }
                     } catch (Exception e) {

@@ -80,15 +80,14 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.leader_board_tab, container, false);
-        mScoreView =  (RecyclerView) mRoot.findViewById(R.id.scoreView);
+        mScoreView =  mRoot.findViewById(R.id.scoreView);
 
         LinearLayoutManager scoreLayoutManager = new LinearLayoutManager(getContext());
         mScoreView.setLayoutManager(scoreLayoutManager);
         // mScores is replaced with a new list every time the view is created.
         mScoreView.setAdapter(adapter = new ScoreAdapter(mScores = new ArrayList<>(), this));
         Drawable drawable = android.support.v4.content.b_2.a(getContext(), R.drawable.divider);
-        DividerItemDecorator dividerItemDecorator = new DividerItemDecorator(drawable);
-        mScoreView.addItemDecoration(dividerItemDecorator);
+        mScoreView.addItemDecoration(new DividerItemDecorator(drawable));
         mScoreView.addOnScrollListener(updateListener = new ScrollListener(scoreLayoutManager) {
             @Override
             public void onLoadMore() {
@@ -102,12 +101,12 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
         });
         emptyLeaderBoard = mRoot.findViewById(R.id.emptyLeaderBoard);
         leaderBoardFailed = mRoot.findViewById(R.id.leaderBoardFailed);
-        retryLeaderBoard = (Button) mRoot.findViewById(R.id.retryLeaderBoard);
+        retryLeaderBoard = mRoot.findViewById(R.id.retryLeaderBoard);
         retryLeaderBoard.setOnClickListener(this);
         loadingLeaderBoard = mRoot.findViewById(R.id.loadingLeaderBoard);
 
         /* thay ":record:" trong gợi ý bằng biểu tượng thu âm */
-        TextView emptyScoreHint = (TextView) mRoot.findViewById(R.id.emptyScoreHint);
+        TextView emptyScoreHint = mRoot.findViewById(R.id.emptyScoreHint);
         SpannableString spannableString = new SpannableString(emptyScoreHint.getText());
         // Icon size equals the text line height. For example, ascent -30 and descent 8 give a
         // 38x38 icon.
@@ -126,7 +125,7 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
         }
         emptyScoreHint.setText(spannableString);
         requireLogin =  mRoot.findViewById(R.id.requireLogin);
-        Button gotoSignUp = (Button) mRoot.findViewById(R.id.gotoSignUp);
+        Button gotoSignUp = mRoot.findViewById(R.id.gotoSignUp);
         gotoSignUp.setOnClickListener(this);
         return  mRoot;
     }
@@ -239,8 +238,7 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.retryLeaderBoard:
                 loadLeaderBoard();
                 break;
@@ -260,7 +258,7 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
     private void loadLeaderBoard() {
         mSong = mContext.getCurrentSong();
         if(mSong == null) {
-            mContext.showMessage(R.string.no_song_playing, 0);
+            mContext.showMessage(R.string.no_song_playing, Snackbar.LENGTH_LONG);
             return;
         }
         mPage = null;
