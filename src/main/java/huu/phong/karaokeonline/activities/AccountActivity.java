@@ -120,7 +120,7 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
     }
 
     private void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -128,12 +128,12 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
         }
 
         container = findViewById(R.id.container);
-        numberOfNotification = (TextView) findViewById(R.id.numberOfNotification);
-        numberOfMessage = (TextView) findViewById(R.id.numberOfMessage);
-        mTabs = (TabLayout) findViewById(R.id.tabs);
+        numberOfNotification = findViewById(R.id.numberOfNotification);
+        numberOfMessage = findViewById(R.id.numberOfMessage);
+        mTabs = findViewById(R.id.tabs);
 
 
-        mViewPager = (ViewPager) findViewById(R.id.viewPager);
+        mViewPager = findViewById(R.id.viewPager);
         // With four pages, a limit of 4 keeps every fragment alive, so the message fragment can
         // take incoming messages while another tab is shown.
         mViewPager.setOffscreenPageLimit(NUMBER_OF_TAB);

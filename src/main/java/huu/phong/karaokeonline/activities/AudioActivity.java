@@ -82,11 +82,11 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT >= 21) toolbar.setElevation(Utils.convertDpToPixel(10));
         container = findViewById(android.R.id.content);
-        audioView = (RecyclerView) findViewById(R.id.audioList);
+        audioView = findViewById(R.id.audioList);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         updateListener = new ScrollListener(llm) {
             @Override
@@ -105,7 +105,7 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
         DividerItemDecorator itemDecoration = new DividerItemDecorator(b_2.a(this, R.drawable.divider));
         audioView.addItemDecoration(itemDecoration);
         emptyAudio = findViewById(R.id.emptyAudio);
-        progressBar = (ContentLoadingProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         homeQueryLoading = findViewById(R.id.homeQueryLoading);
         homeQueryRetry = findViewById(R.id.homeQueryError);
         // Progress, loading and retry state is driven by message codes so worker threads can post

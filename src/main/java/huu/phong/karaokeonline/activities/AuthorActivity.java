@@ -80,13 +80,13 @@ public class AuthorActivity extends BaseActivity implements ViewPager.f, MenuIte
     }
 
     private void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (Build.VERSION.SDK_INT >= 21) toolbar.setElevation(Utils.convertDpToPixel(10));
 
         container = findViewById(R.id.container);
-        mTabs = (TabLayout) findViewById(R.id.tabs);
-        mViewPager = (ViewPager) findViewById(R.id.viewPager);
+        mTabs = findViewById(R.id.tabs);
+        mViewPager = findViewById(R.id.viewPager);
         // With a limit equal to the tab count, both fragments stay alive while switching tabs.
         mViewPager.setOffscreenPageLimit(NUMBER_OF_TAB);
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.facebook.e;
@@ -57,7 +56,7 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         container = findViewById(android.R.id.content);
         accountCreating = findViewById(R.id.accountCreating);

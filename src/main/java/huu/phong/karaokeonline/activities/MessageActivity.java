@@ -47,7 +47,6 @@ import huu.phong.karaokeonline.api.Signature;
 import huu.phong.karaokeonline.fragments.StickerFragment;
 import huu.phong.karaokeonline.listener.MessageScrollListener;
 import huu.phong.karaokeonline.model.FriendStatus;
-import huu.phong.karaokeonline.model.GroupMessage;
 import huu.phong.karaokeonline.model.GroupMessageList;
 import huu.phong.karaokeonline.model.LoadingListener;
 import huu.phong.karaokeonline.model.Message;
@@ -265,7 +264,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
         } else {
             // Marks the conversation seen when the intent asked for it or the newest message
             // (index 0) is unseen.
-            if (markSeen || (!mGroups.isEmpty() && ((GroupMessage) mGroups.get(0)).mMessage.seen == 0)) {
+            if (markSeen || (!mGroups.isEmpty() && mGroups.get(0).mMessage.seen == 0)) {
                 seenMessage();
             }
             super.onBackPressed();

@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.bumptech.glide.c_2;
@@ -33,7 +32,7 @@ public class ViewPhotoActivity extends BaseActivity implements f<Drawable> {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_view_photo);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         // Status bar color can be set only from Lollipop (API 21).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
@@ -41,7 +40,7 @@ public class ViewPhotoActivity extends BaseActivity implements f<Drawable> {
         }
 
         container = findViewById(android.R.id.content);
-        photo = (PhotoView) findViewById(R.id.photo);
+        photo = findViewById(R.id.photo);
 
         handle(getIntent());
     }
