@@ -84,7 +84,7 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
         setContentView(R.layout.activity_audio);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (Build.VERSION.SDK_INT >= 21) toolbar.setElevation(Utils.convertDpToPixel(10));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) toolbar.setElevation(Utils.convertDpToPixel(10));
         container = findViewById(android.R.id.content);
         audioView = findViewById(R.id.audioList);
         LinearLayoutManager llm = new LinearLayoutManager(this);

@@ -82,7 +82,7 @@ public class AuthorActivity extends BaseActivity implements ViewPager.f, MenuIte
     private void initView() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (Build.VERSION.SDK_INT >= 21) toolbar.setElevation(Utils.convertDpToPixel(10));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) toolbar.setElevation(Utils.convertDpToPixel(10));
 
         container = findViewById(R.id.container);
         mTabs = findViewById(R.id.tabs);

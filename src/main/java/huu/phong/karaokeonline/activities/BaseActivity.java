@@ -96,7 +96,7 @@ public class BaseActivity extends d {
 
     public void load(String link, ImageView imageView, g options, f<android.graphics.drawable.Drawable> listener) {
         // isDestroyed exists only from API 17, so older devices always start the request.
-        if (Build.VERSION.SDK_INT >= 17 && (isDestroyed() || isFinishing())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && (isDestroyed() || isFinishing())) {
             return;
         }
         i requestBuilder = c_2.a(this).a(link);
@@ -121,7 +121,7 @@ public class BaseActivity extends d {
      * @param imageView image view
      */
     public void loadBitmap(String link, ImageView imageView, g options, f<Bitmap> listener) {
-        if (Build.VERSION.SDK_INT >= 17 && (isDestroyed() || isFinishing())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && (isDestroyed() || isFinishing())) {
             return;
         }
 

@@ -287,7 +287,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // API 26 and later use an AudioFocusRequest. The same object must be passed to
         // abandonAudioFocusRequest in onDestroy.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setOnAudioFocusChangeListener(this)
                     .build();
@@ -1200,7 +1200,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         if (visualizer != null) {
             visualizer.release();
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mAudioManager.abandonAudioFocusRequest(audioFocusRequest);
         } else {
             mAudioManager.abandonAudioFocus(this);
