@@ -368,7 +368,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
             getSupportActionBar().b(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(0xFF000000);
+            getWindow().setStatusBarColor(Color.BLACK);
         }
         container = findViewById(R.id.container);
         blurCover = findViewById(R.id.blurCover);
@@ -1177,7 +1177,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
             onBackPressed();
         }
         init();
-        loadingRecord.setBackgroundColor(0xFF000000);
+        loadingRecord.setBackgroundColor(Color.BLACK);
         seekBar.setProgress(0);
         seekBar.setSecondaryProgress(0);
         seekBar.getThumb().setAlpha(0);
