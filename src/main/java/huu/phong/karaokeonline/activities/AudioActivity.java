@@ -245,10 +245,10 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
                 audioPlayer.init(record);
                 audioPlayer.show(getSupportFragmentManager(), null);
             } else {
-                Intent audioPlayer = new Intent(this, RecordPlayerActivity.class);
-                audioPlayer.putExtra("id", record.account);
-                audioPlayer.putExtra("songId", record.songId);
-                startActivityForResult(audioPlayer, 14);
+                Intent playerIntent = new Intent(this, RecordPlayerActivity.class);
+                playerIntent.putExtra("id", record.account);
+                playerIntent.putExtra("songId", record.songId);
+                startActivityForResult(playerIntent, 14);
             }
         }
     }
@@ -544,24 +544,24 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
                         File dir = new File(Environment.getExternalStorageDirectory() + "/KaraokeOnline/Audio");
                         final List<Record> records = new ArrayList<Record>();
                         if (dir.exists()) {
-                            File[] audiosFile = dir.listFiles(new FilenameFilter() {
+                            File[] audioFiles = dir.listFiles(new FilenameFilter() {
                                 @Override
-                                public boolean accept(File file, String s) {
-                                    return s.endsWith(".mp3");
+                                public boolean accept(File directory, String name) {
+                                    return name.endsWith(".mp3");
                                 }
                             });
                             // newest first
-                            Arrays.sort(audiosFile, new Comparator<File>() {
+                            Arrays.sort(audioFiles, new Comparator<File>() {
                                 @Override
-                                public int compare(File f1, File f2) {
-                                    // Arguments are swapped (f2 before f1), which reverses the
-                                    // order.
-                                    long v1 = f2.lastModified();
-                                    long v2 = f1.lastModified();
-                                    return v1 < v2 ? -1 : v1 == v2 ? 0 : 1;
+                                public int compare(File first, File second) {
+                                    // Arguments are swapped (second before first), which reverses
+                                    // the order.
+                                    long secondModified = second.lastModified();
+                                    long firstModified = first.lastModified();
+                                    return secondModified < firstModified ? -1 : secondModified == firstModified ? 0 : 1;
                                 }
                             });
-                            if (audiosFile.length > 0) {
+                            if (audioFiles.length > 0) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -571,7 +571,7 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
                                     }
                                 });
                                 String avatar = setting.isLogged() ? setting.getAccountAvatar() : null;
-                                for (File audioFile : audiosFile) {
+                                for (File audioFile : audioFiles) {
                                     Record record = new Record();
                                     record.link = "" + audioFile.getAbsolutePath();
                                     record.name = getString(R.string.your_phone);
