@@ -25,7 +25,7 @@ import huu.phong.karaokeonline.setting.Setting;
 public class BaseActivity extends d {
 
     protected Setting setting;
-    private View mView;
+    private View mDecorView;
 
     protected int mOrientation;
 
@@ -40,8 +40,8 @@ public class BaseActivity extends d {
         mOrientation = getResources().getConfiguration().orientation;
         // Kept for setSizeAsOrientation; it must be set here because onResume calls that method
         // right after creation.
-        mView = getWindow().getDecorView();
-        mView.setBackgroundColor(Color.WHITE);
+        mDecorView = getWindow().getDecorView();
+        mDecorView.setBackgroundColor(Color.WHITE);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class BaseActivity extends d {
      * The fullscreen setting wins over orientation. Otherwise landscape hides only the status bar
      * and portrait clears every flag (0).
      */
-    public void setSizeAsOrientation(int mOrientation){
+    public void setSizeAsOrientation(int orientation){
         int visibility = 0;
 
         if(setting.isFullscreen()) {
@@ -83,11 +83,11 @@ public class BaseActivity extends d {
                 visibility = visibility | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
         }
-        else if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+        else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             visibility = View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
 
-        mView.setSystemUiVisibility(visibility);
+        mDecorView.setSystemUiVisibility(visibility);
     }
 
     public void showNotify(int resId, int time) {
