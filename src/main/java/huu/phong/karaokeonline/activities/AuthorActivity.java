@@ -135,12 +135,12 @@ public class AuthorActivity extends BaseActivity implements ViewPager.f, MenuIte
     }
 
     /**
-     * p true picks the selected icon for that tab.
+     * selected true picks the selected icon for that tab.
      */
-    private void addIcon(int index, boolean p) {
+    private void addIcon(int index, boolean selected) {
         TabLayout.e tab = mTabs.a(index);
         if (tab != null) {
-            tab.c(p ? SELECTED_ICONS[index] : ICONS[index]);
+            tab.c(selected ? SELECTED_ICONS[index] : ICONS[index]);
         }
     }
 

@@ -83,13 +83,13 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
         return true;
     }
 
-    protected void onActivityResult(int i, int i_2, Intent intent) {
-        super.onActivityResult(i, i_2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Every result goes to Facebook first; the Google result is read only when the request
         // code matches.
-        mCallbackManager.a(i, i_2, intent);
+        mCallbackManager.a(requestCode, resultCode, intent);
 
-        if (i == RC_SIGN_IN) {
+        if (requestCode == RC_SIGN_IN) {
             com.google.android.gms.d.g<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.a(intent);
             handleSignInResult(task);
         }
