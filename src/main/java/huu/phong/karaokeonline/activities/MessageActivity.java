@@ -360,8 +360,8 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                 try {
                     // The temporary file is named by the current time in the cache directory and
                     // deleted after the message is queued.
-                    File mTempPhoto = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
-                    OutputStream os = new FileOutputStream(mTempPhoto);
+                    File tempPhoto = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
+                    OutputStream os = new FileOutputStream(tempPhoto);
                     // The image is decoded at a reduced size near 1080 px, rotated upright within
                     // 1080 px, and stored as JPEG at quality 80.
                     Bitmap bitmap = source instanceof File ? Utils.decodeSampledBitmapFromFile((File) source, 1080, 1080) :
@@ -371,14 +371,14 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                     os.flush();
                     os.close();
                     UploadData data = new UploadData();
-                    data.file = mTempPhoto;
-                    data.length = mTempPhoto.length();
-                    data.md5Hash = Signature.calculateMD5(mTempPhoto);
+                    data.file = tempPhoto;
+                    data.length = tempPhoto.length();
+                    data.md5Hash = Signature.calculateMD5(tempPhoto);
                     data.type = "image/jpg";
                     data.time = System.currentTimeMillis();
                     data.attachment = false;
                     data.publicRead = true;
-                    String m = KaraokeOnlineAPI.getInstance().getAuthorization(setting.getAccountId(),
+                    String responseBody = KaraokeOnlineAPI.getInstance().getAuthorization(setting.getAccountId(),
                             "0",
                             data.length,
                             Utils.getEncode(data.md5Hash),
@@ -387,24 +387,24 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                             data.attachment,
                             data.publicRead);
                     // first line is the remote path, second line the authorization
-                    String[] res = m.split("\\r?\\n");
+                    String[] lines = responseBody.split("\\r?\\n");
                     // A response with fewer than two lines throws here, and the catch shows the
                     // saving error.
-                    data.remotePath = res[0];
-                    data.authorization = res[1];
+                    data.remotePath = lines[0];
+                    data.authorization = lines[1];
                     KaraokeOnlineAPI.getInstance().uploadFile(data, MessageActivity.this);
                     Message sending = new Message();
                     // A photo message carries the remote path as its body. Type 1 is what
                     // onViewClicked opens in the photo viewer.
-                    sending.message = res[0];
+                    sending.message = lines[0];
                     sending.type = 1;
-                    BitmapFactory.Options options = Utils.getSize(mTempPhoto);
+                    BitmapFactory.Options options = Utils.getSize(tempPhoto);
                     // The size sent is that of the compressed file, not the original image.
                     sending.width = options.outWidth;
                     sending.height = options.outHeight;
                     sendingMessage.add(sending);
                     sendMessage();
-                    boolean isDelete = mTempPhoto.delete();
+                    boolean isDelete = tempPhoto.delete();
                     System.out.println("delete temp photo " + isDelete);
                 } catch (Exception e) {
                     runOnUiThread(new Runnable() {
@@ -874,10 +874,10 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
             try {
                 // Reads the popup's private field by reflection to force icons. Any failure is
                 // ignored and the menu shows without icons.
-                Field mFieldPopup = photoMenu.getClass().getDeclaredField("mPopup");
-                if (mFieldPopup != null) {
-                    mFieldPopup.setAccessible(true);
-                    Object menuPopupHelper = mFieldPopup.get(photoMenu);
+                Field popupField = photoMenu.getClass().getDeclaredField("mPopup");
+                if (popupField != null) {
+                    popupField.setAccessible(true);
+                    Object menuPopupHelper = popupField.get(photoMenu);
                     if (menuPopupHelper instanceof n) {
                         ((n) menuPopupHelper).setForceShowIcon(true);
                     }
