@@ -1346,20 +1346,20 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                     @Override
                     public void run() {
                         // A flag is sent as true only when it changes the current state. Example:
-                        // on a disliked record, pressing like gives mLike=true and mDislike=true,
+                        // on a disliked record, pressing like gives sendLike=true and sendDislike=true,
                         // and the second is forced to false. Pressing like on an already liked
                         // record sends both false.
-                        boolean mLike = like != mRecord.like;
-                        boolean mDislike = dislike != mRecord.dislike;
+                        boolean sendLike = like != mRecord.like;
+                        boolean sendDislike = dislike != mRecord.dislike;
                         if (like) {
-                            mDislike = false;
+                            sendDislike = false;
                         }
                         if (dislike) {
-                            mLike = false;
+                            sendLike = false;
                         }
                         try {
                             final String body = KaraokeOnlineAPI.getInstance().likeRecord(mRecord.account, String.valueOf(mRecord.songId), setting.getAccountId(),
-                                    mLike, mDislike);
+                                    sendLike, sendDislike);
                             // An empty body leaves the record unchanged. likeThread is cleared
                             // first so that a later tap can retry.
                             if (body == null || body.isEmpty()) {
