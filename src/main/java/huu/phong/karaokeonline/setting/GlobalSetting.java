@@ -45,58 +45,58 @@ public class GlobalSetting extends HashMap<String, String> {
 	 * its last value. A non-blank line without a colon throws StringIndexOutOfBoundsException.
 	 */
 	public static GlobalSetting from(String file) {
-		GlobalSetting s = new GlobalSetting();
-		String str[] = file.split("\\r?\\n");
-		for(String line : str) {
+		GlobalSetting setting = new GlobalSetting();
+		String lines[] = file.split("\\r?\\n");
+		for(String line : lines) {
 			if(line.trim().isEmpty())
 				continue;
 			
 			int index = line.indexOf(":");
-			s.put(line.substring(0, index), line.substring(index + 1));
+			setting.put(line.substring(0, index), line.substring(index + 1));
 		}
 		
-		s.init();
-		return s;
+		setting.init();
+		return setting;
 	}
 	
 	private void init() {
-		String GA = get(GOOGLE_ADS);
-		googleAds = GA != null && GA.equals("true");
+		String googleAdsValue = get(GOOGLE_ADS);
+		googleAds = googleAdsValue != null && googleAdsValue.equals("true");
 		
-		String CS = get(CUSTOM_ADS);
-		customAds = CS != null && CS.equals("true");
+		String customAdsValue = get(CUSTOM_ADS);
+		customAds = customAdsValue != null && customAdsValue.equals("true");
 		
-		String FB = get(FACEBOOK_ADS);
-		facebookAds = FB != null && FB.equals("true");
+		String facebookAdsValue = get(FACEBOOK_ADS);
+		facebookAds = facebookAdsValue != null && facebookAdsValue.equals("true");
 		
-		String C = get(COUNTER);
-		counter = C == null || C.isEmpty() ? 3 : Integer.parseInt(C);
+		String counterValue = get(COUNTER);
+		counter = counterValue == null || counterValue.isEmpty() ? 3 : Integer.parseInt(counterValue);
 		
-		String S = get(SHOW_AD_AFTER);
-		showAdAfter = S == null || S.isEmpty() ? 3 : Integer.parseInt(S);
+		String showAdAfterValue = get(SHOW_AD_AFTER);
+		showAdAfter = showAdAfterValue == null || showAdAfterValue.isEmpty() ? 3 : Integer.parseInt(showAdAfterValue);
 		
 		// This must run after the googleAds and facebookAds flags are read, because randomAds
 		// forces both on.
-		String RA = get(RANDOM_ADS);
-		if(RA != null && RA.equals("true")) {
+		String randomAdsValue = get(RANDOM_ADS);
+		if(randomAdsValue != null && randomAdsValue.equals("true")) {
 			facebookAds = googleAds = true;
 		}
 		
-		String PC = get(PERCENT);
-		percent = PC == null || PC.isEmpty() ? 5 : Integer.parseInt(PC);
+		String percentValue = get(PERCENT);
+		percent = percentValue == null || percentValue.isEmpty() ? 5 : Integer.parseInt(percentValue);
 		
-		String EX = get(EXCLUDE);
-		if(EX != null && !EX.isEmpty()) {
+		String excludeValue = get(EXCLUDE);
+		if(excludeValue != null && !excludeValue.isEmpty()) {
 			// Tokens are not trimmed, so a list like "1, 2" throws NumberFormatException.
-			StringTokenizer tokens = new StringTokenizer(EX, ",|;");
+			StringTokenizer tokens = new StringTokenizer(excludeValue, ",|;");
 			while(tokens.hasMoreTokens()) {
 				excludes.add(Integer.parseInt(tokens.nextToken()));
 			}
 		}
 		
-		String IN = get(INCLUDE);
-		if(IN != null && !IN.isEmpty()) {
-			StringTokenizer tokens = new StringTokenizer(IN, ",|;");
+		String includeValue = get(INCLUDE);
+		if(includeValue != null && !includeValue.isEmpty()) {
+			StringTokenizer tokens = new StringTokenizer(includeValue, ",|;");
 			while(tokens.hasMoreTokens()) {
 				includes.add(Integer.parseInt(tokens.nextToken()));
 			}
@@ -134,10 +134,10 @@ public class GlobalSetting extends HashMap<String, String> {
 	}
 	
 	public boolean hasMessage() {
-		String YES = get(HAS_MESSAGE);
+		String hasMessageValue = get(HAS_MESSAGE);
 		// 34 is this build's version code, matched against the include/exclude lists
-		boolean bool = includes.isEmpty() ? (excludes.isEmpty() || !excludes.contains(34)) : includes.contains(34);
-		return YES != null && YES.equals("true") && bool;
+		boolean versionTargeted = includes.isEmpty() ? (excludes.isEmpty() || !excludes.contains(34)) : includes.contains(34);
+		return hasMessageValue != null && hasMessageValue.equals("true") && versionTargeted;
 	}
 	
 	public long getMessageId() {
@@ -146,8 +146,8 @@ public class GlobalSetting extends HashMap<String, String> {
 	}
 
 	public boolean isUpdate() {
-		String VERSION = get(APP_VERSION);
-		return VERSION != null && !VERSION.isEmpty() && 34 < Integer.parseInt(VERSION);
+		String version = get(APP_VERSION);
+		return version != null && !version.isEmpty() && 34 < Integer.parseInt(version);
 	}
 	
 	public int getCounter() {
