@@ -430,8 +430,7 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
         boolean result = false;
         if(!setting.isLogged()) {
             result = true;
-            Intent login = new Intent(getApplicationContext(), LoginActivity.class);
-            startActivityForResult(login, requestCode);
+            startActivityForResult(new Intent(getApplicationContext(), LoginActivity.class), requestCode);
         }
         return result;
     }

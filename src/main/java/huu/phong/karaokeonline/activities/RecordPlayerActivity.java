@@ -2594,8 +2594,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
 
     private void addToGallery() {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.fromFile(mPhoto);
-        mediaScanIntent.setData(contentUri);
+        mediaScanIntent.setData(Uri.fromFile(mPhoto));
         this.sendBroadcast(mediaScanIntent);
     }
 
