@@ -323,13 +323,13 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
      * The running search is cancelled first so its late result cannot overwrite the new one.
      * Query, page and the recent flag are stored so loadMore repeats the same kind of search.
      */
-    private void executeSearch(String query, String page, boolean record) {
+    private void executeSearch(String query, String page, boolean recent) {
         killThread(searchThread);
 
         searchThread = new SearchRecordThread(this);
         this.mQuery = query;
         mPage = page;
-        mRecent = record;
+        mRecent = recent;
         searchThread.execute(mQuery, mPage, mRecent);
         emptyAudio.setVisibility(View.GONE);
 
