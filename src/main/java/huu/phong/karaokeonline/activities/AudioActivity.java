@@ -82,11 +82,11 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (Build.VERSION.SDK_INT >= 21) toolbar.setElevation(Utils.convertDpToPixel(10));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) toolbar.setElevation(Utils.convertDpToPixel(10));
         container = findViewById(android.R.id.content);
-        audioView = (RecyclerView) findViewById(R.id.audioList);
+        audioView = findViewById(R.id.audioList);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         updateListener = new ScrollListener(llm) {
             @Override
@@ -105,7 +105,7 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
         DividerItemDecorator itemDecoration = new DividerItemDecorator(b_2.a(this, R.drawable.divider));
         audioView.addItemDecoration(itemDecoration);
         emptyAudio = findViewById(R.id.emptyAudio);
-        progressBar = (ContentLoadingProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         homeQueryLoading = findViewById(R.id.homeQueryLoading);
         homeQueryRetry = findViewById(R.id.homeQueryError);
         // Progress, loading and retry state is driven by message codes so worker threads can post
@@ -245,10 +245,10 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
                 audioPlayer.init(record);
                 audioPlayer.show(getSupportFragmentManager(), null);
             } else {
-                Intent audioPlayer = new Intent(this, RecordPlayerActivity.class);
-                audioPlayer.putExtra("id", record.account);
-                audioPlayer.putExtra("songId", record.songId);
-                startActivityForResult(audioPlayer, 14);
+                Intent playerIntent = new Intent(this, RecordPlayerActivity.class);
+                playerIntent.putExtra("id", record.account);
+                playerIntent.putExtra("songId", record.songId);
+                startActivityForResult(playerIntent, 14);
             }
         }
     }
@@ -323,13 +323,13 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
      * The running search is cancelled first so its late result cannot overwrite the new one.
      * Query, page and the recent flag are stored so loadMore repeats the same kind of search.
      */
-    private void executeSearch(String query, String page, boolean record) {
+    private void executeSearch(String query, String page, boolean recent) {
         killThread(searchThread);
 
         searchThread = new SearchRecordThread(this);
         this.mQuery = query;
         mPage = page;
-        mRecent = record;
+        mRecent = recent;
         searchThread.execute(mQuery, mPage, mRecent);
         emptyAudio.setVisibility(View.GONE);
 
@@ -430,8 +430,7 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
         boolean result = false;
         if(!setting.isLogged()) {
             result = true;
-            Intent login = new Intent(getApplicationContext(), LoginActivity.class);
-            startActivityForResult(login, requestCode);
+            startActivityForResult(new Intent(getApplicationContext(), LoginActivity.class), requestCode);
         }
         return result;
     }
@@ -544,24 +543,24 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
                         File dir = new File(Environment.getExternalStorageDirectory() + "/KaraokeOnline/Audio");
                         final List<Record> records = new ArrayList<Record>();
                         if (dir.exists()) {
-                            File[] audiosFile = dir.listFiles(new FilenameFilter() {
+                            File[] audioFiles = dir.listFiles(new FilenameFilter() {
                                 @Override
-                                public boolean accept(File file, String s) {
-                                    return s.endsWith(".mp3");
+                                public boolean accept(File directory, String name) {
+                                    return name.endsWith(".mp3");
                                 }
                             });
                             // newest first
-                            Arrays.sort(audiosFile, new Comparator<File>() {
+                            Arrays.sort(audioFiles, new Comparator<File>() {
                                 @Override
-                                public int compare(File f1, File f2) {
-                                    // Arguments are swapped (f2 before f1), which reverses the
-                                    // order.
-                                    long v1 = f2.lastModified();
-                                    long v2 = f1.lastModified();
-                                    return v1 < v2 ? -1 : v1 == v2 ? 0 : 1;
+                                public int compare(File first, File second) {
+                                    // Arguments are swapped (second before first), which reverses
+                                    // the order.
+                                    long secondModified = second.lastModified();
+                                    long firstModified = first.lastModified();
+                                    return secondModified < firstModified ? -1 : secondModified == firstModified ? 0 : 1;
                                 }
                             });
-                            if (audiosFile.length > 0) {
+                            if (audioFiles.length > 0) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -571,7 +570,7 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
                                     }
                                 });
                                 String avatar = setting.isLogged() ? setting.getAccountAvatar() : null;
-                                for (File audioFile : audiosFile) {
+                                for (File audioFile : audioFiles) {
                                     Record record = new Record();
                                     record.link = "" + audioFile.getAbsolutePath();
                                     record.name = getString(R.string.your_phone);

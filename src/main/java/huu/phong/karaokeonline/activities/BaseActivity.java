@@ -25,7 +25,7 @@ import huu.phong.karaokeonline.setting.Setting;
 public class BaseActivity extends d {
 
     protected Setting setting;
-    private View mView;
+    private View mDecorView;
 
     protected int mOrientation;
 
@@ -40,8 +40,8 @@ public class BaseActivity extends d {
         mOrientation = getResources().getConfiguration().orientation;
         // Kept for setSizeAsOrientation; it must be set here because onResume calls that method
         // right after creation.
-        mView = getWindow().getDecorView();
-        mView.setBackgroundColor(Color.WHITE);
+        mDecorView = getWindow().getDecorView();
+        mDecorView.setBackgroundColor(Color.WHITE);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class BaseActivity extends d {
      * The fullscreen setting wins over orientation. Otherwise landscape hides only the status bar
      * and portrait clears every flag (0).
      */
-    public void setSizeAsOrientation(int mOrientation){
+    public void setSizeAsOrientation(int orientation){
         int visibility = 0;
 
         if(setting.isFullscreen()) {
@@ -83,11 +83,11 @@ public class BaseActivity extends d {
                 visibility = visibility | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
         }
-        else if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+        else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             visibility = View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
 
-        mView.setSystemUiVisibility(visibility);
+        mDecorView.setSystemUiVisibility(visibility);
     }
 
     public void showNotify(int resId, int time) {
@@ -96,7 +96,7 @@ public class BaseActivity extends d {
 
     public void load(String link, ImageView imageView, g options, f<android.graphics.drawable.Drawable> listener) {
         // isDestroyed exists only from API 17, so older devices always start the request.
-        if (Build.VERSION.SDK_INT >= 17 && (isDestroyed() || isFinishing())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && (isDestroyed() || isFinishing())) {
             return;
         }
         i requestBuilder = c_2.a(this).a(link);
@@ -121,7 +121,7 @@ public class BaseActivity extends d {
      * @param imageView image view
      */
     public void loadBitmap(String link, ImageView imageView, g options, f<Bitmap> listener) {
-        if (Build.VERSION.SDK_INT >= 17 && (isDestroyed() || isFinishing())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && (isDestroyed() || isFinishing())) {
             return;
         }
 

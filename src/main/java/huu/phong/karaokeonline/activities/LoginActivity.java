@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.facebook.e;
@@ -57,7 +56,7 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         container = findViewById(android.R.id.content);
         accountCreating = findViewById(R.id.accountCreating);
@@ -84,13 +83,13 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
         return true;
     }
 
-    protected void onActivityResult(int i, int i_2, Intent intent) {
-        super.onActivityResult(i, i_2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Every result goes to Facebook first; the Google result is read only when the request
         // code matches.
-        mCallbackManager.a(i, i_2, intent);
+        mCallbackManager.a(requestCode, resultCode, intent);
 
-        if (i == RC_SIGN_IN) {
+        if (requestCode == RC_SIGN_IN) {
             com.google.android.gms.d.g<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.a(intent);
             handleSignInResult(task);
         }

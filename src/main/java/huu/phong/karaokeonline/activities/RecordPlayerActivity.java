@@ -293,7 +293,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // API 26 and later use an AudioFocusRequest. The same object must be passed to
         // abandonAudioFocusRequest in onDestroy.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setOnAudioFocusChangeListener(this)
                     .build();
@@ -374,7 +374,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
             getSupportActionBar().b(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(0xFF000000);
+            getWindow().setStatusBarColor(Color.BLACK);
         }
         container = findViewById(R.id.container);
         blurCover = findViewById(R.id.blurCover);
@@ -1183,7 +1183,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
             onBackPressed();
         }
         init();
-        loadingRecord.setBackgroundColor(0xFF000000);
+        loadingRecord.setBackgroundColor(Color.BLACK);
         seekBar.setProgress(0);
         seekBar.setSecondaryProgress(0);
         seekBar.getThumb().setAlpha(0);
@@ -1206,7 +1206,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         if (visualizer != null) {
             visualizer.release();
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mAudioManager.abandonAudioFocusRequest(audioFocusRequest);
         } else {
             mAudioManager.abandonAudioFocus(this);
@@ -1352,20 +1352,20 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                     @Override
                     public void run() {
                         // A flag is sent as true only when it changes the current state. Example:
-                        // on a disliked record, pressing like gives mLike=true and mDislike=true,
+                        // on a disliked record, pressing like gives sendLike=true and sendDislike=true,
                         // and the second is forced to false. Pressing like on an already liked
                         // record sends both false.
-                        boolean mLike = like != mRecord.like;
-                        boolean mDislike = dislike != mRecord.dislike;
+                        boolean sendLike = like != mRecord.like;
+                        boolean sendDislike = dislike != mRecord.dislike;
                         if (like) {
-                            mDislike = false;
+                            sendDislike = false;
                         }
                         if (dislike) {
-                            mLike = false;
+                            sendLike = false;
                         }
                         try {
                             final String body = KaraokeOnlineAPI.getInstance().likeRecord(mRecord.account, String.valueOf(mRecord.songId), setting.getAccountId(),
-                                    mLike, mDislike);
+                                    sendLike, sendDislike);
                             // An empty body leaves the record unchanged. likeThread is cleared
                             // first so that a later tap can retry.
                             if (body == null || body.isEmpty()) {
@@ -2600,8 +2600,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
 
     private void addToGallery() {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.fromFile(mPhoto);
-        mediaScanIntent.setData(contentUri);
+        mediaScanIntent.setData(Uri.fromFile(mPhoto));
         this.sendBroadcast(mediaScanIntent);
     }
 
