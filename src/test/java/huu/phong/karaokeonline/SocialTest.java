@@ -94,13 +94,13 @@ public class SocialTest extends AppCase {
         assertTrue(account(HOA).get("instanceId") == null);
 
         run("tap accountButton", "tap loginWithFacebook", "answer ok id=300000000000000007 name=Kim+Do", "wait");
-        assertNotNull(com.facebook.a_2.a());
+        assertNotNull(com.facebook.AccessToken.getCurrentAccessToken());
         screen = run("menu revoke_action");
         assertTrue(screen, screen.contains("Do you want to disconnect the app from your account?"));
         screen = run("tap OK", "wait");
         assertTrue(screen, screen.contains("== KaraokeActivity =="));
         assertFalse(Setting.getInstance().isLogged());
-        assertNull(com.facebook.a_2.a());
+        assertNull(com.facebook.AccessToken.getCurrentAccessToken());
         assertTrue(account("300000000000000007").get("instanceId") == null);
     }
 

@@ -19,8 +19,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.login.m;
-import com.facebook.t;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.d.c;
 import com.google.android.gms.d.g;
@@ -358,7 +358,7 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
                         // cleared later in onComplete, with this activity handed in as the
                         // listener.
                         if (setting.isFacebook()) {
-                            m.a().b();
+                            LoginManager.getInstance().logOut();
                             clearAccountAndFinish();
 
                         } else {
@@ -478,15 +478,15 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
     }
 
     /**
-     * Facebook revoke result: a null response, or a non-null value from its a() call, leaves the
+     * Facebook revoke result: a null response, or a non-null error from its getError(), leaves the
      * account in place and only shows a toast.
      */
     @Override
-    public void onCompleted(t response) {
-        if (response == null || response.a() != null) {
+    public void onCompleted(GraphResponse response) {
+        if (response == null || response.getError() != null) {
             Toast.makeText(this, R.string.disconect_app_failed, Toast.LENGTH_LONG).show();
         } else {
-            m.a().b();
+            LoginManager.getInstance().logOut();
             clearAccountAndFinish();
         }
     }

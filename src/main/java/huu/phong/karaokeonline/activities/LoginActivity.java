@@ -7,13 +7,13 @@ import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import com.facebook.e;
-import com.facebook.f;
-import com.facebook.g;
-import com.facebook.internal.s;
-import com.facebook.j;
-import com.facebook.login.m;
-import com.facebook.login.o;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookAuthorizationException;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.internal.ImageRequest;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.d;
@@ -33,7 +33,7 @@ import java.util.Arrays;
  * Signs in with Google or Facebook, then registers the account with the server. It finishes with
  * RESULT_OK unless registration throws.
  */
-public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
+public class LoginActivity extends BaseActivity implements FacebookCallback<LoginResult>, c<Void>,
         FacebookAccountListener {
 
     /**
@@ -48,7 +48,7 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
     public static final String PUBLIC_PROFILE = "public_profile";
     public static final String EMAIL = "email";
 
-    private e mCallbackManager;
+    private CallbackManager mCallbackManager;
 
     private View container;
 
@@ -64,8 +64,8 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
 
         // Must be registered before any Facebook login starts, since onActivityResult hands every
         // result to it.
-        mCallbackManager = e.a_2.a();
-        m.a().a(mCallbackManager, this);
+        mCallbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(mCallbackManager, this);
 
         GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.f)
                 .b()
@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
         super.onActivityResult(i, i_2, intent);
         // Every result goes to Facebook first; the Google result is read only when the request
         // code matches.
-        mCallbackManager.a(i, i_2, intent);
+        mCallbackManager.onActivityResult(i, i_2, intent);
 
         if (i == RC_SIGN_IN) {
             com.google.android.gms.d.g<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.a(intent);
@@ -118,11 +118,11 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
 
     public void loginWithFacebook(View view) {
         // Permissions come from the name constants declared above.
-        m.a().a(this, Arrays.asList(PUBLIC_PROFILE, EMAIL, USER_FRIENDS, USER_GENDER, USER_LINK));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList(PUBLIC_PROFILE, EMAIL, USER_FRIENDS, USER_GENDER, USER_LINK));
     }
 
     @Override
-    public void onSuccess(o loginResult) {
+    public void onSuccess(LoginResult loginResult) {
         FacebookUtils.requestAccount(this);
     }
 
@@ -132,14 +132,14 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
     }
 
     @Override
-    public void onError(j error) {
+    public void onError(FacebookException error) {
         System.out.println("error during login with facebook");
 
         // For this error type, login is retried after logging out, but only when a current token
         // exists; otherwise nothing is shown.
-        if (error instanceof f) {
-            if (com.facebook.a_2.a() != null) {
-                m.a().b();
+        if (error instanceof FacebookAuthorizationException) {
+            if (com.facebook.AccessToken.getCurrentAccessToken() != null) {
+                LoginManager.getInstance().logOut();
 
                 loginWithFacebook(null);
             }
@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
             Snackbar.a(container, R.string.no_login_info, 0).c();
         } else {
             // Avatar link is requested at 400 by 400.
-            Uri avatarUri = s.a(account.id, 400, 400);
+            Uri avatarUri = ImageRequest.getProfilePictureUri(account.id, 400, 400);
 
             setting.setAccount(account.id, account.name, account.email, account.gender,
                     avatarUri == null ? null : avatarUri.toString(),
@@ -178,7 +178,7 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
                     String json = KaraokeOnlineAPI.getInstance().createAccount(setting.getAccountId(),
                             Utils.getEncode(setting.getAccountName()), Utils.getEncode(setting.getAccountEmail()),
                             Utils.getEncode(setting.getAccountAvatar()), Utils.getEncode(setting.getAccountGender()), setting.isFacebook(),
-                            setting.isFacebook() ? com.facebook.a_2.a().d() : "",
+                            setting.isFacebook() ? com.facebook.AccessToken.getCurrentAccessToken().getToken() : "",
                             Utils.getEncode(setting.getInstanceId()), Utils.getEncode(setting.getAccountLink()));
 
                     // An empty response skips every account step, yet the activity still finishes
@@ -248,8 +248,8 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
      */
     private void logout() {
         if (setting.isFacebook()) {
-            m.a().b();
-            com.facebook.a_2.a(null);
+            LoginManager.getInstance().logOut();
+            com.facebook.AccessToken.setCurrentAccessToken(null);
             setting.clearAccount();
         } else {
             mGoogleSignInClient.b()

@@ -1151,7 +1151,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     }
 
     private void shareOnFacebook() {
-        com.facebook.share.c.a_2.a(this, new com.facebook.share.b.f.a_2().a(Uri.parse(mRecord.page)).a());
+        com.facebook.share.widget.ShareDialog.show(this, new com.facebook.share.model.ShareLinkContent.Builder().setContentUrl(Uri.parse(mRecord.page)).build());
     }
 
     @Override

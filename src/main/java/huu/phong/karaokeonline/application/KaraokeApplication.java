@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import com.facebook.n;
+import com.facebook.FacebookSdk;
 
 import huu.phong.karaokeonline.api.KaraokeOnlineAPI;
 import huu.phong.karaokeonline.setting.Setting;
@@ -26,7 +26,7 @@ public class KaraokeApplication extends Application implements Application.Activ
     @Override
     public void onCreate() {
         super.onCreate();
-        n.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         Setting.init(getApplicationContext());
         KaraokeOnline.init(getApplicationContext());
         Ffmpeg.init(getApplicationContext());

@@ -2,10 +2,10 @@ package huu.phong.karaokeonline.facebook;
 
 import android.os.Bundle;
 
-import com.facebook.a_2;
-import com.facebook.q;
-import com.facebook.t;
-import com.facebook.u;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
 
 import huu.phong.karaokeonline.listener.FacebookAccountListener;
 import huu.phong.karaokeonline.listener.FacebookFriendListener;
@@ -29,24 +29,24 @@ public class FacebookUtils {
 		// data, otherwise the parsed FacebookAccount.
 		Bundle bundle = new Bundle();
 		bundle.putString("fields", "id,name,email,gender,link,permissions");
-		new q(a_2.a(), "me", bundle, u.GET, new q.b_2() {
+		new GraphRequest(AccessToken.getCurrentAccessToken(), "me", bundle, HttpMethod.GET, new GraphRequest.Callback() {
 			@Override
-			public void onCompleted(t response) {
+			public void onCompleted(GraphResponse response) {
 				// A null listener is allowed, and the result is then dropped.
 				if (listener != null) {
 					if (response == null) {
 						listener.onCompleted(null);
-					} else if (response.c() == null) {
+					} else if (response.getRawResponse() == null) {
 						// no data
 						listener.onCompleted(null);
 					} else {
 						// return account object
 						listener.onCompleted(Utils
-								.getObject(response.c(), FacebookAccount.class));
+								.getObject(response.getRawResponse(), FacebookAccount.class));
 					}
 				}
 			}
-		}).j();
+		}).executeAsync();
 	}
 
 	/**
@@ -55,16 +55,16 @@ public class FacebookUtils {
 	 * @param listener {@link FacebookRevokeListener}
 	 */
 	public static void revoke(final FacebookRevokeListener listener) {
-		q revokeRequest =
-				q.a(a_2.a(), "me/permissions", new q.b_2() {
+		GraphRequest revokeRequest =
+				GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), "me/permissions", new GraphRequest.Callback() {
 					@Override
-					public void onCompleted(t response) {
+					public void onCompleted(GraphResponse response) {
 						// Here the listener must be non-null. It receives the raw response.
 						listener.onCompleted(response);
 					}
 				});
-		revokeRequest.a(u.DELETE);
-		revokeRequest.j();
+		revokeRequest.setHttpMethod(HttpMethod.DELETE);
+		revokeRequest.executeAsync();
 	}
 
 	/**
@@ -77,9 +77,9 @@ public class FacebookUtils {
 		// Asks for up to 5000 friends in one request, with ids only.
 		bundle.putString("limit", "5000");
 		bundle.putString("fields", "id");
-		new q(a_2.a(), "me/friends", bundle, u.GET, new q.b_2() {
+		new GraphRequest(AccessToken.getCurrentAccessToken(), "me/friends", bundle, HttpMethod.GET, new GraphRequest.Callback() {
 			@Override
-			public void onCompleted(t response) {
+			public void onCompleted(GraphResponse response) {
 				// A null listener is tolerated. Unlike requestAccount, a response without data is
 				// still passed to Utils.getObject.
 				if (response == null) {
@@ -88,12 +88,12 @@ public class FacebookUtils {
 					}
 				} else {
 					if (listener != null) {
-						listener.onCompleted(Utils.getObject(response.c(),
+						listener.onCompleted(Utils.getObject(response.getRawResponse(),
 								FacebookFriends.class));
 					}
 				}
 			}
-		}).j();
+		}).executeAsync();
 	}
 
 }

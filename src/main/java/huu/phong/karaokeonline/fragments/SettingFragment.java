@@ -20,8 +20,8 @@ public class SettingFragment extends f {
         shareToFacebook.a(new Preference.d() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                com.facebook.share.c.a_2.a(SettingFragment.this, new com.facebook.share.b.f.a_2()
-                        .a(Uri.parse(SettingFragment.this.getString(R.string.home_page))).a()
+                com.facebook.share.widget.ShareDialog.show(SettingFragment.this, new com.facebook.share.model.ShareLinkContent.Builder()
+                        .setContentUrl(Uri.parse(SettingFragment.this.getString(R.string.home_page))).build()
                 );
                 return true;
             }

@@ -1,11 +1,11 @@
 package huu.phong.karaokeonline.listener;
 
-import com.facebook.t;
+import com.facebook.GraphResponse;
 
 /**
- * Single-method callback that receives the completed revoke response, typed as t.
+ * Single-method callback that receives the completed revoke response, typed as GraphResponse.
  */
 public interface FacebookRevokeListener {
 
-    void onCompleted(t response);
+    void onCompleted(GraphResponse response);
 }

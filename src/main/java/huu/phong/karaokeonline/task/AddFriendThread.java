@@ -1,6 +1,6 @@
 package huu.phong.karaokeonline.task;
 
-import com.facebook.a_2;
+import com.facebook.AccessToken;
 
 import huu.phong.karaokeonline.activities.KaraokeActivity;
 import huu.phong.karaokeonline.api.KaraokeOnlineAPI;
@@ -26,7 +26,7 @@ public class AddFriendThread extends KaraokeThread {
 	public void run() {
 		mStatus = Status.RUNNING;
 		try {
-			KaraokeOnlineAPI.getInstance().addFriend(setting.getAccountId(), a_2.a().d());
+			KaraokeOnlineAPI.getInstance().addFriend(setting.getAccountId(), AccessToken.getCurrentAccessToken().getToken());
 		} catch (Exception ex) {
 			System.out.println("there is an error during add friends for account " + setting.getAccountId());
 		}

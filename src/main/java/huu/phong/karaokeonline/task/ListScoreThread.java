@@ -1,6 +1,6 @@
 package huu.phong.karaokeonline.task;
 
-import com.facebook.a_2;
+import com.facebook.AccessToken;
 
 import huu.phong.karaokeonline.activities.KaraokeActivity;
 import huu.phong.karaokeonline.api.KaraokeOnlineAPI;
@@ -52,7 +52,7 @@ public class ListScoreThread extends KaraokeThread {
 		mStatus = Status.RUNNING;
 		try {
 			Setting setting = Setting.getInstance();
-			String response = KaraokeOnlineAPI.getInstance().getScore(mAccountId, mSongId, mPage, mFriend, setting.isFacebook() ? a_2.a().d() : "");
+			String response = KaraokeOnlineAPI.getInstance().getScore(mAccountId, mSongId, mPage, mFriend, setting.isFacebook() ? AccessToken.getCurrentAccessToken().getToken() : "");
 			List<Score> scores = new ArrayList<Score>();
 			if (response == null || response.isEmpty()) {
 				mPage = null;

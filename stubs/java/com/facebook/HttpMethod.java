@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK's HttpMethod.
 package com.facebook;
 
-public enum u {
+public enum HttpMethod {
     GET,
     DELETE
 }

@@ -4,12 +4,12 @@ package com.facebook.internal;
 
 import android.net.Uri;
 
-import com.facebook.a_2;
+import com.facebook.AccessToken;
 
-public class s {
+public class ImageRequest {
 
-    public static Uri a(String userId, int width, int height) {
-        a_2 accessToken = a_2.a();
+    public static Uri getProfilePictureUri(String userId, int width, int height) {
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (accessToken == null || !userId.equals(accessToken.person.optString("id"))
                 || !accessToken.person.has("picture")) {
             return null;

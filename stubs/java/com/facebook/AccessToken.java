@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's AccessToken. Besides the token, its permissions and expiry it carries
 // the signed-in person (JSON: id, name, email, gender, link, picture url, friends as an array of ids),
-// which the Graph stand-in q answers from. The current token is stored per install, as the SDK does.
+// which the GraphRequest stand-in answers from. The current token is stored per install, as the SDK does.
 package com.facebook;
 
 import android.content.Context;
@@ -15,12 +15,12 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-public class a_2 {
+public class AccessToken {
 
     private static final String PREFERENCES = "com.facebook.AccessTokenManager.SharedPreferences";
     private static final String CACHED_TOKEN = "com.facebook.AccessTokenManager.CachedAccessToken";
 
-    private static a_2 current;
+    private static AccessToken current;
 
     private final String token;
     private final Set<String> permissions;
@@ -28,20 +28,20 @@ public class a_2 {
     /** The signed-in person the token belongs to. */
     public final JSONObject person;
 
-    public a_2(String token, Collection<String> permissions, long expires, JSONObject person) {
+    public AccessToken(String token, Collection<String> permissions, long expires, JSONObject person) {
         this.token = token;
         this.permissions = Collections.unmodifiableSet(new HashSet<>(permissions));
         this.expires = expires;
         this.person = person;
     }
 
-    public static synchronized a_2 a() {
+    public static synchronized AccessToken getCurrentAccessToken() {
         return current;
     }
 
-    public static synchronized void a(a_2 accessToken) {
+    public static synchronized void setCurrentAccessToken(AccessToken accessToken) {
         current = accessToken;
-        SharedPreferences.Editor editor = n.context
+        SharedPreferences.Editor editor = FacebookSdk.context
                 .getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit();
         if (accessToken == null) {
             editor.remove(CACHED_TOKEN);
@@ -54,7 +54,7 @@ public class a_2 {
                 json.put("person", accessToken.person);
                 editor.putString(CACHED_TOKEN, json.toString());
             } catch (JSONException e) {
-                throw new j(e.toString());
+                throw new FacebookException(e.toString());
             }
         }
         editor.apply();
@@ -62,7 +62,7 @@ public class a_2 {
 
     static synchronized void load() {
         current = null;
-        String cached = n.context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+        String cached = FacebookSdk.context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
                 .getString(CACHED_TOKEN, null);
         if (cached == null) {
             return;
@@ -74,7 +74,7 @@ public class a_2 {
             for (int i = 0; i < array.length(); i++) {
                 permissions.add(array.getString(i));
             }
-            current = new a_2(json.getString("token"), permissions, json.getLong("expires"),
+            current = new AccessToken(json.getString("token"), permissions, json.getLong("expires"),
                     json.getJSONObject("person"));
         } catch (JSONException e) {
             // an unreadable cache counts as no token
@@ -82,17 +82,17 @@ public class a_2 {
     }
 
     /** The token string. */
-    public String d() {
+    public String getToken() {
         return token;
     }
 
     /** The granted permissions. */
-    public Set<String> f() {
+    public Set<String> getPermissions() {
         return permissions;
     }
 
     /** Whether the token has expired. */
-    public boolean l() {
+    public boolean isExpired() {
         return System.currentTimeMillis() >= expires;
     }
 }

@@ -4,12 +4,12 @@ package com.facebook;
 
 import android.content.Context;
 
-public class n {
+public class FacebookSdk {
 
     static Context context;
 
-    public static synchronized void a(Context applicationContext) {
+    public static synchronized void sdkInitialize(Context applicationContext) {
         context = applicationContext.getApplicationContext();
-        a_2.load();
+        AccessToken.load();
     }
 }

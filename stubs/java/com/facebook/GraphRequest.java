@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's GraphRequest (and its Callback b_2). No Graph service exists here:
+// Stand-in for the Facebook SDK's GraphRequest (and its Callback). No Graph service exists here:
 // a request is answered from the person its access token carries: GET "me" (the asked fields), GET
 // "me/friends" (the friend ids) and DELETE "me/permissions" (success). It runs on a worker thread and
 // calls back on the main looper, as executeAsync does.
@@ -12,39 +12,39 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class q {
+public class GraphRequest {
 
-    public interface b_2 {
-        void onCompleted(t response);
+    public interface Callback {
+        void onCompleted(GraphResponse response);
     }
 
-    private final a_2 accessToken;
+    private final AccessToken accessToken;
     private final String graphPath;
     private final Bundle parameters;
-    private u httpMethod;
-    private final b_2 callback;
+    private HttpMethod httpMethod;
+    private final Callback callback;
 
-    public q(a_2 accessToken, String graphPath, Bundle parameters, u httpMethod, b_2 callback) {
+    public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
         this.accessToken = accessToken;
         this.graphPath = graphPath;
         this.parameters = parameters;
-        this.httpMethod = httpMethod == null ? u.GET : httpMethod;
+        this.httpMethod = httpMethod == null ? HttpMethod.GET : httpMethod;
         this.callback = callback;
     }
 
-    public static q a(a_2 accessToken, String graphPath, b_2 callback) {
-        return new q(accessToken, graphPath, null, null, callback);
+    public static GraphRequest newGraphPathRequest(AccessToken accessToken, String graphPath, Callback callback) {
+        return new GraphRequest(accessToken, graphPath, null, null, callback);
     }
 
-    public void a(u httpMethod) {
-        this.httpMethod = httpMethod == null ? u.GET : httpMethod;
+    public void setHttpMethod(HttpMethod httpMethod) {
+        this.httpMethod = httpMethod == null ? HttpMethod.GET : httpMethod;
     }
 
-    public void j() {
+    public void executeAsync() {
         new Thread() {
             @Override
             public void run() {
-                final t response = execute();
+                final GraphResponse response = execute();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -57,20 +57,20 @@ public class q {
         }.start();
     }
 
-    private t execute() {
-        if (accessToken == null || accessToken.l()) {
-            return new t(null, new j("An active access token must be used to query information about the current user."));
+    private GraphResponse execute() {
+        if (accessToken == null || accessToken.isExpired()) {
+            return new GraphResponse(null, new FacebookException("An active access token must be used to query information about the current user."));
         }
         JSONObject person = accessToken.person;
         try {
-            if (httpMethod == u.GET && "me".equals(graphPath)) {
+            if (httpMethod == HttpMethod.GET && "me".equals(graphPath)) {
                 String fields = parameters == null ? null : parameters.getString("fields");
                 JSONObject me = new JSONObject();
                 for (String field : (fields == null ? "id,name" : fields).split(",")) {
                     field = field.trim();
                     if (field.equals("permissions")) {
                         JSONArray data = new JSONArray();
-                        for (String permission : accessToken.f()) {
+                        for (String permission : accessToken.getPermissions()) {
                             data.put(new JSONObject().put("permission", permission).put("status", "granted"));
                         }
                         me.put(field, new JSONObject().put("data", data));
@@ -83,22 +83,22 @@ public class q {
                         me.putOpt(field, person.opt(field));
                     }
                 }
-                return new t(me.toString(), null);
+                return new GraphResponse(me.toString(), null);
             }
-            if (httpMethod == u.GET && "me/friends".equals(graphPath)) {
+            if (httpMethod == HttpMethod.GET && "me/friends".equals(graphPath)) {
                 JSONArray friends = person.optJSONArray("friends");
                 JSONArray data = new JSONArray();
                 for (int i = 0; friends != null && i < friends.length(); i++) {
                     data.put(new JSONObject().put("id", friends.getString(i)));
                 }
-                return new t(new JSONObject().put("data", data).toString(), null);
+                return new GraphResponse(new JSONObject().put("data", data).toString(), null);
             }
-            if (httpMethod == u.DELETE && "me/permissions".equals(graphPath)) {
-                return new t(new JSONObject().put("success", true).toString(), null);
+            if (httpMethod == HttpMethod.DELETE && "me/permissions".equals(graphPath)) {
+                return new GraphResponse(new JSONObject().put("success", true).toString(), null);
             }
         } catch (JSONException e) {
-            return new t(null, new j(e.toString()));
+            return new GraphResponse(null, new FacebookException(e.toString()));
         }
-        return new t(null, new j("Unsupported request: " + httpMethod + " " + graphPath));
+        return new GraphResponse(null, new FacebookException("Unsupported request: " + httpMethod + " " + graphPath));
     }
 }

@@ -1,9 +1,9 @@
 // Stand-in for the Facebook SDK's FacebookException.
 package com.facebook;
 
-public class j extends RuntimeException {
+public class FacebookException extends RuntimeException {
 
-    public j(String message) {
+    public FacebookException(String message) {
         super(message);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's CallbackManager (and its Factory a_2): hands an activity result to
+// Stand-in for the Facebook SDK's CallbackManager (and its Factory): hands an activity result to
 // the callback registered for its request code.
 package com.facebook;
 
@@ -7,7 +7,7 @@ import android.content.Intent;
 import java.util.HashMap;
 import java.util.Map;
 
-public class e {
+public class CallbackManager {
 
     /** What a registered request code runs when its result comes back. */
     public interface Callback {
@@ -20,15 +20,15 @@ public class e {
         callbacks.put(requestCode, callback);
     }
 
-    public boolean a(int requestCode, int resultCode, Intent data) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         Callback callback = callbacks.get(requestCode);
         return callback != null && callback.onActivityResult(resultCode, data);
     }
 
-    public static class a_2 {
+    public static class Factory {
 
-        public static e a() {
-            return new e();
+        public static CallbackManager create() {
+            return new CallbackManager();
         }
     }
 }

@@ -2,8 +2,8 @@
 // screen belongs to the service, and the phone stand-in answers it as a person picking an account.
 //
 // The contract (every extra is a String):
-// - a(activity, permissions) calls activity.startActivityForResult(intent, 64206), 64206 being the
-//   request code the callback manager (e) expects. The intent has the action
+// - logInWithReadPermissions(activity, permissions) calls activity.startActivityForResult(intent, 64206), 64206 being the
+//   request code the callback manager expects. The intent has the action
 //   "com.facebook.login.LOGIN" and the extra "permissions" (the read permissions asked for, joined
 //   with commas).
 // - The answer is RESULT_OK with an Intent whose extras are the account: "id" (the user id,
@@ -12,7 +12,7 @@
 //   with commas; all asked ones when absent), "friends" (friend user ids joined with commas; none
 //   when absent) and "expires" (expiry in epoch ms; 60 days on when absent).
 //   Or RESULT_CANCELED (data ignored) when the person backs out.
-// - The callback manager's a(requestCode, resultCode, data) then sets the current access token and
+// - The callback manager's onActivityResult(requestCode, resultCode, data) then sets the current access token and
 //   calls onSuccess, or calls onCancel. RESULT_OK without an "id" calls onError.
 package com.facebook.login;
 
@@ -20,10 +20,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.facebook.a_2;
-import com.facebook.e;
-import com.facebook.g;
-import com.facebook.j;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,25 +35,25 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-public class m {
+public class LoginManager {
 
     public static final int REQUEST_CODE = 64206;
     public static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
     private static final long TOKEN_LIFETIME = 60L * 24 * 60 * 60 * 1000;
 
-    private static m instance;
+    private static LoginManager instance;
 
     private Collection<String> requestedPermissions = Collections.emptyList();
 
-    public static synchronized m a() {
+    public static synchronized LoginManager getInstance() {
         if (instance == null) {
-            instance = new m();
+            instance = new LoginManager();
         }
         return instance;
     }
 
-    public void a(e callbackManager, final g<o> callback) {
-        callbackManager.register(REQUEST_CODE, new e.Callback() {
+    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
+        callbackManager.register(REQUEST_CODE, new CallbackManager.Callback() {
             @Override
             public boolean onActivityResult(int resultCode, Intent data) {
                 return finishLogin(resultCode, data, callback);
@@ -61,24 +61,24 @@ public class m {
         });
     }
 
-    public void a(Activity activity, Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         requestedPermissions = new ArrayList<>(permissions);
         Intent intent = new Intent(ACTION_LOGIN);
         intent.putExtra("permissions", TextUtils.join(",", permissions));
         activity.startActivityForResult(intent, REQUEST_CODE);
     }
 
-    public void b() {
-        a_2.a(null);
+    public void logOut() {
+        AccessToken.setCurrentAccessToken(null);
     }
 
-    private boolean finishLogin(int resultCode, Intent data, g<o> callback) {
+    private boolean finishLogin(int resultCode, Intent data, FacebookCallback<LoginResult> callback) {
         if (resultCode == Activity.RESULT_CANCELED) {
             callback.onCancel();
             return true;
         }
         if (resultCode != Activity.RESULT_OK || data == null || data.getStringExtra("id") == null) {
-            callback.onError(new j("Unexpected call to LoginManager.onActivityResult"));
+            callback.onError(new FacebookException("Unexpected call to LoginManager.onActivityResult"));
             return true;
         }
         JSONObject person = new JSONObject();
@@ -91,19 +91,19 @@ public class m {
                 person.put("friends", new JSONArray(split(friends)));
             }
         } catch (JSONException exception) {
-            callback.onError(new j(exception.toString()));
+            callback.onError(new FacebookException(exception.toString()));
             return true;
         }
         String token = data.getStringExtra("token");
         String granted = data.getStringExtra("permissions");
         String expires = data.getStringExtra("expires");
-        a_2 accessToken = new a_2(
+        AccessToken accessToken = new AccessToken(
                 token != null ? token : UUID.randomUUID().toString().replace("-", ""),
                 granted != null ? split(granted) : requestedPermissions,
                 expires != null ? Long.parseLong(expires) : System.currentTimeMillis() + TOKEN_LIFETIME,
                 person);
-        a_2.a(accessToken);
-        callback.onSuccess(new o(accessToken));
+        AccessToken.setCurrentAccessToken(accessToken);
+        callback.onSuccess(new LoginResult(accessToken));
         return true;
     }
 

@@ -1,11 +1,11 @@
 // Stand-in for the Facebook SDK's FacebookCallback.
 package com.facebook;
 
-public interface g<RESULT> {
+public interface FacebookCallback<RESULT> {
 
     void onSuccess(RESULT result);
 
     void onCancel();
 
-    void onError(j error);
+    void onError(FacebookException error);
 }

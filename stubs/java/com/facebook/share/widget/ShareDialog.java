@@ -2,24 +2,24 @@
 // the service, so showing the dialog starts it for result (request code 64207, the SDK's share code)
 // with the action "com.facebook.share.SHARE" and the link in the String extra "link"; the phone stand-in
 // answers it as the person sharing or backing out.
-package com.facebook.share.c;
+package com.facebook.share.widget;
 
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 
-import com.facebook.share.b.f;
+import com.facebook.share.model.ShareLinkContent;
 
-public class a_2 {
+public class ShareDialog {
 
     public static final String ACTION_SHARE = "com.facebook.share.SHARE";
     private static final int SHARE_REQUEST = 64207;
 
-    public static void a(Activity activity, f content) {
-        activity.startActivityForResult(new Intent(ACTION_SHARE).putExtra("link", String.valueOf(content.a())), SHARE_REQUEST);
+    public static void show(Activity activity, ShareLinkContent content) {
+        activity.startActivityForResult(new Intent(ACTION_SHARE).putExtra("link", String.valueOf(content.getContentUrl())), SHARE_REQUEST);
     }
 
-    public static void a(Fragment fragment, f content) {
-        a(fragment.getActivity(), content);
+    public static void show(Fragment fragment, ShareLinkContent content) {
+        show(fragment.getActivity(), content);
     }
 }

@@ -1,23 +1,23 @@
 // Stand-in for the Facebook SDK's GraphResponse: the JSON body as text, or an error.
 package com.facebook;
 
-public class t {
+public class GraphResponse {
 
     private final String body;
-    private final j error;
+    private final FacebookException error;
 
-    t(String body, j error) {
+    GraphResponse(String body, FacebookException error) {
         this.body = body;
         this.error = error;
     }
 
     /** The request's error, or null when it succeeded. */
-    public j a() {
+    public FacebookException getError() {
         return error;
     }
 
     /** The JSON body as text, or null when there is no data. */
-    public String c() {
+    public String getRawResponse() {
         return body;
     }
 }
