@@ -6,47 +6,47 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public class h {
+public class InterstitialAd {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String adUnitId;
-    private a_2 listener;
+    private AdListener listener;
     private boolean loading;
 
-    public h(Context context) {
+    public InterstitialAd(Context context) {
     }
 
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    public void a(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
         loading = true;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 loading = false;
                 if (listener != null) {
-                    listener.onAdFailedToLoad(c_2.ERROR_CODE_NO_FILL);
+                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 }
             }
         });
     }
 
     /** Whether an ad is loaded: never. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
-    public boolean b() {
+    public boolean isLoading() {
         return loading;
     }
 
     /** Shows the loaded ad; there is none, so nothing shows. */
-    public void c() {
+    public void show() {
     }
 }

@@ -6,41 +6,41 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public class h implements a_2 {
+public class InterstitialAd implements Ad {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private k listener;
+    private InterstitialAdListener listener;
     private boolean destroyed;
 
-    public h(Context context, String placementId) {
+    public InterstitialAd(Context context, String placementId) {
     }
 
-    public void a(k listener) {
+    public void setAdListener(InterstitialAdListener listener) {
         this.listener = listener;
     }
 
-    public void a() {
+    public void loadAd() {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (!destroyed && listener != null) {
-                    listener.onError(h.this, new c(c.NO_FILL_ERROR_CODE, "No fill"));
+                    listener.onError(InterstitialAd.this, new AdError(AdError.NO_FILL_ERROR_CODE, "No fill"));
                 }
             }
         });
     }
 
     /** Whether an ad is loaded: never. */
-    public boolean c() {
+    public boolean isAdLoaded() {
         return false;
     }
 
     /** Shows the loaded ad; there is none, so nothing shows. */
-    public boolean d() {
+    public boolean show() {
         return false;
     }
 
-    public void b() {
+    public void destroy() {
         destroyed = true;
         listener = null;
     }

@@ -1,7 +1,7 @@
 // Stand-in for Google Mobile Ads' AdListener.
 package com.google.android.gms.ads;
 
-public abstract class a_2 {
+public abstract class AdListener {
 
     public void onAdOpened() {
     }
