@@ -22,8 +22,8 @@ import android.widget.Toast;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.d.c;
-import com.google.android.gms.d.g;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.adapter.PagerAdapter;
@@ -38,7 +38,7 @@ import huu.phong.karaokeonline.model.Message;
 import huu.phong.karaokeonline.tools.Utils;
 
 public class AccountActivity extends BaseActivity implements ViewPager.f, MenuItem.OnMenuItemClickListener,
-        c<Void>, NotificationFragment.UpdateListener, ProfileFragment.AccountUpdateListener, FacebookRevokeListener {
+        OnCompleteListener<Void>, NotificationFragment.UpdateListener, ProfileFragment.AccountUpdateListener, FacebookRevokeListener {
 
     private static final int NUMBER_OF_TAB = 4;
 
@@ -363,13 +363,13 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
 
                         } else {
                             GoogleSignInOptions options = new GoogleSignInOptions
-                                    .a(GoogleSignInOptions.f)
-                                    .b()
-                                    .d();
+                                    .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                                    .requestEmail()
+                                    .build();
 
-                            com.google.android.gms.auth.api.signin.a.a(AccountActivity.this, options)
-                                    .b()
-                                    .a(AccountActivity.this, AccountActivity.this);
+                            com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(AccountActivity.this, options)
+                                    .signOut()
+                                    .addOnCompleteListener(AccountActivity.this, AccountActivity.this);
                         }
 
                     } catch (Exception ignored) {
@@ -398,7 +398,7 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
      * task's outcome.
      */
     @Override
-    public void onComplete(g<Void> task) {
+    public void onComplete(Task<Void> task) {
         clearAccountAndFinish();
     }
 
@@ -447,13 +447,13 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
 
                         } else {
                             GoogleSignInOptions options = new GoogleSignInOptions
-                                    .a(GoogleSignInOptions.f)
-                                    .b()
-                                    .d();
+                                    .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                                    .requestEmail()
+                                    .build();
 
-                            com.google.android.gms.auth.api.signin.a.a(AccountActivity.this, options)
-                                    .c()
-                                    .a(AccountActivity.this, AccountActivity.this);
+                            com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(AccountActivity.this, options)
+                                    .revokeAccess()
+                                    .addOnCompleteListener(AccountActivity.this, AccountActivity.this);
                         }
 
                     } catch (Exception ignored) {

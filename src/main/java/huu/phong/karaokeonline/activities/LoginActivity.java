@@ -15,9 +15,9 @@ import com.facebook.internal.ImageRequest;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.d;
-import com.google.android.gms.d.c;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.api.KaraokeOnlineAPI;
@@ -33,14 +33,14 @@ import java.util.Arrays;
  * Signs in with Google or Facebook, then registers the account with the server. It finishes with
  * RESULT_OK unless registration throws.
  */
-public class LoginActivity extends BaseActivity implements FacebookCallback<LoginResult>, c<Void>,
+public class LoginActivity extends BaseActivity implements FacebookCallback<LoginResult>, OnCompleteListener<Void>,
         FacebookAccountListener {
 
     /**
      * Lets onActivityResult tell the Google result apart from results meant for Facebook.
      */
     private static final int RC_SIGN_IN = 1;
-    private d mGoogleSignInClient;
+    private GoogleSignInClient mGoogleSignInClient;
 
     public static final String USER_LINK = "user_link";
     public static final String USER_FRIENDS = "user_friends";
@@ -67,15 +67,15 @@ public class LoginActivity extends BaseActivity implements FacebookCallback<Logi
         mCallbackManager = CallbackManager.Factory.create();
         LoginManager.getInstance().registerCallback(mCallbackManager, this);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.f)
-                .b()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
 
-        mGoogleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(this, gso);
+        mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso);
     }
 
     public void loginWithGoogle(View view) {
-        Intent signInIntent = mGoogleSignInClient.a();
+        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
@@ -91,25 +91,25 @@ public class LoginActivity extends BaseActivity implements FacebookCallback<Logi
         mCallbackManager.onActivityResult(i, i_2, intent);
 
         if (i == RC_SIGN_IN) {
-            com.google.android.gms.d.g<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.a(intent);
+            com.google.android.gms.tasks.Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(intent);
             handleSignInResult(task);
         }
     }
 
-    private void handleSignInResult(com.google.android.gms.d.g<GoogleSignInAccount> completeTask) {
+    private void handleSignInResult(com.google.android.gms.tasks.Task<GoogleSignInAccount> completeTask) {
         try {
-            GoogleSignInAccount account = completeTask.a(com.google.android.gms.common.api.b_2.class);
+            GoogleSignInAccount account = completeTask.getResult(com.google.android.gms.common.api.ApiException.class);
 
             // Google accounts store no gender or link, and the avatar may be null.
-            setting.setAccount(account.a(), account.e(), account.c(), null, account.h() == null
-                    ? null : account.h().toString(), null);
+            setting.setAccount(account.getId(), account.getDisplayName(), account.getEmail(), null, account.getPhotoUrl() == null
+                    ? null : account.getPhotoUrl().toString(), null);
 
             // The second flag marks a Facebook login; isFacebook later picks the logout path and
             // the token sent to the server.
             setting.setLoggedInfo(true, false);
 
             createAccount();
-        } catch (com.google.android.gms.common.api.b_2 exception) {
+        } catch (com.google.android.gms.common.api.ApiException exception) {
             System.out.println("google sign in failed");
 
             Snackbar.a(container, R.string.login_failed, 0).c();
@@ -252,8 +252,8 @@ public class LoginActivity extends BaseActivity implements FacebookCallback<Logi
             com.facebook.AccessToken.setCurrentAccessToken(null);
             setting.clearAccount();
         } else {
-            mGoogleSignInClient.b()
-                    .a(this, this);
+            mGoogleSignInClient.signOut()
+                    .addOnCompleteListener(this, this);
         }
     }
 
@@ -262,7 +262,7 @@ public class LoginActivity extends BaseActivity implements FacebookCallback<Logi
      * succeeded.
      */
     @Override
-    public void onComplete(com.google.android.gms.d.g<Void> task) {
+    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
         setting.clearAccount();
     }
 }

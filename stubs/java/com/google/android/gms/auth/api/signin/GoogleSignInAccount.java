@@ -18,22 +18,22 @@ public class GoogleSignInAccount {
     }
 
     /** The account id. */
-    public String a() {
+    public String getId() {
         return id;
     }
 
     /** The email, or null. */
-    public String c() {
+    public String getEmail() {
         return email;
     }
 
     /** The display name, or null. */
-    public String e() {
+    public String getDisplayName() {
         return displayName;
     }
 
     /** The photo url, or null. */
-    public Uri h() {
+    public Uri getPhotoUrl() {
         return photoUrl;
     }
 }

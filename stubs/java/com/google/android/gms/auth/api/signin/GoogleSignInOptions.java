@@ -1,9 +1,9 @@
-// Stand-in for Google sign-in's GoogleSignInOptions (f = DEFAULT_SIGN_IN; Builder a, also written a_2).
+// Stand-in for Google sign-in's GoogleSignInOptions (and its Builder).
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
 
-    public static final GoogleSignInOptions f = new GoogleSignInOptions(false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false);
 
     final boolean requestEmail;
 
@@ -11,29 +11,22 @@ public class GoogleSignInOptions {
         this.requestEmail = requestEmail;
     }
 
-    public static class a {
+    public static class Builder {
 
         private boolean requestEmail;
 
-        public a(GoogleSignInOptions options) {
+        public Builder(GoogleSignInOptions options) {
             requestEmail = options.requestEmail;
         }
 
         /** Asks for the account's email too. */
-        public a b() {
+        public Builder requestEmail() {
             requestEmail = true;
             return this;
         }
 
-        public GoogleSignInOptions d() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions(requestEmail);
-        }
-    }
-
-    public static class a_2 extends a {
-
-        public a_2(GoogleSignInOptions options) {
-            super(options);
         }
     }
 }

@@ -1,39 +1,39 @@
-// Stand-in for Google sign-in's GoogleSignIn (also written a_2). No Play services exist here: the
+// Stand-in for Google sign-in's GoogleSignIn. No Play services exist here: the
 // sign-in screen belongs to the service, and the phone stand-in answers it as a person picking an
 // account.
 //
 // The contract:
-// - The client's sign-in intent (d.a()) has the action "com.google.android.gms.auth.GOOGLE_SIGN_IN";
+// - The client's sign-in intent (getSignInIntent()) has the action "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 //   the app starts it for result with its own request code.
 // - The answer is RESULT_OK with an Intent whose String extras are the account: "id" (required),
 //   "displayName", "email" and "photoUrl" (optional). Or RESULT_CANCELED with no Intent when the
 //   person backs out.
-// - a(data) then gives a complete task whose result is that account; with no Intent, or no "id" in
-//   it, the task fails with the API exception (b_2, status 12501, sign-in cancelled).
+// - getSignedInAccountFromIntent(data) then gives a complete task whose result is that account; with no Intent, or no "id" in
+//   it, the task fails with the ApiException (status 12501, sign-in cancelled).
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.android.gms.common.api.b_2;
-import com.google.android.gms.d.g;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 
-public class a {
+public class GoogleSignIn {
 
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
     private static final int SIGN_IN_CANCELLED = 12501;
 
-    public static d a(Activity activity, GoogleSignInOptions options) {
-        return new d(options);
+    public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
+        return new GoogleSignInClient(options);
     }
 
-    public static g<GoogleSignInAccount> a(Intent data) {
+    public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         if (data == null || data.getStringExtra("id") == null) {
-            return new g<>(null, new b_2(SIGN_IN_CANCELLED, "sign in cancelled"));
+            return new Task<>(null, new ApiException(SIGN_IN_CANCELLED, "sign in cancelled"));
         }
         String photoUrl = data.getStringExtra("photoUrl");
-        return new g<>(new GoogleSignInAccount(data.getStringExtra("id"),
+        return new Task<>(new GoogleSignInAccount(data.getStringExtra("id"),
                 data.getStringExtra("displayName"), data.getStringExtra("email"),
                 photoUrl == null ? null : Uri.parse(photoUrl)), null);
     }
