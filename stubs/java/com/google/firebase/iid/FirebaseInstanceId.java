@@ -26,12 +26,12 @@ public class FirebaseInstanceId {
         this.context = context;
     }
 
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return new FirebaseInstanceId(ActivityThread.currentApplication());
     }
 
     /** Deletes the instance id and its token. */
-    public void c() throws IOException {
+    public void deleteInstanceId() throws IOException {
         synchronized (FirebaseInstanceId.class) {
             preferences().edit().remove(TOKEN).commit();
         }

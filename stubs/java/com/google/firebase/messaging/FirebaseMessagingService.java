@@ -17,7 +17,7 @@ public class FirebaseMessagingService extends Service {
     public static final String ACTION_MESSAGE = "com.google.firebase.MESSAGING_EVENT";
     public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
 
-    public void onMessageReceived(d message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     public void onNewToken(String token) {
@@ -43,7 +43,7 @@ public class FirebaseMessagingService extends Service {
                             data.put(key, String.valueOf(extras.get(key)));
                         }
                     }
-                    onMessageReceived(new d(data));
+                    onMessageReceived(new RemoteMessage(data));
                 }
                 stopSelf(startId);
             }

@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity implements FacebookCallback<Logi
                             if (setting.hasInstanceId()) {
                                 setting.setUploaded(true);
                             } else {
-                                com.google.firebase.messaging.a_2.a().a(true);
+                                com.google.firebase.messaging.FirebaseMessaging.getInstance().setAutoInitEnabled(true);
                             }
                         } else {
                             // A banned account has its instance id cleared on the server and is

@@ -18,8 +18,8 @@ import com.bumptech.glide.f.f;
 import com.bumptech.glide.f.g;
 import com.bumptech.glide.load.engine.p;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.a_2;
-import com.google.firebase.messaging.d;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
 
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.activities.AccountActivity;
@@ -46,10 +46,10 @@ public class MessagingService extends FirebaseMessagingService implements f<Bitm
     private Bitmap avatar;
 
     @Override
-    public void onMessageReceived(final d remoteMessage) {
+    public void onMessageReceived(final RemoteMessage remoteMessage) {
         Setting setting = Setting.getInstance();
         if (setting.isLogged()) {
-            fields = remoteMessage.a();
+            fields = remoteMessage.getData();
             if (fields.size() > 0) {
                 int action = Integer.parseInt(fields.get("action"));
                 // Chat message: its fields go out as a local broadcast for open screens. When a
@@ -127,7 +127,7 @@ public class MessagingService extends FirebaseMessagingService implements f<Bitm
             }
         }
         Setting.getInstance().setInstanceId(token);
-        a_2.a().a(false);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(false);
     }
 
     private void sendNotification() {

@@ -4,21 +4,21 @@ package com.google.firebase.messaging;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-public class a_2 {
+public class FirebaseMessaging {
 
-    private static a_2 instance;
+    private static FirebaseMessaging instance;
 
-    public static synchronized a_2 a() {
+    public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
-            instance = new a_2();
+            instance = new FirebaseMessaging();
         }
         return instance;
     }
 
     /** Sets auto-init. */
-    public void a(boolean enabled) {
+    public void setAutoInitEnabled(boolean enabled) {
         if (enabled) {
-            FirebaseInstanceId.a().getToken();
+            FirebaseInstanceId.getInstance().getToken();
         }
     }
 }

@@ -4,16 +4,16 @@ package com.google.firebase.messaging;
 import java.util.HashMap;
 import java.util.Map;
 
-public class d {
+public class RemoteMessage {
 
     private final Map<String, String> data;
 
-    public d(Map<String, String> data) {
+    public RemoteMessage(Map<String, String> data) {
         this.data = new HashMap<>(data);
     }
 
     /** The data fields. */
-    public Map<String, String> a() {
+    public Map<String, String> getData() {
         return data;
     }
 }
