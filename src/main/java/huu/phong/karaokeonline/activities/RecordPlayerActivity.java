@@ -2133,11 +2133,11 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         } catch (Exception e) {
 
         }
-        b.a.a.a_2.a(this)
-                .a(5)
-                .b(8)
-                .a(bitmap)
-                .a(blurCover);
+        jp.wasabeef.blurry.Blurry.with(this)
+                .radius(5)
+                .sampling(8)
+                .from(bitmap)
+                .into(blurCover);
         return true;
     }
 

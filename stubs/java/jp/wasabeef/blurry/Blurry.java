@@ -1,41 +1,41 @@
 // Stand-in for Blurry (with/radius/sampling/from/into): box-blurs a scaled-down copy of the bitmap into an ImageView.
-package b.a.a;
+package jp.wasabeef.blurry;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-public final class a_2 {
+public final class Blurry {
     private final Context context;
     private int radius = 1;
     private int sampling = 1;
     private Bitmap source;
 
-    private a_2(Context context) {
+    private Blurry(Context context) {
         this.context = context;
     }
 
-    public static a_2 a(Context context) {
-        return new a_2(context);
+    public static Blurry with(Context context) {
+        return new Blurry(context);
     }
 
-    public a_2 a(int radius) {
+    public Blurry radius(int radius) {
         this.radius = radius;
         return this;
     }
 
-    public a_2 b(int sampling) {
+    public Blurry sampling(int sampling) {
         this.sampling = sampling;
         return this;
     }
 
-    public a_2 a(Bitmap bitmap) {
+    public Blurry from(Bitmap bitmap) {
         this.source = bitmap;
         return this;
     }
 
-    public void a(ImageView target) {
+    public void into(ImageView target) {
         int width = Math.max(1, source.getWidth() / sampling);
         int height = Math.max(1, source.getHeight() / sampling);
         Bitmap small = Bitmap.createScaledBitmap(source, width, height, true);
