@@ -168,7 +168,7 @@ public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.O
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 18 and 19 are the codes passed when LoginActivity is started before following or
-        // messaging, so a successful login resumes that action. 203 starts the upload of mPhoto.
+        // messaging, so a successful login resumes that action. A crop result starts the upload of mPhoto.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 18:
@@ -177,7 +177,7 @@ public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.O
                 case 19:
                     startMessage();
                     break;
-                case 203:
+                case com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                     uploadPhoto();
                     break;
             }
@@ -508,15 +508,15 @@ public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.O
         mPhoto = new File(getContext().getCacheDir(), System.currentTimeMillis() + ".jpg");
         // The ratios 1:1 and 9:5 match the output sizes 400x400 and 1080x600 (1080 / 600 = 1.8 = 9
         // / 5).
-        com.theartofdev.edmodo.cropper.d.a()
-                .a(forAvatar ? 1 : 9, forAvatar ? 1 : 5)
-                .b(true)
-                .b(forAvatar ? 400 : 1080, forAvatar ? 400 : 600)
-                .a(Bitmap.CompressFormat.JPEG)
-                .a(100)
-                .a(false)
-                .a(Uri.fromFile(mPhoto))
-                .a(getContext(), this);
+        com.theartofdev.edmodo.cropper.CropImage.activity()
+                .setAspectRatio(forAvatar ? 1 : 9, forAvatar ? 1 : 5)
+                .setFixAspectRatio(true)
+                .setRequestedSize(forAvatar ? 400 : 1080, forAvatar ? 400 : 600)
+                .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
+                .setOutputCompressQuality(100)
+                .setAllowRotation(false)
+                .setOutputUri(Uri.fromFile(mPhoto))
+                .start(getContext(), this);
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the image cropper's entry point (activity() and its builder): starts CropImageActivity for request code 203.
+// Stand-in for the image cropper's CropImage (activity() and its ActivityBuilder): starts CropImageActivity for request code 203.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Fragment;
@@ -7,53 +7,53 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-public final class d {
-    private static final int CROP_REQUEST_CODE = 203;
+public final class CropImage {
+    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
 
-    public static a a() {
-        return new a();
+    public static ActivityBuilder activity() {
+        return new ActivityBuilder();
     }
 
-    public static final class a {
+    public static final class ActivityBuilder {
         private final Intent intent = new Intent();
 
-        public a a(int aspectX, int aspectY) {
+        public ActivityBuilder setAspectRatio(int aspectX, int aspectY) {
             intent.putExtra(CropImageActivity.EXTRA_ASPECT_X, aspectX).putExtra(CropImageActivity.EXTRA_ASPECT_Y, aspectY);
             return this;
         }
 
-        public a b(boolean fixAspectRatio) {
+        public ActivityBuilder setFixAspectRatio(boolean fixAspectRatio) {
             intent.putExtra(CropImageActivity.EXTRA_FIXED, fixAspectRatio);
             return this;
         }
 
-        public a b(int width, int height) {
+        public ActivityBuilder setRequestedSize(int width, int height) {
             intent.putExtra(CropImageActivity.EXTRA_WIDTH, width).putExtra(CropImageActivity.EXTRA_HEIGHT, height);
             return this;
         }
 
-        public a a(Bitmap.CompressFormat format) {
+        public ActivityBuilder setOutputCompressFormat(Bitmap.CompressFormat format) {
             intent.putExtra(CropImageActivity.EXTRA_FORMAT, format.name());
             return this;
         }
 
-        public a a(int quality) {
+        public ActivityBuilder setOutputCompressQuality(int quality) {
             intent.putExtra(CropImageActivity.EXTRA_QUALITY, quality);
             return this;
         }
 
         // Rotation: this crop step has no rotate control, so there is nothing to switch.
-        public a a(boolean allowRotation) {
+        public ActivityBuilder setAllowRotation(boolean allowRotation) {
             return this;
         }
 
-        public a a(Uri output) {
+        public ActivityBuilder setOutputUri(Uri output) {
             intent.putExtra(CropImageActivity.EXTRA_OUTPUT, output);
             return this;
         }
 
-        public void a(Context context, Fragment fragment) {
-            fragment.startActivityForResult(intent.setClass(context, CropImageActivity.class), CROP_REQUEST_CODE);
+        public void start(Context context, Fragment fragment) {
+            fragment.startActivityForResult(intent.setClass(context, CropImageActivity.class), CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     }
 }
