@@ -6,17 +6,17 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.view.View;
 
-import com.facebook.e;
-import com.facebook.f;
-import com.facebook.g;
-import com.facebook.internal.s;
-import com.facebook.j;
-import com.facebook.login.m;
-import com.facebook.login.o;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookAuthorizationException;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.internal.ImageRequest;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.d;
-import com.google.android.gms.d.c;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.api.KaraokeOnlineAPI;
@@ -32,14 +32,14 @@ import java.util.Arrays;
  * Signs in with Google or Facebook, then registers the account with the server. It finishes with
  * RESULT_OK unless registration throws.
  */
-public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
+public class LoginActivity extends BaseActivity implements FacebookCallback<LoginResult>, OnCompleteListener<Void>,
         FacebookAccountListener {
 
     /**
      * Lets onActivityResult tell the Google result apart from results meant for Facebook.
      */
     private static final int RC_SIGN_IN = 1;
-    private d mGoogleSignInClient;
+    private GoogleSignInClient mGoogleSignInClient;
 
     public static final String USER_LINK = "user_link";
     public static final String USER_FRIENDS = "user_friends";
@@ -47,7 +47,7 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
     public static final String PUBLIC_PROFILE = "public_profile";
     public static final String EMAIL = "email";
 
-    private e mCallbackManager;
+    private CallbackManager mCallbackManager;
 
     private View container;
 
@@ -63,18 +63,18 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
 
         // Must be registered before any Facebook login starts, since onActivityResult hands every
         // result to it.
-        mCallbackManager = e.a_2.a();
-        m.a().a(mCallbackManager, this);
+        mCallbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(mCallbackManager, this);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.f)
-                .b()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
 
-        mGoogleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(this, gso);
+        mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso);
     }
 
     public void loginWithGoogle(View view) {
-        Intent signInIntent = mGoogleSignInClient.a();
+        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
@@ -87,28 +87,28 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
         super.onActivityResult(requestCode, resultCode, intent);
         // Every result goes to Facebook first; the Google result is read only when the request
         // code matches.
-        mCallbackManager.a(requestCode, resultCode, intent);
+        mCallbackManager.onActivityResult(requestCode, resultCode, intent);
 
         if (requestCode == RC_SIGN_IN) {
-            com.google.android.gms.d.g<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.a(intent);
+            com.google.android.gms.tasks.Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(intent);
             handleSignInResult(task);
         }
     }
 
-    private void handleSignInResult(com.google.android.gms.d.g<GoogleSignInAccount> completeTask) {
+    private void handleSignInResult(com.google.android.gms.tasks.Task<GoogleSignInAccount> completeTask) {
         try {
-            GoogleSignInAccount account = completeTask.a(com.google.android.gms.common.api.b_2.class);
+            GoogleSignInAccount account = completeTask.getResult(com.google.android.gms.common.api.ApiException.class);
 
             // Google accounts store no gender or link, and the avatar may be null.
-            setting.setAccount(account.a(), account.e(), account.c(), null, account.h() == null
-                    ? null : account.h().toString(), null);
+            setting.setAccount(account.getId(), account.getDisplayName(), account.getEmail(), null, account.getPhotoUrl() == null
+                    ? null : account.getPhotoUrl().toString(), null);
 
             // The second flag marks a Facebook login; isFacebook later picks the logout path and
             // the token sent to the server.
             setting.setLoggedInfo(true, false);
 
             createAccount();
-        } catch (com.google.android.gms.common.api.b_2 exception) {
+        } catch (com.google.android.gms.common.api.ApiException exception) {
             System.out.println("google sign in failed");
 
             Snackbar.a(container, R.string.login_failed, 0).c();
@@ -117,11 +117,11 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
 
     public void loginWithFacebook(View view) {
         // Permissions come from the name constants declared above.
-        m.a().a(this, Arrays.asList(PUBLIC_PROFILE, EMAIL, USER_FRIENDS, USER_GENDER, USER_LINK));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList(PUBLIC_PROFILE, EMAIL, USER_FRIENDS, USER_GENDER, USER_LINK));
     }
 
     @Override
-    public void onSuccess(o loginResult) {
+    public void onSuccess(LoginResult loginResult) {
         FacebookUtils.requestAccount(this);
     }
 
@@ -131,14 +131,14 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
     }
 
     @Override
-    public void onError(j error) {
+    public void onError(FacebookException error) {
         System.out.println("error during login with facebook");
 
         // For this error type, login is retried after logging out, but only when a current token
         // exists; otherwise nothing is shown.
-        if (error instanceof f) {
-            if (com.facebook.a_2.a() != null) {
-                m.a().b();
+        if (error instanceof FacebookAuthorizationException) {
+            if (com.facebook.AccessToken.getCurrentAccessToken() != null) {
+                LoginManager.getInstance().logOut();
 
                 loginWithFacebook(null);
             }
@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
             Snackbar.a(container, R.string.no_login_info, 0).c();
         } else {
             // Avatar link is requested at 400 by 400.
-            Uri avatarUri = s.a(account.id, 400, 400);
+            Uri avatarUri = ImageRequest.getProfilePictureUri(account.id, 400, 400);
 
             setting.setAccount(account.id, account.name, account.email, account.gender,
                     avatarUri == null ? null : avatarUri.toString(),
@@ -177,7 +177,7 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
                     String json = KaraokeOnlineAPI.getInstance().createAccount(setting.getAccountId(),
                             Utils.getEncode(setting.getAccountName()), Utils.getEncode(setting.getAccountEmail()),
                             Utils.getEncode(setting.getAccountAvatar()), Utils.getEncode(setting.getAccountGender()), setting.isFacebook(),
-                            setting.isFacebook() ? com.facebook.a_2.a().d() : "",
+                            setting.isFacebook() ? com.facebook.AccessToken.getCurrentAccessToken().getToken() : "",
                             Utils.getEncode(setting.getInstanceId()), Utils.getEncode(setting.getAccountLink()));
 
                     // An empty response skips every account step, yet the activity still finishes
@@ -193,7 +193,7 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
                             if (setting.hasInstanceId()) {
                                 setting.setUploaded(true);
                             } else {
-                                com.google.firebase.messaging.a_2.a().a(true);
+                                com.google.firebase.messaging.FirebaseMessaging.getInstance().setAutoInitEnabled(true);
                             }
                         } else {
                             // A banned account has its instance id cleared on the server and is
@@ -247,12 +247,12 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
      */
     private void logout() {
         if (setting.isFacebook()) {
-            m.a().b();
-            com.facebook.a_2.a(null);
+            LoginManager.getInstance().logOut();
+            com.facebook.AccessToken.setCurrentAccessToken(null);
             setting.clearAccount();
         } else {
-            mGoogleSignInClient.b()
-                    .a(this, this);
+            mGoogleSignInClient.signOut()
+                    .addOnCompleteListener(this, this);
         }
     }
 
@@ -261,7 +261,7 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
      * succeeded.
      */
     @Override
-    public void onComplete(com.google.android.gms.d.g<Void> task) {
+    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
         setting.clearAccount();
     }
 }

@@ -1157,7 +1157,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     }
 
     private void shareOnFacebook() {
-        com.facebook.share.c.a_2.a(this, new com.facebook.share.b.f.a_2().a(Uri.parse(mRecord.page)).a());
+        com.facebook.share.widget.ShareDialog.show(this, new com.facebook.share.model.ShareLinkContent.Builder().setContentUrl(Uri.parse(mRecord.page)).build());
     }
 
     @Override
@@ -2139,11 +2139,11 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         } catch (Exception e) {
 
         }
-        b.a.a.a_2.a(this)
-                .a(5)
-                .b(8)
-                .a(bitmap)
-                .a(blurCover);
+        jp.wasabeef.blurry.Blurry.with(this)
+                .radius(5)
+                .sampling(8)
+                .from(bitmap)
+                .into(blurCover);
         return true;
     }
 

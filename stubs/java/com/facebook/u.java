@@ -1,7 +1,0 @@
-// Stand-in for the Facebook SDK's HttpMethod.
-package com.facebook;
-
-public enum u {
-    GET,
-    DELETE
-}

@@ -1,0 +1,30 @@
+// Stand-in for Google Mobile Ads' AdRequest (and its Builder).
+package com.google.android.gms.ads;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class AdRequest {
+
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    private final Set<String> testDevices;
+
+    private AdRequest(Set<String> testDevices) {
+        this.testDevices = testDevices;
+    }
+
+    public static class Builder {
+
+        private final Set<String> testDevices = new HashSet<>();
+
+        public Builder addTestDevice(String testDevice) {
+            testDevices.add(testDevice);
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest(testDevices);
+        }
+    }
+}
