@@ -13,6 +13,7 @@ import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.activities.KaraokeActivity;
 import huu.phong.karaokeonline.api.KaraokeOnlineAPI;
 import huu.phong.karaokeonline.model.Lyric;
+import huu.phong.karaokeonline.model.Properties;
 import huu.phong.karaokeonline.model.Song;
 import huu.phong.karaokeonline.setting.Setting;
 
@@ -60,7 +61,7 @@ public class MediaThread extends KaraokeThread {
         // tang toc do xu ly cho media play
         Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
 
-        mContext.sendMessage(8);
+        mContext.sendMessage(Properties.SHOW_MEDIA_LOADING);
         try {
             Lyric lyric = Lyric.fromString(KaraokeOnlineAPI.getInstance()
                     .getLyric(mSong.id, setting.isUsingMelody(), mSong.video ? setting
@@ -102,8 +103,8 @@ public class MediaThread extends KaraokeThread {
             // cancelled.
             mStatus = Status.FINISHED;
             if (!isCancelled()) {
-                mContext.sendMessage(9);
-                mContext.sendMessage(14);
+                mContext.sendMessage(Properties.HIDE_MEDIA_LOADING);
+                mContext.sendMessage(Properties.SHOW_MEDIA_RETRY);
                 mContext.setMediaSuccess(false);
             } 
             return;

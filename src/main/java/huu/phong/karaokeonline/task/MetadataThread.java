@@ -3,11 +3,12 @@ package huu.phong.karaokeonline.task;
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.activities.KaraokeActivity;
 import huu.phong.karaokeonline.api.KaraokeOnlineAPI;
+import huu.phong.karaokeonline.model.Properties;
 import huu.phong.karaokeonline.model.RelatedMetadata;
 
 /**
- * Fetches related metadata for a song. Message 12 is sent on every path, including failure and
- * cancellation.
+ * Fetches related metadata for a song. HIDE_METADATA_LOADING is sent on every path, including
+ * failure and cancellation.
  */
 public class MetadataThread extends KaraokeThread {
     private String mSongId;
@@ -41,7 +42,7 @@ public class MetadataThread extends KaraokeThread {
                 }
             } else {
                 mStatus = Status.FINISHED;
-                mContext.sendMessage(12);
+                mContext.sendMessage(Properties.HIDE_METADATA_LOADING);
                 return;
             }
         } catch (Exception e) {
@@ -49,12 +50,12 @@ public class MetadataThread extends KaraokeThread {
             if (!isCancelled()) {
                 System.out.println("there is an error during get meta data for " + mSongId);
                 mContext.showMessage(R.string.network_connection_error);
-                mContext.sendMessage(13);
+                mContext.sendMessage(Properties.SHOW_META_RETRY);
                 mContext.setMetaSuccess(false);
             }
         }
         
-        mContext.sendMessage(12);
+        mContext.sendMessage(Properties.HIDE_METADATA_LOADING);
         mStatus = Status.FINISHED;
     }
 }

@@ -13,6 +13,7 @@ import com.google.android.a.t;
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.activities.KaraokeActivity;
 import huu.phong.karaokeonline.model.Mark;
+import huu.phong.karaokeonline.model.Properties;
 import huu.phong.karaokeonline.model.Record;
 import huu.phong.karaokeonline.setting.Setting;
 import huu.phong.karaokeonline.tools.Lame;
@@ -232,7 +233,7 @@ public class RecordThread extends KaraokeThread {
                             saveSize += audioSize;
                             
                             if (recordSize > 0) {
-                                mContext.sendMessage(18, saveSize,
+                                mContext.sendMessage(Properties.UPDATE_RECORD_POSITION, saveSize,
                                         convertThread.getAmplitude());
                                 convertThread.addSample(buffer, recordSize);
                             }
@@ -283,7 +284,7 @@ public class RecordThread extends KaraokeThread {
                                 mSave = false;
                                 savePrepared = false;
                                 stopSave = false;
-                                mContext.sendMessage(18, saveSize, -1);
+                                mContext.sendMessage(Properties.UPDATE_RECORD_POSITION, saveSize, -1);
                                 beginRecord = 0;
                             }
                         }
@@ -304,7 +305,7 @@ public class RecordThread extends KaraokeThread {
                                 markThread.addSample(currTime - delay, buffer, recordSize);
                             }
                             
-                            mContext.sendMessage(17, markSize, 0);
+                            mContext.sendMessage(Properties.UPDATE_MARK_POSITION, markSize, 0);
 
                             if (stopMark) {
                                 markThread.cancel(true);

@@ -2,6 +2,7 @@ package huu.phong.karaokeonline.task;
 
 import huu.phong.karaokeonline.activities.AudioActivity;
 import huu.phong.karaokeonline.api.KaraokeOnlineAPI;
+import huu.phong.karaokeonline.model.Properties;
 import huu.phong.karaokeonline.model.Record;
 import huu.phong.karaokeonline.tools.Utils;
 
@@ -86,11 +87,11 @@ public class SearchRecordThread extends AudioKaraokeThread {
             if (!isCancelled()) {
                 mContext.showProgressBar(false);
                 // A failed further page goes to onLoadMoreFailed; a failed first search sends
-                // message 10.
+                // SHOW_HOME_QUERY_RETRY.
                 if (mUpdate) {
                     mContext.onLoadMoreFailed();
                 } else {
-                    mContext.sendMessage(10);
+                    mContext.sendMessage(Properties.SHOW_HOME_QUERY_RETRY);
                 }
             }
         }

@@ -2,6 +2,7 @@ package huu.phong.karaokeonline.task;
 
 import huu.phong.karaokeonline.activities.KaraokeActivity;
 import huu.phong.karaokeonline.api.KaraokeOnlineAPI;
+import huu.phong.karaokeonline.model.Properties;
 import huu.phong.karaokeonline.model.Song;
 import huu.phong.karaokeonline.tools.Utils;
 
@@ -74,7 +75,7 @@ public class SearchThread extends KaraokeThread {
                 if (mUpdate) {
                     mContext.onLoadMoreFailed();
                 } else {
-                    mContext.sendMessage(10);
+                    mContext.sendMessage(Properties.SHOW_HOME_QUERY_RETRY);
                 }
             }
         }
