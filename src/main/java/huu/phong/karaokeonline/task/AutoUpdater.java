@@ -43,7 +43,7 @@ public class AutoUpdater extends AsyncTask<Void, Integer, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		try {
 			publishProgress(UPDATE_NOTIFY);
 			Thread.sleep(5000);

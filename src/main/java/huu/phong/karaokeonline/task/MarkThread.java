@@ -19,16 +19,16 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class MarkThread extends KaraokeThread {
     private List<TextData> lyrics;
-    private int count;
+    private int lineIndex;
     
     private boolean markPrepared;
     private boolean head;
     private TextData current;
     private boolean compute;
-    private int mark;
+    private int markedBuffers;
     private boolean failed;
     private boolean outRange;
-    private int number;
+    private int countedBuffers;
     
     private FFT fft;
     private float[] realArray;
@@ -77,11 +77,11 @@ public class MarkThread extends KaraokeThread {
                     // BUFFER_SIZE is in bytes, so half of it is the count of 16-bit samples per
                     // read. For example, 3528 bytes gives 1764 samples, rounded up to 2048; the
                     // extra slots stay zero.
-                    int bufferSize = getHigherP2(RecordThread.BUFFER_SIZE / 2);
+                    int bufferSize = nextPowerOfTwo(RecordThread.BUFFER_SIZE / 2);
                     fft = new FFT(bufferSize, RecordThread.SAMPLE_RATE);
                     realArray = new float[bufferSize];
 
-                    current = lyrics.get(count);
+                    current = lyrics.get(lineIndex);
                     // head is true only if scoring began at or before the first lyric line;
                     // fullSong requires it.
                     head = current.tick >= mediaTime;
@@ -90,7 +90,7 @@ public class MarkThread extends KaraokeThread {
                 for (int i = 0; i < sample.length && i < realArray.length; i++) {
                     // Scales 16-bit values to about -1..1. Samples beyond realArray's length are
                     // dropped.
-                    realArray[i] = ((float) sample[i] / 32767.0f);
+                    realArray[i] = ((float) sample[i] / Short.MAX_VALUE);
                 }
 
                 fft.forward(realArray);
@@ -131,30 +131,30 @@ public class MarkThread extends KaraokeThread {
                 } else if (!compute && outRange) {
                     // singing where there is no lyric counts against the score
                     if (ratio >= 3) {
-                        number++;
+                        countedBuffers++;
                         System.out.println("don't sing while have no lyric");
                     }
                 } else if (compute && current.tick + Math.min(current.diff, 2000) >= mediaTime) {
                     if (ratio >= 3) {
                         if (!failed) {
-                            mark++;
+                            markedBuffers++;
                         }
                     } else {
                         failed = true;
                     }
 
-                    number++;
+                    countedBuffers++;
                 } else if (compute && current.tick + current.diff <= mediaTime) {
                     compute = false;
 
                     while (true) {
-                        count++;
+                        lineIndex++;
 
-                        if (count >= lyrics.size()) {
+                        if (lineIndex >= lyrics.size()) {
                             break;
                         }
 
-                        current = lyrics.get(count);
+                        current = lyrics.get(lineIndex);
 
                         if (current.tick + current.diff >= mediaTime) {
                             break;
@@ -184,11 +184,11 @@ public class MarkThread extends KaraokeThread {
         if (lyrics != null) {
             // A full song needs every line passed, and scoring must have started before the first
             // line.
-            mMark.fullSong = count >= lyrics.size() && head;
-            if (number > 0) {
-                // Integer percentage: 30 marks out of 40 counted buffers gives 75. When nothing
+            mMark.fullSong = lineIndex >= lyrics.size() && head;
+            if (countedBuffers > 0) {
+                // Integer percentage: 30 marked out of 40 counted buffers gives 75. When nothing
                 // was counted, the score keeps its default.
-                mMark.score = mark * 100 / number;
+                mMark.score = markedBuffers * 100 / countedBuffers;
             }
         }
         
@@ -206,7 +206,7 @@ public class MarkThread extends KaraokeThread {
     }
 
     // rounds up to the next power of two
-    private int getHigherP2(int num) {
+    private int nextPowerOfTwo(int num) {
         // Examples: 1764 gives 2048, an exact power such as 2048 stays 2048, and 0 gives 0.
         num--;
         num |= num >> 1;

@@ -22,7 +22,7 @@ import huu.phong.karaokeonline.setting.Setting;
  * activity until cancelled.
  */
 public class MediaThread extends KaraokeThread {
-    private int framePerSecond;
+    private int millisPerFrame;
     private t mMediaPlayer;
     private e mDataSourceFactory;
     private c_2 mExtractorsFactory;
@@ -40,9 +40,8 @@ public class MediaThread extends KaraokeThread {
         mExtractorsFactory = extractorsFactory;
         mHandler = eventHandler;
         setting = Setting.getInstance();
-        // Despite the name, this holds milliseconds per frame: 25 fps gives a 40 ms sleep. A
-        // setting of 0 would throw ArithmeticException.
-        framePerSecond = 1000 / setting.getFramePerSecond();
+        // 25 fps gives a 40 ms sleep. A setting of 0 would throw ArithmeticException.
+        millisPerFrame = 1000 / setting.getFramePerSecond();
     }
     
     public void execute(Song song) {
@@ -126,7 +125,7 @@ public class MediaThread extends KaraokeThread {
 
                 try {
                     // Polls at the frame rate while playing and once a second otherwise.
-                    Thread.sleep(isPlaying() ? framePerSecond : 1000);
+                    Thread.sleep(isPlaying() ? millisPerFrame : 1000);
                 } catch (Exception e) {
                     // An interrupt only wakes the sleep; the loop ends only if the thread is also
                     // cancelled.
