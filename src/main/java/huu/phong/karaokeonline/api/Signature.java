@@ -27,7 +27,6 @@ public class Signature {
 
 		// Base64.DEFAULT appends a line break; trim removes it so the value fits a header such as
 		// Content-MD5.
-		String md5String = Base64.encodeToString(md5sum, Base64.DEFAULT).trim();
-		return md5String;
+		return Base64.encodeToString(md5sum, Base64.DEFAULT).trim();
 	}
 }

@@ -78,8 +78,7 @@ public class ConvertThread extends KaraokeThread {
 			}
 			amplitude = max;
 			if (encoded == null) {
-				int length = (int) (7200 + chunk.length * 2 * 1.25F);
-				encoded = new byte[length];
+				encoded = new byte[(int) (7200 + chunk.length * 2 * 1.25F)];
 			}
 			int encodedSize = Lame.encode(chunk, chunk, chunk.length, encoded);
 			try {
@@ -110,8 +109,7 @@ public class ConvertThread extends KaraokeThread {
 	}
 
 	public void addSample(short[] data, int length) {
-		short[] samples = Arrays.copyOfRange(data, 0, length);
-		this.samples.add(samples);
+		samples.add(Arrays.copyOfRange(data, 0, length));
 		synchronized (lock) {
 			lock.notifyAll();
 		}

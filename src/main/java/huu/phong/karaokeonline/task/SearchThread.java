@@ -58,8 +58,7 @@ public class SearchThread extends KaraokeThread {
                 final String s = lines[i];
                 if (s.isEmpty()) continue;
 
-                final Song song = Song.getSong(s);
-                list.add(song);
+                list.add(Song.getSong(s));
             }
             if (isCancelled()) {
                 System.out.println("cancel searching result for " + mQuery);

@@ -26,8 +26,7 @@ public class SettingThread extends KaraokeThread {
                 mStatus = Status.FINISHED;
                 return;
             }
-            final GlobalSetting setting = GlobalSetting.from(result);
-            mContext.setGlobalSetting(setting);
+            mContext.setGlobalSetting(GlobalSetting.from(result));
         } catch (Exception e) {
             System.out.println("there is an error during get global setting");
         }

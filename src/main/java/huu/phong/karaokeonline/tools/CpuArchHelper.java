@@ -18,12 +18,11 @@ public class CpuArchHelper {
     }
 
     private static boolean has(String[] source, String... lookup) {
-        boolean has = false;
         for (String value : source) {
             for (String check : lookup) {
                 if (value.equals(check)) return true;
             }
         }
-        return has;
+        return false;
     }
 }
