@@ -65,7 +65,7 @@ public class KaraokeOnline {
 
     public static Drawable getDrawable(Context context, int id) {
         final Drawable drawable;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawable = context.getDrawable(id);
         } else {
             Drawable result = null;
