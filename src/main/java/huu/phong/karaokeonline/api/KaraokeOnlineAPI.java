@@ -38,10 +38,10 @@ public class KaraokeOnlineAPI {
 	 * Formats the X-Amz-Date header; the constructor sets the zone to GMT, so the literal Z is
 	 * correct.
 	 */
-	private SimpleDateFormat JODA_TIME_FORMAT = new SimpleDateFormat("yyyMMdd'T'HHmmss'Z'", Locale.US);
+	private SimpleDateFormat amzDateFormat = new SimpleDateFormat("yyyMMdd'T'HHmmss'Z'", Locale.US);
 
 	private KaraokeOnlineAPI() {
-		JODA_TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
+		amzDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class KaraokeOnlineAPI {
 		if (data.publicRead) {
 			connection.setRequestProperty("x-amz-acl", "public-read");
 		}
-		connection.setRequestProperty("X-Amz-Date", JODA_TIME_FORMAT.format(date));
+		connection.setRequestProperty("X-Amz-Date", amzDateFormat.format(date));
 		// UNSIGNED-PAYLOAD keeps the body out of the request signature, so the file streams
 		// without hashing it first; Content-MD5 still lets the server check it.
 		connection.setRequestProperty("x-amz-content-sha256", "UNSIGNED-PAYLOAD");
