@@ -50,7 +50,7 @@ public class Comment extends Like {
     public int getViewWidth() {
         // -1 marks an unset size, which is then computed on first access.
         if (viewWidth == -1) {
-            calculator();
+            calculateViewSize();
         }
         return viewWidth;
     }
@@ -59,7 +59,7 @@ public class Comment extends Like {
      * Width and height must be nonzero. With a cap of 400, a 1200x800 image gives 400x266, because
      * integer division truncates.
      */
-    private void calculator() {
+    private void calculateViewSize() {
         // Type 3 is a sticker; every other type is sized like an image
         if (type == 3) {
             // Stickers get a fixed width and keep their aspect ratio.
@@ -76,7 +76,7 @@ public class Comment extends Like {
 
     public int getViewHeight() {
         if (viewHeight == -1) {
-            calculator();
+            calculateViewSize();
         }
         return viewHeight;
     }

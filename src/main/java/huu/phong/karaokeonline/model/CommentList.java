@@ -6,10 +6,10 @@ import java.util.ArrayList;
  * Index 0 always holds a header Comment with the record's like state; real comments start at 1.
  */
 public class CommentList extends ArrayList<Comment> {
-    private Comment comment;
+    private Comment header;
     public CommentList() {
-        comment = new Comment();
-        this.add(comment);
+        header = new Comment();
+        this.add(header);
     }
 
 
@@ -30,14 +30,14 @@ public class CommentList extends ArrayList<Comment> {
         }
     }
 
-    public void updateToolbar(Like comment) {
-        this.comment.setLike(comment);
+    public void updateToolbar(Like like) {
+        header.setLike(like);
     }
 
     public void init(Record record) {
-        comment.songId = String.valueOf(record.songId);
-        comment.account = record.account;
-        comment.setLike(record);
+        header.songId = String.valueOf(record.songId);
+        header.account = record.account;
+        header.setLike(record);
     }
 
     public boolean isZero() {

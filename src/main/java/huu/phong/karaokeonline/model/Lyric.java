@@ -22,17 +22,17 @@ public class Lyric {
         lyric.duration = Long.parseLong(rows[1]);
 
         // lyrics and origin share the same list objects, so polling the queue leaves origin whole.
-        List<TextData> subString = new ArrayList<>();
-        lyric.lyrics.add(subString);
-        lyric.origin.add(subString);
+        List<TextData> block = new ArrayList<>();
+        lyric.lyrics.add(block);
+        lyric.origin.add(block);
 
         for (int index = 3; index < rows.length; index++) {
             String row = rows[index];
             // An empty row closes the current block and starts a new one.
             if (row.isEmpty()) {
-                subString = new ArrayList<>();
-                lyric.lyrics.add(subString);
-                lyric.origin.add(subString);
+                block = new ArrayList<>();
+                lyric.lyrics.add(block);
+                lyric.origin.add(block);
             } else {
                 // Rows are tick;text;diff. Text must be non-empty, since empty tokens are skipped.
                 StringTokenizer stringTokenizer = new StringTokenizer(row, ";");
@@ -40,14 +40,14 @@ public class Lyric {
                 textData.tick = Long.parseLong(stringTokenizer.nextToken());
                 textData.text = stringTokenizer.nextToken();
                 textData.diff = Long.parseLong(stringTokenizer.nextToken());
-                subString.add(textData);
+                block.add(textData);
             }
         }
 
         // Drops the empty block left by a trailing blank row.
-        if (subString.isEmpty()) {
-            lyric.lyrics.remove(subString);
-            lyric.origin.remove(subString);
+        if (block.isEmpty()) {
+            lyric.lyrics.remove(block);
+            lyric.origin.remove(block);
         }
 
         return lyric;

@@ -58,7 +58,7 @@ public class Message implements Serializable, Comparable<Message> {
 
     public int getViewWidth() {
         if (viewWidth == -1) {
-            calculator();
+            calculateViewSize();
         }
         return viewWidth;
     }
@@ -66,7 +66,7 @@ public class Message implements Serializable, Comparable<Message> {
     /**
      * Other types leave both sizes at -1, so every getter call recomputes.
      */
-    private void calculator() {
+    private void calculateViewSize() {
         // 1: image, 3: sticker, 10: replying
         switch (type) {
             // The longer side is capped at MAX_IMAGE_SIZE and the other is scaled; integer
@@ -94,7 +94,7 @@ public class Message implements Serializable, Comparable<Message> {
 
     public int getViewHeight() {
         if (viewHeight == -1) {
-            calculator();
+            calculateViewSize();
         }
         return viewHeight;
     }

@@ -26,9 +26,9 @@ public class Record extends Like implements Serializable {
      * "http" prefix, then the comment count. StringTokenizer skips empty fields, so a blank value
      * shifts every later field; too few fields or a bad number throws.
      */
-    public static Record from(String from) {
+    public static Record from(String data) {
         Record record = new Record();
-        StringTokenizer st = new StringTokenizer(from, "|");
+        StringTokenizer st = new StringTokenizer(data, "|");
         record.account = st.nextToken();
         record.name = st.nextToken();
         record.avatar = st.nextToken();

@@ -6,9 +6,9 @@ import java.util.List;
 public class RelatedMetadata extends Metadata {
     public List<Song> related = new ArrayList<>();
 
-    public static RelatedMetadata from(String from) {
+    public static RelatedMetadata from(String data) {
         RelatedMetadata relatedMetadata = new RelatedMetadata();
-        relatedMetadata.getMeta(from);
+        relatedMetadata.getMeta(data);
         return relatedMetadata;
     }
 
@@ -17,8 +17,8 @@ public class RelatedMetadata extends Metadata {
      * \n and \r\n line ends.
      */
     @Override
-    protected void getMeta(String from) {
-        String[] splits = from.split("\\r?\\n");
+    protected void getMeta(String data) {
+        String[] splits = data.split("\\r?\\n");
         for (int i = 1; i < splits.length; i++) {
             String songInfo = splits[i];
             if (!songInfo.isEmpty())

@@ -11,8 +11,8 @@ public class Score {
     /**
      * Expects four '|' separated fields: avatar, name, score, id; the score stays text.
      */
-    public static Score from(String from) {
-        StringTokenizer st = new StringTokenizer(from, "|");
+    public static Score from(String data) {
+        StringTokenizer st = new StringTokenizer(data, "|");
         Score score = new Score();
         score.avatar = st.nextToken();
         score.name = st.nextToken();

@@ -14,7 +14,7 @@ public class Sticker {
 
     public int getViewWidth() {
         if (viewWidth == -1) {
-            calculator();
+            calculateViewSize();
         }
         return viewWidth;
     }
@@ -24,7 +24,7 @@ public class Sticker {
      * with integer division: 300x150 with maxSize 96 gives 96x48. Runs once; later field changes
      * are not picked up.
      */
-    private void calculator() {
+    private void calculateViewSize() {
         int maxSize = size == 0 ? Properties.DEFAULT_STICKER_SIZE : Utils.convertDpToPixel(size);
         if (width > height) {
             viewWidth = width < maxSize ? width : maxSize;
@@ -37,7 +37,7 @@ public class Sticker {
 
     public int getViewHeight() {
         if (viewHeight == -1) {
-            calculator();
+            calculateViewSize();
         }
         return viewHeight;
     }
