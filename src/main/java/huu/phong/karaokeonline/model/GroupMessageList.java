@@ -100,7 +100,7 @@ public class GroupMessageList extends ArrayList<GroupMessage> {
     private int indexOfReplying() {
         int index = 0;
         for(GroupMessage groupMessage : this) {
-            if (groupMessage.mMessage.type == 10) {
+            if (groupMessage.mMessage.type == Properties.MESSAGE_TYPE_TYPING) {
                 return index;
             }
             if (index++ >= 1) {
@@ -119,7 +119,7 @@ public class GroupMessageList extends ArrayList<GroupMessage> {
         Message message;
         if (this.size() >= 2) {
             GroupMessage replying = this.get(1);
-            if (replying.mMessage.type == 10) {
+            if (replying.mMessage.type == Properties.MESSAGE_TYPE_TYPING) {
                 message = replying.mMessage;
                 // Group 1 keeps its other messages; the replying message gets a new group at 0.
                 if (replying.size() >= 2) {

@@ -85,7 +85,7 @@ public class Message implements Serializable, Comparable<Message> {
                 viewHeight = viewWidth * height / width;
                 break;
             // Width and height are passed through Utils.getPixel without aspect scaling.
-            case 10:
+            case Properties.MESSAGE_TYPE_TYPING:
                 viewWidth = Utils.getPixel(width);
                 viewHeight = Utils.getPixel(height);
                 break;

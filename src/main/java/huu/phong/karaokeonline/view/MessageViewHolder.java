@@ -21,6 +21,7 @@ import com.bumptech.glide.load.resource.gif.GifDrawable;
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.adapter.MessageAdapter;
 import huu.phong.karaokeonline.model.Message;
+import huu.phong.karaokeonline.model.Properties;
 import huu.phong.karaokeonline.tools.KaraokeOnline;
 import huu.phong.karaokeonline.tools.Utils;
 
@@ -74,7 +75,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
                 break;
             case 1:
             case 3:
-            case 10:
+            case Properties.MESSAGE_TYPE_TYPING:
                 Utils.show(message, false);
                 Utils.show(messagePhoto, true);
 
