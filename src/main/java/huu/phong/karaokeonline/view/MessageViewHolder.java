@@ -37,8 +37,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
     public MessageViewHolder(final View itemView) {
         super(itemView);
 
-        message = (TextView) itemView.findViewById(R.id.message);
-        messagePhoto = (ImageView) itemView.findViewById(R.id.messagePhoto);
+        message = itemView.findViewById(R.id.message);
+        messagePhoto = itemView.findViewById(R.id.messagePhoto);
 
         itemView.setOnClickListener(this);
     }

@@ -37,11 +37,11 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
 
         mListener = listener;
 
-        container = (LinearLayout) itemView.findViewById(R.id.container);
-        avatar = (ImageView) itemView.findViewById(R.id.avatar);
-        notificationType = (ImageView) itemView.findViewById(R.id.notificationType);
-        message = (TextView) itemView.findViewById(R.id.notificationMessage);
-        notificationTime = (TextView) itemView.findViewById(R.id.notificationTime);
+        container = itemView.findViewById(R.id.container);
+        avatar = itemView.findViewById(R.id.avatar);
+        notificationType = itemView.findViewById(R.id.notificationType);
+        message = itemView.findViewById(R.id.notificationMessage);
+        notificationTime = itemView.findViewById(R.id.notificationTime);
 
         itemView.setOnClickListener(this);
     }
