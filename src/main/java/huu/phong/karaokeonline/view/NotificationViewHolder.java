@@ -15,6 +15,7 @@ import com.bumptech.glide.load.a_2;
 import com.bumptech.glide.load.engine.p;
 
 import huu.phong.karaokeonline.R;
+import huu.phong.karaokeonline.model.ActionType;
 import huu.phong.karaokeonline.model.Notification;
 import huu.phong.karaokeonline.model.OnClickListener;
 import huu.phong.karaokeonline.tools.KaraokeOnline;
@@ -68,21 +69,21 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
         // Action codes: 1 and 4 are likes, 2 and 3 are comments, 5 is a new record and 80 is a
         // follow. Any other code hides the icon.
         switch (model.action) {
-            case 1:
-            case 4:
+            case ActionType.LIKE_RECORD:
+            case ActionType.LIKE_COMMENT_RECORD:
                 notificationType.setImageResource(R.drawable.notification_like_icon);
                 Utils.show(notificationType, true);
                 break;
-            case 2:
-            case 3:
+            case ActionType.COMMENT_RECORD:
+            case ActionType.REPLY_COMMENT:
                 notificationType.setImageResource(R.drawable.notification_comment_icon);
                 Utils.show(notificationType, true);
                 break;
-            case 5:
+            case ActionType.NEW_RECORD:
                 notificationType.setImageResource(R.drawable.notification_new_record_icon);
                 Utils.show(notificationType, true);
                 break;
-            case 80:
+            case ActionType.FOLLOW:
                 notificationType.setImageResource(R.drawable.notification_follow_icon);
                 Utils.show(notificationType, true);
                 break;
