@@ -44,7 +44,7 @@ public class KaraokeAd extends FrameLayout implements View.OnClickListener, Requ
     private AdListener mListener;
     private AdThread adThread;
     private boolean running = true;
-    private volatile int current;
+    private volatile int remaining;
     private final Object lock = new Object();
 
     public KaraokeAd(@NonNull Context context) {
@@ -61,43 +61,42 @@ public class KaraokeAd extends FrameLayout implements View.OnClickListener, Requ
                      int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Countdown loop: while current is above zero it drops by 200 ms per tick and posts UI
+        // Countdown loop: while remaining is above zero it drops by 200 ms per tick and posts UI
         // updates. At zero it closes the showing ad, waits on lock until show() wakes it, then
         // restarts from maxTime.
         new Thread() {
             @Override
             public void run() {
                 while (running) {
-                    if (current > 0) {
+                    if (remaining > 0) {
                         try {
                             sleep(200);
                         } catch (InterruptedException e) {
                             System.out.println("there is error in sleep at karaoke ads");
                         }
-                        current -= 200;
+                        remaining -= 200;
                         // The last tick can go below zero, so it is clamped.
-                        if (current < 0) current = 0;
+                        if (remaining < 0) remaining = 0;
 
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                // curr is the elapsed time in ms.
-                                int curr = maxTime - current;
+                                int elapsed = maxTime - remaining;
 
-                                seekBar.setProgress(curr);
+                                seekBar.setProgress(elapsed);
                                 // The image index is elapsed / changeTime, wrapped by the image
                                 // count. For example, 10 s and 4 images give changeTime 2500, so
-                                // at curr 5000 the index is 2.
-                                if (drawables.size() > 1 && curr / changeTime > currentImage) {
-                                    currentImage = (curr / changeTime) % drawables.size();
+                                // at elapsed 5000 the index is 2.
+                                if (drawables.size() > 1 && elapsed / changeTime > currentImage) {
+                                    currentImage = (elapsed / changeTime) % drawables.size();
                                     image.setImageDrawable(drawables.get(currentImage));
                                 }
 
                                 // The label counts down to the skip point, then shows the skip
                                 // button text. Past that point it is left unchanged.
-                                if (skip > 0 && skip >= curr) {
-                                    if (skip > curr) {
-                                        skipAd.setText(getContext().getString(R.string.skip_ad, Utils.toDuration(skip - curr)));
+                                if (skip > 0 && skip >= elapsed) {
+                                    if (skip > elapsed) {
+                                        skipAd.setText(getContext().getString(R.string.skip_ad, Utils.toDuration(skip - elapsed)));
                                     } else {
                                         skipAd.setText(R.string.skip_button);
                                     }
@@ -118,7 +117,7 @@ public class KaraokeAd extends FrameLayout implements View.OnClickListener, Requ
                             }
                         }
 
-                        current = maxTime;
+                        remaining = maxTime;
                     }
                 }
             }
@@ -175,8 +174,8 @@ public class KaraokeAd extends FrameLayout implements View.OnClickListener, Requ
         return loaded;
     }
 
-    public void setListener(AdListener mListener) {
-        this.mListener = mListener;
+    public void setListener(AdListener listener) {
+        this.mListener = listener;
     }
 
     public void destroy() {
@@ -250,7 +249,7 @@ public class KaraokeAd extends FrameLayout implements View.OnClickListener, Requ
             // floor keeps each image up for at least 2 s.
             changeTime = Math.max(2000, maxTime / ad.images.size());
             clicked = false;
-            current = maxTime;
+            remaining = maxTime;
 
             if (ad.price > 0) {
                 boolean hasDiscount = ad.discount > 0 && ad.discount < ad.price;
@@ -347,13 +346,13 @@ public class KaraokeAd extends FrameLayout implements View.OnClickListener, Requ
                 }
                 break;
             case R.id.skipAd:
-                // Skip works only once elapsed time has passed the skip point. Setting current to
+                // Skip works only once elapsed time has passed the skip point. Setting remaining to
                 // 0 sends the countdown thread to its idle branch; clicked keeps its timeout from
                 // closing the ad a second time.
-                if (skip < maxTime - current) {
+                if (skip < maxTime - remaining) {
                     clicked = true;
                     setVisibility(GONE);
-                    current = 0;
+                    remaining = 0;
                     if (mListener != null) {
                         mListener.onAdClosed();
                     }

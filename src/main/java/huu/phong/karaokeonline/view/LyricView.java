@@ -37,9 +37,9 @@ public class LyricView extends View {
     private long milliseconds;
 
     /**
-     * is display first line or second line top down?
+     * true while the sung line is the top one (firstIndex), false while it is the bottom one.
      */
-    private boolean one = true;
+    private boolean singingTop = true;
 
     private List<TextData> currentLine;
     private int currentIndex;
@@ -173,7 +173,7 @@ public class LyricView extends View {
         shadowPaint.setStrokeJoin(Paint.Join.ROUND);
         shadowPaint.setShadowLayer(20, 0, 0, Color.BLACK);
 
-        p("w: " + width + ", h: " + height + ", size: " + fontSize);
+        log("w: " + width + ", h: " + height + ", size: " + fontSize);
 
         this.w = width;
         this.h = height;
@@ -181,7 +181,7 @@ public class LyricView extends View {
 
     /**
      * lines must hold at least one line, since the first is read right away. localLines keeps each
-     * line's joined text with its color markers still in it; getLine strips them when drawing.
+     * line's joined text with its color markers still in it; stripMarkers removes them when drawing.
      */
     public void setLines(List<List<TextData>> lines) {
         mLyric = lines;
@@ -190,8 +190,8 @@ public class LyricView extends View {
         StringBuilder builder = new StringBuilder();
         for (List<TextData> line : mLyric) {
             builder.delete(0, builder.length());
-            for (TextData aLine : line) {
-                builder.append(aLine.text);
+            for (TextData word : line) {
+                builder.append(word.text);
             }
             localLines.add(builder.toString());
         }
@@ -208,7 +208,7 @@ public class LyricView extends View {
         lineCounter = 0;
         currentIndex = 0;
         showLyric = false;
-        one = true;
+        singingTop = true;
         startTime = 0;
         milliseconds = 0;
         newLine = false;
@@ -235,7 +235,7 @@ public class LyricView extends View {
             // own.
             if (currentLine == null)
                 postInvalidate();
-            p("hide lyric");
+            log("hide lyric");
         }
 
         // A time of 0 counts as not started.
@@ -254,14 +254,14 @@ public class LyricView extends View {
                         firstIndex = -firstIndex;
 
                     // A block that reappears always puts the sung line in the top slot.
-                    if (!one) {
+                    if (!singingTop) {
                         int tmp = firstIndex;
                         firstIndex = lastIndex;
                         lastIndex = tmp;
-                        one = true;
+                        singingTop = true;
                     }
                     showLyric = true;
-                    p("show lyric");
+                    log("show lyric");
                 }
             }
 
@@ -278,7 +278,7 @@ public class LyricView extends View {
                 }
                 oldSungWidth = oldWidthOfsungWidth;
 
-                currentWord = getLine(word.text);
+                currentWord = stripMarkers(word.text);
                 // Guards the division below and the end-of-word test against a zero or negative
                 // duration.
                 if (word.diff <= 0)
@@ -322,7 +322,7 @@ public class LyricView extends View {
                             if (currentLine.get(currentIndex).tick - word.tick > 10000) {
                                 setToHideLyric = true;
                                 hideLyricTime = milliseconds + 5000;
-                                p("hide lyric after 5s");
+                                log("hide lyric after 5s");
                             }
                         } else {
                             // A null line stops further advancing after the last line, and the
@@ -330,7 +330,7 @@ public class LyricView extends View {
                             currentLine = null;
                             setToHideLyric = true;
                             hideLyricTime = milliseconds + 5000;
-                            p("hide lyric after 5s at " + milliseconds);
+                            log("hide lyric after 5s at " + milliseconds);
                         }
                     }
                 }
@@ -344,7 +344,7 @@ public class LyricView extends View {
         return w;
     }
 
-    private String getLine(String word) {
+    private String stripMarkers(String word) {
         // Strips the markers: '@' together with the character after it, and every '\', '|' and
         // '/'. "@mHi" becomes "Hi".
         return word.replaceAll("@.?", "").replace("\\", "").replace("|", "").replace("/", "");
@@ -370,12 +370,12 @@ public class LyricView extends View {
                     mLyric.get(lineCounter + 1).get(0).tick - 10000 > currentLine.get(currentLine.size() - 1).tick)
                 isNext10s = true;
 
-            if (one) {
+            if (singingTop) {
                 firstIndex += 2;
                 if (firstIndex >= localLines.size())
                     firstIndex = -1;
                 if (isNext10s) {
-                    p("don't show next line since next line will only be show after 10s");
+                    log("don't show next line since next line will only be show after 10s");
                     firstIndex = -firstIndex;
                 }
             } else {
@@ -383,12 +383,12 @@ public class LyricView extends View {
                 if (lastIndex >= localLines.size())
                     lastIndex = -1;
                 if (isNext10s) {
-                    p("don't show next line since next line will only be show after 10s");
+                    log("don't show next line since next line will only be show after 10s");
                     lastIndex = -lastIndex;
                 }
             }
             // Singing moves to the other slot.
-            one = !one;
+            singingTop = !singingTop;
             newLine = false;
         }
     }
@@ -400,7 +400,7 @@ public class LyricView extends View {
         // The playback thread moves the slots while this draws, so each is read once.
         int firstIndex = this.firstIndex;
         int lastIndex = this.lastIndex;
-        boolean one = this.one;
+        boolean singingTop = this.singingTop;
 
         String line1 = " ";
         String line2 = " ";
@@ -415,7 +415,7 @@ public class LyricView extends View {
         if (firstIndex >= 0) {
             // Each static line is drawn three times, as shadow, white fill and black outline,
             // centred horizontally.
-            String line = getLine(line1);
+            String line = stripMarkers(line1);
             float wl = getWidthOfText(line);
             // draw shadow for non-swung line
             canvas.drawText(line, (w - wl) / 2, lineOne, shadowPaint);
@@ -427,7 +427,7 @@ public class LyricView extends View {
             canvas.drawText(line, (w - wl) / 2, lineOne, paint);
         }
         if (lastIndex >= 0) {
-            String line = getLine(line2);
+            String line = stripMarkers(line2);
             float wl = getWidthOfText(line);
             // draw shadow for non-swung line
             canvas.drawText(line, (w - wl) / 2, lineTwo, shadowPaint);
@@ -440,9 +440,9 @@ public class LyricView extends View {
         }
 
         // draw swung line
-        if ((one && firstIndex >= 0) || !one && lastIndex >= 0) {
-            String swung = one ? line1 : line2;
-            String line = getLine(swung);
+        if ((singingTop && firstIndex >= 0) || !singingTop && lastIndex >= 0) {
+            String swung = singingTop ? line1 : line2;
+            String line = stripMarkers(swung);
             float wl = getWidthOfText(line);
 
             // Markers in the raw line can change the fill color before it is drawn.
@@ -458,11 +458,11 @@ public class LyricView extends View {
             canvas.clipRect(0, 0, (int) ((w - wl) / 2 + sungWidth), h);
 
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawText(line, (w - wl) / 2, one ? lineOne : lineTwo, paint);
+            canvas.drawText(line, (w - wl) / 2, singingTop ? lineOne : lineTwo, paint);
 
             paint.setColor(Color.WHITE);
             paint.setStyle(Paint.Style.STROKE);
-            canvas.drawText(line, (w - wl) / 2, one ? lineOne : lineTwo, paint);
+            canvas.drawText(line, (w - wl) / 2, singingTop ? lineOne : lineTwo, paint);
         }
     }
 
@@ -487,7 +487,7 @@ public class LyricView extends View {
         }
     }
 
-    public void p(Object message) {
+    public void log(Object message) {
     }
 
     public void setLyric(Lyric lyric) {
@@ -543,11 +543,11 @@ public class LyricView extends View {
 
             // Appends the words that started by ticks; currentIndex points at the first one that
             // starts after ticks, and stops at the line's last index.
-            for (TextData aCurrentLine : currentLine) {
-                if (aCurrentLine.tick > ticks)
+            for (TextData word : currentLine) {
+                if (word.tick > ticks)
                     break;
 
-                builder.append(getLine(aCurrentLine.text));
+                builder.append(stripMarkers(word.text));
 
                 if (currentIndex < currentLine.size() - 1)
                     currentIndex++;

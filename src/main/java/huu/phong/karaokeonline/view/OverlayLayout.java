@@ -763,9 +763,6 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         mBottom = b;
         if (mMaximize != null) {
-            final int paddingLeft = l;
-            final int paddingRight = r;
-            final int paddingTop = t;
             if (!isLandscape()) {
                 // Recomputed on every portrait layout, so size changes move the minimized
                 // position.
@@ -773,22 +770,22 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
                 if (mMaximize) {
                     // frame bar top
                     mHeaderView.layout(
-                            paddingLeft,
-                            paddingTop,
-                            paddingRight,
-                            paddingTop + mHeaderView.getMeasuredHeight());
+                            l,
+                            t,
+                            r,
+                            t + mHeaderView.getMeasuredHeight());
                     // The description panel fills the space from the header bottom down to b.
                     mDescView.layout(
-                            paddingLeft,
-                            paddingTop + mHeaderView.getMeasuredHeight(),
-                            paddingRight,
+                            l,
+                            t + mHeaderView.getMeasuredHeight(),
+                            r,
                             b);
                     // seek bar
                     seekBar.layout(
-                            paddingLeft,
-                            paddingTop + mHeaderView.getMeasuredHeight() - seekBar.getMeasuredHeight() / 2,
-                            paddingRight,
-                            paddingTop + mHeaderView.getMeasuredHeight() + seekBar.getMeasuredHeight() / 2);
+                            l,
+                            t + mHeaderView.getMeasuredHeight() - seekBar.getMeasuredHeight() / 2,
+                            r,
+                            t + mHeaderView.getMeasuredHeight() + seekBar.getMeasuredHeight() / 2);
 
                     // Relayout is scheduled only when the scroll view's bottom has changed. The
                     // 100 ms delay lets the current pass finish first.
@@ -810,20 +807,20 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
                 } else {
                     // frame bar top
                     mHeaderView.layout(
-                            paddingLeft,
+                            l,
                             mDragRange,
-                            paddingRight,
+                            r,
                             mDragRange + mHeaderView.getMeasuredHeight());
                     mDescView.layout(
-                            paddingLeft,
+                            l,
                             mDragRange + mHeaderView.getMeasuredHeight(),
-                            paddingRight,
+                            r,
                             b);
                     // seek bar
                     seekBar.layout(
-                            paddingLeft,
+                            l,
                             mDragRange + mHeaderView.getMeasuredHeight(),
-                            paddingRight,
+                            r,
                             b);
                     // scale
                     mHeaderView.setPivotX(mHeaderView.getMeasuredWidth());
@@ -843,20 +840,20 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
                 if (!mMaximize) {
                     // frame bar top
                     mHeaderView.layout(
-                            paddingLeft,
-                            paddingTop,
-                            paddingRight,
+                            l,
+                            t,
+                            r,
                             b);
                     mDescView.layout(
-                            paddingLeft,
+                            l,
                             b,
-                            paddingRight,
+                            r,
                             b);
                     // seek bar
                     seekBar.layout(
-                            paddingLeft,
+                            l,
                             b,
-                            paddingRight,
+                            r,
                             b);
                     // scale
                     mHeaderView.setPivotX(mHeaderView.getMeasuredWidth());
@@ -870,20 +867,20 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
                 } else {
                     // frame bar top
                     mHeaderView.layout(
-                            paddingLeft,
-                            paddingTop,
-                            paddingRight,
+                            l,
+                            t,
+                            r,
                             b);
                     mDescView.layout(
-                            paddingLeft,
+                            l,
                             b,
-                            paddingRight,
+                            r,
                             b);
                     // seek bar
                     seekBar.layout(
-                            paddingLeft,
+                            l,
                             b - seekBar.getMeasuredHeight() / 2,
-                            paddingRight,
+                            r,
                             b + seekBar.getMeasuredHeight() / 2);
 
                     mDescView.setAlpha(1);
@@ -958,7 +955,7 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
         @Override
         public void onViewPositionChanged(View changedView, int left, int top,
                                           int dx, int dy) {
-            int headerHeight;
+            int headerBottom;
 
             // Sideways swipe, or any drag in landscape. The header stays on the mDragRange row and
             // fades with distance. With width 1000 and left -500, alpha is 1 - 250/1000 = 0.75.
@@ -997,15 +994,15 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
             mHeaderView.setScaleY(1f - mDragOffset * (1 - mSetting.getSizeOfSmallVideo() / 100f));
             mDescView.setAlpha(1f - mDragOffset / 3f);
             setBackgroundColor(Utils.getColorIn(1 - mDragOffset, Color.TRANSPARENT, Color.BLACK));
-            headerHeight = mHeaderView.getHeight() + top;
+            headerBottom = mHeaderView.getHeight() + top;
             mHeaderView.layout(
                     left,
                     top,
                     mHeaderView.getWidth(),
-                    headerHeight);
+                    headerBottom);
             // The panel drops by up to half the header height extra, never below mBottom. A 600 px
             // header at offset 1 puts it 300 px below the header bottom.
-            int descViewTop = Math.min(mBottom, headerHeight + (int) (mHeaderView.getHeight() / 2 * mDragOffset));
+            int descViewTop = Math.min(mBottom, headerBottom + (int) (mHeaderView.getHeight() / 2 * mDragOffset));
             mDescView.layout(
                     left,
                     descViewTop,
@@ -1107,7 +1104,7 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
         @Override
         public int clampViewPositionHorizontal(View child, int left, int dx) {
             int leftBound;
-            int rightBound;
+            int newLeft;
 
             if (vertical ||
                     (child.getTop() != mDragRange
@@ -1117,9 +1114,9 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
 
             leftBound = getPaddingLeft();
             // Only leftward movement is allowed, from -width up to the left padding.
-            rightBound = Math.min(Math.max(left, -getWidth()), leftBound);
+            newLeft = Math.min(Math.max(left, -getWidth()), leftBound);
 
-            return rightBound;
+            return newLeft;
         }
     }
 }
