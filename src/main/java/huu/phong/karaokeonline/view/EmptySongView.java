@@ -56,21 +56,21 @@ public class EmptySongView {
     }
 
     private SpannableString getSpannable() {
-        SpannableString ss = new SpannableString(emptyHint.getText());
+        SpannableString hint = new SpannableString(emptyHint.getText());
         // The icon is one text line tall. ascent is negative, so ascent -30 and descent 8 give a
         // 38 px square.
         int height = (int) (-emptyHint.getPaint().ascent() + emptyHint.getPaint().descent());
-        Bitmap b = BitmapFactory.decodeResource(mRoot.getResources(), R.drawable.favorite_icon_up);
-        Bitmap b2 = Bitmap.createScaledBitmap(b, height, height, true);
+        Bitmap icon = BitmapFactory.decodeResource(mRoot.getResources(), R.drawable.favorite_icon_up);
+        Bitmap scaledIcon = Bitmap.createScaledBitmap(icon, height, height, true);
         // Only the scaled copy is kept, and the span holds it.
-        b.recycle();
+        icon.recycle();
         Pattern pattern = Pattern.compile(":heart:");
         Matcher matcher = pattern.matcher(emptyHint.getText());
         // Only the first ":heart:" is replaced by the icon.
         if (matcher.find()) {
-            ss.setSpan(new ImageSpan(mRoot.getContext(), b2, ImageSpan.ALIGN_BOTTOM), matcher.start(), matcher.end(), 0);
+            hint.setSpan(new ImageSpan(mRoot.getContext(), scaledIcon, ImageSpan.ALIGN_BOTTOM), matcher.start(), matcher.end(), 0);
         }
-        return ss;
+        return hint;
     }
 
     public void hide() {

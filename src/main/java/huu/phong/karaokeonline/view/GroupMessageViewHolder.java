@@ -45,12 +45,12 @@ public class GroupMessageViewHolder extends RecyclerView.ViewHolder implements R
         outerAdapter = adapter;
     }
 
-    public void setGroupMessage(GroupMessage mGroup) {
+    public void setGroupMessage(GroupMessage group) {
         if (adapter == null) {
             // The holder keeps its own copy of the group, so later binds can be compared against
             // what is already shown.
             this.mGroup = new GroupMessage();
-            this.mGroup.addAll(mGroup);
+            this.mGroup.addAll(group);
             adapter = new MessageAdapter(this.mGroup, mListener);
             LinearLayoutManager manager = new LinearLayoutManager(itemView.getContext());
 
@@ -63,15 +63,15 @@ public class GroupMessageViewHolder extends RecyclerView.ViewHolder implements R
             listMessage.setRotation(180);
         } else {
             // A rebind with the same size and the same head messageId changes nothing.
-            if (this.mGroup.size() != mGroup.size() || this.mGroup.mMessage.messageId != mGroup.mMessage.messageId) {
+            if (this.mGroup.size() != group.size() || this.mGroup.mMessage.messageId != group.mMessage.messageId) {
                 // Same head message and exactly one more item is taken as one appended message.
                 // Any other difference reloads the whole nested list.
-                if (this.mGroup.mMessage.messageId == mGroup.mMessage.messageId && this.mGroup.size() + 1 == mGroup.size()) {
-                    this.mGroup.add(mGroup.get(mGroup.size() - 1));
+                if (this.mGroup.mMessage.messageId == group.mMessage.messageId && this.mGroup.size() + 1 == group.size()) {
+                    this.mGroup.add(group.get(group.size() - 1));
                     adapter.notifyItemInserted(0);
                 } else {
                     this.mGroup.clear();
-                    this.mGroup.addAll(mGroup);
+                    this.mGroup.addAll(group);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -83,7 +83,7 @@ public class GroupMessageViewHolder extends RecyclerView.ViewHolder implements R
             try {
                 // This reads the avatar from the group passed in, not the stored copy. Any
                 // exception while starting the load leaves the avatar as it was.
-                Glide.with(itemView).load(mGroup.mMessage.avatar)
+                Glide.with(itemView).load(group.mMessage.avatar)
                         .apply(RequestOptions.overrideOf(Utils.convertDpToPixel(48)).circleCrop())
                         .listener(this).into(avatar);
             } catch (Exception e) {
@@ -91,8 +91,8 @@ public class GroupMessageViewHolder extends RecyclerView.ViewHolder implements R
         }
 
         // 300000 ms is 5 minutes. Older messages show their time; newer ones show empty_text.
-        if (System.currentTimeMillis() - mGroup.mMessage.addedTime > 300000) {
-            seen.setText(Utils.getTime(mGroup.mMessage.addedTime));
+        if (System.currentTimeMillis() - group.mMessage.addedTime > 300000) {
+            seen.setText(Utils.getTime(group.mMessage.addedTime));
         } else {
             seen.setText(itemView.getContext().getString(R.string.empty_text));
         }

@@ -23,7 +23,7 @@ public class ImageBackground extends View {
     private static final int[] BACKGROUNDS = new int[]{R.drawable.bg, R.drawable.bg2, R.drawable.bg3, R.drawable.bg4,
             R.drawable.bg5, R.drawable.bg6, R.drawable.bg7};
 
-    private Bitmap in, image;
+    private Bitmap source, image;
     private Paint paint;
     private boolean mBlack;
     /**
@@ -47,7 +47,7 @@ public class ImageBackground extends View {
 
         // Each instance picks its own background.
         Random random = new Random();
-        in = Utils.decodeSampledBitmapFromResource(res, BACKGROUNDS[random.nextInt(BACKGROUNDS.length)],
+        source = Utils.decodeSampledBitmapFromResource(res, BACKGROUNDS[random.nextInt(BACKGROUNDS.length)],
                 screenWidth, screenHeight);
 
         orientation = res.getConfiguration().orientation;
@@ -126,14 +126,14 @@ public class ImageBackground extends View {
         // A new scaled copy is made only when there is none yet or the size differs, not on every
         // measure pass.
         if (image == null || w != width || h != height) {
-            image = Bitmap.createScaledBitmap(in, width, height, true);
+            image = Bitmap.createScaledBitmap(source, width, height, true);
         }
         w = width;
         h = height;
     }
 
-    public void setBlack(boolean b) {
-        mBlack = b;
+    public void setBlack(boolean black) {
+        mBlack = black;
         invalidate();
     }
 

@@ -27,8 +27,8 @@ public class RelatedRecyclerView extends RecyclerView {
     this(context, attrs, 0);
   }
 
-  public RelatedRecyclerView(Context context, AttributeSet attrs, int i) {
-    super(context, attrs, i);
+  public RelatedRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+    super(context, attrs, defStyle);
   }
 
   @Override

@@ -26,8 +26,8 @@ public class RoundImageView extends AppCompatImageView {
     super(context, attrs);
   }
 
-  public RoundImageView(Context context, AttributeSet attrs, int i) {
-    super(context, attrs, i);
+  public RoundImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
   }
 
   @Override

@@ -20,9 +20,9 @@ public class StickerViewHolder extends RecyclerView.ViewHolder implements View.O
   private ImageView sticker;
 
   public StickerViewHolder(View itemView,
-                           OnClickListener mListener) {
+                           OnClickListener listener) {
     super(itemView);
-    this.mListener = mListener;
+    this.mListener = listener;
     sticker = itemView.findViewById(R.id.sticker);
     itemView.setOnClickListener(this);
   }

@@ -14,7 +14,7 @@ import huu.phong.karaokeonline.tools.Utils;
 
 public class VisualizerView extends View implements Visualizer.OnDataCaptureListener {
 
-    private byte[] mBytes;
+    private byte[] fftBytes;
     private Paint mPaint;
     private Paint linePaint;
     private float[] points;
@@ -68,17 +68,17 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
     }
 
     @Override
-    public void draw(Canvas mCanvas) {
+    public void draw(Canvas canvas) {
         switch (mType) {
             case BAR:
-                drawBar(mCanvas);
+                drawBar(canvas);
                 break;
             case LINE:
-                drawLines(mCanvas);
+                drawLines(canvas);
                 break;
         }
         // Custom drawing happens first, so the view's own background is painted over it.
-        super.draw(mCanvas);
+        super.draw(canvas);
     }
 
     //红到黄、黄到绿的渐变色块
@@ -128,9 +128,9 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
     public void onFftDataCapture(Visualizer visualizer, final byte[] fft, int samplingRate) {
         if (mType == Type.LINE)
             return;
-        if (mBytes == null)
-            mBytes = new byte[fft.length];
-        System.arraycopy(fft, 0, mBytes, 0, mBytes.length);
+        if (fftBytes == null)
+            fftBytes = new byte[fft.length];
+        System.arraycopy(fft, 0, fftBytes, 0, fftBytes.length);
         postInvalidate();
     }
 
@@ -142,7 +142,7 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
         }
     }
 
-    private void drawLines(Canvas mCanvas) {
+    private void drawLines(Canvas canvas) {
         if (waveBytes == null)
             return;
         if (linePaint == null) {
@@ -164,27 +164,27 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
             points[i * 4 + 2] = width * (i + 1) / (waveBytes.length - 1);
             points[i * 4 + 3] = height / 2 + ((byte) (waveBytes[i + 1] + 128)) * (height / 3) / 128;
         }
-        mCanvas.drawLines(points, linePaint);
+        canvas.drawLines(points, linePaint);
     }
 
     //柱状图
-    private void drawBar(Canvas mCanvas) {
-        if (mBytes == null)
+    private void drawBar(Canvas canvas) {
+        if (fftBytes == null)
             return;
         initBar();
         // FFT bytes hold real/imaginary pairs, so length/2 is the bin count. With a 1024-byte
         // capture, rate is 32, and columns read bytes 0, 32, ..., 480, which is only the lower
         // half of the bins.
-        int rate = mBytes.length / 2 / NUMBER_OF_COLUMN;
+        int rate = fftBytes.length / 2 / NUMBER_OF_COLUMN;
         for (int i = 0, spectrumNum = 0; i < NUMBER_OF_COLUMN; i++, spectrumNum++) {
-            byte rfk = mBytes[i * rate];
-            byte ifk = mBytes[i * rate + 1];
+            byte rfk = fftBytes[i * rate];
+            byte ifk = fftBytes[i * rate + 1];
             // 幅值转换为分贝，负值归零
             spectrum[spectrumNum] = (int) (20 * Math.log10(Math.hypot(rfk, ifk)));
             if (spectrum[spectrumNum] < 0)
                 spectrum[spectrumNum] = 0;
         }
-        drawSpectrum(mCanvas);
+        drawSpectrum(canvas);
     }
 
     private void initBar() {
@@ -206,7 +206,7 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
         }
     }
 
-    private void drawSpectrum(Canvas mCanvas) {
+    private void drawSpectrum(Canvas canvas) {
         int rowCount = 0;
         float baseX, baseY;
         for (int column = 0, x = 1; column < NUMBER_OF_COLUMN; column++, x = 1) {
@@ -228,7 +228,7 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
                 baseY = height - offsetY - x * (blockHeight + GAP_Y) + GAP_Y;
                 // Row x (1..39) uses blocks[38..0], so low rows are green and the top row is red.
                 // blocks[39] is never drawn.
-                mCanvas.drawBitmap(blocks[blocks.length - 1 - x], baseX, baseY, mPaint);
+                canvas.drawBitmap(blocks[blocks.length - 1 - x], baseX, baseY, mPaint);
             }
         }
     }
