@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.support.annotation.NonNull;
 
@@ -96,9 +95,7 @@ public class BorderCircleTransformation extends e {
         Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(output);
-        final Rect rect = new Rect(0, 0, size, size);
-        RectF rectF = new RectF(rect);
-        canvas.drawOval(rectF, paint);
+        canvas.drawOval(new RectF(0, 0, size, size), paint);
         // SRC_IN is set after the oval is drawn, so the bitmap shows only where the oval is
         // opaque. The mode is cleared afterwards, so the next oval on this shared paint is drawn.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));

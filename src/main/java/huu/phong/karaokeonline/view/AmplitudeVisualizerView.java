@@ -52,16 +52,12 @@ public class AmplitudeVisualizerView extends View {
                 // inside each half.
                 for (int i = 0; i < 20; i++) {
                     Bitmap bitmap = Bitmap.createBitmap(blockWidth, blockHeight, Bitmap.Config.ARGB_8888);
-                    Canvas temp = new Canvas(bitmap);
-                    int color = Utils.getColorIn(i / 19f, 0xFF00FF00, 0xFFFFFF00);
-                    temp.drawColor(color);
+                    new Canvas(bitmap).drawColor(Utils.getColorIn(i / 19f, 0xFF00FF00, 0xFFFFFF00));
                     blocks[i] = bitmap;
                 }
                 for (int i = 20; i < NUMBER_OF_BLOCK; i++) {
                     Bitmap bitmap = Bitmap.createBitmap(blockWidth, blockHeight, Bitmap.Config.ARGB_8888);
-                    Canvas temp = new Canvas(bitmap);
-                    int color = Utils.getColorIn((i - 20) / 19f, 0xFFFFFF00, 0xFFFF0000);
-                    temp.drawColor(color);
+                    new Canvas(bitmap).drawColor(Utils.getColorIn((i - 20) / 19f, 0xFFFFFF00, 0xFFFF0000));
                     blocks[i] = bitmap;
                 }
                 mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -64,8 +64,7 @@ public class EmptySongView {
         Bitmap scaledIcon = Bitmap.createScaledBitmap(icon, height, height, true);
         // Only the scaled copy is kept, and the span holds it.
         icon.recycle();
-        Pattern pattern = Pattern.compile(":heart:");
-        Matcher matcher = pattern.matcher(emptyHint.getText());
+        Matcher matcher = Pattern.compile(":heart:").matcher(emptyHint.getText());
         // Only the first ":heart:" is replaced by the icon.
         if (matcher.find()) {
             hint.setSpan(new ImageSpan(mRoot.getContext(), scaledIcon, ImageSpan.ALIGN_BOTTOM), matcher.start(), matcher.end(), 0);

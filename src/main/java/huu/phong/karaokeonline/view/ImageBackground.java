@@ -46,8 +46,7 @@ public class ImageBackground extends View {
         int screenWidth = res.getDisplayMetrics().widthPixels;
 
         // Each instance picks its own background.
-        Random random = new Random();
-        source = Utils.decodeSampledBitmapFromResource(res, BACKGROUNDS[random.nextInt(BACKGROUNDS.length)],
+        source = Utils.decodeSampledBitmapFromResource(res, BACKGROUNDS[new Random().nextInt(BACKGROUNDS.length)],
                 screenWidth, screenHeight);
 
         orientation = res.getConfiguration().orientation;

@@ -341,8 +341,7 @@ public class KaraokeAd extends FrameLayout implements View.OnClickListener, Requ
             case R.id.action:
                 if (ad != null) {
                     clicked = true;
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad.url));
-                    getContext().startActivity(intent);
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.url)));
                 }
                 break;
             case R.id.skipAd:

@@ -273,8 +273,7 @@ public class LyricView extends View {
                 // The width already sung is the text of the earlier words on the line, plus one
                 // space if the previous word ended in one.
                 if (builder.length() > 0) {
-                    float wh = getWidthOfText(builder.toString());
-                    oldWidthOfsungWidth = wh + (currentWord.endsWith(" ") ? spaceWidth : 0f);
+                    oldWidthOfsungWidth = getWidthOfText(builder.toString()) + (currentWord.endsWith(" ") ? spaceWidth : 0f);
                 }
                 oldSungWidth = oldWidthOfsungWidth;
 
@@ -283,8 +282,7 @@ public class LyricView extends View {
                 // duration.
                 if (word.diff <= 0)
                     word.diff = 1;
-                float wh = getWidthOfText(currentWord);
-                double currentWidthOfsungWidth = wh + (currentWord.endsWith(" ") ? spaceWidth : 0f);
+                double currentWidthOfsungWidth = getWidthOfText(currentWord) + (currentWord.endsWith(" ") ? spaceWidth : 0f);
 
                 // Gives the fill speed in px per ms: 200 px over 400 ms is 0.5.
                 currentTimespan = currentWidthOfsungWidth / word.diff;
@@ -340,8 +338,7 @@ public class LyricView extends View {
     }
 
     private float getWidthOfText(String word) {
-        float w = paint.measureText(word);
-        return w;
+        return paint.measureText(word);
     }
 
     private String stripMarkers(String word) {

@@ -962,8 +962,7 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
             // Integer halving truncates odd values.
             if (left != 0 || isLandscape()) {
                 mHeaderView.layout(left, mDragRange, getWidth(), mDragRange + mHeaderView.getHeight());
-                float alpha = 1 - ((float) (Math.abs(left / 2)) / getWidth());
-                mHeaderView.setAlpha(alpha);
+                mHeaderView.setAlpha(1 - ((float) (Math.abs(left / 2)) / getWidth()));
 
                 // Once fully off the left edge, the overlay hides. 300 ms later the header gets
                 // alpha 1 and left 0 back, so show() brings it back in place.
@@ -1104,7 +1103,6 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
         @Override
         public int clampViewPositionHorizontal(View child, int left, int dx) {
             int leftBound;
-            int newLeft;
 
             if (vertical ||
                     (child.getTop() != mDragRange
@@ -1114,9 +1112,7 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
 
             leftBound = getPaddingLeft();
             // Only leftward movement is allowed, from -width up to the left padding.
-            newLeft = Math.min(Math.max(left, -getWidth()), leftBound);
-
-            return newLeft;
+            return Math.min(Math.max(left, -getWidth()), leftBound);
         }
     }
 }
