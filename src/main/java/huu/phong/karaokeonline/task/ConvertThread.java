@@ -101,8 +101,7 @@ public class ConvertThread extends KaraokeThread {
 			}
 		}
 		Lame.close();
-		File f = new File(filename);
-		if (mDelete && f.delete()) {
+		if (mDelete && new File(filename).delete()) {
 			System.out.println("delete record result since it is ignored");
 		}
 		mStatus = Status.FINISHED;
