@@ -14,6 +14,7 @@ import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.activities.KaraokeActivity;
 import huu.phong.karaokeonline.api.KaraokeOnlineAPI;
 import huu.phong.karaokeonline.model.Lyric;
+import huu.phong.karaokeonline.model.Properties;
 import huu.phong.karaokeonline.model.Song;
 import huu.phong.karaokeonline.setting.Setting;
 
@@ -22,7 +23,7 @@ import huu.phong.karaokeonline.setting.Setting;
  * activity until cancelled.
  */
 public class MediaThread extends KaraokeThread {
-    private int framePerSecond;
+    private int millisPerFrame;
     private SimpleExoPlayer mMediaPlayer;
     private CacheDataSourceFactory mDataSourceFactory;
     private DefaultExtractorsFactory mExtractorsFactory;
@@ -40,9 +41,8 @@ public class MediaThread extends KaraokeThread {
         mExtractorsFactory = extractorsFactory;
         mHandler = eventHandler;
         setting = Setting.getInstance();
-        // Despite the name, this holds milliseconds per frame: 25 fps gives a 40 ms sleep. A
-        // setting of 0 would throw ArithmeticException.
-        framePerSecond = 1000 / setting.getFramePerSecond();
+        // 25 fps gives a 40 ms sleep. A setting of 0 would throw ArithmeticException.
+        millisPerFrame = 1000 / setting.getFramePerSecond();
     }
     
     public void execute(Song song) {
@@ -61,7 +61,7 @@ public class MediaThread extends KaraokeThread {
         // tang toc do xu ly cho media play
         Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
 
-        mContext.sendMessage(8);
+        mContext.sendMessage(Properties.SHOW_MEDIA_LOADING);
         try {
             Lyric lyric = Lyric.fromString(KaraokeOnlineAPI.getInstance()
                     .getLyric(mSong.id, setting.isUsingMelody(), mSong.video ? setting
@@ -103,8 +103,8 @@ public class MediaThread extends KaraokeThread {
             // cancelled.
             mStatus = Status.FINISHED;
             if (!isCancelled()) {
-                mContext.sendMessage(9);
-                mContext.sendMessage(14);
+                mContext.sendMessage(Properties.HIDE_MEDIA_LOADING);
+                mContext.sendMessage(Properties.SHOW_MEDIA_RETRY);
                 mContext.setMediaSuccess(false);
             } 
             return;
@@ -126,7 +126,7 @@ public class MediaThread extends KaraokeThread {
 
                 try {
                     // Polls at the frame rate while playing and once a second otherwise.
-                    Thread.sleep(isPlaying() ? framePerSecond : 1000);
+                    Thread.sleep(isPlaying() ? millisPerFrame : 1000);
                 } catch (Exception e) {
                     // An interrupt only wakes the sleep; the loop ends only if the thread is also
                     // cancelled.

@@ -2,6 +2,7 @@ package huu.phong.karaokeonline.task;
 
 import huu.phong.karaokeonline.activities.KaraokeActivity;
 import huu.phong.karaokeonline.api.KaraokeOnlineAPI;
+import huu.phong.karaokeonline.model.Properties;
 import huu.phong.karaokeonline.model.Song;
 import huu.phong.karaokeonline.tools.Utils;
 
@@ -57,8 +58,7 @@ public class SearchThread extends KaraokeThread {
                 final String s = lines[i];
                 if (s.isEmpty()) continue;
 
-                final Song song = Song.getSong(s);
-                list.add(song);
+                list.add(Song.getSong(s));
             }
             if (isCancelled()) {
                 System.out.println("cancel searching result for " + mQuery);
@@ -74,7 +74,7 @@ public class SearchThread extends KaraokeThread {
                 if (mUpdate) {
                     mContext.onLoadMoreFailed();
                 } else {
-                    mContext.sendMessage(10);
+                    mContext.sendMessage(Properties.SHOW_HOME_QUERY_RETRY);
                 }
             }
         }
