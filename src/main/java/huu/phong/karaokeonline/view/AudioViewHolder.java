@@ -7,12 +7,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.f;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.engine.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.model.OnClickListener;
@@ -23,7 +23,7 @@ import huu.phong.karaokeonline.tools.Utils;
 /**
  * Binds one Record to a list row and listens for the result of the avatar load.
  */
-public class AudioViewHolder extends RecyclerView.ViewHolder implements f<Drawable> {
+public class AudioViewHolder extends RecyclerView.ViewHolder implements RequestListener<Drawable> {
     private ImageView icon;
     private View loadingAvatar;
     private TextView title;
@@ -61,11 +61,11 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements f<Drawab
         try{
             // A null avatar loads the default cover. Any exception from the load is swallowed so
             // the text fields below still get bound.
-            c_2.a(itemView)
-                .a(record.avatar == null ? (Object) Integer.valueOf(R.drawable.default_cover) : (Object) record.avatar)
-                .a(g.a(Utils.convertDpToPixel(72f)).i())
-                .a(this)
-                    .a(icon);
+            Glide.with(itemView)
+                .load(record.avatar == null ? (Object) Integer.valueOf(R.drawable.default_cover) : (Object) record.avatar)
+                .apply(RequestOptions.overrideOf(Utils.convertDpToPixel(72f)).circleCrop())
+                .listener(this)
+                    .into(icon);
         }
         catch (Exception ignored){
         }
@@ -96,7 +96,7 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements f<Drawab
     }
 
     @Override
-    public boolean onLoadFailed(@Nullable p e, Object model, h<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         // retry loading the avatar after a delay, unless the row is bound again before
         itemView.postDelayed(avatarRetry = new Runnable() {
             @Override
@@ -104,12 +104,12 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements f<Drawab
                 if (avatarRetry != this)
                     return;
                 try {
-                    c_2.a(itemView)
-                        .a(model)
-                        .a(
-                            g.a(Utils.convertDpToPixel(72f)).i())
-                        .a(AudioViewHolder.this)
-                        .a(icon);
+                    Glide.with(itemView)
+                        .load(model)
+                        .apply(
+                            RequestOptions.overrideOf(Utils.convertDpToPixel(72f)).circleCrop())
+                        .listener(AudioViewHolder.this)
+                        .into(icon);
                 }catch (Exception ignored){
 
                 }
@@ -120,7 +120,7 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements f<Drawab
     }
 
     @Override
-    public boolean onResourceReady(Drawable resource, Object model, h<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         // The spinner is hidden only when a load attached to this listener succeeds.
         loadingAvatar.setVisibility(View.GONE);
         return false;

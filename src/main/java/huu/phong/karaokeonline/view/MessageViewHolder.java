@@ -9,14 +9,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.f;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.engine.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.adapter.MessageAdapter;
@@ -27,7 +27,7 @@ import huu.phong.karaokeonline.tools.Utils;
 /**
  * Binds one chat message. Text types show the TextView, and image types show the ImageView.
  */
-public class MessageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, f<Drawable> {
+public class MessageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, RequestListener<Drawable> {
 
     private TextView message;
     private ImageView messagePhoto;
@@ -89,23 +89,23 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
                 // Any exception from building the image request is swallowed, so binding the row
                 // still completes.
                 try {
-                    i<Drawable> requestBuilder = c_2
-                            .a(itemView)
-                            .a(model.message);
+                    RequestBuilder<Drawable> requestBuilder = Glide
+                            .with(itemView)
+                            .load(model.message);
 
                     // Types below 10 get a loading placeholder and this holder as listener. Type
                     // 10 gets neither.
                     if (model.type < 10) {
-                        requestBuilder.a(g
-                                .a(model.getViewWidth(), model.getViewHeight())
-                                .a(onlineInstance.getDrawable(R.drawable.loading_image)))
-                                .a(this)
-                                .a(messagePhoto);
+                        requestBuilder.apply(RequestOptions
+                                .overrideOf(model.getViewWidth(), model.getViewHeight())
+                                .placeholder(onlineInstance.getDrawable(R.drawable.loading_image)))
+                                .listener(this)
+                                .into(messagePhoto);
                     } else {
-                        requestBuilder.a(g
-                                .a(model.getViewWidth(), model.getViewHeight())
-                                .g())
-                                .a(messagePhoto);
+                        requestBuilder.apply(RequestOptions
+                                .overrideOf(model.getViewWidth(), model.getViewHeight())
+                                .dontTransform())
+                                .into(messagePhoto);
                     }
 
                 } catch (Exception ignored) {
@@ -124,13 +124,13 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     @Override
-    public boolean onLoadFailed(p e, Object model, h<Drawable> target,
+    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                                 boolean isFirstResource) {
         return false;
     }
 
     @Override
-    public boolean onResourceReady(Drawable resource, Object model, h<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         if (resource instanceof GifDrawable) {
             // If the resource is an animated gif, play it three times.
             ((GifDrawable) resource).setLoopCount(3);

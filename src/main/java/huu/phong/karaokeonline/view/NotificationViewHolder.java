@@ -7,12 +7,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.f;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.engine.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.model.Notification;
@@ -24,7 +24,7 @@ import huu.phong.karaokeonline.tools.Utils;
  * Binds one notification row: the avatar, the message with the account name in bold, the time, an
  * action icon and a read or unread background.
  */
-public class NotificationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, f<Drawable> {
+public class NotificationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, RequestListener<Drawable> {
 
     private LinearLayout container;
     private ImageView avatar, notificationType;
@@ -51,14 +51,14 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
         avatarRetry = null;
         // Errors from the avatar request are swallowed, so the rest of the row still binds.
         try {
-            c_2
-                    .a(itemView)
-                    .a(model.avatar)
-                    .a(g
-                            .a(Utils.convertDpToPixel(72f)))
-                    .a(g.a())
-                    .a(this)
-                    .a(avatar);
+            Glide
+                    .with(itemView)
+                    .load(model.avatar)
+                    .apply(RequestOptions
+                            .overrideOf(Utils.convertDpToPixel(72f)))
+                    .apply(RequestOptions.circleCropTransform())
+                    .listener(this)
+                    .into(avatar);
         } catch (Exception e) {
         }
 
@@ -100,7 +100,7 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
     }
 
     @Override
-    public boolean onLoadFailed(p e, final Object model, h<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, final Object model, Target<Drawable> target, boolean isFirstResource) {
         // retry loading the avatar after 5 seconds, unless the row is bound again before
         itemView.postDelayed(avatarRetry = new Runnable() {
             @Override
@@ -110,13 +110,13 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
                 try {
                     // The retry request registers no listener, so if the retry fails too, no
                     // further retry is scheduled.
-                    c_2
-                            .a(itemView)
-                            .a(model)
-                            .a(g
-                                    .a(Utils.convertDpToPixel(72f))
-                                    .i())
-                            .a(avatar);
+                    Glide
+                            .with(itemView)
+                            .load(model)
+                            .apply(RequestOptions
+                                    .overrideOf(Utils.convertDpToPixel(72f))
+                                    .circleCrop())
+                            .into(avatar);
                 } catch (Exception ignored) {
                 }
             }
@@ -126,7 +126,7 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
     }
 
     @Override
-    public boolean onResourceReady(Drawable resource, Object model, h<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         return false;
     }
 

@@ -22,11 +22,12 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.f;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.load.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.model.Like;
@@ -43,7 +44,7 @@ import huu.phong.karaokeonline.tools.Utils;
  * instead.
  */
 public class OverlayLayout extends ViewGroup implements Animator.AnimatorListener,
-        SeekBar.OnSeekBarChangeListener, f<Drawable> {
+        SeekBar.OnSeekBarChangeListener, RequestListener<Drawable> {
 
     /**
      * Header scale when minimized in landscape. With the pivot at the bottom-right corner, 0.5
@@ -404,13 +405,13 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
                     // Errors raised while starting the avatar load are ignored. The score text is
                     // already set.
                     try {
-                        c_2.a(OverlayLayout.this)
-                                .a(meta.avatar)
-                                .a(g.a(Utils.getPixel(96))
-                                        .i()
+                        Glide.with(OverlayLayout.this)
+                                .load(meta.avatar)
+                                .apply(RequestOptions.overrideOf(Utils.getPixel(96))
+                                        .circleCrop()
                                 )
-                                .a(OverlayLayout.this)
-                                .c();
+                                .listener(OverlayLayout.this)
+                                .submit();
                     } catch (Exception ignored) {
                     }
                 } else {
@@ -444,20 +445,20 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
      * metadata arrives. Errors from the retry call are ignored.
      */
     @Override
-    public boolean onLoadFailed(com.bumptech.glide.load.engine.p e, final Object model, h<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, final Object model, Target<Drawable> target, boolean isFirstResource) {
         postDelayed(avatarRetry = new Runnable() {
             @Override
             public void run() {
                 if (avatarRetry != this)
                     return;
                 try {
-                    c_2.a(OverlayLayout.this)
-                            .a(model)
-                            .a(g.a(Utils.getPixel(96))
-                                    .i()
+                    Glide.with(OverlayLayout.this)
+                            .load(model)
+                            .apply(RequestOptions.overrideOf(Utils.getPixel(96))
+                                    .circleCrop()
                             )
-                            .a(OverlayLayout.this)
-                            .c();
+                            .listener(OverlayLayout.this)
+                            .submit();
                 } catch (Exception ex) {
 
                 }
@@ -467,7 +468,7 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
     }
 
     @Override
-    public boolean onResourceReady(Drawable resource, Object model, h<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         // The loaded avatar is drawn above the best score text.
         bestScore.setCompoundDrawablesWithIntrinsicBounds(null, resource, null, null);
         return true;

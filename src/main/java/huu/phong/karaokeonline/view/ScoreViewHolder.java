@@ -6,12 +6,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.f;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.engine.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.model.OnClickListener;
@@ -21,7 +21,7 @@ import huu.phong.karaokeonline.tools.Utils;
 /**
  * Ranking row that also handles the result of its own avatar load.
  */
-public class ScoreViewHolder extends RecyclerView.ViewHolder implements f<Drawable> {
+public class ScoreViewHolder extends RecyclerView.ViewHolder implements RequestListener<Drawable> {
   private TextView number;
   private ImageView avatar;
   private TextView score;
@@ -52,11 +52,11 @@ public class ScoreViewHolder extends RecyclerView.ViewHolder implements f<Drawab
     // Exceptions while starting the avatar load are ignored, and name and score are still filled
     // in.
     try {
-      c_2.a(itemView)
-          .a(score.avatar)
-          .a(g.a(Utils.convertDpToPixel(50.0F)).i())
-          .a(this)
-          .a(avatar);
+      Glide.with(itemView)
+          .load(score.avatar)
+          .apply(RequestOptions.overrideOf(Utils.convertDpToPixel(50.0F)).circleCrop())
+          .listener(this)
+          .into(avatar);
     } catch (Exception ignored) {
     }
     accountName.setText(score.name);
@@ -64,7 +64,7 @@ public class ScoreViewHolder extends RecyclerView.ViewHolder implements f<Drawab
   }
 
   @Override
-  public boolean onLoadFailed(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+  public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
     // Retry loading the avatar after a delay, unless the holder is bound again before
     itemView.postDelayed(avatarRetry = new Runnable() {
       @Override
@@ -72,10 +72,10 @@ public class ScoreViewHolder extends RecyclerView.ViewHolder implements f<Drawab
         if (avatarRetry != this)
           return;
         try {
-          c_2.a(itemView)
-              .a(model)
-              .a(g.a(Utils.convertDpToPixel(50.0F)).i())
-              .a(avatar);
+          Glide.with(itemView)
+              .load(model)
+              .apply(RequestOptions.overrideOf(Utils.convertDpToPixel(50.0F)).circleCrop())
+              .into(avatar);
         } catch (Exception ignored) {
         }
       }
@@ -84,7 +84,7 @@ public class ScoreViewHolder extends RecyclerView.ViewHolder implements f<Drawab
   }
 
   @Override
-  public boolean onResourceReady(Drawable resource, Object model, h<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+  public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
     return false;
   }
 }

@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.model.OnClickListener;
@@ -36,11 +36,11 @@ public class StickerViewHolder extends RecyclerView.ViewHolder implements View.O
     this.sticker.setLayoutParams(lp);
     // Exceptions while starting the load are ignored.
     try {
-      c_2.a(itemView)
-          .f()
-          .a(sticker.link)
-          .a(g.a(sticker.getViewWidth(), sticker.getViewHeight()))
-          .a(this.sticker);
+      Glide.with(itemView)
+          .asBitmap()
+          .load(sticker.link)
+          .apply(RequestOptions.overrideOf(sticker.getViewWidth(), sticker.getViewHeight()))
+          .into(this.sticker);
     } catch (Exception ignored) {
     }
   }
