@@ -11,10 +11,10 @@ import android.support.v7.app.d;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.f;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 import huu.phong.karaokeonline.setting.Setting;
 
@@ -94,25 +94,25 @@ public class BaseActivity extends d {
         Snackbar.a(findViewById(android.R.id.content), resId, time).c();
     }
 
-    public void load(String link, ImageView imageView, g options, f<android.graphics.drawable.Drawable> listener) {
+    public void load(String link, ImageView imageView, RequestOptions options, RequestListener<android.graphics.drawable.Drawable> listener) {
         // isDestroyed exists only from API 17, so older devices always start the request.
         if (Build.VERSION.SDK_INT >= 17 && (isDestroyed() || isFinishing())) {
             return;
         }
-        i requestBuilder = c_2.a(this).a(link);
+        RequestBuilder requestBuilder = Glide.with(this).load(link);
         if (options != null) {
-            requestBuilder = requestBuilder.a(options);
+            requestBuilder = requestBuilder.apply(options);
         }
         if (listener != null) {
-            requestBuilder = requestBuilder.a(listener);
+            requestBuilder = requestBuilder.listener(listener);
         }
         // imageView may be null; then the listener, if given, is the only place the result is
         // seen.
         if (imageView != null) {
-            requestBuilder.a(imageView);
+            requestBuilder.into(imageView);
             return;
         }
-        requestBuilder.c();
+        requestBuilder.submit();
     }
 
     /**
@@ -120,25 +120,25 @@ public class BaseActivity extends d {
      * @param link  present image link
      * @param imageView image view
      */
-    public void loadBitmap(String link, ImageView imageView, g options, f<Bitmap> listener) {
+    public void loadBitmap(String link, ImageView imageView, RequestOptions options, RequestListener<Bitmap> listener) {
         if (Build.VERSION.SDK_INT >= 17 && (isDestroyed() || isFinishing())) {
             return;
         }
 
         // Same rules as load, but the listener receives a Bitmap instead of a Drawable.
-        i requestBuilder = c_2.a(this).f().a(link);
+        RequestBuilder requestBuilder = Glide.with(this).asBitmap().load(link);
         if (options != null) {
-            requestBuilder = requestBuilder.a(options);
+            requestBuilder = requestBuilder.apply(options);
         }
 
         if (listener != null) {
-            requestBuilder = requestBuilder.a(listener);
+            requestBuilder = requestBuilder.listener(listener);
         }
 
         if (imageView != null) {
-            requestBuilder.a(imageView);
+            requestBuilder.into(imageView);
         } else {
-            requestBuilder.c();
+            requestBuilder.submit();
         }
     }
 }

@@ -34,9 +34,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.f;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.load.engine.p;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.adapter.GroupMessageAdapter;
@@ -1090,15 +1092,15 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                 final TabLayout.e tab = mTabs.a(i);
                 if (tab != null) {
                     tab.a(R.layout.big_icon_tab);
-                    load(stickerList.groups.get(i).image, null, g.a(Utils.getPixel(96)), new f<Drawable>() {
+                    load(stickerList.groups.get(i).image, null, RequestOptions.overrideOf(Utils.getPixel(96)), new RequestListener<Drawable>() {
 
                         @Override
-                        public boolean onLoadFailed(p e, Object model, com.bumptech.glide.f.a.h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.f.a.h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             // Returning true stops Glide from setting the image into the target,
                             // since the icon is applied to the tab here.
                             tab.a(resource);

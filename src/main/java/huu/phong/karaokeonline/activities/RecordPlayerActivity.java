@@ -51,11 +51,13 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.f;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.load.engine.i;
-import com.bumptech.glide.load.engine.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.a.d.c_2;
 import com.google.android.a.d_2;
 import com.google.android.a.e_2;
@@ -117,7 +119,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class RecordPlayerActivity extends BaseActivity implements Animator.AnimatorListener,
         AudioManager.OnAudioFocusChangeListener, SwipeRefreshLayout.b_2, PopupMenu.OnMenuItemClickListener,
         RecyclerView.RecyclerListener, TextWatcher, MenuItem.OnMenuItemClickListener, View.OnClickListener,
-        ViewTreeObserver.OnGlobalLayoutListener, SeekBar.OnSeekBarChangeListener, f<Bitmap>, f_2.a_2,
+        ViewTreeObserver.OnGlobalLayoutListener, SeekBar.OnSeekBarChangeListener, RequestListener<Bitmap>, f_2.a_2,
         StickerFragment.StickerListener, KaraokeLoadControl.OnBufferingListener,
         LoadingListener, OnClickListener, CommentViewHolder.Listener, RichEditText.CommitListener {
 
@@ -556,17 +558,17 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 final TabLayout.e tab = mTabs.a(i);
                 if (tab != null) {
                     tab.a(R.layout.big_icon_tab);
-                    load(stickers.groups.get(i).image, null, g.a(Utils.getPixel(96)),
-                            new f<Drawable>() {
+                    load(stickers.groups.get(i).image, null, RequestOptions.overrideOf(Utils.getPixel(96)),
+                            new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onLoadFailed(p e, Object model, h<Drawable> target,
+                                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                                                             boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Drawable drawable, Object model, h<Drawable> target,
-                                                               com.bumptech.glide.load.a_2 dataSource,
+                                public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target,
+                                                               DataSource dataSource,
                                                                boolean isFirstResource) {
                                     // Returning true after setting the tab icon tells the loader
                                     // the drawable has been handled here.
@@ -2096,7 +2098,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
      * handled the failure.
      */
     @Override
-    public boolean onLoadFailed(p e, Object model, h<Bitmap> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
         if (retryLoadCoverCount++ > MAX_RETRY_LOAD) {
             return false;
         }
@@ -2104,11 +2106,11 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
             @Override
             public void run() {
                 try {
-                    com.bumptech.glide.c_2.a(RecordPlayerActivity.this)
-                            .f()
-                            .a(mRecord.avatar)
-                            .a(RecordPlayerActivity.this)
-                            .c();
+                    Glide.with(RecordPlayerActivity.this)
+                            .asBitmap()
+                            .load(mRecord.avatar)
+                            .listener(RecordPlayerActivity.this)
+                            .submit();
                 } catch (Exception e) {
 
                 }
@@ -2122,14 +2124,14 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
      * background. A failure while loading the cover is ignored, so the blur is still applied.
      */
     @Override
-    public boolean onResourceReady(Bitmap bitmap, Object model, h<Bitmap> target,
-                                   com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target,
+                                   DataSource dataSource, boolean isFirstResource) {
         try {
-            com.bumptech.glide.c_2.a(this)
-                    .a(bitmap)
-                    .a(g.a(i.b).b(true))
-                    .a(g.a(BorderCircleTransformation.getInstance()))
-                    .a(cover);
+            Glide.with(this)
+                    .load(bitmap)
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).skipMemoryCache(true))
+                    .apply(RequestOptions.bitmapTransform(BorderCircleTransformation.getInstance()))
+                    .into(cover);
         } catch (Exception e) {
 
         }

@@ -9,10 +9,11 @@ import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.f;
-import com.bumptech.glide.load.engine.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import huu.phong.karaokeonline.R;
@@ -21,7 +22,7 @@ import huu.phong.karaokeonline.R;
  * Shows one photo from the "photoLink" extra; the activity is its own load listener so failures
  * can offer a retry.
  */
-public class ViewPhotoActivity extends BaseActivity implements f<Drawable> {
+public class ViewPhotoActivity extends BaseActivity implements RequestListener<Drawable> {
 
     private View container;
     private PhotoView photo;
@@ -54,7 +55,7 @@ public class ViewPhotoActivity extends BaseActivity implements f<Drawable> {
         // Null when the extra is missing.
         mLink = intent.getStringExtra("photoLink");
 
-        c_2.a(this).a(mLink).a(this).a(photo);
+        Glide.with(this).load(mLink).listener(this).into(photo);
     }
 
     public boolean onSupportNavigateUp(){
@@ -63,7 +64,7 @@ public class ViewPhotoActivity extends BaseActivity implements f<Drawable> {
     }
 
     @Override
-    public boolean onLoadFailed(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         Snackbar.a(container, R.string.network_connection_error, -2)
                 .a(R.string.retry_button, new View.OnClickListener() {
                     @Override
@@ -71,7 +72,7 @@ public class ViewPhotoActivity extends BaseActivity implements f<Drawable> {
                         // Repeats the same request with this activity as listener, so another
                         // failure shows the bar again. Exceptions here are ignored.
                         try {
-                            c_2.a(ViewPhotoActivity.this).a(mLink).a(ViewPhotoActivity.this).a(photo);
+                            Glide.with(ViewPhotoActivity.this).load(mLink).listener(ViewPhotoActivity.this).into(photo);
                         }
                         catch (Exception ex){
                             // can't handle
@@ -84,7 +85,7 @@ public class ViewPhotoActivity extends BaseActivity implements f<Drawable> {
     }
 
     @Override
-    public boolean onResourceReady(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         // Returning false lets the target display the drawable itself.
         return false;
     }
