@@ -32,10 +32,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.f;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.load.engine.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.activities.AudioActivity;
@@ -61,7 +63,7 @@ import java.net.URLEncoder;
 public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
         MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
         View.OnClickListener, ViewTreeObserver.OnGlobalLayoutListener,
-        SeekBar.OnSeekBarChangeListener, f<Drawable>,
+        SeekBar.OnSeekBarChangeListener, RequestListener<Drawable>,
         Ffmpeg.Callback {
     private static final String MEDIA_POSITION = "mediaPosition";
     private static final String RECORD = "record";
@@ -646,15 +648,15 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                 mContext.pauseMedia();
             }
             if(!setting.isLogged()) {
-                c_2
-                        .a(cover)
-                        .a(Integer.valueOf(R.drawable.default_cover))
-                        .a(g.a(BorderCircleTransformation.getInstance())).a(cover);
+                Glide
+                        .with(cover)
+                        .load(Integer.valueOf(R.drawable.default_cover))
+                        .apply(RequestOptions.bitmapTransform(BorderCircleTransformation.getInstance())).into(cover);
             } else {
-                c_2.a(cover)
-                        .a(setting.getAccountAvatar())
-                        .a(this)
-                        .a(g.a(BorderCircleTransformation.getInstance())).a(cover);
+                Glide.with(cover)
+                        .load(setting.getAccountAvatar())
+                        .listener(this)
+                        .apply(RequestOptions.bitmapTransform(BorderCircleTransformation.getInstance())).into(cover);
             }
             // With no KaraokeActivity host or no song id there is nothing to mix or upload
             // against, so the file plays as is. The close button gets a left margin in place of
@@ -1053,7 +1055,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
     }
 
     @Override
-    public boolean onLoadFailed(p e, final Object model, com.bumptech.glide.f.a.h<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, final Object model, Target<Drawable> target, boolean isFirstResource) {
         // Failures 1 to 3 retry after 500 ms. From the fourth failure on, false is returned. The
         // count is never reset.
         if(failedCount++ > 2) {
@@ -1064,11 +1066,11 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
             @Override
             public void run() {
                 try {
-                    c_2.b(getContext())
-                            .a(model)
-                            .a(AudioPlayerDialog.this)
-                            .a(g.a())
-                            .a(cover);
+                    Glide.with(getContext())
+                            .load(model)
+                            .listener(AudioPlayerDialog.this)
+                            .apply(RequestOptions.circleCropTransform())
+                            .into(cover);
                 } catch (Exception ignored) {
                 }
             }
@@ -1078,8 +1080,8 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
 
     @Override
     public boolean onResourceReady(Drawable resource, Object model,
-                                   com.bumptech.glide.f.a.h<Drawable> target,
-                                   com.bumptech.glide.load.a_2 dataSource,
+                                   Target<Drawable> target,
+                                   DataSource dataSource,
                                    boolean isFirstResource) {
         return false;
     }

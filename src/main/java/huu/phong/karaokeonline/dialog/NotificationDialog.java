@@ -14,8 +14,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.spanable.CHPlaySpan;
@@ -153,10 +153,10 @@ public class NotificationDialog extends h implements View.OnClickListener {
             notifyMessage.setVisibility(View.GONE);
         }
         if (mImage != null && !mImage.isEmpty()) {
-            c_2.a(this)
-                    .a(mImage)
-                    .a(g.a(Utils.convertDpToPixel(200.0F)))
-                    .a(notifyImage);
+            Glide.with(getActivity())
+                    .load(mImage)
+                    .apply(RequestOptions.overrideOf(Utils.convertDpToPixel(200.0F)))
+                    .into(notifyImage);
             // With an image shown, the message's bottom padding is set to 0.
             notifyMessage.setPadding(notifyMessage.getPaddingLeft(), notifyMessage.getPaddingTop(),
                     notifyMessage.getPaddingRight(), 0);

@@ -17,11 +17,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.f;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.load.engine.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import huu.phong.karaokeonline.R;
 import huu.phong.karaokeonline.activities.LoginActivity;
@@ -45,7 +46,7 @@ import java.util.StringTokenizer;
  * Profile screen for one account, either the signed-in user's own ("host") or someone else's. Host
  * enables cover and avatar editing and the follow count; other accounts get a message button.
  */
-public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.OnClickListener, f<Drawable>, LoadingListener {
+public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.OnClickListener, RequestListener<Drawable>, LoadingListener {
 
     public interface UpdateListener {
 
@@ -322,15 +323,15 @@ public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.O
     private void updateView(Account account) {
         // This fragment is passed into the avatar load, and its onLoadFailed retries that load
         // once.
-        c_2.a(this)
-                .a(account.avatar)
-                .a(g.a(BorderCircleTransformation.getInstance()))
-                .a(this)
-                .a(avatar);
+        Glide.with(this)
+                .load(account.avatar)
+                .apply(RequestOptions.bitmapTransform(BorderCircleTransformation.getInstance()))
+                .listener(this)
+                .into(avatar);
 
-        c_2.a(this)
-                .a(Utils.isNull(account.cover) ? (Object) Integer.valueOf(R.drawable.bg6) : (Object) account.cover)
-                .a(cover);
+        Glide.with(this)
+                .load(Utils.isNull(account.cover) ? (Object) Integer.valueOf(R.drawable.bg6) : (Object) account.cover)
+                .into(cover);
         accountName.setText(account.fullName);
         joinDate.setText(getString(R.string.join_date, Utils.getJoinDate(new Date(account.signupTime))));
         setFollowed(account.numberOfFollowed, account.followed);
@@ -355,7 +356,7 @@ public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.O
     }
 
     @Override
-    public boolean onLoadFailed(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         // After a failed avatar load, try again after 5000 ms. The retry does not pass this
         // listener, so it cannot repeat, and its errors are dropped.
         if (mRoot != null)
@@ -363,10 +364,10 @@ public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.O
                 @Override
                 public void run() {
                     try {
-                        c_2.a(mRoot)
-                                .a(mAccount.avatar)
-                                .a(g.a(BorderCircleTransformation.getInstance()))
-                                .a(avatar);
+                        Glide.with(mRoot)
+                                .load(mAccount.avatar)
+                                .apply(RequestOptions.bitmapTransform(BorderCircleTransformation.getInstance()))
+                                .into(avatar);
                     } catch (Exception ef) {
                     }
                 }
@@ -375,7 +376,7 @@ public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.O
     }
 
     @Override
-    public boolean onResourceReady(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         return false;
     }
 

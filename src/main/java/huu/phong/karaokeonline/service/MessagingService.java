@@ -11,12 +11,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v4.a.ab;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.b_2;
-import com.bumptech.glide.f.f;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.load.engine.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.a_2;
 import com.google.firebase.messaging.d;
@@ -39,7 +40,7 @@ import java.util.Map;
  * Handles push data messages and token changes. It is also an image-load listener: either outcome
  * of an avatar load sends the notification.
  */
-public class MessagingService extends FirebaseMessagingService implements f<Bitmap> {
+public class MessagingService extends FirebaseMessagingService implements RequestListener<Bitmap> {
     public static final String UPDATE_MESSAGE = "huu.phong.karaokeonline.service.MessagingService.UPDATE_MESSAGE";
     public static final String UPDATE_NOTIFICATION = "huu.phong.karaokeonline.service.MessagingService.UPDATE_NOTIFICATION";
     private Map<String, String> fields;
@@ -104,8 +105,8 @@ public class MessagingService extends FirebaseMessagingService implements f<Bitm
     private void syncSendNotification() {
         // Blocks until the avatar loads, so this must run off the main thread, as
         // onMessageReceived does.
-        b_2<Bitmap> avatarLoad = c_2.b(this).f().a(fields.get("avatar"))
-                .a(g.a(BorderCircleTransformation.getInstance())).c();
+        FutureTarget<Bitmap> avatarLoad = Glide.with(this).asBitmap().load(fields.get("avatar"))
+                .apply(RequestOptions.bitmapTransform(BorderCircleTransformation.getInstance())).submit();
         try {
             avatar = avatarLoad.get();
         } catch (Exception e) {
@@ -238,15 +239,15 @@ public class MessagingService extends FirebaseMessagingService implements f<Bitm
     }
 
     @Override
-    public boolean onLoadFailed(p e, Object model, h<Bitmap> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
         avatar = null;
         sendNotification();
         return true;
     }
 
     @Override
-    public boolean onResourceReady(Bitmap resource, Object model, h<Bitmap> target,
-                                   com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target,
+                                   DataSource dataSource, boolean isFirstResource) {
         avatar = resource;
         sendNotification();
         return true;

@@ -10,8 +10,9 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.support.annotation.NonNull;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
-import com.bumptech.glide.load.resource.bitmap.e;
 
 import huu.phong.karaokeonline.tools.Utils;
 
@@ -21,7 +22,7 @@ import java.security.MessageDigest;
  * Glide transformation that circle-crops the image and then draws a white ring inside the edge of
  * the result. SHADOW_SIZE is 0, so the shadow paint adds nothing to the size.
  */
-public class BorderCircleTransformation extends e {
+public class BorderCircleTransformation extends BitmapTransformation {
     private static final int BORDER_SIZE = Utils.getPixel(4);
     private static final int SHADOW_SIZE = 0;
     private static BorderCircleTransformation instance;
@@ -31,8 +32,8 @@ public class BorderCircleTransformation extends e {
      * cached bitmaps keep being served.
      */
     private static final String ID=BorderCircleTransformation.class.getCanonicalName() + "." + VERSION;
-    // "a" is the charset constant inherited from Glide's Key interface
-    private static final byte[] ID_BYTES = ID.getBytes(a);
+    // CHARSET is the charset constant inherited from Glide's Key interface
+    private static final byte[] ID_BYTES = ID.getBytes(CHARSET);
     private Paint paint;
     private Paint borderPaint = new Paint();
     private Paint shadowPaint;
@@ -57,7 +58,7 @@ public class BorderCircleTransformation extends e {
     }
 
     @Override
-    protected Bitmap transform(@NonNull com.bumptech.glide.load.engine.bitmap_recycle.e pool, @NonNull Bitmap bitmap, int outWidth, int outHeight) {
+    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap bitmap, int outWidth, int outHeight) {
         return addBorderAndShadow(TransformationUtils.circleCrop(pool, bitmap, outWidth, outHeight));
     }
 
