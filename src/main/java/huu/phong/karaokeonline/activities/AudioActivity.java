@@ -15,7 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.Snackbar;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.ContentLoadingProgressBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -102,7 +102,7 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
         audioView.addOnScrollListener(updateListener);
         audioView.setLayoutManager(llm);
         audioView.setAdapter(adapter = new AudioAdapter(mAudios = new ArrayList<Record>(), this));
-        DividerItemDecorator itemDecoration = new DividerItemDecorator(b_2.a(this, R.drawable.divider));
+        DividerItemDecorator itemDecoration = new DividerItemDecorator(ContextCompat.getDrawable(this, R.drawable.divider));
         audioView.addItemDecoration(itemDecoration);
         emptyAudio = findViewById(R.id.emptyAudio);
         progressBar = (ContentLoadingProgressBar) findViewById(R.id.progressBar);
@@ -500,20 +500,20 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
 
     public void showLocalRecord(View v) {
 
-        if(b_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Snackbar.a(container, R.string.need_sdcard_permission, Snackbar.LENGTH_INDEFINITE)
                         .a(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                android.support.v4.a.a_2.a(AudioActivity.this, new String[]{
+                                android.support.v4.app.ActivityCompat.requestPermissions(AudioActivity.this, new String[]{
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE}, 113);
                             }
                         })
                         .c();
             } else {
                 // Xin quyền truy cập bộ nhớ, kết quả trả về được bắt tại hàm onRequestPermissionsResult với mã 113
-                android.support.v4.a.a_2.a(AudioActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 113);
+                android.support.v4.app.ActivityCompat.requestPermissions(AudioActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 113);
             }
         } else {
             // Local files have no paging: mPage is set to null and the list cleared so online

@@ -331,17 +331,17 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
     private void choosePhoto() {
         // If a rationale should be shown, the request waits for the user to press accept on a
         // snackbar that stays until dismissed. Otherwise it is asked for directly.
-        if (android.support.v4.content.b_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.a.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Snackbar.a(container, R.string.need_sdcard_permission, -2)
                         .a(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                android.support.v4.a.a_2.a(MessageActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 116);
+                                android.support.v4.app.ActivityCompat.requestPermissions(MessageActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 116);
                             }
                         }).c();
             } else {
-                android.support.v4.a.a_2.a(this,
+                android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         116);
             }
@@ -726,32 +726,32 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
     private void checkAndTakePhoto() {
         // The camera permission is checked first and storage second. Each grant returns here
         // through onRequestPermissionsResult until both are held.
-        if (android.support.v4.content.b_2.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.a.a_2.a(this, Manifest.permission.CAMERA)) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 Snackbar.a(container, R.string.need_camera_permission, -2)
                         .a(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                android.support.v4.a.a_2.a(MessageActivity.this, new String[]{Manifest.permission.CAMERA}, 114);
+                                android.support.v4.app.ActivityCompat.requestPermissions(MessageActivity.this, new String[]{Manifest.permission.CAMERA}, 114);
                             }
                         }).c();
             } else {
-                android.support.v4.a.a_2.a(this,
+                android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA},
                         114);
             }
         } else {
-            if (android.support.v4.content.b_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                if (android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Snackbar.a(container, R.string.need_sdcard_permission, -2)
                             .a(R.string.accept, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    android.support.v4.a.a_2.a(MessageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 115);
+                                    android.support.v4.app.ActivityCompat.requestPermissions(MessageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 115);
                                 }
                             }).c();
                 } else {
-                    android.support.v4.a.a_2.a(this,
+                    android.support.v4.app.ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             115);
                 }

@@ -338,7 +338,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         mediaPlayer.a(true);
         // The visualizer is attached only when RECORD_AUDIO is granted. Otherwise a snackbar
         // offers the request, and onRequestPermissionsResult attaches it if the user grants it.
-        if (android.support.v4.content.b_2.b(this, Manifest.permission.RECORD_AUDIO)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
             visualizer.setAudioSession(mediaPlayer.l());
         } else {
@@ -346,7 +346,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                     .a(R.string.accept, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            android.support.v4.a.a_2.a(RecordPlayerActivity.this,
+                            android.support.v4.app.ActivityCompat.requestPermissions(RecordPlayerActivity.this,
                                     new String[]{Manifest.permission.RECORD_AUDIO},
                                     LOAD_VISUALIZE_ACCEPT);
                         }
@@ -427,7 +427,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         }));
 
         DividerItemDecorator itemDecorator = new DividerItemDecorator(
-                android.support.v4.content.b_2.a(this, R.drawable.divider));
+                android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.divider));
         listComment.addItemDecoration(itemDecorator);
         listComment.addOnScrollListener(updateListener = new ScrollListener(layoutManager) {
             @Override
@@ -2186,36 +2186,36 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
      * takePhoto.
      */
     private void checkAndTakePhoto() {
-        if (android.support.v4.content.b_2.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.a.a_2.a(this, Manifest.permission.CAMERA)) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 Snackbar.a(container, R.string.need_camera_permission, SNACKBAR_INDEFINITE)
                         .a(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                android.support.v4.a.a_2.a(RecordPlayerActivity.this,
+                                android.support.v4.app.ActivityCompat.requestPermissions(RecordPlayerActivity.this,
                                         new String[]{Manifest.permission.CAMERA},
                                         TAKE_PHOTO_ACCEPT_CAMERA);
                             }
                         }).c();
             } else {
-                android.support.v4.a.a_2.a(this, new String[]{Manifest.permission.CAMERA},
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                         TAKE_PHOTO_ACCEPT_CAMERA);
             }
         } else {
-            if (android.support.v4.content.b_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Snackbar.a(container, R.string.need_sdcard_permission, SNACKBAR_INDEFINITE)
                             .a(R.string.accept, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    android.support.v4.a.a_2.a(RecordPlayerActivity.this,
+                                    android.support.v4.app.ActivityCompat.requestPermissions(RecordPlayerActivity.this,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             TAKE_PHOTO_ACCEPT_WRITE_EXTERNAL_STORAGE);
                                 }
                             }).c();
                 } else {
-                    android.support.v4.a.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             TAKE_PHOTO_ACCEPT_WRITE_EXTERNAL_STORAGE);
                 }
             } else {
@@ -2427,20 +2427,20 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     }
 
     private void choosePhoto() {
-        if (android.support.v4.content.b_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.a.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Snackbar.a(container, R.string.need_sdcard_permission, SNACKBAR_INDEFINITE)
                         .a(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                android.support.v4.a.a_2.a(RecordPlayerActivity.this,
+                                android.support.v4.app.ActivityCompat.requestPermissions(RecordPlayerActivity.this,
                                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                         TAKE_PHOTO_ACCEPT_READ_EXTERNAL_STORAGE);
                             }
                         }).c();
             } else {
-                android.support.v4.a.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         TAKE_PHOTO_ACCEPT_READ_EXTERNAL_STORAGE);
             }
         } else {

@@ -88,7 +88,7 @@ public class MessageFragment extends i implements SwipeRefreshLayout.b_2,View.On
         listFriend.setLayoutManager(manager);
         listFriend.setAdapter(mAdapter = new FriendAdapter(mFriends, this));
         DividerItemDecorator decorator = new DividerItemDecorator(
-                android.support.v4.content.b_2.a(getContext(), R.drawable.divider));
+                android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.divider));
         listFriend.addItemDecoration(decorator);
         listFriend.addOnScrollListener(updateListener = new ScrollListener(manager) {
             @Override

@@ -104,7 +104,7 @@ public class NotificationFragment extends i
         listNotification.setLayoutManager(manager);
 
         listNotification.setAdapter(mAdapter = new NotificationAdapter(mNotifications, this));
-        DividerItemDecorator decorator = new DividerItemDecorator(android.support.v4.content.b_2.a(getContext(),
+        DividerItemDecorator decorator = new DividerItemDecorator(android.support.v4.content.ContextCompat.getDrawable(getContext(),
                 R.drawable.divider));
         listNotification.addItemDecoration(decorator);
 

@@ -83,7 +83,7 @@ public class RecordFragment extends i implements SwipeRefreshLayout.b_2, View.On
         LinearLayoutManager listRecordLayoutManager =  new LinearLayoutManager(getContext());
         listRecord.setLayoutManager(listRecordLayoutManager);
         listRecord.setAdapter(mAdapter = new RecordAdapter(mRecords, this));
-        Drawable drawable = android.support.v4.content.b_2.a(getContext(), R.drawable.divider);
+        Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.divider);
         DividerItemDecorator dividerItemDecorator = new DividerItemDecorator(drawable);
         listRecord.addItemDecoration(dividerItemDecorator);
         listRecord.addOnScrollListener(updateListener = new ScrollListener(listRecordLayoutManager) {

@@ -86,7 +86,7 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
         mScoreView.setLayoutManager(scoreLayoutManager);
         // mScores is replaced with a new list every time the view is created.
         mScoreView.setAdapter(adapter = new ScoreAdapter(mScores = new ArrayList<>(), this));
-        Drawable drawable = android.support.v4.content.b_2.a(getContext(), R.drawable.divider);
+        Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.divider);
         DividerItemDecorator dividerItemDecorator = new DividerItemDecorator(drawable);
         mScoreView.addItemDecoration(dividerItemDecorator);
         mScoreView.addOnScrollListener(updateListener = new ScrollListener(scoreLayoutManager) {

@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.support.v4.a.a_2;
-import android.support.v4.content.b_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import huu.phong.karaokeonline.R;
@@ -114,7 +114,7 @@ public class AutoUpdater extends AsyncTask<Void, Integer, Void> {
 	}
 
 	private boolean hasSDCARDPermission() {
-		return b_2.b(mContext,
+		return ContextCompat.checkSelfPermission(mContext,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 	}
 
@@ -128,7 +128,7 @@ public class AutoUpdater extends AsyncTask<Void, Integer, Void> {
 			mContext.showMessage(R.string.update_notify, Toast.LENGTH_SHORT);
 			break;
 		case NEED_PERMISSION:
-			a_2.a(mContext, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE);
+			ActivityCompat.requestPermissions(mContext, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE);
 			break;
 		case CANNOT_CREATE_FOLDER:
 			break;

@@ -3,7 +3,7 @@ package huu.phong.karaokeonline.tools;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
@@ -70,7 +70,7 @@ public class KaraokeOnline {
         } else {
             Drawable result = null;
             try {
-                result = b_2.a(context, id);
+                result = ContextCompat.getDrawable(context, id);
             } catch (Exception e1) {
                 try {
                     result = context.getResources().getDrawable(id);
