@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 
 import com.bumptech.glide.c_2;
 import com.bumptech.glide.f.a.h;
@@ -207,19 +207,19 @@ public class MessagingService extends FirebaseMessagingService implements f<Bitm
 
         String channelId = getString(R.string.message_notification_channel_id);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        ab.c mBuilder = new ab.c(this, channelId)
-                .a(R.drawable.app_notification_icon)
-                .a((CharSequence) getString(R.string.app_name))
-                .b(Utils.getBold(fields.get("message")))
-                .a(true)
-                .a(sound)
-                .a(pendingIntent)
-                .b(Utils.getColor(this, R.color.colorAccent));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.drawable.app_notification_icon)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(Utils.getBold(fields.get("message")))
+                .setAutoCancel(true)
+                .setSound(sound)
+                .setContentIntent(pendingIntent)
+                .setColor(Utils.getColor(this, R.color.colorAccent));
         // Without an avatar, a bundled cover sampled to about 400x400 is used.
         if (avatar != null) {
-            mBuilder.a(avatar);
+            mBuilder.setLargeIcon(avatar);
         } else {
-            mBuilder.a(Utils.decodeSampledBitmapFromResource(getResources(),
+            mBuilder.setLargeIcon(Utils.decodeSampledBitmapFromResource(getResources(),
                     R.drawable.default_cover, 400, 400));
         }
 
@@ -234,7 +234,7 @@ public class MessagingService extends FirebaseMessagingService implements f<Bitm
         // A time-based id keeps each notification separate rather than replacing the last.
         notificationManager.notify(
                 (int) (System.currentTimeMillis() % Integer.MAX_VALUE),
-                mBuilder.a());
+                mBuilder.build());
     }
 
     @Override
