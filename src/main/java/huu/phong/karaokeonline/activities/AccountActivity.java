@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.h;
 import android.support.v7.widget.Toolbar;
@@ -222,8 +222,8 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
     @Override
     protected void onResume() {
         super.onResume();
-        d.a(this).a(receiver, new IntentFilter("huu.phong.karaokeonline.service.MessagingService.UPDATE_NOTIFICATION"));
-        d.a(this).a(receiver, new IntentFilter("huu.phong.karaokeonline.service.MessagingService.UPDATE_MESSAGE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("huu.phong.karaokeonline.service.MessagingService.UPDATE_NOTIFICATION"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("huu.phong.karaokeonline.service.MessagingService.UPDATE_MESSAGE"));
 
         // Badges are redrawn from the stored account counts every time the activity resumes.
         updateNotification();
@@ -232,7 +232,7 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
     @Override
     protected void onPause() {
         super.onPause();
-        d.a(this).a(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     private void setNumberOfNotification(int notification) {

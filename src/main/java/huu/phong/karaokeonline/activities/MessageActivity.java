@@ -18,7 +18,7 @@ import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.e.a.a.c;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.h;
 import android.support.v7.view.menu.n;
@@ -609,7 +609,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
         super.onResume();
         // Live messages are received only while the screen is resumed. The list is reloaded on
         // resume only when it is still empty.
-        d.a(this).a(receiver, new IntentFilter("huu.phong.karaokeonline.service.MessagingService.UPDATE_MESSAGE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("huu.phong.karaokeonline.service.MessagingService.UPDATE_MESSAGE"));
         if (mGroups.isEmpty()) {
             // Forces the load to be treated as the first page.
             mPage = null;
@@ -620,7 +620,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
     @Override
     protected void onPause() {
         super.onPause();
-        d.a(this).a(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override

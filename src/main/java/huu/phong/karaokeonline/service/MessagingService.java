@@ -84,7 +84,7 @@ public class MessagingService extends FirebaseMessagingService implements f<Bitm
                             }
                         }
                     }
-                    android.support.v4.content.d.a(this).a(intent);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 } else if (action == 81) {
                     Intent intent = new Intent(UPDATE_NOTIFICATION);
                     for (Map.Entry<String, String> entry : fields.entrySet()) {
@@ -93,7 +93,7 @@ public class MessagingService extends FirebaseMessagingService implements f<Bitm
                     // the receivers read the counts with getIntExtra
                     intent.putExtra("numberOfNotification", Integer.parseInt(fields.get("numberOfNotification")));
                     intent.putExtra("numberOfMessage", Integer.parseInt(fields.get("numberOfMessage")));
-                    android.support.v4.content.d.a(this).a(intent);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 } else if (setting.isNotification()) {
                     syncSendNotification();
                 }
