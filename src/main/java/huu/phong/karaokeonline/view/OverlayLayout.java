@@ -7,9 +7,9 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.ContentLoadingProgressBar;
-import android.support.v4.widget.p;
+import android.support.v4.widget.ViewDragHelper;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -54,7 +54,7 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
     private Setting mSetting;
     private KaraokeOnline karaoke;
 
-    private p mDragHelper;
+    private ViewDragHelper mDragHelper;
     private View mHeaderView;
     private View mediaControl;
     private ContentLoadingProgressBar mediaLoading;
@@ -123,7 +123,7 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
         // Cached so isLandscape works before any configuration change. It is refreshed in
         // onConfigurationChanged.
         mOrientation = context.getResources().getConfiguration().orientation;
-        mDragHelper = p.a(this, 1f, new DragHelperCallback());
+        mDragHelper = ViewDragHelper.create(this, 1f, new DragHelperCallback());
         mSetting = Setting.getInstance();
         karaoke = KaraokeOnline.getInstance();
         // After a landscape zoom, the state is read from the real scale: exactly 1 means
@@ -264,8 +264,8 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
             } else {
                 int topBound = getPaddingTop();
                 int y = (int) (topBound + slideOffset * mDragRange);
-                if (mDragHelper.a(mHeaderView, 0, y)) {
-                    t.c(this);
+                if (mDragHelper.smoothSlideViewTo(mHeaderView, 0, y)) {
+                    ViewCompat.postInvalidateOnAnimation(this);
                     select = true;
                 }
             }
@@ -577,8 +577,8 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
 
     @Override
     public void computeScroll() {
-        if (mDragHelper.a(true)) {
-            t.c(this);
+        if (mDragHelper.continueSettling(true)) {
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -588,7 +588,7 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         final int action = ev.getAction();
-        if (action != MotionEvent.ACTION_DOWN) mDragHelper.b();
+        if (action != MotionEvent.ACTION_DOWN) mDragHelper.cancel();
         return false;
     }
 
@@ -602,12 +602,12 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
             final int action = ev.getActionMasked();
             final float x = ev.getX();
             final float y = ev.getY();
-            final boolean isViewUnder = mDragHelper.b(mHeaderView, (int) x, (int) y);
+            final boolean isViewUnder = mDragHelper.isViewUnder(mHeaderView, (int) x, (int) y);
 
             // In landscape while maximized, move events are withheld from mDragHelper so the
             // full-size header cannot be dragged. Down and up events are still passed.
             if (!isLandscape() || (isLandscape() && isMinimize()) || action != MotionEvent.ACTION_MOVE) {
-                mDragHelper.b(ev);
+                mDragHelper.processTouchEvent(ev);
             }
 
             switch (action) {
@@ -628,7 +628,7 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
                     final float dx = x - mInitialMotionX;
                     final float dy = y - mInitialMotionY;
                     vertical = Math.abs(dy) >= Math.abs(dx);
-                    final int slop = mDragHelper.a();
+                    final int slop = mDragHelper.getTouchSlop();
                     // Tap test uses squared values, avoiding a square root. With slop 8, a move of
                     // 5 by 5 gives 50 < 64 and counts as a tap.
                     if (dx * dx + dy * dy < slop * slop && isViewUnder) {
@@ -947,7 +947,7 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
         void onHide();
     }
 
-    private class DragHelperCallback extends p.a_2 {
+    private class DragHelperCallback extends ViewDragHelper.Callback {
 
         @Override
         public boolean tryCaptureView(View child, int pointerId) {
@@ -1056,7 +1056,7 @@ public class OverlayLayout extends ViewGroup implements Animator.AnimatorListene
                 top = mDragRange;
                 left -= getWidth();
             }
-            mDragHelper.a(left, top);
+            mDragHelper.settleCapturedViewAt(left, top);
             invalidate();
             // With zero left padding, a nonzero left target happens only on the slide-off path.
             if (left != 0 && mListener != null) {
