@@ -16,7 +16,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.e.a.a.c;
+import android.support.v13.view.inputmethod.InputContentInfoCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -928,9 +928,10 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
     }
 
     @Override
-    public void onCommitContent(final c inputContentInfo, final int flags, Bundle opts) {
-        // The text sent is the URI from b(), while the size is read from a stream opened on a().
-        final Uri uri = inputContentInfo.b();
+    public void onCommitContent(final InputContentInfoCompat inputContentInfo, final int flags, Bundle opts) {
+        // The text sent is the URI from getLinkUri(), while the size is read from a stream opened
+        // on getContentUri().
+        final Uri uri = inputContentInfo.getLinkUri();
         if (uri == null) {
             Snackbar.a(container, R.string.no_image_uri, 0).c();
         } else {
@@ -938,7 +939,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                 @Override
                 public void run() {
                     try {
-                        InputStream inputStream = getContentResolver().openInputStream(inputContentInfo.a());
+                        InputStream inputStream = getContentResolver().openInputStream(inputContentInfo.getContentUri());
                         BitmapFactory.Options options = Utils.getSize(inputStream);
                         if (inputStream != null) {
                             inputStream.close();
@@ -954,9 +955,9 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                         // Runs only from API 25 and only when that flag bit is set. Failures in
                         // this step are ignored.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                            if (((flags & android.support.e.a.a.b_2.a) != 0)) {
+                            if (((flags & android.support.v13.view.inputmethod.InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0)) {
                                 try {
-                                    inputContentInfo.d();
+                                    inputContentInfo.releasePermission();
                                 } catch (Exception ignored) {
                                 }
                             }

@@ -2632,8 +2632,8 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
      * image counts as a sticker and any other shape as an image.
      */
     @Override
-    public void onCommitContent(final android.support.e.a.a.c inputContentInfo, final int flags, Bundle opts) {
-        final Uri uri = inputContentInfo.b();
+    public void onCommitContent(final android.support.v13.view.inputmethod.InputContentInfoCompat inputContentInfo, final int flags, Bundle opts) {
+        final Uri uri = inputContentInfo.getLinkUri();
         if (uri == null) {
             Snackbar.a(container, R.string.no_image_uri, SNACKBAR_LONG).c();
         } else {
@@ -2641,7 +2641,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 @Override
                 public void run() {
                     try {
-                        final InputStream result = getContentResolver().openInputStream(inputContentInfo.a());
+                        final InputStream result = getContentResolver().openInputStream(inputContentInfo.getContentUri());
                         final BitmapFactory.Options options = Utils.getSize(result);
                         if (result != null) {
                             result.close();
@@ -2667,9 +2667,9 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                     }
                     // Reached only after the comment was queued; a read failure returns earlier.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
-                            && (flags & android.support.e.a.a.b_2.a) != 0) {
+                            && (flags & android.support.v13.view.inputmethod.InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
                         try {
-                            inputContentInfo.d();
+                            inputContentInfo.releasePermission();
                         } catch (Exception e) {
 
                         }

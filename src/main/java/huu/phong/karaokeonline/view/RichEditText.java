@@ -3,9 +3,9 @@ package huu.phong.karaokeonline.view;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.e.a.a.a_2;
-import android.support.e.a.a.b_2;
-import android.support.e.a.a.c;
+import android.support.v13.view.inputmethod.EditorInfoCompat;
+import android.support.v13.view.inputmethod.InputConnectionCompat;
+import android.support.v13.view.inputmethod.InputContentInfoCompat;
 import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
@@ -14,7 +14,7 @@ import android.view.inputmethod.InputConnection;
 /**
  * Edit text that passes committed content on to a CommitListener.
  */
-public class RichEditText extends AppCompatEditText implements b_2.d {
+public class RichEditText extends AppCompatEditText implements InputConnectionCompat.OnCommitContentListener {
   /**
    * MIME types attached to the editor info in onCreateInputConnection.
    */
@@ -36,18 +36,18 @@ public class RichEditText extends AppCompatEditText implements b_2.d {
   @Override
   public InputConnection onCreateInputConnection(EditorInfo editorInfo) {
     InputConnection connection = super.onCreateInputConnection(editorInfo);
-    a_2.a(editorInfo, TYPES);
-    return b_2.a(connection, editorInfo, this);
+    EditorInfoCompat.setContentMimeTypes(editorInfo, TYPES);
+    return InputConnectionCompat.createWrapper(connection, editorInfo, this);
   }
 
   @Override
-  public boolean onCommitContent(c inputContentInfo, int flags, Bundle opts) {
-    // From API 25, when flags carry the b_2.a bit, c() must succeed first. If it throws, the
-    // content is refused with false.
+  public boolean onCommitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
+    // From API 25, when flags carry the INPUT_CONTENT_GRANT_READ_URI_PERMISSION bit,
+    // requestPermission() must succeed first. If it throws, the content is refused with false.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
-        && (b_2.a & flags) != 0) {
+        && (InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION & flags) != 0) {
       try {
-        inputContentInfo.c();
+        inputContentInfo.requestPermission();
       } catch (Exception e) {
         return false;
       }
@@ -64,6 +64,6 @@ public class RichEditText extends AppCompatEditText implements b_2.d {
   }
 
   public interface CommitListener {
-    void onCommitContent(c contentInfoCompat, int flags, Bundle opts);
+    void onCommitContent(InputContentInfoCompat contentInfoCompat, int flags, Bundle opts);
   }
 }
