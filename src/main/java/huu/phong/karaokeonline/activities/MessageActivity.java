@@ -20,8 +20,8 @@ import android.support.v13.view.inputmethod.InputContentInfoCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.view.menu.h;
-import android.support.v7.view.menu.n;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -594,8 +594,8 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.message_menu, menu);
-        if (menu instanceof h) {
-            ((h) menu).c(true);
+        if (menu instanceof MenuBuilder) {
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
         block = menu.findItem(R.id.block_action);
         unblock = menu.findItem(R.id.unblock_action);
@@ -879,8 +879,8 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                 if (mFieldPopup != null) {
                     mFieldPopup.setAccessible(true);
                     Object menuPopupHelper = mFieldPopup.get(photoMenu);
-                    if (menuPopupHelper instanceof n) {
-                        ((n) menuPopupHelper).setForceShowIcon(true);
+                    if (menuPopupHelper instanceof MenuPopupHelper) {
+                        ((MenuPopupHelper) menuPopupHelper).setForceShowIcon(true);
                     }
                 }
             } catch (Exception ignored) {

@@ -1866,8 +1866,8 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 if (field != null) {
                     field.setAccessible(true);
                     Object helper = field.get(menu);
-                    if (helper instanceof android.support.v7.view.menu.n) {
-                        ((android.support.v7.view.menu.n) helper).setForceShowIcon(true);
+                    if (helper instanceof android.support.v7.view.menu.MenuPopupHelper) {
+                        ((android.support.v7.view.menu.MenuPopupHelper) helper).setForceShowIcon(true);
                     }
                 }
             } catch (Exception e) {
@@ -1896,8 +1896,8 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 if (field != null) {
                     field.setAccessible(true);
                     Object helper = field.get(menu);
-                    if (helper instanceof android.support.v7.view.menu.n) {
-                        ((android.support.v7.view.menu.n) helper).setForceShowIcon(true);
+                    if (helper instanceof android.support.v7.view.menu.MenuPopupHelper) {
+                        ((android.support.v7.view.menu.MenuPopupHelper) helper).setForceShowIcon(true);
                     }
                 }
             } catch (Exception e) {
@@ -2558,8 +2558,8 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 if (field != null) {
                     field.setAccessible(true);
                     Object helper = field.get(photoMenu);
-                    if (helper instanceof android.support.v7.view.menu.n) {
-                        ((android.support.v7.view.menu.n) helper).setForceShowIcon(true);
+                    if (helper instanceof android.support.v7.view.menu.MenuPopupHelper) {
+                        ((android.support.v7.view.menu.MenuPopupHelper) helper).setForceShowIcon(true);
                     }
                 }
             } catch (Exception ignored) {
