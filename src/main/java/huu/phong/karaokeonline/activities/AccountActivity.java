@@ -317,22 +317,22 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
         // The confirmation is only shown when a user is logged in; otherwise the call does
         // nothing.
         if (setting.isLogged()) {
-            new android.support.v7.app.c.a(this)
-                    .a(R.string.logout_title)
-                    .b(R.string.logout_message)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.logout_title)
+                    .setMessage(R.string.logout_message)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             logout();
                         }
                     })
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     })
-                    .c(R.drawable.alert_icon)
-                    .c();
+                    .setIcon(R.drawable.alert_icon)
+                    .show();
         }
     }
 
@@ -409,22 +409,22 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
 
     private void revoke() {
         if (setting.isLogged()) {
-            new android.support.v7.app.c.a(this)
-                    .a(R.string.revoke_text)
-                    .b(R.string.revoke_message)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.revoke_text)
+                    .setMessage(R.string.revoke_message)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             revokeInThread();
                         }
                     })
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     })
-                    .c(R.drawable.alert_icon)
-                    .c();
+                    .setIcon(R.drawable.alert_icon)
+                    .show();
         }
     }
 

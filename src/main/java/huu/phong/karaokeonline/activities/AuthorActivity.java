@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -185,19 +185,19 @@ public class AuthorActivity extends BaseActivity implements ViewPager.f, MenuIte
         switch(item.getItemId()) {
             case R.id.report_action: // action report account
                 // alert dialog xác nhận
-                new c.a_2(this)
-                        .a(R.string.report_account_title)
-                        .b(R.string.report_account_message)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this)
+                        .setTitle(R.string.report_account_title)
+                        .setMessage(R.string.report_account_message)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 reportAccount();
                             }})
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                             }})
-                        .c(R.drawable.alert_icon)
-                        .c();
+                        .setIcon(R.drawable.alert_icon)
+                        .show();
                 break;
         }
         return false;

@@ -1670,10 +1670,10 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
 
     @Override
     public void onDeleteClick(final int position) {
-        new android.support.v7.app.c.a_2(this)
-                .a(R.string.delete_comment_title)
-                .b(R.string.delete_message)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.delete_comment_title)
+                .setMessage(R.string.delete_message)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The guard is checked when Yes is pressed, so only one delete runs at a
@@ -1755,14 +1755,14 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                         }
                     }
                 })
-                .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .c(R.drawable.alert_icon)
-                .c();
+                .setIcon(R.drawable.alert_icon)
+                .show();
     }
 
     /**
@@ -1809,10 +1809,10 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
 
     @Override
     public void onDeleteRecordClick() {
-        new android.support.v7.app.c.a_2(this)
-                .a(R.string.delete_title)
-                .b(R.string.delete_message)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.delete_title)
+                .setMessage(R.string.delete_message)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (mRecord != null) {
@@ -1826,14 +1826,14 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                         }
                     }
                 })
-                .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .c(R.drawable.alert_icon)
-                .c();
+                .setIcon(R.drawable.alert_icon)
+                .show();
     }
 
     @Override
@@ -1909,23 +1909,23 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
                         case R.id.report_action:
-                            new android.support.v7.app.c.a_2(RecordPlayerActivity.this)
-                                    .a(R.string.report_comment_title)
-                                    .b(R.string.report_comment_message)
-                                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            new android.support.v7.app.AlertDialog.Builder(RecordPlayerActivity.this)
+                                    .setTitle(R.string.report_comment_title)
+                                    .setMessage(R.string.report_comment_message)
+                                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             reportComment(comment.commentId);
                                         }
                                     })
-                                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
                                         }
                                     })
-                                    .c(R.drawable.alert_icon)
-                                    .c();
+                                    .setIcon(R.drawable.alert_icon)
+                                    .show();
                             break;
                     }
                     return true;

@@ -270,10 +270,10 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                 dismiss();
                 break;
             case R.id.deleteAudio:
-                new android.support.v7.app.c.a_2(getContext())
-                        .a(R.string.delete_title)
-                        .b(R.string.delete_message)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(getContext())
+                        .setTitle(R.string.delete_title)
+                        .setMessage(R.string.delete_message)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Playback stops before the file is deleted. The dialog closes and
@@ -296,11 +296,11 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                                     }
                                 }
                             }
-                        }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
-                }).c(R.drawable.alert_icon).c();
+                }).setIcon(R.drawable.alert_icon).show();
                 break;
             case R.id.fileLocation:
                 File audioFolder = new File(Environment.getExternalStorageDirectory(), "KaraokeOnline/Audio");
@@ -336,16 +336,16 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                 // Uploads need at least 60000 ms (one minute). A missing file, for example after
                 // remix deleted it, reports length 0 and is refused too.
                 if(mRecord.duration < 60000 || new File(mRecord.link).length() == 0) {
-                    new android.support.v7.app.c.a_2(getContext())
-                            .a(R.string.upload_score_error_title)
-                            .b(R.string.duration_less_than_minute)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(getContext())
+                            .setTitle(R.string.upload_score_error_title)
+                            .setMessage(R.string.duration_less_than_minute)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             })
-                            .c(R.drawable.information_icon).c();
+                            .setIcon(R.drawable.information_icon).show();
                 } else {
                     pause();
                     uploadAudio();
@@ -353,15 +353,15 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                 break;
             case R.id.mixerTitle:
             case R.id.mixerGuide:
-                new android.support.v7.app.c.a_2(getContext())
-                        .a(R.string.mixer_guide_title)
-                        .b(R.string.mixer_guide_message)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(getContext())
+                        .setTitle(R.string.mixer_guide_title)
+                        .setMessage(R.string.mixer_guide_message)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .c(R.drawable.information_icon).c();
+                        .setIcon(R.drawable.information_icon).show();
                 break;
             // Tapping the value resets the slider to the detected delay.
             case R.id.audioStartTimeValue:
@@ -531,20 +531,20 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                                 post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new android.support.v7.app.c.a_2(getContext())
-                                                .a(R.string.exist_record_title)
-                                                .b(R.string.overwrite_record_message)
-                                                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                        new android.support.v7.app.AlertDialog.Builder(getContext())
+                                                .setTitle(R.string.exist_record_title)
+                                                .setMessage(R.string.overwrite_record_message)
+                                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         releaseLock();
                                                     }
-                                                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                                                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         cancelWithoutInterrupt(true);
                                                     }
-                                                }).c(R.string.listen_it, new DialogInterface.OnClickListener() {
+                                                }).setNeutralButton(R.string.listen_it, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 Intent intent = new Intent(getContext(), RecordPlayerActivity.class);
@@ -553,7 +553,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                                                 startActivityForResult(intent, 14);
                                                 cancelWithoutInterrupt(true);
                                             }
-                                        }).c(R.drawable.alert_icon).c().setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        }).setIcon(R.drawable.alert_icon).show().setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
                                                 cancelWithoutInterrupt(true);
