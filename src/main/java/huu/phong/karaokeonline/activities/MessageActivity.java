@@ -905,7 +905,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
             mPhoto = new File(picturesPath, "photo_" + timeStamp + ".jpg");
             // The camera app writes into mPhoto through a content URI. The authority must match
             // the provider declared for this package.
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.a(this, "huu.phong.karaokeonline.provider", mPhoto));
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "huu.phong.karaokeonline.provider", mPhoto));
             startActivityForResult(takePictureIntent, 16);
         }
     }

@@ -2584,7 +2584,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 System.out.println("create karaoke online picture folder is " + created);
             }
             mPhoto = new File(karaokeOnlineDir, "photo_" + timeStamp + ".jpg");
-            Uri photoURI = FileProvider.a(this,
+            Uri photoURI = FileProvider.getUriForFile(this,
                     "huu.phong.karaokeonline.provider",
                     mPhoto);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);

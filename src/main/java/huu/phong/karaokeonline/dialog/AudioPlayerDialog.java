@@ -306,7 +306,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                 File audioFolder = new File(Environment.getExternalStorageDirectory(), "KaraokeOnline/Audio");
                 Intent fileIntent = new Intent(Intent.ACTION_VIEW);
                 fileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                fileIntent.setDataAndType(FileProvider.a(getContext(), "huu.phong.karaokeonline.provider", audioFolder), "resource/folder");
+                fileIntent.setDataAndType(FileProvider.getUriForFile(getContext(), "huu.phong.karaokeonline.provider", audioFolder), "resource/folder");
 
                 if(fileIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                     fileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -317,7 +317,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                 break;
             case R.id.shareAudio:
                 File file = new File(mRecord.link);
-                Uri uri = FileProvider.a(getContext(), "huu.phong.karaokeonline.provider", file);
+                Uri uri = FileProvider.getUriForFile(getContext(), "huu.phong.karaokeonline.provider", file);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setType("audio/mp3");
