@@ -9,9 +9,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.view.menu.h;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -222,8 +222,8 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
     @Override
     protected void onResume() {
         super.onResume();
-        d.a(this).a(receiver, new IntentFilter("huu.phong.karaokeonline.service.MessagingService.UPDATE_NOTIFICATION"));
-        d.a(this).a(receiver, new IntentFilter("huu.phong.karaokeonline.service.MessagingService.UPDATE_MESSAGE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("huu.phong.karaokeonline.service.MessagingService.UPDATE_NOTIFICATION"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("huu.phong.karaokeonline.service.MessagingService.UPDATE_MESSAGE"));
 
         // Badges are redrawn from the stored account counts every time the activity resumes.
         updateNotification();
@@ -232,7 +232,7 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
     @Override
     protected void onPause() {
         super.onPause();
-        d.a(this).a(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     private void setNumberOfNotification(int notification) {
@@ -303,8 +303,8 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.account_menu, menu);
 
-        if (menu instanceof h) {
-            ((h) menu).c(true);
+        if (menu instanceof MenuBuilder) {
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
 
         menu.findItem(R.id.logout_action).setOnMenuItemClickListener(this);
@@ -317,22 +317,22 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
         // The confirmation is only shown when a user is logged in; otherwise the call does
         // nothing.
         if (setting.isLogged()) {
-            new android.support.v7.app.c.a(this)
-                    .a(R.string.logout_title)
-                    .b(R.string.logout_message)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.logout_title)
+                    .setMessage(R.string.logout_message)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             logout();
                         }
                     })
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     })
-                    .c(R.drawable.alert_icon)
-                    .c();
+                    .setIcon(R.drawable.alert_icon)
+                    .show();
         }
     }
 
@@ -409,22 +409,22 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
 
     private void revoke() {
         if (setting.isLogged()) {
-            new android.support.v7.app.c.a(this)
-                    .a(R.string.revoke_text)
-                    .b(R.string.revoke_message)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.revoke_text)
+                    .setMessage(R.string.revoke_message)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             revokeInThread();
                         }
                     })
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     })
-                    .c(R.drawable.alert_icon)
-                    .c();
+                    .setIcon(R.drawable.alert_icon)
+                    .show();
         }
     }
 

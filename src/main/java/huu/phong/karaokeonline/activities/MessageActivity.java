@@ -16,12 +16,12 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.e.a.a.c;
+import android.support.v13.view.inputmethod.InputContentInfoCompat;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.view.menu.h;
-import android.support.v7.view.menu.n;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -332,17 +332,17 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
     private void choosePhoto() {
         // If a rationale should be shown, the request waits for the user to press accept on a
         // snackbar that stays until dismissed. Otherwise it is asked for directly.
-        if (android.support.v4.content.b_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.a.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Snackbar.a(container, R.string.need_sdcard_permission, -2)
                         .a(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                android.support.v4.a.a_2.a(MessageActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 116);
+                                android.support.v4.app.ActivityCompat.requestPermissions(MessageActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 116);
                             }
                         }).c();
             } else {
-                android.support.v4.a.a_2.a(this,
+                android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         116);
             }
@@ -595,8 +595,8 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.message_menu, menu);
-        if (menu instanceof h) {
-            ((h) menu).c(true);
+        if (menu instanceof MenuBuilder) {
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
         block = menu.findItem(R.id.block_action);
         unblock = menu.findItem(R.id.unblock_action);
@@ -610,7 +610,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
         super.onResume();
         // Live messages are received only while the screen is resumed. The list is reloaded on
         // resume only when it is still empty.
-        d.a(this).a(receiver, new IntentFilter("huu.phong.karaokeonline.service.MessagingService.UPDATE_MESSAGE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("huu.phong.karaokeonline.service.MessagingService.UPDATE_MESSAGE"));
         if (mGroups.isEmpty()) {
             // Forces the load to be treated as the first page.
             mPage = null;
@@ -621,7 +621,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
     @Override
     protected void onPause() {
         super.onPause();
-        d.a(this).a(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override
@@ -727,32 +727,32 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
     private void checkAndTakePhoto() {
         // The camera permission is checked first and storage second. Each grant returns here
         // through onRequestPermissionsResult until both are held.
-        if (android.support.v4.content.b_2.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.a.a_2.a(this, Manifest.permission.CAMERA)) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 Snackbar.a(container, R.string.need_camera_permission, -2)
                         .a(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                android.support.v4.a.a_2.a(MessageActivity.this, new String[]{Manifest.permission.CAMERA}, 114);
+                                android.support.v4.app.ActivityCompat.requestPermissions(MessageActivity.this, new String[]{Manifest.permission.CAMERA}, 114);
                             }
                         }).c();
             } else {
-                android.support.v4.a.a_2.a(this,
+                android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA},
                         114);
             }
         } else {
-            if (android.support.v4.content.b_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                if (android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Snackbar.a(container, R.string.need_sdcard_permission, -2)
                             .a(R.string.accept, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    android.support.v4.a.a_2.a(MessageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 115);
+                                    android.support.v4.app.ActivityCompat.requestPermissions(MessageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 115);
                                 }
                             }).c();
                 } else {
-                    android.support.v4.a.a_2.a(this,
+                    android.support.v4.app.ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             115);
                 }
@@ -880,8 +880,8 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                 if (popupField != null) {
                     popupField.setAccessible(true);
                     Object menuPopupHelper = popupField.get(photoMenu);
-                    if (menuPopupHelper instanceof n) {
-                        ((n) menuPopupHelper).setForceShowIcon(true);
+                    if (menuPopupHelper instanceof MenuPopupHelper) {
+                        ((MenuPopupHelper) menuPopupHelper).setForceShowIcon(true);
                     }
                 }
             } catch (Exception ignored) {
@@ -906,7 +906,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
             mPhoto = new File(picturesPath, "photo_" + timeStamp + ".jpg");
             // The camera app writes into mPhoto through a content URI. The authority must match
             // the provider declared for this package.
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.a(this, "huu.phong.karaokeonline.provider", mPhoto));
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "huu.phong.karaokeonline.provider", mPhoto));
             startActivityForResult(takePictureIntent, 16);
         }
     }
@@ -929,9 +929,10 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
     }
 
     @Override
-    public void onCommitContent(final c inputContentInfo, final int flags, Bundle opts) {
-        // The text sent is the URI from b(), while the size is read from a stream opened on a().
-        final Uri uri = inputContentInfo.b();
+    public void onCommitContent(final InputContentInfoCompat inputContentInfo, final int flags, Bundle opts) {
+        // The text sent is the URI from getLinkUri(), while the size is read from a stream opened
+        // on getContentUri().
+        final Uri uri = inputContentInfo.getLinkUri();
         if (uri == null) {
             Snackbar.a(container, R.string.no_image_uri, 0).c();
         } else {
@@ -939,7 +940,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                 @Override
                 public void run() {
                     try {
-                        InputStream inputStream = getContentResolver().openInputStream(inputContentInfo.a());
+                        InputStream inputStream = getContentResolver().openInputStream(inputContentInfo.getContentUri());
                         BitmapFactory.Options options = Utils.getSize(inputStream);
                         if (inputStream != null) {
                             inputStream.close();
@@ -955,9 +956,9 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                         // Runs only from API 25 and only when that flag bit is set. Failures in
                         // this step are ignored.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                            if (((flags & android.support.e.a.a.b_2.a) != 0)) {
+                            if (((flags & android.support.v13.view.inputmethod.InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0)) {
                                 try {
-                                    inputContentInfo.d();
+                                    inputContentInfo.releasePermission();
                                 } catch (Exception ignored) {
                                 }
                             }

@@ -346,7 +346,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         mediaPlayer.setPlayWhenReady(true);
         // The visualizer is attached only when RECORD_AUDIO is granted. Otherwise a snackbar
         // offers the request, and onRequestPermissionsResult attaches it if the user grants it.
-        if (android.support.v4.content.b_2.b(this, Manifest.permission.RECORD_AUDIO)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
             visualizer.setAudioSession(mediaPlayer.getAudioSessionId());
         } else {
@@ -354,7 +354,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                     .a(R.string.accept, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            android.support.v4.a.a_2.a(RecordPlayerActivity.this,
+                            android.support.v4.app.ActivityCompat.requestPermissions(RecordPlayerActivity.this,
                                     new String[]{Manifest.permission.RECORD_AUDIO},
                                     LOAD_VISUALIZE_ACCEPT);
                         }
@@ -435,7 +435,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         }));
 
         DividerItemDecorator itemDecorator = new DividerItemDecorator(
-                android.support.v4.content.b_2.a(this, R.drawable.divider));
+                android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.divider));
         listComment.addItemDecoration(itemDecorator);
         listComment.addOnScrollListener(updateListener = new ScrollListener(layoutManager) {
             @Override
@@ -1678,10 +1678,10 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
 
     @Override
     public void onDeleteClick(final int position) {
-        new android.support.v7.app.c.a_2(this)
-                .a(R.string.delete_comment_title)
-                .b(R.string.delete_message)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.delete_comment_title)
+                .setMessage(R.string.delete_message)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The guard is checked when Yes is pressed, so only one delete runs at a
@@ -1763,14 +1763,14 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                         }
                     }
                 })
-                .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .c(R.drawable.alert_icon)
-                .c();
+                .setIcon(R.drawable.alert_icon)
+                .show();
     }
 
     /**
@@ -1817,10 +1817,10 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
 
     @Override
     public void onDeleteRecordClick() {
-        new android.support.v7.app.c.a_2(this)
-                .a(R.string.delete_title)
-                .b(R.string.delete_message)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.delete_title)
+                .setMessage(R.string.delete_message)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (mRecord != null) {
@@ -1834,14 +1834,14 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                         }
                     }
                 })
-                .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .c(R.drawable.alert_icon)
-                .c();
+                .setIcon(R.drawable.alert_icon)
+                .show();
     }
 
     @Override
@@ -1874,8 +1874,8 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 if (field != null) {
                     field.setAccessible(true);
                     Object helper = field.get(menu);
-                    if (helper instanceof android.support.v7.view.menu.n) {
-                        ((android.support.v7.view.menu.n) helper).setForceShowIcon(true);
+                    if (helper instanceof android.support.v7.view.menu.MenuPopupHelper) {
+                        ((android.support.v7.view.menu.MenuPopupHelper) helper).setForceShowIcon(true);
                     }
                 }
             } catch (Exception e) {
@@ -1904,8 +1904,8 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 if (field != null) {
                     field.setAccessible(true);
                     Object helper = field.get(menu);
-                    if (helper instanceof android.support.v7.view.menu.n) {
-                        ((android.support.v7.view.menu.n) helper).setForceShowIcon(true);
+                    if (helper instanceof android.support.v7.view.menu.MenuPopupHelper) {
+                        ((android.support.v7.view.menu.MenuPopupHelper) helper).setForceShowIcon(true);
                     }
                 }
             } catch (Exception e) {
@@ -1917,23 +1917,23 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
                         case R.id.report_action:
-                            new android.support.v7.app.c.a_2(RecordPlayerActivity.this)
-                                    .a(R.string.report_comment_title)
-                                    .b(R.string.report_comment_message)
-                                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            new android.support.v7.app.AlertDialog.Builder(RecordPlayerActivity.this)
+                                    .setTitle(R.string.report_comment_title)
+                                    .setMessage(R.string.report_comment_message)
+                                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             reportComment(comment.commentId);
                                         }
                                     })
-                                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
                                         }
                                     })
-                                    .c(R.drawable.alert_icon)
-                                    .c();
+                                    .setIcon(R.drawable.alert_icon)
+                                    .show();
                             break;
                     }
                     return true;
@@ -2194,36 +2194,36 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
      * takePhoto.
      */
     private void checkAndTakePhoto() {
-        if (android.support.v4.content.b_2.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.a.a_2.a(this, Manifest.permission.CAMERA)) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 Snackbar.a(container, R.string.need_camera_permission, SNACKBAR_INDEFINITE)
                         .a(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                android.support.v4.a.a_2.a(RecordPlayerActivity.this,
+                                android.support.v4.app.ActivityCompat.requestPermissions(RecordPlayerActivity.this,
                                         new String[]{Manifest.permission.CAMERA},
                                         TAKE_PHOTO_ACCEPT_CAMERA);
                             }
                         }).c();
             } else {
-                android.support.v4.a.a_2.a(this, new String[]{Manifest.permission.CAMERA},
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                         TAKE_PHOTO_ACCEPT_CAMERA);
             }
         } else {
-            if (android.support.v4.content.b_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Snackbar.a(container, R.string.need_sdcard_permission, SNACKBAR_INDEFINITE)
                             .a(R.string.accept, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    android.support.v4.a.a_2.a(RecordPlayerActivity.this,
+                                    android.support.v4.app.ActivityCompat.requestPermissions(RecordPlayerActivity.this,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             TAKE_PHOTO_ACCEPT_WRITE_EXTERNAL_STORAGE);
                                 }
                             }).c();
                 } else {
-                    android.support.v4.a.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             TAKE_PHOTO_ACCEPT_WRITE_EXTERNAL_STORAGE);
                 }
             } else {
@@ -2435,20 +2435,20 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     }
 
     private void choosePhoto() {
-        if (android.support.v4.content.b_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.a.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Snackbar.a(container, R.string.need_sdcard_permission, SNACKBAR_INDEFINITE)
                         .a(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                android.support.v4.a.a_2.a(RecordPlayerActivity.this,
+                                android.support.v4.app.ActivityCompat.requestPermissions(RecordPlayerActivity.this,
                                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                         TAKE_PHOTO_ACCEPT_READ_EXTERNAL_STORAGE);
                             }
                         }).c();
             } else {
-                android.support.v4.a.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         TAKE_PHOTO_ACCEPT_READ_EXTERNAL_STORAGE);
             }
         } else {
@@ -2566,8 +2566,8 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 if (field != null) {
                     field.setAccessible(true);
                     Object helper = field.get(photoMenu);
-                    if (helper instanceof android.support.v7.view.menu.n) {
-                        ((android.support.v7.view.menu.n) helper).setForceShowIcon(true);
+                    if (helper instanceof android.support.v7.view.menu.MenuPopupHelper) {
+                        ((android.support.v7.view.menu.MenuPopupHelper) helper).setForceShowIcon(true);
                     }
                 }
             } catch (Exception ignored) {
@@ -2592,7 +2592,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 System.out.println("create karaoke online picture folder is " + created);
             }
             mPhoto = new File(karaokeOnlineDir, "photo_" + timeStamp + ".jpg");
-            Uri photoURI = FileProvider.a(this,
+            Uri photoURI = FileProvider.getUriForFile(this,
                     "huu.phong.karaokeonline.provider",
                     mPhoto);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -2639,8 +2639,8 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
      * image counts as a sticker and any other shape as an image.
      */
     @Override
-    public void onCommitContent(final android.support.e.a.a.c inputContentInfo, final int flags, Bundle opts) {
-        final Uri uri = inputContentInfo.b();
+    public void onCommitContent(final android.support.v13.view.inputmethod.InputContentInfoCompat inputContentInfo, final int flags, Bundle opts) {
+        final Uri uri = inputContentInfo.getLinkUri();
         if (uri == null) {
             Snackbar.a(container, R.string.no_image_uri, SNACKBAR_LONG).c();
         } else {
@@ -2648,7 +2648,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 @Override
                 public void run() {
                     try {
-                        final InputStream result = getContentResolver().openInputStream(inputContentInfo.a());
+                        final InputStream result = getContentResolver().openInputStream(inputContentInfo.getContentUri());
                         final BitmapFactory.Options options = Utils.getSize(result);
                         if (result != null) {
                             result.close();
@@ -2674,9 +2674,9 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                     }
                     // Reached only after the comment was queued; a read failure returns earlier.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
-                            && (flags & android.support.e.a.a.b_2.a) != 0) {
+                            && (flags & android.support.v13.view.inputmethod.InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
                         try {
-                            inputContentInfo.d();
+                            inputContentInfo.releasePermission();
                         } catch (Exception e) {
 
                         }

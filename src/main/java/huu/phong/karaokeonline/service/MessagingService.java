@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -85,7 +85,7 @@ public class MessagingService extends FirebaseMessagingService implements Reques
                             }
                         }
                     }
-                    android.support.v4.content.d.a(this).a(intent);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 } else if (action == 81) {
                     Intent intent = new Intent(UPDATE_NOTIFICATION);
                     for (Map.Entry<String, String> entry : fields.entrySet()) {
@@ -94,7 +94,7 @@ public class MessagingService extends FirebaseMessagingService implements Reques
                     // the receivers read the counts with getIntExtra
                     intent.putExtra("numberOfNotification", Integer.parseInt(fields.get("numberOfNotification")));
                     intent.putExtra("numberOfMessage", Integer.parseInt(fields.get("numberOfMessage")));
-                    android.support.v4.content.d.a(this).a(intent);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 } else if (setting.isNotification()) {
                     syncSendNotification();
                 }
@@ -208,19 +208,19 @@ public class MessagingService extends FirebaseMessagingService implements Reques
 
         String channelId = getString(R.string.message_notification_channel_id);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        ab.c mBuilder = new ab.c(this, channelId)
-                .a(R.drawable.app_notification_icon)
-                .a((CharSequence) getString(R.string.app_name))
-                .b(Utils.getBold(fields.get("message")))
-                .a(true)
-                .a(sound)
-                .a(pendingIntent)
-                .b(Utils.getColor(this, R.color.colorAccent));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.drawable.app_notification_icon)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(Utils.getBold(fields.get("message")))
+                .setAutoCancel(true)
+                .setSound(sound)
+                .setContentIntent(pendingIntent)
+                .setColor(Utils.getColor(this, R.color.colorAccent));
         // Without an avatar, a bundled cover sampled to about 400x400 is used.
         if (avatar != null) {
-            mBuilder.a(avatar);
+            mBuilder.setLargeIcon(avatar);
         } else {
-            mBuilder.a(Utils.decodeSampledBitmapFromResource(getResources(),
+            mBuilder.setLargeIcon(Utils.decodeSampledBitmapFromResource(getResources(),
                     R.drawable.default_cover, 400, 400));
         }
 
@@ -235,7 +235,7 @@ public class MessagingService extends FirebaseMessagingService implements Reques
         // A time-based id keeps each notification separate rather than replacing the last.
         notificationManager.notify(
                 (int) (System.currentTimeMillis() % Integer.MAX_VALUE),
-                mBuilder.a());
+                mBuilder.build());
     }
 
     @Override
