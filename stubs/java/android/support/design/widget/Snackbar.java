@@ -26,7 +26,7 @@ public class Snackbar {
     private final Runnable mTimeout = new Runnable() {
         @Override
         public void run() {
-            d();
+            dismiss();
         }
     };
 
@@ -48,13 +48,13 @@ public class Snackbar {
     }
 
     /** A snackbar with the text, shown over the nearest FrameLayout above the view. */
-    public static Snackbar a(View view, CharSequence text, int duration) {
+    public static Snackbar make(View view, CharSequence text, int duration) {
         return new Snackbar(findParent(view), text, duration);
     }
 
     /** A snackbar with the string resource. */
-    public static Snackbar a(View view, int resId, int duration) {
-        return a(view, view.getResources().getText(resId), duration);
+    public static Snackbar make(View view, int resId, int duration) {
+        return make(view, view.getResources().getText(resId), duration);
     }
 
     private static ViewGroup findParent(View view) {
@@ -75,7 +75,7 @@ public class Snackbar {
     }
 
     /** Sets the action: a button with the text; a tap runs the listener and dismisses. */
-    public Snackbar a(int resId, final View.OnClickListener listener) {
+    public Snackbar setAction(int resId, final View.OnClickListener listener) {
         Button action = new Button(mView.getContext());
         action.setId(android.R.id.button1);
         action.setText(resId);
@@ -83,7 +83,7 @@ public class Snackbar {
             @Override
             public void onClick(View v) {
                 listener.onClick(v);
-                d();
+                dismiss();
             }
         });
         mView.addView(action, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -92,12 +92,12 @@ public class Snackbar {
     }
 
     /** The bar's view. */
-    public View b() {
+    public View getView() {
         return mView;
     }
 
     /** Shows the bar; a timed one goes by itself after its time. */
-    public void c() {
+    public void show() {
         if (mView.getParent() == null) {
             mParent.addView(mView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
@@ -110,7 +110,7 @@ public class Snackbar {
     }
 
     /** Removes the bar. */
-    public void d() {
+    public void dismiss() {
         mView.removeCallbacks(mTimeout);
         if (mView.getParent() != null) {
             ((ViewGroup) mView.getParent()).removeView(mView);

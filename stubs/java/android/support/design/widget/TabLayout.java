@@ -21,9 +21,9 @@ import java.util.List;
 
 public class TabLayout extends LinearLayout {
 
-    private final List<e> mTabs = new ArrayList<>();
+    private final List<Tab> mTabs = new ArrayList<>();
     private ViewPager mViewPager;
-    private ViewPager.f mPageListener;
+    private ViewPager.OnPageChangeListener mPageListener;
 
     public TabLayout(Context context) {
         this(context, null);
@@ -42,7 +42,7 @@ public class TabLayout extends LinearLayout {
             return;
         }
         if (mPageListener == null) {
-            mPageListener = new ViewPager.f() {
+            mPageListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
@@ -56,12 +56,12 @@ public class TabLayout extends LinearLayout {
                 public void onPageScrollStateChanged(int state) {
                 }
             };
-            viewPager.a(mPageListener);
+            viewPager.addOnPageChangeListener(mPageListener);
         }
         r adapter = viewPager.getAdapter();
         if (adapter != null) {
             for (int k = 0; k < adapter.getCount(); k++) {
-                e tab = new e(this, k);
+                Tab tab = new Tab(this, k);
                 tab.setText(adapter.getPageTitle(k));
                 mTabs.add(tab);
                 addView(tab.mView, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
@@ -75,7 +75,7 @@ public class TabLayout extends LinearLayout {
     }
 
     /** The tab at the index, or null. */
-    public e a(int index) {
+    public Tab getTabAt(int index) {
         return index >= 0 && index < mTabs.size() ? mTabs.get(index) : null;
     }
 
@@ -101,7 +101,7 @@ public class TabLayout extends LinearLayout {
     }
 
     /** One tab: by default an icon over a title; a custom view may replace that. */
-    public static class e {
+    public static class Tab {
 
         private final TabLayout mParent;
         private final int mPosition;
@@ -111,7 +111,7 @@ public class TabLayout extends LinearLayout {
         private CharSequence mText;
         private Drawable mIcon;
 
-        e(TabLayout parent, int position) {
+        Tab(TabLayout parent, int position) {
             mParent = parent;
             mPosition = position;
             Context context = parent.getContext();
@@ -170,25 +170,25 @@ public class TabLayout extends LinearLayout {
         }
 
         /** Uses the layout as the tab's view (its android.R.id.icon / text1 show icon and title). */
-        public e a(int layoutId) {
+        public Tab setCustomView(int layoutId) {
             setContent(LayoutInflater.from(mView.getContext()).inflate(layoutId, mView, false));
             return this;
         }
 
         /** Sets the icon. */
-        public e a(Drawable icon) {
+        public Tab setIcon(Drawable icon) {
             mIcon = icon;
             update();
             return this;
         }
 
         /** Sets the icon from a drawable id. */
-        public e c(int iconId) {
-            return a(mView.getContext().getDrawable(iconId));
+        public Tab setIcon(int iconId) {
+            return setIcon(mView.getContext().getDrawable(iconId));
         }
 
         /** Selects this tab (and its page). */
-        public void e() {
+        public void select() {
             mParent.select(mPosition);
         }
     }

@@ -22,7 +22,7 @@ public class ViewPager extends ViewGroup {
     private int mOffscreenPageLimit = 1;
     private final List<FrameLayout> mPages = new ArrayList<>();
     private final List<i> mFragments = new ArrayList<>();
-    private final List<f> mListeners = new ArrayList<>();
+    private final List<OnPageChangeListener> mListeners = new ArrayList<>();
 
     public ViewPager(Context context) {
         super(context);
@@ -77,16 +77,16 @@ public class ViewPager extends ViewGroup {
         }
         mCurrentItem = item;
         showPages();
-        for (f listener : new ArrayList<>(mListeners)) {
+        for (OnPageChangeListener listener : new ArrayList<>(mListeners)) {
             listener.onPageSelected(item);
         }
-        for (f listener : new ArrayList<>(mListeners)) {
+        for (OnPageChangeListener listener : new ArrayList<>(mListeners)) {
             listener.onPageScrollStateChanged(SCROLL_STATE_IDLE);
         }
     }
 
     /** Adds a page-change listener. */
-    public void a(f listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         mListeners.add(listener);
     }
 
@@ -130,7 +130,7 @@ public class ViewPager extends ViewGroup {
     }
 
     /** Page-change listener. */
-    public interface f {
+    public interface OnPageChangeListener {
         void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
         void onPageSelected(int position);

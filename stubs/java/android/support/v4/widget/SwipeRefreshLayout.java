@@ -16,7 +16,7 @@ public class SwipeRefreshLayout extends FrameLayout {
 
     private final ProgressBar mProgress;
     private final int mTouchSlop;
-    private b_2 listener;
+    private OnRefreshListener listener;
     private boolean mRefreshing;
     private float mDownY;
     private boolean mPulling;
@@ -36,7 +36,7 @@ public class SwipeRefreshLayout extends FrameLayout {
         addView(mProgress, params);
     }
 
-    public void setOnRefreshListener(b_2 listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         this.listener = listener;
     }
 
@@ -112,7 +112,7 @@ public class SwipeRefreshLayout extends FrameLayout {
     }
 
     /** Called when the user pulls to refresh. */
-    public interface b_2 {
+    public interface OnRefreshListener {
         void onRefresh();
     }
 }

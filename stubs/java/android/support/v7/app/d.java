@@ -113,7 +113,7 @@ public class d extends Activity {
         super.onTitleChanged(title, color);
         // as the toolbar's window title: a title the app set on the action bar stays
         if (mActionBar != null && !mActionBar.mTitleSet) {
-            mActionBar.a(title);
+            mActionBar.setTitle(title);
             mActionBar.mTitleSet = false;
         }
     }
@@ -134,7 +134,7 @@ public class d extends Activity {
         }
 
         /** Sets the title. */
-        public void a(CharSequence title) {
+        public void setTitle(CharSequence title) {
             mTitleSet = true;
             mTitle = title;
             if (mShowTitle) {
@@ -143,7 +143,7 @@ public class d extends Activity {
         }
 
         /** Shows or hides the title. */
-        public void b(boolean show) {
+        public void setDisplayShowTitleEnabled(boolean show) {
             mShowTitle = show;
             mToolbar.setTitle(show ? mTitle : null);
         }

@@ -11,7 +11,7 @@ public class Preference {
     final String mDefaultValue;
     final CharSequence[] mEntries;
     final CharSequence[] mEntryValues;
-    private d mClickListener;
+    private OnPreferenceClickListener mClickListener;
 
     Preference(String type, String key, CharSequence title, CharSequence summary, String defaultValue,
                CharSequence[] entries, CharSequence[] entryValues) {
@@ -25,7 +25,7 @@ public class Preference {
     }
 
     /** Sets the click listener. */
-    public void a(d listener) {
+    public void setOnPreferenceClickListener(OnPreferenceClickListener listener) {
         mClickListener = listener;
     }
 
@@ -35,7 +35,7 @@ public class Preference {
     }
 
     /** Click listener. */
-    public interface d {
+    public interface OnPreferenceClickListener {
         boolean onPreferenceClick(Preference preference);
     }
 }

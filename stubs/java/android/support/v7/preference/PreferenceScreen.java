@@ -9,7 +9,7 @@ public class PreferenceScreen {
     final List<Preference> mPreferences = new ArrayList<>();
 
     /** The preference with the key, or null. */
-    public Preference a(CharSequence key) {
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : mPreferences) {
             if (key.toString().equals(preference.mKey)) {
                 return preference;

@@ -89,7 +89,7 @@ public abstract class f extends i {
         list.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(list);
         if (mScreen != null) {
-            SharedPreferences prefs = android.support.v7.preference.i.a(context);
+            SharedPreferences prefs = android.support.v7.preference.i.getDefaultSharedPreferences(context);
             for (Preference preference : mScreen.mPreferences) {
                 list.addView(row(context, prefs, preference));
             }

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 public class i {
 
     /** The app's default shared preferences. */
-    public static SharedPreferences a(Context context) {
+    public static SharedPreferences getDefaultSharedPreferences(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 }

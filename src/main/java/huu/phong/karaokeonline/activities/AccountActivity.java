@@ -37,7 +37,7 @@ import huu.phong.karaokeonline.listener.FacebookRevokeListener;
 import huu.phong.karaokeonline.model.Message;
 import huu.phong.karaokeonline.tools.Utils;
 
-public class AccountActivity extends BaseActivity implements ViewPager.f, MenuItem.OnMenuItemClickListener,
+public class AccountActivity extends BaseActivity implements ViewPager.OnPageChangeListener, MenuItem.OnMenuItemClickListener,
         c<Void>, NotificationFragment.UpdateListener, ProfileFragment.AccountUpdateListener, FacebookRevokeListener {
 
     private static final int NUMBER_OF_TAB = 4;
@@ -167,18 +167,18 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
 
 
         for (int i = 0; i < NUMBER_OF_TAB; i++) {
-            TabLayout.e tab = mTabs.a(i);
+            TabLayout.Tab tab = mTabs.getTabAt(i);
             if (tab != null) {
-                tab.a(R.layout.big_icon_tab);
+                tab.setCustomView(R.layout.big_icon_tab);
                 if (i == selectedTab) {
-                    tab.e();
+                    tab.select();
                 }
             }
         }
 
         // Sets the selected and unselected icons for the starting tab by hand.
         onPageSelected(selectedTab);
-        mViewPager.a(this);
+        mViewPager.addOnPageChangeListener(this);
 
 
         // Only the profile and record fragments are given the account id here.
@@ -207,9 +207,9 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
 
     private void addIcon(int tab, boolean select) {
 
-        TabLayout.e iTab = mTabs.a(tab);
+        TabLayout.Tab iTab = mTabs.getTabAt(tab);
         if (iTab != null) {
-            iTab.c(select ? SELECTED_ICONS[tab] : ICONS[tab]);
+            iTab.setIcon(select ? SELECTED_ICONS[tab] : ICONS[tab]);
         }
     }
 
@@ -269,9 +269,9 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
     @Override
     public void selectRecordTab() {
         // Index 1 is the record tab in the order the fragments were added.
-        TabLayout.e tab = mTabs.a(1);
+        TabLayout.Tab tab = mTabs.getTabAt(1);
         if (tab != null) {
-            tab.e();
+            tab.select();
         }
     }
 
@@ -293,9 +293,9 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
             setting.setMessageNotified(false);
         }
 
-        TabLayout.e selectedTab = mTabs.a(tab);
+        TabLayout.Tab selectedTab = mTabs.getTabAt(tab);
         if (selectedTab != null) {
-            selectedTab.e();
+            selectedTab.select();
         }
     }
 
@@ -341,7 +341,7 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
         // one; the field is reset at the end of run, after a failure too, so retry can start
         // again.
         if (logoutThread == null) {
-            Snackbar.a(container, R.string.logout_waiting_message, Snackbar.LENGTH_INDEFINITE).c();
+            Snackbar.make(container, R.string.logout_waiting_message, Snackbar.LENGTH_INDEFINITE).show();
 
             logoutThread = new Thread() {
                 @Override
@@ -375,14 +375,14 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
                     } catch (Exception ignored) {
                         System.out.println("there is an error during delete device registration");
 
-                        Snackbar.a(container, R.string.network_connection_error, Snackbar.LENGTH_INDEFINITE)
-                                .a(R.string.retry_button, new View.OnClickListener() {
+                        Snackbar.make(container, R.string.network_connection_error, Snackbar.LENGTH_INDEFINITE)
+                                .setAction(R.string.retry_button, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         logout();
                                     }
                                 })
-                                .c();
+                                .show();
                     }
 
                     logoutThread = null;
@@ -432,7 +432,7 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
         // Same single-run guard as logoutThread, reset at the end of run on both success and
         // failure.
         if (revokeThread == null) {
-            Snackbar.a(container, R.string.revoke_waiting_message, Snackbar.LENGTH_INDEFINITE).c();
+            Snackbar.make(container, R.string.revoke_waiting_message, Snackbar.LENGTH_INDEFINITE).show();
 
             revokeThread = new Thread() {
                 @Override
@@ -459,14 +459,14 @@ public class AccountActivity extends BaseActivity implements ViewPager.f, MenuIt
                     } catch (Exception ignored) {
                         System.out.println("there is an error during delete device registration");
 
-                        Snackbar.a(container, R.string.network_connection_error, Snackbar.LENGTH_INDEFINITE)
-                                .a(R.string.retry_button, new View.OnClickListener() {
+                        Snackbar.make(container, R.string.network_connection_error, Snackbar.LENGTH_INDEFINITE)
+                                .setAction(R.string.retry_button, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         revokeInThread();
                                     }
                                 })
-                                .c();
+                                .show();
                     }
 
                     revokeThread = null;

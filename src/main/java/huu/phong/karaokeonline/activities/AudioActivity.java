@@ -124,7 +124,7 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
                     // Takes its text and duration from arg1 and arg2, so it must be posted as a
                     // full Message, not through sendMessage, which sends none.
                     case 3: // show error
-                        Snackbar.a(container, msg.arg1, msg.arg2).c();
+                        Snackbar.make(container, msg.arg1, msg.arg2).show();
                         break;
                     case 2: // dismiss progress
                         if (progressBar.getVisibility() == View.VISIBLE) {
@@ -136,12 +136,12 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
                         adapter.setLoading(true);
                         break;
                     case 15: // load more failed
-                        Snackbar.a(container, R.string.network_connection_error, Snackbar.LENGTH_INDEFINITE).a(R.string.retry_button, new View.OnClickListener() {
+                        Snackbar.make(container, R.string.network_connection_error, Snackbar.LENGTH_INDEFINITE).setAction(R.string.retry_button, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 loadMore();
                             }
-                        }).c();
+                        }).show();
                         adapter.setLoading(false);
                         break;
                     case 10: // search failed
@@ -212,7 +212,7 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showLocalRecord(null);
                 } else {
-                    Snackbar.a(container, R.string.need_sdcard_permission, Snackbar.LENGTH_LONG).c();
+                    Snackbar.make(container, R.string.need_sdcard_permission, Snackbar.LENGTH_LONG).show();
                 }
                 break;
         }
@@ -445,7 +445,7 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
                     showRecordOfMe(null);
                     break;
                 case 14: // record deleted from player
-                    Snackbar.a(container, R.string.delete_success, Snackbar.LENGTH_LONG).c();
+                    Snackbar.make(container, R.string.delete_success, Snackbar.LENGTH_LONG).show();
                     deleteRecord(mPosition);
                     break;
             }
@@ -502,15 +502,15 @@ public class AudioActivity extends BaseActivity implements AudioManager.OnAudioF
 
         if(b_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                Snackbar.a(container, R.string.need_sdcard_permission, Snackbar.LENGTH_INDEFINITE)
-                        .a(R.string.accept, new View.OnClickListener() {
+                Snackbar.make(container, R.string.need_sdcard_permission, Snackbar.LENGTH_INDEFINITE)
+                        .setAction(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 android.support.v4.a.a_2.a(AudioActivity.this, new String[]{
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE}, 113);
                             }
                         })
-                        .c();
+                        .show();
             } else {
                 // Xin quyền truy cập bộ nhớ, kết quả trả về được bắt tại hàm onRequestPermissionsResult với mã 113
                 android.support.v4.a.a_2.a(AudioActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 113);

@@ -25,7 +25,7 @@ import huu.phong.karaokeonline.tools.Utils;
  * Two-tab screen for one account, profile then records, taken from the "id" extra of the starting
  * or new intent.
  */
-public class AuthorActivity extends BaseActivity implements ViewPager.f, MenuItem.OnMenuItemClickListener, ProfileFragment.UpdateListener {
+public class AuthorActivity extends BaseActivity implements ViewPager.OnPageChangeListener, MenuItem.OnMenuItemClickListener, ProfileFragment.UpdateListener {
 
     private static final int NUMBER_OF_TAB = 2;
     /**
@@ -105,16 +105,16 @@ public class AuthorActivity extends BaseActivity implements ViewPager.f, MenuIte
         mTabs.setupWithViewPager(mViewPager);
 
         for (int i = 0; i < NUMBER_OF_TAB; i++) {
-            TabLayout.e tab = mTabs.a(i);
+            TabLayout.Tab tab = mTabs.getTabAt(i);
             if (tab != null) {
-                tab.a(R.layout.big_icon_tab);
-                if (i == 0) tab.e();
+                tab.setCustomView(R.layout.big_icon_tab);
+                if (i == 0) tab.select();
             }
         }
         // Sets the initial icons by hand, because the page listener is only registered on the next
         // line.
         onPageSelected(0);
-        mViewPager.a(this);
+        mViewPager.addOnPageChangeListener(this);
     }
 
     @Override
@@ -138,9 +138,9 @@ public class AuthorActivity extends BaseActivity implements ViewPager.f, MenuIte
      * p true picks the selected icon for that tab.
      */
     private void addIcon(int index, boolean p) {
-        TabLayout.e tab = mTabs.a(index);
+        TabLayout.Tab tab = mTabs.getTabAt(index);
         if (tab != null) {
-            tab.c(p ? SELECTED_ICONS[index] : ICONS[index]);
+            tab.setIcon(p ? SELECTED_ICONS[index] : ICONS[index]);
         }
     }
 
@@ -161,8 +161,8 @@ public class AuthorActivity extends BaseActivity implements ViewPager.f, MenuIte
         handle(intent);
         // A new intent reloads the records and returns to the profile tab.
         recordFragment.onRefresh();
-        TabLayout.e tab = mTabs.a(0);
-        if (tab != null) tab.e();
+        TabLayout.Tab tab = mTabs.getTabAt(0);
+        if (tab != null) tab.select();
     }
 
     @Override
@@ -174,9 +174,9 @@ public class AuthorActivity extends BaseActivity implements ViewPager.f, MenuIte
     @Override
     public void selectRecordTab() {
         // Index 1 is the records tab, as added in initView.
-        TabLayout.e tab = mTabs.a(1);
+        TabLayout.Tab tab = mTabs.getTabAt(1);
         if(tab != null) {
-            tab.e();
+            tab.select();
         }
     }
 
@@ -215,14 +215,14 @@ public class AuthorActivity extends BaseActivity implements ViewPager.f, MenuIte
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar.a(container, R.string.account_reported, Snackbar.LENGTH_LONG).c();
+                                Snackbar.make(container, R.string.account_reported, Snackbar.LENGTH_LONG).show();
                             }
                         });
                     } catch (Exception e) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar.a(container, R.string.network_connection_error, Snackbar.LENGTH_LONG).c();
+                                Snackbar.make(container, R.string.network_connection_error, Snackbar.LENGTH_LONG).show();
                             }
                         });
                     }

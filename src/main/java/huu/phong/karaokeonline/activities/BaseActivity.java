@@ -91,7 +91,7 @@ public class BaseActivity extends d {
     }
 
     public void showNotify(int resId, int time) {
-        Snackbar.a(findViewById(android.R.id.content), resId, time).c();
+        Snackbar.make(findViewById(android.R.id.content), resId, time).show();
     }
 
     public void load(String link, ImageView imageView, g options, f<android.graphics.drawable.Drawable> listener) {

@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
         } catch (com.google.android.gms.common.api.b_2 exception) {
             System.out.println("google sign in failed");
 
-            Snackbar.a(container, R.string.login_failed, 0).c();
+            Snackbar.make(container, R.string.login_failed, 0).show();
         }
     }
 
@@ -128,7 +128,7 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
 
     @Override
     public void onCancel() {
-        Snackbar.a(container, R.string.cancel_login, 0).c();
+        Snackbar.make(container, R.string.cancel_login, 0).show();
     }
 
     @Override
@@ -145,14 +145,14 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
             }
         }
         else {
-            Snackbar.a(container, R.string.login_failed, 0).c();
+            Snackbar.make(container, R.string.login_failed, 0).show();
         }
     }
 
     @Override
     public void onCompleted(FacebookAccount account) {
         if (account == null) {
-            Snackbar.a(container, R.string.no_login_info, 0).c();
+            Snackbar.make(container, R.string.no_login_info, 0).show();
         } else {
             // Avatar link is requested at 400 by 400.
             Uri avatarUri = s.a(account.id, 400, 400);
@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
                                 @Override
                                 public void run() {
                                     accountCreating.setVisibility(View.GONE);
-                                    Snackbar.a(container, R.string.account_banned, 0).c();
+                                    Snackbar.make(container, R.string.account_banned, 0).show();
                                 }
                             });
                             return;
@@ -222,7 +222,7 @@ public class LoginActivity extends BaseActivity implements g<o>, c<Void>,
                         public void run() {
                             accountCreating.setVisibility(View.GONE);
 
-                            Snackbar.a(container, R.string.error_on_create_account, 0).c();
+                            Snackbar.make(container, R.string.error_on_create_account, 0).show();
                         }
                     });
 

@@ -161,7 +161,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                                         // left as they are.
                                         mFriendStatus.hostType = 4;
                                     }
-                                    Snackbar.a(container, getString(R.string.blocked_by_text, mName), 0).c();
+                                    Snackbar.make(container, getString(R.string.blocked_by_text, mName), 0).show();
                                     return;
                             }
                             // A real message (type below 10) from the friend ends their typing
@@ -207,7 +207,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
             mFriend = intent.getStringExtra("user");
             mName = intent.getStringExtra("accountName");
             if (getSupportActionBar() != null) {
-                getSupportActionBar().a(mName);
+                getSupportActionBar().setTitle(mName);
             }
             markSeen = intent.getBooleanExtra("markSeen", false);
         }
@@ -283,21 +283,21 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkAndTakePhoto();
                 } else {
-                    Snackbar.a(container, R.string.no_camera_permission, 0).c();
+                    Snackbar.make(container, R.string.no_camera_permission, 0).show();
                 }
                 break;
             case 115:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkAndTakePhoto();
                 } else {
-                    Snackbar.a(container, R.string.no_storage_permission, 0).c();
+                    Snackbar.make(container, R.string.no_storage_permission, 0).show();
                 }
                 break;
             case 116:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     choosePhoto();
                 } else {
-                     Snackbar.a(container, R.string.no_read_storage_permission, 0).c();
+                     Snackbar.make(container, R.string.no_read_storage_permission, 0).show();
                 }
                 break;
         }
@@ -311,14 +311,14 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
             switch (requestCode) {
                 case 15:
                     if (data == null) {
-                        Snackbar.a(container, R.string.no_photo, 0).c();
+                        Snackbar.make(container, R.string.no_photo, 0).show();
                     } else {
                         uploadPhoto(data.getData());
                     }
                     break;
                 case 16:
                     if (mPhoto == null || !mPhoto.exists()) {
-                        Snackbar.a(container, R.string.no_photo, 0).c();
+                        Snackbar.make(container, R.string.no_photo, 0).show();
                     } else {
                         uploadPhoto(mPhoto);
                         addToGallery();
@@ -333,13 +333,13 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
         // snackbar that stays until dismissed. Otherwise it is asked for directly.
         if (android.support.v4.content.b_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.a.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                Snackbar.a(container, R.string.need_sdcard_permission, -2)
-                        .a(R.string.accept, new View.OnClickListener() {
+                Snackbar.make(container, R.string.need_sdcard_permission, -2)
+                        .setAction(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 android.support.v4.a.a_2.a(MessageActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 116);
                             }
-                        }).c();
+                        }).show();
             } else {
                 android.support.v4.a.a_2.a(this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -412,7 +412,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                         @Override
                         public void run() {
                             Utils.show(uploadingPercentage, false);
-                            Snackbar.a(container, R.string.error_saving_photo, 0).c();
+                            Snackbar.make(container, R.string.error_saving_photo, 0).show();
                         }
                     });
                 }
@@ -492,7 +492,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                         if (block != null) {
                             block.setVisible(true);
                         }
-                        Snackbar.a(container, getString(R.string.blocked_by_text, mName), 0).c();
+                        Snackbar.make(container, getString(R.string.blocked_by_text, mName), 0).show();
                     }
                 } else if (status.friendType == 1 || status.friendType == 8) {
                     Utils.show(acceptMessage, true);
@@ -569,13 +569,13 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                 if (Utils.isNull(mPage)) {
                     loadingMessageError.setVisibility(View.VISIBLE);
                 } else {
-                    Snackbar.a(container, R.string.network_connection_error, -2)
-                            .a(R.string.retry_button, new View.OnClickListener() {
+                    Snackbar.make(container, R.string.network_connection_error, -2)
+                            .setAction(R.string.retry_button, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     showMessage();
                                 }
-                            }).c();
+                            }).show();
                     mAdapter.setLoading(false);
                 }
             }
@@ -668,7 +668,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Snackbar.a(container, R.string.network_connection_error, 0).c();
+                                        Snackbar.make(container, R.string.network_connection_error, 0).show();
                                     }
                                 });
                             }
@@ -700,7 +700,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Snackbar.a(container, R.string.network_connection_error, 0).c();
+                                        Snackbar.make(container, R.string.network_connection_error, 0).show();
                                     }
                                 });
                             }
@@ -728,13 +728,13 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
         // through onRequestPermissionsResult until both are held.
         if (android.support.v4.content.b_2.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.a.a_2.a(this, Manifest.permission.CAMERA)) {
-                Snackbar.a(container, R.string.need_camera_permission, -2)
-                        .a(R.string.accept, new View.OnClickListener() {
+                Snackbar.make(container, R.string.need_camera_permission, -2)
+                        .setAction(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 android.support.v4.a.a_2.a(MessageActivity.this, new String[]{Manifest.permission.CAMERA}, 114);
                             }
-                        }).c();
+                        }).show();
             } else {
                 android.support.v4.a.a_2.a(this,
                         new String[]{Manifest.permission.CAMERA},
@@ -743,13 +743,13 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
         } else {
             if (android.support.v4.content.b_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    Snackbar.a(container, R.string.need_sdcard_permission, -2)
-                            .a(R.string.accept, new View.OnClickListener() {
+                    Snackbar.make(container, R.string.need_sdcard_permission, -2)
+                            .setAction(R.string.accept, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     android.support.v4.a.a_2.a(MessageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 115);
                                 }
-                            }).c();
+                            }).show();
                 } else {
                     android.support.v4.a.a_2.a(this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -838,13 +838,13 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                                         if (m.type == 1) {
                                             Utils.show(uploadingPercentage, false);
                                         }
-                                        Snackbar.a(container, R.string.network_connection_error, -2)
-                                                .a(R.string.retry_button, new View.OnClickListener() {
+                                        Snackbar.make(container, R.string.network_connection_error, -2)
+                                                .setAction(R.string.retry_button, new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
                                                         sendMessage();
                                                     }
-                                                }).c();
+                                                }).show();
                                     }
                                 });
                             }
@@ -932,7 +932,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
         // The text sent is the URI from b(), while the size is read from a stream opened on a().
         final Uri uri = inputContentInfo.b();
         if (uri == null) {
-            Snackbar.a(container, R.string.no_image_uri, 0).c();
+            Snackbar.make(container, R.string.no_image_uri, 0).show();
         } else {
             new Thread() {
                 @Override
@@ -987,7 +987,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar.a(container, R.string.network_connection_error, 0).c();
+                                Snackbar.make(container, R.string.network_connection_error, 0).show();
                             }
                         });
                     }
@@ -1015,7 +1015,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar.a(container, R.string.network_connection_error, 0).c();
+                                Snackbar.make(container, R.string.network_connection_error, 0).show();
                             }
                         });
                     }
@@ -1087,9 +1087,9 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
             mViewPager.setAdapter(pagerAdapter);
             mTabs.setupWithViewPager(mViewPager);
             for (int i = 0; i < mTabs.getTabCount(); i++) {
-                final TabLayout.e tab = mTabs.a(i);
+                final TabLayout.Tab tab = mTabs.getTabAt(i);
                 if (tab != null) {
-                    tab.a(R.layout.big_icon_tab);
+                    tab.setCustomView(R.layout.big_icon_tab);
                     load(stickerList.groups.get(i).image, null, g.a(Utils.getPixel(96)), new f<Drawable>() {
 
                         @Override
@@ -1101,7 +1101,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                         public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.f.a.h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
                             // Returning true stops Glide from setting the image into the target,
                             // since the icon is applied to the tab here.
-                            tab.a(resource);
+                            tab.setIcon(resource);
                             return true;
                         }
 

@@ -115,7 +115,7 @@ import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class RecordPlayerActivity extends BaseActivity implements Animator.AnimatorListener,
-        AudioManager.OnAudioFocusChangeListener, SwipeRefreshLayout.b_2, PopupMenu.OnMenuItemClickListener,
+        AudioManager.OnAudioFocusChangeListener, SwipeRefreshLayout.OnRefreshListener, PopupMenu.OnMenuItemClickListener,
         RecyclerView.RecyclerListener, TextWatcher, MenuItem.OnMenuItemClickListener, View.OnClickListener,
         ViewTreeObserver.OnGlobalLayoutListener, SeekBar.OnSeekBarChangeListener, f<Bitmap>, f_2.a_2,
         StickerFragment.StickerListener, KaraokeLoadControl.OnBufferingListener,
@@ -342,8 +342,8 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 == PackageManager.PERMISSION_GRANTED) {
             visualizer.setAudioSession(mediaPlayer.l());
         } else {
-            final Snackbar snackbar = Snackbar.a(container, R.string.visualizer_need_record_audio_permission, SNACKBAR_LONG)
-                    .a(R.string.accept, new View.OnClickListener() {
+            final Snackbar snackbar = Snackbar.make(container, R.string.visualizer_need_record_audio_permission, SNACKBAR_LONG)
+                    .setAction(R.string.accept, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             android.support.v4.a.a_2.a(RecordPlayerActivity.this,
@@ -351,13 +351,13 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                                     LOAD_VISUALIZE_ACCEPT);
                         }
                     });
-            snackbar.b().setOnClickListener(new View.OnClickListener() {
+            snackbar.getView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    snackbar.d();
+                    snackbar.dismiss();
                 }
             });
-            snackbar.c();
+            snackbar.show();
         }
     }
 
@@ -365,7 +365,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(0xFF000000);
@@ -553,9 +553,9 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
 
             // Each tab shows the icon of its sticker group
             for (int i = 0; i < mTabs.getTabCount(); i++) {
-                final TabLayout.e tab = mTabs.a(i);
+                final TabLayout.Tab tab = mTabs.getTabAt(i);
                 if (tab != null) {
-                    tab.a(R.layout.big_icon_tab);
+                    tab.setCustomView(R.layout.big_icon_tab);
                     load(stickers.groups.get(i).image, null, g.a(Utils.getPixel(96)),
                             new f<Drawable>() {
                                 @Override
@@ -570,7 +570,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                                                                boolean isFirstResource) {
                                     // Returning true after setting the tab icon tells the loader
                                     // the drawable has been handled here.
-                                    tab.a(drawable);
+                                    tab.setIcon(drawable);
                                     return true;
                                 }
                             });
@@ -706,7 +706,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Snackbar.a(container, R.string.add_comment_failed, SNACKBAR_LONG).c();
+                                        Snackbar.make(container, R.string.add_comment_failed, SNACKBAR_LONG).show();
                                     }
                                 });
                                 actions.poll();
@@ -759,20 +759,20 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                                     if (comment.type == TYPE_IMAGE) {
                                         Utils.show(uploadingPercentage, false);
                                     }
-                                    final Snackbar snackbar = Snackbar.a(container, R.string.network_connection_error, SNACKBAR_INDEFINITE)
-                                            .a(R.string.retry_button, new View.OnClickListener() {
+                                    final Snackbar snackbar = Snackbar.make(container, R.string.network_connection_error, SNACKBAR_INDEFINITE)
+                                            .setAction(R.string.retry_button, new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
                                                     addComment();
                                                 }
                                             });
-                                    snackbar.b().setOnClickListener(new View.OnClickListener() {
+                                    snackbar.getView().setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            snackbar.d();
+                                            snackbar.dismiss();
                                         }
                                     });
-                                    snackbar.c();
+                                    snackbar.show();
                                 }
                             });
                             // Stops after the first network error and leaves the rest of the queue
@@ -1067,7 +1067,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                     showComment();
                 } else {
                     navigator = null;
-                    Snackbar.a(container, R.string.comment_not_found, SNACKBAR_LONG).c();
+                    Snackbar.make(container, R.string.comment_not_found, SNACKBAR_LONG).show();
                 }
             } else {
                 // The target is a reply. Its parent is searched in the main list and its reply
@@ -1088,7 +1088,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                             showComment();
                         } else {
                             navigator = null;
-                            Snackbar.a(container, R.string.comment_not_found, SNACKBAR_LONG).c();
+                            Snackbar.make(container, R.string.comment_not_found, SNACKBAR_LONG).show();
                         }
                     }
                 }
@@ -1107,13 +1107,13 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 if (Utils.isNull(page())) {
                     commentLoadingFailed.setVisibility(View.VISIBLE);
                 } else {
-                    Snackbar.a(container, R.string.network_connection_error, SNACKBAR_INDEFINITE)
-                            .a(R.string.retry_button, new View.OnClickListener() {
+                    Snackbar.make(container, R.string.network_connection_error, SNACKBAR_INDEFINITE)
+                            .setAction(R.string.retry_button, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     showComment();
                                 }
-                            }).c();
+                            }).show();
                     adapter().setLoading(false);
                 }
             }
@@ -1125,7 +1125,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
      */
     private void deleteRecord() {
         if (deleteThread != null) {
-            Snackbar.a(container, R.string.processing, SNACKBAR_LONG).c();
+            Snackbar.make(container, R.string.processing, SNACKBAR_LONG).show();
             return;
         }
         deleteThread = new Thread() {
@@ -1140,7 +1140,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Snackbar.a(container, R.string.network_connection_error, SNACKBAR_LONG).c();
+                            Snackbar.make(container, R.string.network_connection_error, SNACKBAR_LONG).show();
                         }
                     });
                 }
@@ -1336,7 +1336,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     public void like(final boolean like, final boolean dislike) {
         if (likeThread != null) {
             System.out.println("like thread is running");
-            Snackbar.a(container, R.string.processing, SNACKBAR_LONG).c();
+            Snackbar.make(container, R.string.processing, SNACKBAR_LONG).show();
         } else {
             if (!setting.isLogged()) {
                 final Intent intent = new Intent(this, LoginActivity.class);
@@ -1379,7 +1379,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Snackbar.a(container, R.string.network_connection_error, SNACKBAR_LONG).c();
+                                    Snackbar.make(container, R.string.network_connection_error, SNACKBAR_LONG).show();
                                 }
                             });
                         }
@@ -1464,28 +1464,28 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                         visualizer.setAudioSession(mediaPlayer.l());
                     }
                 } else {
-                    Snackbar.a(container, R.string.visualizer_need_record_audio_permission, SNACKBAR_LONG).c();
+                    Snackbar.make(container, R.string.visualizer_need_record_audio_permission, SNACKBAR_LONG).show();
                 }
                 break;
             case TAKE_PHOTO_ACCEPT_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkAndTakePhoto();
                 } else {
-                    Snackbar.a(container, R.string.no_camera_permission, SNACKBAR_LONG).c();
+                    Snackbar.make(container, R.string.no_camera_permission, SNACKBAR_LONG).show();
                 }
                 break;
             case TAKE_PHOTO_ACCEPT_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkAndTakePhoto();
                 } else {
-                    Snackbar.a(container, R.string.no_storage_permission, SNACKBAR_LONG).c();
+                    Snackbar.make(container, R.string.no_storage_permission, SNACKBAR_LONG).show();
                 }
                 break;
             case TAKE_PHOTO_ACCEPT_READ_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     choosePhoto();
                 } else {
-                    Snackbar.a(container, R.string.no_read_storage_permission, SNACKBAR_LONG).c();
+                    Snackbar.make(container, R.string.no_read_storage_permission, SNACKBAR_LONG).show();
                 }
                 break;
         }
@@ -1517,7 +1517,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                     break;
                 case CHOOSE_A_PHOTO_CODE:
                     if (data == null) {
-                        Snackbar.a(container, R.string.no_photo, SNACKBAR_LONG).c();
+                        Snackbar.make(container, R.string.no_photo, SNACKBAR_LONG).show();
                         return;
                     }
                     uploadPhoto(data.getData());
@@ -1525,7 +1525,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 case TAKE_PHOTO_CODE:
                     // The camera writes into mPhoto. A missing file means nothing was captured.
                     if (mPhoto == null || !mPhoto.exists()) {
-                        Snackbar.a(container, R.string.no_photo, SNACKBAR_LONG).c();
+                        Snackbar.make(container, R.string.no_photo, SNACKBAR_LONG).show();
                         break;
                     }
                     uploadPhoto(mPhoto);
@@ -1631,7 +1631,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
             actions.add(modify);
             likeComment();
         } else {
-            Snackbar.a(container, R.string.action_on_same_item, SNACKBAR_LONG).c();
+            Snackbar.make(container, R.string.action_on_same_item, SNACKBAR_LONG).show();
         }
     }
 
@@ -1643,7 +1643,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     public void onEditClick(int position) {
         final Comment editor = list().get(position);
         if (editor.type != TYPE_TEXT) {
-            Snackbar.a(container, R.string.cannot_edit_image, SNACKBAR_LONG).c();
+            Snackbar.make(container, R.string.cannot_edit_image, SNACKBAR_LONG).show();
         } else {
             commentContent.setText(editor.comment);
             currentIndex = position;
@@ -1680,7 +1680,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                         // time. The retry button opens the confirmation dialog again.
                         if (deleteCommentThread != null) {
                             System.out.println("delete thread is running");
-                            Snackbar.a(container, R.string.processing, SNACKBAR_LONG).c();
+                            Snackbar.make(container, R.string.processing, SNACKBAR_LONG).show();
                         } else {
                             deleteCommentThread = new Thread() {
                                 @Override
@@ -1731,20 +1731,20 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                final Snackbar snackbar = Snackbar.a(container, R.string.network_connection_error, SNACKBAR_INDEFINITE)
-                                                        .a(R.string.retry_button, new View.OnClickListener() {
+                                                final Snackbar snackbar = Snackbar.make(container, R.string.network_connection_error, SNACKBAR_INDEFINITE)
+                                                        .setAction(R.string.retry_button, new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View view) {
                                                                 onDeleteClick(position);
                                                             }
                                                         });
-                                                snackbar.b().setOnClickListener(new View.OnClickListener() {
+                                                snackbar.getView().setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
-                                                        snackbar.d();
+                                                        snackbar.dismiss();
                                                     }
                                                 });
-                                                snackbar.c();
+                                                snackbar.show();
                                             }
                                         });
                                     }
@@ -1804,7 +1804,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         final ClipData clip = ClipData.newPlainText(mRecord.title, mRecord.page);
         clipboard.setPrimaryClip(clip);
 
-        Snackbar.a(container, R.string.link_copied, SNACKBAR_LONG).c();
+        Snackbar.make(container, R.string.link_copied, SNACKBAR_LONG).show();
     }
 
     @Override
@@ -1948,14 +1948,14 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar.a(container, R.string.comment_reported, SNACKBAR_LONG).c();
+                                Snackbar.make(container, R.string.comment_reported, SNACKBAR_LONG).show();
                             }
                         });
                     } catch (Exception e) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar.a(container, R.string.network_connection_error, SNACKBAR_LONG).c();
+                                Snackbar.make(container, R.string.network_connection_error, SNACKBAR_LONG).show();
                             }
                         });
                     }
@@ -2045,20 +2045,20 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                final Snackbar snackbar = Snackbar.a(container, R.string.network_connection_error, SNACKBAR_INDEFINITE)
-                                        .a(R.string.retry_button, new View.OnClickListener() {
+                                final Snackbar snackbar = Snackbar.make(container, R.string.network_connection_error, SNACKBAR_INDEFINITE)
+                                        .setAction(R.string.retry_button, new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
                                                 likeComment();
                                             }
                                         });
-                                snackbar.b().setOnClickListener(new View.OnClickListener() {
+                                snackbar.getView().setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        snackbar.d();
+                                        snackbar.dismiss();
                                     }
                                 });
-                                snackbar.c();
+                                snackbar.show();
                             }
                         });
                         break;
@@ -2188,15 +2188,15 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     private void checkAndTakePhoto() {
         if (android.support.v4.content.b_2.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.a.a_2.a(this, Manifest.permission.CAMERA)) {
-                Snackbar.a(container, R.string.need_camera_permission, SNACKBAR_INDEFINITE)
-                        .a(R.string.accept, new View.OnClickListener() {
+                Snackbar.make(container, R.string.need_camera_permission, SNACKBAR_INDEFINITE)
+                        .setAction(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 android.support.v4.a.a_2.a(RecordPlayerActivity.this,
                                         new String[]{Manifest.permission.CAMERA},
                                         TAKE_PHOTO_ACCEPT_CAMERA);
                             }
-                        }).c();
+                        }).show();
             } else {
                 android.support.v4.a.a_2.a(this, new String[]{Manifest.permission.CAMERA},
                         TAKE_PHOTO_ACCEPT_CAMERA);
@@ -2205,15 +2205,15 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
             if (android.support.v4.content.b_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    Snackbar.a(container, R.string.need_sdcard_permission, SNACKBAR_INDEFINITE)
-                            .a(R.string.accept, new View.OnClickListener() {
+                    Snackbar.make(container, R.string.need_sdcard_permission, SNACKBAR_INDEFINITE)
+                            .setAction(R.string.accept, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     android.support.v4.a.a_2.a(RecordPlayerActivity.this,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             TAKE_PHOTO_ACCEPT_WRITE_EXTERNAL_STORAGE);
                                 }
-                            }).c();
+                            }).show();
                 } else {
                     android.support.v4.a.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             TAKE_PHOTO_ACCEPT_WRITE_EXTERNAL_STORAGE);
@@ -2430,15 +2430,15 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         if (android.support.v4.content.b_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.a.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                Snackbar.a(container, R.string.need_sdcard_permission, SNACKBAR_INDEFINITE)
-                        .a(R.string.accept, new View.OnClickListener() {
+                Snackbar.make(container, R.string.need_sdcard_permission, SNACKBAR_INDEFINITE)
+                        .setAction(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 android.support.v4.a.a_2.a(RecordPlayerActivity.this,
                                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                         TAKE_PHOTO_ACCEPT_READ_EXTERNAL_STORAGE);
                             }
-                        }).c();
+                        }).show();
             } else {
                 android.support.v4.a.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         TAKE_PHOTO_ACCEPT_READ_EXTERNAL_STORAGE);
@@ -2537,7 +2537,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                         @Override
                         public void run() {
                             Utils.show(uploadingPercentage, false);
-                            Snackbar.a(container, R.string.error_saving_photo, SNACKBAR_LONG).c();
+                            Snackbar.make(container, R.string.error_saving_photo, SNACKBAR_LONG).show();
                         }
                     });
                 }
@@ -2635,7 +2635,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     public void onCommitContent(final android.support.e.a.a.c inputContentInfo, final int flags, Bundle opts) {
         final Uri uri = inputContentInfo.b();
         if (uri == null) {
-            Snackbar.a(container, R.string.no_image_uri, SNACKBAR_LONG).c();
+            Snackbar.make(container, R.string.no_image_uri, SNACKBAR_LONG).show();
         } else {
             new Thread() {
                 @Override

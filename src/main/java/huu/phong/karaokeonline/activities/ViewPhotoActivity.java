@@ -64,8 +64,8 @@ public class ViewPhotoActivity extends BaseActivity implements f<Drawable> {
 
     @Override
     public boolean onLoadFailed(p e, Object model, h<Drawable> target, boolean isFirstResource) {
-        Snackbar.a(container, R.string.network_connection_error, -2)
-                .a(R.string.retry_button, new View.OnClickListener() {
+        Snackbar.make(container, R.string.network_connection_error, -2)
+                .setAction(R.string.retry_button, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Repeats the same request with this activity as listener, so another
@@ -77,7 +77,7 @@ public class ViewPhotoActivity extends BaseActivity implements f<Drawable> {
                             // can't handle
                         }
                     }
-                }).c();
+                }).show();
 
         // Returning false lets the target still apply its own handling of the failure.
         return false;

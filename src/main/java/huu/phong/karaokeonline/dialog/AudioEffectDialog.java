@@ -142,7 +142,7 @@ public class AudioEffectDialog extends h implements View.OnClickListener,
                 // If enabling fails, the switch is forced off and the setting is left unchanged.
                 if (!mContext.enableAllEffect(toggleAudioEffect.isChecked())) {
                     toggleAudioEffect.setChecked(false);
-                    Snackbar.a(mRoot, R.string.audio_effect_error, 0).c();
+                    Snackbar.make(mRoot, R.string.audio_effect_error, 0).show();
                 } else {
                     setting.setEnableEffect(toggleAudioEffect.isChecked());
                     setViewAndChildrenEnabled(effectControls, toggleAudioEffect.isChecked());

@@ -292,7 +292,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                                             ((AudioActivity) getActivity()).deleteRecord(mRecord);
                                         }
                                     } else {
-                                        Snackbar.a(mRoot, R.string.delete_failed, 0).c();
+                                        Snackbar.make(mRoot, R.string.delete_failed, 0).show();
                                     }
                                 }
                             }
@@ -312,7 +312,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                     fileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(fileIntent);
                 } else {
-                    Snackbar.a(mRoot, R.string.no_explorer, 0).c();
+                    Snackbar.make(mRoot, R.string.no_explorer, 0).show();
                 }
                 break;
             case R.id.shareAudio:
@@ -379,7 +379,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                     FileUtils.copy(mRecord.voice, mRecord.link);
                     playLocalMedia();
                 } catch (Exception e) {
-                    Snackbar.a(mRoot, R.string.cannot_copy_record, 0).c();
+                    Snackbar.make(mRoot, R.string.cannot_copy_record, 0).show();
                 }
                 break;
             // When the ffmpeg binary is missing it is downloaded first, and onDownloaded continues
@@ -516,7 +516,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                                 post(new Runnable() {
                                     @Override
                                     public void run() {
-                                       Snackbar.a(mRoot, R.string.upload_score_error, 0).c();
+                                       Snackbar.make(mRoot, R.string.upload_score_error, 0).show();
                                     }
                                 });
                                 clear();
@@ -584,8 +584,8 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                                     public void run() {
                                         // -2 keeps the snackbar shown until it is dismissed or its
                                         // action is tapped.
-                                        Snackbar snackbar = Snackbar.a(mRoot, R.string.upload_success, -2)
-                                                .a(R.string.goto_it, new View.OnClickListener() {
+                                        Snackbar snackbar = Snackbar.make(mRoot, R.string.upload_success, -2)
+                                                .setAction(R.string.goto_it, new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
                                                         Intent intent = new Intent(getContext(), RecordPlayerActivity.class);
@@ -595,13 +595,13 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                                                     }
                                                 });
                                         // tapping the snackbar dismisses it
-                                        snackbar.b().setOnClickListener(new View.OnClickListener() {
+                                        snackbar.getView().setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
-                                                snackbar.d();
+                                                snackbar.dismiss();
                                             }
                                         });
-                                        snackbar.c();
+                                        snackbar.show();
                                     }
                                 });
                                 onLoading(100); // finish uploading
@@ -611,12 +611,12 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                             post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Snackbar.a(mRoot, R.string.network_connection_error, -2).a(R.string.retry_button, new View.OnClickListener() {
+                                    Snackbar.make(mRoot, R.string.network_connection_error, -2).setAction(R.string.retry_button, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             uploadAudio();
                                         }
-                                    }).c();
+                                    }).show();
                                 }
                             });
                             e.printStackTrace();
@@ -901,7 +901,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                     uploadAudio();
                     break;
                 case 14:
-                    Snackbar.a(mRoot, R.string.delete_success, 0).c();
+                    Snackbar.make(mRoot, R.string.delete_success, 0).show();
                     break;
             }
         }
@@ -998,7 +998,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
         post(new Runnable() {
             @Override
             public void run() {
-                Snackbar.a(mRoot, code, 0).c();
+                Snackbar.make(mRoot, code, 0).show();
                 if(loadingRecord.getVisibility() == View.VISIBLE) {
                     loadingRecord.setVisibility(View.GONE);
                 }

@@ -81,7 +81,7 @@ public class SongRequestDialog extends h implements View.OnClickListener {
             // Titles of zero or one character, such as "a", are rejected. At least two characters
             // are needed.
             if (songTitle.getText().length() <= 1) {
-                Snackbar.a(mRoot, getString(R.string.enter_song_title_message), 0).c();
+                Snackbar.make(mRoot, getString(R.string.enter_song_title_message), 0).show();
                 break;
             }
             this.requestSong();
@@ -101,7 +101,7 @@ public class SongRequestDialog extends h implements View.OnClickListener {
         // A non-null sendThread means a send is still running. It is cleared on both success and
         // failure, so a failed send can be retried.
         if (sendThread != null) {
-            Snackbar.a(mRoot, getString(R.string.processing), 0).c();
+            Snackbar.make(mRoot, getString(R.string.processing), 0).show();
             return;
         }
 
@@ -126,7 +126,7 @@ public class SongRequestDialog extends h implements View.OnClickListener {
                         // The error message is posted through mRoot so the Snackbar is shown on
                         // the UI thread.
                         public void run() {
-                            Snackbar.a(mRoot, getString(R.string.network_connection_error), 0).c();
+                            Snackbar.make(mRoot, getString(R.string.network_connection_error), 0).show();
                         }
                     });
                     sendThread = null;

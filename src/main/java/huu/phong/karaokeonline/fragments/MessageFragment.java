@@ -29,7 +29,7 @@ import huu.phong.karaokeonline.tools.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MessageFragment extends i implements SwipeRefreshLayout.b_2,View.OnClickListener
+public class MessageFragment extends i implements SwipeRefreshLayout.OnRefreshListener,View.OnClickListener
         , OnClickListener{
 
     private View mRoot, loadingFriend, loadingFriendError, reloadFriend;

@@ -37,7 +37,7 @@ import java.util.List;
  * replaces the list.
  */
 public class NotificationFragment extends i
-        implements SwipeRefreshLayout.b_2, View.OnClickListener,
+        implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener,
         OnClickListener {
     private Setting setting;
 
@@ -300,14 +300,14 @@ public class NotificationFragment extends i
                                 if (listener != null) {
                                     listener.updateNotification();
                                 }
-                                Snackbar.a(mRoot, R.string.mark_as_read_notifications, Snackbar.LENGTH_LONG).c();
+                                Snackbar.make(mRoot, R.string.mark_as_read_notifications, Snackbar.LENGTH_LONG).show();
                             }
                         });
                     } catch (Exception e) {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar.a(mRoot, R.string.network_connection_error, Snackbar.LENGTH_LONG).c();
+                                Snackbar.make(mRoot, R.string.network_connection_error, Snackbar.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -339,7 +339,7 @@ public class NotificationFragment extends i
             activity.putExtra("id", notification.fromAccount);
         }
         if (activity == null) {
-            Snackbar.a(mRoot, R.string.cannot_handle, Snackbar.LENGTH_LONG).c();
+            Snackbar.make(mRoot, R.string.cannot_handle, Snackbar.LENGTH_LONG).show();
         } else {
             // The first open of an unread item decrements the host's counter and passes
             // notificationId on. Later opens send no id.

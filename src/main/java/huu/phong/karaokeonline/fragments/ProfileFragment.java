@@ -45,7 +45,7 @@ import java.util.StringTokenizer;
  * Profile screen for one account, either the signed-in user's own ("host") or someone else's. Host
  * enables cover and avatar editing and the follow count; other accounts get a message button.
  */
-public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.OnClickListener, f<Drawable>, LoadingListener {
+public class ProfileFragment extends i implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, f<Drawable>, LoadingListener {
 
     public interface UpdateListener {
 
@@ -258,7 +258,7 @@ public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.O
                         @Override
                         public void run() {
                             Utils.show(uploadingPercentage, false);
-                            Snackbar.a(mRoot, R.string.error_saving_photo, 0).c();
+                            Snackbar.make(mRoot, R.string.error_saving_photo, 0).show();
                         }
                     });
                 }
@@ -406,7 +406,7 @@ public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.O
             case R.id.numberOfFollowed:
                 // The host cannot follow their own account.
                 if (host)
-                    Snackbar.a(mRoot, R.string.cannot_follow_own_account, 0).c();
+                    Snackbar.make(mRoot, R.string.cannot_follow_own_account, 0).show();
                 else
                     follow();
                 break;
@@ -425,7 +425,7 @@ public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.O
                 // Needs mAccount to be loaded. A non-empty profile link is opened as a URI in
                 // whatever app handles it.
                 if (Utils.isNull(mAccount.profile))
-                    Snackbar.a(mRoot, R.string.no_profile_link, 0).c();
+                    Snackbar.make(mRoot, R.string.no_profile_link, 0).show();
                 else
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mAccount.profile)));
                 break;
@@ -450,7 +450,7 @@ public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.O
             // A request still in flight blocks a second one and shows a processing message
             // instead.
             if (followThread != null)
-                Snackbar.a(mRoot, R.string.processing, 0).c();
+                Snackbar.make(mRoot, R.string.processing, 0).show();
             else {
                 followThread = new Thread() {
 
@@ -473,7 +473,7 @@ public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.O
                                     public void run() {
                                         setFollowed(numberOfFollowed, isFollowed);
                                         if (isFollowed)
-                                            Snackbar.a(mRoot, getString(R.string.follow_account_info, mAccount.fullName), 0).c();
+                                            Snackbar.make(mRoot, getString(R.string.follow_account_info, mAccount.fullName), 0).show();
                                     }
                                 });
                             }
@@ -481,14 +481,14 @@ public class ProfileFragment extends i implements SwipeRefreshLayout.b_2, View.O
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Snackbar.a(mRoot, R.string.network_connection_error, -2).a(R.string.retry_button, new View.OnClickListener() {
+                                    Snackbar.make(mRoot, R.string.network_connection_error, -2).setAction(R.string.retry_button, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             // Retry runs the whole follow path again, including
                                             // the login check.
                                             follow();
                                         }
-                                    }).c();
+                                    }).show();
                                 }
                             });
                             e.printStackTrace();

@@ -33,7 +33,7 @@ import java.util.List;
  * Lists the recordings of mAccount page by page. mPage holds the next-page token from the server;
  * null means the next load replaces the whole list starting from the first page.
  */
-public class RecordFragment extends i implements SwipeRefreshLayout.b_2, View.OnClickListener, OnClickListener {
+public class RecordFragment extends i implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, OnClickListener {
     /*
      * param cảu fragment
      */
@@ -306,7 +306,7 @@ public class RecordFragment extends i implements SwipeRefreshLayout.b_2, View.On
         if(resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 14:
-                    Snackbar.a(mRoot, R.string.delete_success, 0).c();
+                    Snackbar.make(mRoot, R.string.delete_success, 0).show();
                     deleteRecord();
                     break;
             }

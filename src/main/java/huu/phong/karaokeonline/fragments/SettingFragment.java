@@ -16,8 +16,8 @@ public class SettingFragment extends f {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Preference shareToFacebook = getPreferenceScreen().a("shareToFacebook");
-        shareToFacebook.a(new Preference.d() {
+        Preference shareToFacebook = getPreferenceScreen().findPreference("shareToFacebook");
+        shareToFacebook.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 com.facebook.share.c.a_2.a(SettingFragment.this, new com.facebook.share.b.f.a_2()

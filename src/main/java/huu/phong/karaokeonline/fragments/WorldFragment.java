@@ -222,15 +222,15 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
                     leaderBoardFailed.setVisibility(View.VISIBLE);
                     loadingLeaderBoard.setVisibility(View.GONE);
                 } else {
-                    Snackbar.a(mRoot, R.string.network_connection_error, -2)
-                            .a(R.string.retry_button, new View.OnClickListener() {
+                    Snackbar.make(mRoot, R.string.network_connection_error, -2)
+                            .setAction(R.string.retry_button, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     scoreThread = new ListScoreThread(mContext, WorldFragment.this);
                                     scoreThread.execute(setting.isLogged() ? setting.getAccountId() : "",
                                             mSong.id, mPage, mFriend);
                                 }
-                            }).c();
+                            }).show();
                     adapter.setLoading(false);
                 }
             }

@@ -119,7 +119,7 @@ public class Setting implements SharedPreferences.OnSharedPreferenceChangeListen
     private Activity mActivity;
 
     private Setting(Context context) {
-        setting = i.a(context);
+        setting = i.getDefaultSharedPreferences(context);
         highQuality = setting.getBoolean(QUALITY_OF_AUDIO, false);
         usingMelody = setting.getBoolean(MELODY_OF_AUDIO, false);
         showTimeBarInLandscape = setting.getBoolean(SHOW_TIME_BAR_IN_LANDSCAPE, false);
