@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -172,7 +173,7 @@ public class Phone {
 
     /** The shown view with that id (another page's or a hidden one's comes only after). */
     private View shownById(View v, int id) {
-        if (!v.isShown()) return null;
+        if (!shown(v)) return null;
         if (v.getId() == id) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -193,7 +194,7 @@ public class Phone {
     }
 
     private View byText(View v, String text) {
-        if (!v.isShown()) return null;
+        if (!shown(v)) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -204,6 +205,14 @@ public class Phone {
         return null;
     }
 
+    /** Shown on the screen: visible, and in a pager only on the page it shows now. */
+    private static boolean shown(View v) {
+        if (!v.isShown()) return false;
+        if (!(v.getParent() instanceof ViewPager)) return true;
+        ViewPager pager = (ViewPager) v.getParent();
+        return v.getLeft() < pager.getScrollX() + pager.getWidth() && v.getRight() > pager.getScrollX();
+    }
+
     /** Taps the view with that id or text, or else the link (a clickable span of a text) showing that text. */
     public void tap(String name) {
         if (look(name) == null && link(window(), name)) return;
@@ -211,7 +220,7 @@ public class Phone {
     }
 
     private static boolean link(View v, String text) {
-        if (!v.isShown()) return false;
+        if (!shown(v)) return false;
         if (v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
             android.text.Spanned shown = (android.text.Spanned) ((TextView) v).getText();
             int at = shown.toString().indexOf(text);
@@ -359,7 +368,7 @@ public class Phone {
 
     private void refresh(View v) {
         try {
-            Field f = v.getClass().getDeclaredField("listener");
+            Field f = v.getClass().getDeclaredField("mListener");
             f.setAccessible(true);
             Object listener = f.get(v);
             listener.getClass().getMethod("onRefresh").invoke(listener);
@@ -777,7 +786,7 @@ public class Phone {
     }
 
     private void dump(View v, StringBuilder sb) {
-        if (!v.isShown()) return;
+        if (!shown(v)) return;
         if (v instanceof RecyclerView) {
             RecyclerView rv = (RecyclerView) v;
             int count = rv.getAdapter() == null ? 0 : rv.getAdapter().getItemCount();

@@ -2,7 +2,7 @@
 package com.bumptech.glide;
 
 import android.app.Activity;
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.content.Context;
 import android.view.View;
 
@@ -16,7 +16,7 @@ public final class c_2 {
         return new j(Glide.with(fragment));
     }
 
-    public static j a(android.support.v4.a.h dialog) {
+    public static j a(android.support.v4.app.DialogFragment dialog) {
         return new j(Glide.with(dialog.getActivity()));
     }
 

@@ -2,6 +2,7 @@ package huu.phong.karaokeonline;
 
 import android.app.Instrumentation;
 import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,6 +108,7 @@ public abstract class AppCase {
     private static boolean spinning(View v) {
         if (!v.isShown()) return false;
         if (v instanceof ProgressBar && ((ProgressBar) v).isIndeterminate()) return true;
+        if (v instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) v).isRefreshing()) return true;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             if (spinning(((ViewGroup) v).getChildAt(i))) return true;
         }

@@ -5,7 +5,7 @@ package android.support.design.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
-import android.support.v4.a.r;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -58,7 +58,7 @@ public class TabLayout extends LinearLayout {
             };
             viewPager.addOnPageChangeListener(mPageListener);
         }
-        r adapter = viewPager.getAdapter();
+        PagerAdapter adapter = viewPager.getAdapter();
         if (adapter != null) {
             for (int k = 0; k < adapter.getCount(); k++) {
                 Tab tab = new Tab(this, k);

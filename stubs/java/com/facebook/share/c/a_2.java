@@ -5,7 +5,7 @@
 package com.facebook.share.c;
 
 import android.app.Activity;
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.content.Intent;
 
 import com.facebook.share.b.f;

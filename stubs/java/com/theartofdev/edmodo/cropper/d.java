@@ -1,7 +1,7 @@
 // Stand-in for the image cropper's entry point (activity() and its builder): starts CropImageActivity for request code 203.
 package com.theartofdev.edmodo.cropper;
 
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;

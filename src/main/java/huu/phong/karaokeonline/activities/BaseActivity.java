@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -22,7 +22,7 @@ import huu.phong.karaokeonline.setting.Setting;
  * Base for the app's activities: keeps the shared Setting, tracks orientation, applies system UI
  * flags from it, and holds image loading helpers that skip work once the activity is ending.
  */
-public class BaseActivity extends d {
+public class BaseActivity extends AppCompatActivity {
 
     protected Setting setting;
     private View mView;

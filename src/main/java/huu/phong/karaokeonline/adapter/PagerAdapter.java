@@ -1,8 +1,8 @@
 package huu.phong.karaokeonline.adapter;
 
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,12 +10,12 @@ import java.util.List;
 /**
  * Pages are kept in two parallel lists. A page's title and fragment share the same index.
  */
-public class PagerAdapter extends r {
+public class PagerAdapter extends FragmentPagerAdapter {
 
-    private List<i> mFragments = new ArrayList<>();
+    private List<Fragment> mFragments = new ArrayList<>();
     private List<String> mTitles = new ArrayList<>();
 
-    public PagerAdapter(n fm) {
+    public PagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -23,7 +23,7 @@ public class PagerAdapter extends r {
      * Both are added in one call so the two lists stay the same length; getCount and getPageTitle
      * rely on that.
      */
-    public void addFragment(String title, i fragment) {
+    public void addFragment(String title, Fragment fragment) {
         mTitles.add(title);
         mFragments.add(fragment);
     }
@@ -34,7 +34,7 @@ public class PagerAdapter extends r {
     }
 
     @Override
-    public i getItem(int position) {
+    public Fragment getItem(int position) {
         return mFragments.get(position);
     }
 

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.media.audiofx.Equalizer;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.h;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.SwitchCompat;
@@ -30,7 +30,7 @@ import java.util.List;
  * Dialog for the audio effect switch, five equalizer bands, bass and echo; every change is stored
  * in Setting.
  */
-public class AudioEffectDialog extends h implements View.OnClickListener,
+public class AudioEffectDialog extends DialogFragment implements View.OnClickListener,
         AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 
     private KaraokeActivity mContext;
@@ -231,7 +231,7 @@ public class AudioEffectDialog extends h implements View.OnClickListener,
      * Show dialog, retrying once after a short delay if the first attempt fails.
      */
     @Override
-    public void show(n manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // A second failure is ignored, and the calling thread blocks for 200 ms.
         try {
             super.show(manager, tag);

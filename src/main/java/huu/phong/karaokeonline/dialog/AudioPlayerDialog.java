@@ -13,8 +13,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.h;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.view.LayoutInflater;
@@ -58,7 +58,7 @@ import huu.phong.karaokeonline.transformation.BorderCircleTransformation;
 import java.io.File;
 import java.net.URLEncoder;
 
-public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
+public class AudioPlayerDialog extends DialogFragment implements Animator.AnimatorListener,
         MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
         View.OnClickListener, ViewTreeObserver.OnGlobalLayoutListener,
         SeekBar.OnSeekBarChangeListener, f<Drawable>,
@@ -950,7 +950,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
      * second failure is dropped silently.
      */
     @Override
-    public void show(n manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
             super.show(manager, tag);
         } catch (IllegalStateException e) {

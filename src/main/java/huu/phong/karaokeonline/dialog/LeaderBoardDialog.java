@@ -3,8 +3,8 @@ package huu.phong.karaokeonline.dialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.h;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +19,7 @@ import huu.phong.karaokeonline.fragments.WorldFragment;
 /**
  * Leaderboard dialog with a world tab and a friend tab.
  */
-public class LeaderBoardDialog extends h implements View.OnClickListener {
+public class LeaderBoardDialog extends DialogFragment implements View.OnClickListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class LeaderBoardDialog extends h implements View.OnClickListener {
      * Show dialog, retrying once after a short delay if the first attempt fails.
      */
     @Override
-    public void show(n manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
             // If the retry below also fails, that failure is ignored, and the caller blocks for
             // 200 ms.

@@ -2,8 +2,8 @@ package huu.phong.karaokeonline.dialog;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 /**
  * Shows a title, a message with clickable links and an optional image.
  */
-public class NotificationDialog extends h implements View.OnClickListener {
+public class NotificationDialog extends DialogFragment implements View.OnClickListener {
 
     private ImageView notifyImage;
     private TextView notifyTitle;
@@ -169,7 +169,7 @@ public class NotificationDialog extends h implements View.OnClickListener {
      * Show dialog, retrying once after a short delay if the first attempt fails.
      */
     @Override
-    public void show(n manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
             super.show(manager, tag);
         } catch (IllegalStateException e) {

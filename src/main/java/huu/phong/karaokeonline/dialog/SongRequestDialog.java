@@ -3,8 +3,8 @@ package huu.phong.karaokeonline.dialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.h;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import huu.phong.karaokeonline.tools.Utils;
  * Dialog for requesting a song by title and artist. It closes only through its close button or
  * after a successful send.
  */
-public class SongRequestDialog extends h implements View.OnClickListener {
+public class SongRequestDialog extends DialogFragment implements View.OnClickListener {
 
     // view
     private View mRoot;
@@ -158,7 +158,7 @@ public class SongRequestDialog extends h implements View.OnClickListener {
     }
 
     @Override
-    public void show(n manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // On IllegalStateException the dialog waits 200 ms and tries once more. A second failure
         // is silently dropped.
         try {

@@ -3,8 +3,8 @@ package huu.phong.karaokeonline.dialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import huu.phong.karaokeonline.task.UploadScoreThread;
 /**
  * Shows a song's final score with a count-up animation, and lets a logged-in user upload it.
  */
-public class SongScoreDialog extends h implements View.OnClickListener, UploadScoreThread.UploadScoreListener {
+public class SongScoreDialog extends DialogFragment implements View.OnClickListener, UploadScoreThread.UploadScoreListener {
 
     // context
     private KaraokeActivity mContext;
@@ -256,7 +256,7 @@ public class SongScoreDialog extends h implements View.OnClickListener, UploadSc
     }
 
     @Override
-    public void show(n manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
             super.show(manager, tag);
         } catch (IllegalStateException e) {

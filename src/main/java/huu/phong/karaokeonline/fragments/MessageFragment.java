@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,7 +29,7 @@ import huu.phong.karaokeonline.tools.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MessageFragment extends i implements SwipeRefreshLayout.OnRefreshListener,View.OnClickListener
+public class MessageFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,View.OnClickListener
         , OnClickListener{
 
     private View mRoot, loadingFriend, loadingFriendError, reloadFriend;

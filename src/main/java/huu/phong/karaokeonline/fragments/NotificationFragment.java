@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -36,7 +36,7 @@ import java.util.List;
  * mark-all-read and tap-to-open. A null mPage means the next load fetches the first page and
  * replaces the list.
  */
-public class NotificationFragment extends i
+public class NotificationFragment extends Fragment
         implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener,
         OnClickListener {
     private Setting setting;

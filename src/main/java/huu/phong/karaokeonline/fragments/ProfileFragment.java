@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,7 +45,7 @@ import java.util.StringTokenizer;
  * Profile screen for one account, either the signed-in user's own ("host") or someone else's. Host
  * enables cover and avatar editing and the follow count; other accounts get a message button.
  */
-public class ProfileFragment extends i implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, f<Drawable>, LoadingListener {
+public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, f<Drawable>, LoadingListener {
 
     public interface UpdateListener {
 

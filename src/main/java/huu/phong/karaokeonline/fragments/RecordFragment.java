@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +33,7 @@ import java.util.List;
  * Lists the recordings of mAccount page by page. mPage holds the next-page token from the server;
  * null means the next load replaces the whole list starting from the first page.
  */
-public class RecordFragment extends i implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, OnClickListener {
+public class RecordFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, OnClickListener {
     /*
      * param cảu fragment
      */

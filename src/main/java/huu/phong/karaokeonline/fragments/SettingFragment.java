@@ -3,7 +3,7 @@ package huu.phong.karaokeonline.fragments;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.f;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
 import huu.phong.karaokeonline.R;
 
@@ -11,7 +11,7 @@ import huu.phong.karaokeonline.R;
  * Settings screen built from R.xml.settings. The "shareToFacebook" entry passes the home_page URL
  * to the share call.
  */
-public class SettingFragment extends f {
+public class SettingFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -3,7 +3,7 @@ package huu.phong.karaokeonline.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -23,7 +23,7 @@ import java.util.List;
  * Grid of one sticker group. A click is forwarded to the host only if the host implements
  * StickerListener; otherwise it is ignored.
  */
-public class StickerFragment extends i implements OnClickListener {
+public class StickerFragment extends Fragment implements OnClickListener {
 
     private static final int NUMBER_OF_COLUMN = 5;
     private List<Sticker> mStickers;

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
  * only, depending on mFriend, and loads page by page through ListScoreThread. mPage holds the
  * next-page token.
  */
-public class WorldFragment extends i implements View.OnClickListener, OnClickListener, ListScoreThread.ScoreListener {
+public class WorldFragment extends Fragment implements View.OnClickListener, OnClickListener, ListScoreThread.ScoreListener {
     /* các chức năng của đối tượng */
     protected Setting setting;
     protected KaraokeActivity mContext;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
-import android.support.v7.preference.i;
+import android.support.v7.preference.PreferenceManager;
 
 import huu.phong.karaokeonline.application.KaraokeApplication;
 import huu.phong.karaokeonline.model.Account;
@@ -119,7 +119,7 @@ public class Setting implements SharedPreferences.OnSharedPreferenceChangeListen
     private Activity mActivity;
 
     private Setting(Context context) {
-        setting = i.getDefaultSharedPreferences(context);
+        setting = PreferenceManager.getDefaultSharedPreferences(context);
         highQuality = setting.getBoolean(QUALITY_OF_AUDIO, false);
         usingMelody = setting.getBoolean(MELODY_OF_AUDIO, false);
         showTimeBarInLandscape = setting.getBoolean(SHOW_TIME_BAR_IN_LANDSCAPE, false);

@@ -1,10 +1,10 @@
-// Stand-in for the support library's AppCompatActivity, built on the framework Activity.
+// Stand-in for the support library's AppCompatActivity, built on its FragmentActivity: the toolbar set as
+// the action bar gets its menu right after the current step, as a posted message.
 package android.support.v7.app;
 
-import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.view.SupportMenuInflater;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -13,9 +13,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 
-public class d extends Activity {
+public class AppCompatActivity extends FragmentActivity {
 
-    private n mFragmentManager;
     private Toolbar mToolbar;
     private SupportActionBar mActionBar;
     private MenuInflater mMenuInflater;
@@ -36,13 +35,6 @@ public class d extends Activity {
             }
         }
     };
-
-    public n getSupportFragmentManager() {
-        if (mFragmentManager == null) {
-            mFragmentManager = new n(getFragmentManager());
-        }
-        return mFragmentManager;
-    }
 
     public void setSupportActionBar(Toolbar toolbar) {
         mToolbar = toolbar;

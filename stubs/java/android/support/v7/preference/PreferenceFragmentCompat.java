@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public abstract class f extends i {
+public abstract class PreferenceFragmentCompat extends Fragment {
 
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
@@ -89,7 +89,7 @@ public abstract class f extends i {
         list.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(list);
         if (mScreen != null) {
-            SharedPreferences prefs = android.support.v7.preference.i.getDefaultSharedPreferences(context);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             for (Preference preference : mScreen.mPreferences) {
                 list.addView(row(context, prefs, preference));
             }

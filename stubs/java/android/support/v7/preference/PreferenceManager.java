@@ -3,12 +3,11 @@ package android.support.v7.preference;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
-public class i {
+public class PreferenceManager {
 
     /** The app's default shared preferences. */
     public static SharedPreferences getDefaultSharedPreferences(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context);
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 }
