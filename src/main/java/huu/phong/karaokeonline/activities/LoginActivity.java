@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivity implements FacebookCallback<Logi
         } catch (com.google.android.gms.common.api.ApiException exception) {
             System.out.println("google sign in failed");
 
-            Snackbar.a(container, R.string.login_failed, 0).c();
+            Snackbar.make(container, R.string.login_failed, 0).show();
         }
     }
 
@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity implements FacebookCallback<Logi
 
     @Override
     public void onCancel() {
-        Snackbar.a(container, R.string.cancel_login, 0).c();
+        Snackbar.make(container, R.string.cancel_login, 0).show();
     }
 
     @Override
@@ -144,14 +144,14 @@ public class LoginActivity extends BaseActivity implements FacebookCallback<Logi
             }
         }
         else {
-            Snackbar.a(container, R.string.login_failed, 0).c();
+            Snackbar.make(container, R.string.login_failed, 0).show();
         }
     }
 
     @Override
     public void onCompleted(FacebookAccount account) {
         if (account == null) {
-            Snackbar.a(container, R.string.no_login_info, 0).c();
+            Snackbar.make(container, R.string.no_login_info, 0).show();
         } else {
             // Avatar link is requested at 400 by 400.
             Uri avatarUri = ImageRequest.getProfilePictureUri(account.id, 400, 400);
@@ -205,7 +205,7 @@ public class LoginActivity extends BaseActivity implements FacebookCallback<Logi
                                 @Override
                                 public void run() {
                                     accountCreating.setVisibility(View.GONE);
-                                    Snackbar.a(container, R.string.account_banned, 0).c();
+                                    Snackbar.make(container, R.string.account_banned, 0).show();
                                 }
                             });
                             return;
@@ -221,7 +221,7 @@ public class LoginActivity extends BaseActivity implements FacebookCallback<Logi
                         public void run() {
                             accountCreating.setVisibility(View.GONE);
 
-                            Snackbar.a(container, R.string.error_on_create_account, 0).c();
+                            Snackbar.make(container, R.string.error_on_create_account, 0).show();
                         }
                     });
 

@@ -162,7 +162,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                                         // left as they are.
                                         mFriendStatus.hostType = 4;
                                     }
-                                    Snackbar.a(container, getString(R.string.blocked_by_text, mName), 0).c();
+                                    Snackbar.make(container, getString(R.string.blocked_by_text, mName), 0).show();
                                     return;
                             }
                             // A real message (type below 10) from the friend ends their typing
@@ -208,7 +208,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
             mFriend = intent.getStringExtra("user");
             mName = intent.getStringExtra("accountName");
             if (getSupportActionBar() != null) {
-                getSupportActionBar().a(mName);
+                getSupportActionBar().setTitle(mName);
             }
             markSeen = intent.getBooleanExtra("markSeen", false);
         }
@@ -284,21 +284,21 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkAndTakePhoto();
                 } else {
-                    Snackbar.a(container, R.string.no_camera_permission, 0).c();
+                    Snackbar.make(container, R.string.no_camera_permission, 0).show();
                 }
                 break;
             case 115:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkAndTakePhoto();
                 } else {
-                    Snackbar.a(container, R.string.no_storage_permission, 0).c();
+                    Snackbar.make(container, R.string.no_storage_permission, 0).show();
                 }
                 break;
             case 116:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     choosePhoto();
                 } else {
-                     Snackbar.a(container, R.string.no_read_storage_permission, 0).c();
+                     Snackbar.make(container, R.string.no_read_storage_permission, 0).show();
                 }
                 break;
         }
@@ -312,14 +312,14 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
             switch (requestCode) {
                 case 15:
                     if (data == null) {
-                        Snackbar.a(container, R.string.no_photo, 0).c();
+                        Snackbar.make(container, R.string.no_photo, 0).show();
                     } else {
                         uploadPhoto(data.getData());
                     }
                     break;
                 case 16:
                     if (mPhoto == null || !mPhoto.exists()) {
-                        Snackbar.a(container, R.string.no_photo, 0).c();
+                        Snackbar.make(container, R.string.no_photo, 0).show();
                     } else {
                         uploadPhoto(mPhoto);
                         addToGallery();
@@ -334,13 +334,13 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
         // snackbar that stays until dismissed. Otherwise it is asked for directly.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                Snackbar.a(container, R.string.need_sdcard_permission, -2)
-                        .a(R.string.accept, new View.OnClickListener() {
+                Snackbar.make(container, R.string.need_sdcard_permission, -2)
+                        .setAction(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 android.support.v4.app.ActivityCompat.requestPermissions(MessageActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 116);
                             }
-                        }).c();
+                        }).show();
             } else {
                 android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -413,7 +413,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                         @Override
                         public void run() {
                             Utils.show(uploadingPercentage, false);
-                            Snackbar.a(container, R.string.error_saving_photo, 0).c();
+                            Snackbar.make(container, R.string.error_saving_photo, 0).show();
                         }
                     });
                 }
@@ -493,7 +493,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                         if (block != null) {
                             block.setVisible(true);
                         }
-                        Snackbar.a(container, getString(R.string.blocked_by_text, mName), 0).c();
+                        Snackbar.make(container, getString(R.string.blocked_by_text, mName), 0).show();
                     }
                 } else if (status.friendType == 1 || status.friendType == 8) {
                     Utils.show(acceptMessage, true);
@@ -570,13 +570,13 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                 if (Utils.isNull(mPage)) {
                     loadingMessageError.setVisibility(View.VISIBLE);
                 } else {
-                    Snackbar.a(container, R.string.network_connection_error, -2)
-                            .a(R.string.retry_button, new View.OnClickListener() {
+                    Snackbar.make(container, R.string.network_connection_error, -2)
+                            .setAction(R.string.retry_button, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     showMessage();
                                 }
-                            }).c();
+                            }).show();
                     mAdapter.setLoading(false);
                 }
             }
@@ -669,7 +669,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Snackbar.a(container, R.string.network_connection_error, 0).c();
+                                        Snackbar.make(container, R.string.network_connection_error, 0).show();
                                     }
                                 });
                             }
@@ -701,7 +701,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Snackbar.a(container, R.string.network_connection_error, 0).c();
+                                        Snackbar.make(container, R.string.network_connection_error, 0).show();
                                     }
                                 });
                             }
@@ -729,13 +729,13 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
         // through onRequestPermissionsResult until both are held.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                Snackbar.a(container, R.string.need_camera_permission, -2)
-                        .a(R.string.accept, new View.OnClickListener() {
+                Snackbar.make(container, R.string.need_camera_permission, -2)
+                        .setAction(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 android.support.v4.app.ActivityCompat.requestPermissions(MessageActivity.this, new String[]{Manifest.permission.CAMERA}, 114);
                             }
-                        }).c();
+                        }).show();
             } else {
                 android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA},
@@ -744,13 +744,13 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
         } else {
             if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    Snackbar.a(container, R.string.need_sdcard_permission, -2)
-                            .a(R.string.accept, new View.OnClickListener() {
+                    Snackbar.make(container, R.string.need_sdcard_permission, -2)
+                            .setAction(R.string.accept, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     android.support.v4.app.ActivityCompat.requestPermissions(MessageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 115);
                                 }
-                            }).c();
+                            }).show();
                 } else {
                     android.support.v4.app.ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -839,13 +839,13 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                                         if (m.type == 1) {
                                             Utils.show(uploadingPercentage, false);
                                         }
-                                        Snackbar.a(container, R.string.network_connection_error, -2)
-                                                .a(R.string.retry_button, new View.OnClickListener() {
+                                        Snackbar.make(container, R.string.network_connection_error, -2)
+                                                .setAction(R.string.retry_button, new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
                                                         sendMessage();
                                                     }
-                                                }).c();
+                                                }).show();
                                     }
                                 });
                             }
@@ -934,7 +934,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
         // on getContentUri().
         final Uri uri = inputContentInfo.getLinkUri();
         if (uri == null) {
-            Snackbar.a(container, R.string.no_image_uri, 0).c();
+            Snackbar.make(container, R.string.no_image_uri, 0).show();
         } else {
             new Thread() {
                 @Override
@@ -989,7 +989,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar.a(container, R.string.network_connection_error, 0).c();
+                                Snackbar.make(container, R.string.network_connection_error, 0).show();
                             }
                         });
                     }
@@ -1017,7 +1017,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar.a(container, R.string.network_connection_error, 0).c();
+                                Snackbar.make(container, R.string.network_connection_error, 0).show();
                             }
                         });
                     }
@@ -1089,9 +1089,9 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
             mViewPager.setAdapter(pagerAdapter);
             mTabs.setupWithViewPager(mViewPager);
             for (int i = 0; i < mTabs.getTabCount(); i++) {
-                final TabLayout.e tab = mTabs.a(i);
+                final TabLayout.Tab tab = mTabs.getTabAt(i);
                 if (tab != null) {
-                    tab.a(R.layout.big_icon_tab);
+                    tab.setCustomView(R.layout.big_icon_tab);
                     load(stickerList.groups.get(i).image, null, RequestOptions.overrideOf(Utils.getPixel(96)), new RequestListener<Drawable>() {
 
                         @Override
@@ -1103,7 +1103,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             // Returning true stops Glide from setting the image into the target,
                             // since the icon is applied to the tab here.
-                            tab.a(resource);
+                            tab.setIcon(resource);
                             return true;
                         }
 

@@ -123,7 +123,7 @@ import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class RecordPlayerActivity extends BaseActivity implements Animator.AnimatorListener,
-        AudioManager.OnAudioFocusChangeListener, SwipeRefreshLayout.b_2, PopupMenu.OnMenuItemClickListener,
+        AudioManager.OnAudioFocusChangeListener, SwipeRefreshLayout.OnRefreshListener, PopupMenu.OnMenuItemClickListener,
         RecyclerView.RecyclerListener, TextWatcher, MenuItem.OnMenuItemClickListener, View.OnClickListener,
         ViewTreeObserver.OnGlobalLayoutListener, SeekBar.OnSeekBarChangeListener, RequestListener<Bitmap>, Player.EventListener,
         StickerFragment.StickerListener, KaraokeLoadControl.OnBufferingListener,
@@ -350,8 +350,8 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 == PackageManager.PERMISSION_GRANTED) {
             visualizer.setAudioSession(mediaPlayer.getAudioSessionId());
         } else {
-            final Snackbar snackbar = Snackbar.a(container, R.string.visualizer_need_record_audio_permission, SNACKBAR_LONG)
-                    .a(R.string.accept, new View.OnClickListener() {
+            final Snackbar snackbar = Snackbar.make(container, R.string.visualizer_need_record_audio_permission, SNACKBAR_LONG)
+                    .setAction(R.string.accept, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             android.support.v4.app.ActivityCompat.requestPermissions(RecordPlayerActivity.this,
@@ -359,13 +359,13 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                                     LOAD_VISUALIZE_ACCEPT);
                         }
                     });
-            snackbar.b().setOnClickListener(new View.OnClickListener() {
+            snackbar.getView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    snackbar.d();
+                    snackbar.dismiss();
                 }
             });
-            snackbar.c();
+            snackbar.show();
         }
     }
 
@@ -373,7 +373,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.BLACK);
@@ -561,9 +561,9 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
 
             // Each tab shows the icon of its sticker group
             for (int i = 0; i < mTabs.getTabCount(); i++) {
-                final TabLayout.e tab = mTabs.a(i);
+                final TabLayout.Tab tab = mTabs.getTabAt(i);
                 if (tab != null) {
-                    tab.a(R.layout.big_icon_tab);
+                    tab.setCustomView(R.layout.big_icon_tab);
                     load(stickers.groups.get(i).image, null, RequestOptions.overrideOf(Utils.getPixel(96)),
                             new RequestListener<Drawable>() {
                                 @Override
@@ -578,7 +578,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                                                                boolean isFirstResource) {
                                     // Returning true after setting the tab icon tells the loader
                                     // the drawable has been handled here.
-                                    tab.a(drawable);
+                                    tab.setIcon(drawable);
                                     return true;
                                 }
                             });
@@ -714,7 +714,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Snackbar.a(container, R.string.add_comment_failed, SNACKBAR_LONG).c();
+                                        Snackbar.make(container, R.string.add_comment_failed, SNACKBAR_LONG).show();
                                     }
                                 });
                                 actions.poll();
@@ -767,20 +767,20 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                                     if (comment.type == TYPE_IMAGE) {
                                         Utils.show(uploadingPercentage, false);
                                     }
-                                    final Snackbar snackbar = Snackbar.a(container, R.string.network_connection_error, SNACKBAR_INDEFINITE)
-                                            .a(R.string.retry_button, new View.OnClickListener() {
+                                    final Snackbar snackbar = Snackbar.make(container, R.string.network_connection_error, SNACKBAR_INDEFINITE)
+                                            .setAction(R.string.retry_button, new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
                                                     addComment();
                                                 }
                                             });
-                                    snackbar.b().setOnClickListener(new View.OnClickListener() {
+                                    snackbar.getView().setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            snackbar.d();
+                                            snackbar.dismiss();
                                         }
                                     });
-                                    snackbar.c();
+                                    snackbar.show();
                                 }
                             });
                             // Stops after the first network error and leaves the rest of the queue
@@ -1075,7 +1075,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                     showComment();
                 } else {
                     navigator = null;
-                    Snackbar.a(container, R.string.comment_not_found, SNACKBAR_LONG).c();
+                    Snackbar.make(container, R.string.comment_not_found, SNACKBAR_LONG).show();
                 }
             } else {
                 // The target is a reply. Its parent is searched in the main list and its reply
@@ -1096,7 +1096,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                             showComment();
                         } else {
                             navigator = null;
-                            Snackbar.a(container, R.string.comment_not_found, SNACKBAR_LONG).c();
+                            Snackbar.make(container, R.string.comment_not_found, SNACKBAR_LONG).show();
                         }
                     }
                 }
@@ -1115,13 +1115,13 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 if (Utils.isNull(page())) {
                     commentLoadingFailed.setVisibility(View.VISIBLE);
                 } else {
-                    Snackbar.a(container, R.string.network_connection_error, SNACKBAR_INDEFINITE)
-                            .a(R.string.retry_button, new View.OnClickListener() {
+                    Snackbar.make(container, R.string.network_connection_error, SNACKBAR_INDEFINITE)
+                            .setAction(R.string.retry_button, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     showComment();
                                 }
-                            }).c();
+                            }).show();
                     adapter().setLoading(false);
                 }
             }
@@ -1133,7 +1133,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
      */
     private void deleteRecord() {
         if (deleteThread != null) {
-            Snackbar.a(container, R.string.processing, SNACKBAR_LONG).c();
+            Snackbar.make(container, R.string.processing, SNACKBAR_LONG).show();
             return;
         }
         deleteThread = new Thread() {
@@ -1148,7 +1148,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Snackbar.a(container, R.string.network_connection_error, SNACKBAR_LONG).c();
+                            Snackbar.make(container, R.string.network_connection_error, SNACKBAR_LONG).show();
                         }
                     });
                 }
@@ -1344,7 +1344,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     public void like(final boolean like, final boolean dislike) {
         if (likeThread != null) {
             System.out.println("like thread is running");
-            Snackbar.a(container, R.string.processing, SNACKBAR_LONG).c();
+            Snackbar.make(container, R.string.processing, SNACKBAR_LONG).show();
         } else {
             if (!setting.isLogged()) {
                 final Intent intent = new Intent(this, LoginActivity.class);
@@ -1387,7 +1387,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Snackbar.a(container, R.string.network_connection_error, SNACKBAR_LONG).c();
+                                    Snackbar.make(container, R.string.network_connection_error, SNACKBAR_LONG).show();
                                 }
                             });
                         }
@@ -1472,28 +1472,28 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                         visualizer.setAudioSession(mediaPlayer.getAudioSessionId());
                     }
                 } else {
-                    Snackbar.a(container, R.string.visualizer_need_record_audio_permission, SNACKBAR_LONG).c();
+                    Snackbar.make(container, R.string.visualizer_need_record_audio_permission, SNACKBAR_LONG).show();
                 }
                 break;
             case TAKE_PHOTO_ACCEPT_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkAndTakePhoto();
                 } else {
-                    Snackbar.a(container, R.string.no_camera_permission, SNACKBAR_LONG).c();
+                    Snackbar.make(container, R.string.no_camera_permission, SNACKBAR_LONG).show();
                 }
                 break;
             case TAKE_PHOTO_ACCEPT_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkAndTakePhoto();
                 } else {
-                    Snackbar.a(container, R.string.no_storage_permission, SNACKBAR_LONG).c();
+                    Snackbar.make(container, R.string.no_storage_permission, SNACKBAR_LONG).show();
                 }
                 break;
             case TAKE_PHOTO_ACCEPT_READ_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     choosePhoto();
                 } else {
-                    Snackbar.a(container, R.string.no_read_storage_permission, SNACKBAR_LONG).c();
+                    Snackbar.make(container, R.string.no_read_storage_permission, SNACKBAR_LONG).show();
                 }
                 break;
         }
@@ -1525,7 +1525,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                     break;
                 case CHOOSE_A_PHOTO_CODE:
                     if (data == null) {
-                        Snackbar.a(container, R.string.no_photo, SNACKBAR_LONG).c();
+                        Snackbar.make(container, R.string.no_photo, SNACKBAR_LONG).show();
                         return;
                     }
                     uploadPhoto(data.getData());
@@ -1533,7 +1533,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                 case TAKE_PHOTO_CODE:
                     // The camera writes into mPhoto. A missing file means nothing was captured.
                     if (mPhoto == null || !mPhoto.exists()) {
-                        Snackbar.a(container, R.string.no_photo, SNACKBAR_LONG).c();
+                        Snackbar.make(container, R.string.no_photo, SNACKBAR_LONG).show();
                         break;
                     }
                     uploadPhoto(mPhoto);
@@ -1639,7 +1639,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
             actions.add(modify);
             likeComment();
         } else {
-            Snackbar.a(container, R.string.action_on_same_item, SNACKBAR_LONG).c();
+            Snackbar.make(container, R.string.action_on_same_item, SNACKBAR_LONG).show();
         }
     }
 
@@ -1651,7 +1651,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     public void onEditClick(int position) {
         final Comment editor = list().get(position);
         if (editor.type != TYPE_TEXT) {
-            Snackbar.a(container, R.string.cannot_edit_image, SNACKBAR_LONG).c();
+            Snackbar.make(container, R.string.cannot_edit_image, SNACKBAR_LONG).show();
         } else {
             commentContent.setText(editor.comment);
             currentIndex = position;
@@ -1688,7 +1688,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                         // time. The retry button opens the confirmation dialog again.
                         if (deleteCommentThread != null) {
                             System.out.println("delete thread is running");
-                            Snackbar.a(container, R.string.processing, SNACKBAR_LONG).c();
+                            Snackbar.make(container, R.string.processing, SNACKBAR_LONG).show();
                         } else {
                             deleteCommentThread = new Thread() {
                                 @Override
@@ -1739,20 +1739,20 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                final Snackbar snackbar = Snackbar.a(container, R.string.network_connection_error, SNACKBAR_INDEFINITE)
-                                                        .a(R.string.retry_button, new View.OnClickListener() {
+                                                final Snackbar snackbar = Snackbar.make(container, R.string.network_connection_error, SNACKBAR_INDEFINITE)
+                                                        .setAction(R.string.retry_button, new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View view) {
                                                                 onDeleteClick(position);
                                                             }
                                                         });
-                                                snackbar.b().setOnClickListener(new View.OnClickListener() {
+                                                snackbar.getView().setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
-                                                        snackbar.d();
+                                                        snackbar.dismiss();
                                                     }
                                                 });
-                                                snackbar.c();
+                                                snackbar.show();
                                             }
                                         });
                                     }
@@ -1812,7 +1812,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         final ClipData clip = ClipData.newPlainText(mRecord.title, mRecord.page);
         clipboard.setPrimaryClip(clip);
 
-        Snackbar.a(container, R.string.link_copied, SNACKBAR_LONG).c();
+        Snackbar.make(container, R.string.link_copied, SNACKBAR_LONG).show();
     }
 
     @Override
@@ -1956,14 +1956,14 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar.a(container, R.string.comment_reported, SNACKBAR_LONG).c();
+                                Snackbar.make(container, R.string.comment_reported, SNACKBAR_LONG).show();
                             }
                         });
                     } catch (Exception e) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar.a(container, R.string.network_connection_error, SNACKBAR_LONG).c();
+                                Snackbar.make(container, R.string.network_connection_error, SNACKBAR_LONG).show();
                             }
                         });
                     }
@@ -2053,20 +2053,20 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                final Snackbar snackbar = Snackbar.a(container, R.string.network_connection_error, SNACKBAR_INDEFINITE)
-                                        .a(R.string.retry_button, new View.OnClickListener() {
+                                final Snackbar snackbar = Snackbar.make(container, R.string.network_connection_error, SNACKBAR_INDEFINITE)
+                                        .setAction(R.string.retry_button, new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
                                                 likeComment();
                                             }
                                         });
-                                snackbar.b().setOnClickListener(new View.OnClickListener() {
+                                snackbar.getView().setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        snackbar.d();
+                                        snackbar.dismiss();
                                     }
                                 });
-                                snackbar.c();
+                                snackbar.show();
                             }
                         });
                         break;
@@ -2196,15 +2196,15 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     private void checkAndTakePhoto() {
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                Snackbar.a(container, R.string.need_camera_permission, SNACKBAR_INDEFINITE)
-                        .a(R.string.accept, new View.OnClickListener() {
+                Snackbar.make(container, R.string.need_camera_permission, SNACKBAR_INDEFINITE)
+                        .setAction(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 android.support.v4.app.ActivityCompat.requestPermissions(RecordPlayerActivity.this,
                                         new String[]{Manifest.permission.CAMERA},
                                         TAKE_PHOTO_ACCEPT_CAMERA);
                             }
-                        }).c();
+                        }).show();
             } else {
                 android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                         TAKE_PHOTO_ACCEPT_CAMERA);
@@ -2213,15 +2213,15 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
             if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    Snackbar.a(container, R.string.need_sdcard_permission, SNACKBAR_INDEFINITE)
-                            .a(R.string.accept, new View.OnClickListener() {
+                    Snackbar.make(container, R.string.need_sdcard_permission, SNACKBAR_INDEFINITE)
+                            .setAction(R.string.accept, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     android.support.v4.app.ActivityCompat.requestPermissions(RecordPlayerActivity.this,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             TAKE_PHOTO_ACCEPT_WRITE_EXTERNAL_STORAGE);
                                 }
-                            }).c();
+                            }).show();
                 } else {
                     android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             TAKE_PHOTO_ACCEPT_WRITE_EXTERNAL_STORAGE);
@@ -2438,15 +2438,15 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                Snackbar.a(container, R.string.need_sdcard_permission, SNACKBAR_INDEFINITE)
-                        .a(R.string.accept, new View.OnClickListener() {
+                Snackbar.make(container, R.string.need_sdcard_permission, SNACKBAR_INDEFINITE)
+                        .setAction(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 android.support.v4.app.ActivityCompat.requestPermissions(RecordPlayerActivity.this,
                                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                         TAKE_PHOTO_ACCEPT_READ_EXTERNAL_STORAGE);
                             }
-                        }).c();
+                        }).show();
             } else {
                 android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         TAKE_PHOTO_ACCEPT_READ_EXTERNAL_STORAGE);
@@ -2545,7 +2545,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
                         @Override
                         public void run() {
                             Utils.show(uploadingPercentage, false);
-                            Snackbar.a(container, R.string.error_saving_photo, SNACKBAR_LONG).c();
+                            Snackbar.make(container, R.string.error_saving_photo, SNACKBAR_LONG).show();
                         }
                     });
                 }
@@ -2642,7 +2642,7 @@ public class RecordPlayerActivity extends BaseActivity implements Animator.Anima
     public void onCommitContent(final android.support.v13.view.inputmethod.InputContentInfoCompat inputContentInfo, final int flags, Bundle opts) {
         final Uri uri = inputContentInfo.getLinkUri();
         if (uri == null) {
-            Snackbar.a(container, R.string.no_image_uri, SNACKBAR_LONG).c();
+            Snackbar.make(container, R.string.no_image_uri, SNACKBAR_LONG).show();
         } else {
             new Thread() {
                 @Override

@@ -13,8 +13,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.h;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.view.LayoutInflater;
@@ -59,7 +59,7 @@ import huu.phong.karaokeonline.transformation.BorderCircleTransformation;
 import java.io.File;
 import java.net.URLEncoder;
 
-public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
+public class AudioPlayerDialog extends DialogFragment implements Animator.AnimatorListener,
         MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
         View.OnClickListener, ViewTreeObserver.OnGlobalLayoutListener,
         SeekBar.OnSeekBarChangeListener, RequestListener<Drawable>,
@@ -293,7 +293,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                                             ((AudioActivity) getActivity()).deleteRecord(mRecord);
                                         }
                                     } else {
-                                        Snackbar.a(mRoot, R.string.delete_failed, 0).c();
+                                        Snackbar.make(mRoot, R.string.delete_failed, 0).show();
                                     }
                                 }
                             }
@@ -313,7 +313,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                     fileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(fileIntent);
                 } else {
-                    Snackbar.a(mRoot, R.string.no_explorer, 0).c();
+                    Snackbar.make(mRoot, R.string.no_explorer, 0).show();
                 }
                 break;
             case R.id.shareAudio:
@@ -380,7 +380,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                     FileUtils.copy(mRecord.voice, mRecord.link);
                     playLocalMedia();
                 } catch (Exception e) {
-                    Snackbar.a(mRoot, R.string.cannot_copy_record, 0).c();
+                    Snackbar.make(mRoot, R.string.cannot_copy_record, 0).show();
                 }
                 break;
             // When the ffmpeg binary is missing it is downloaded first, and onDownloaded continues
@@ -517,7 +517,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                                 post(new Runnable() {
                                     @Override
                                     public void run() {
-                                       Snackbar.a(mRoot, R.string.upload_score_error, 0).c();
+                                       Snackbar.make(mRoot, R.string.upload_score_error, 0).show();
                                     }
                                 });
                                 clear();
@@ -585,8 +585,8 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                                     public void run() {
                                         // -2 keeps the snackbar shown until it is dismissed or its
                                         // action is tapped.
-                                        Snackbar snackbar = Snackbar.a(mRoot, R.string.upload_success, -2)
-                                                .a(R.string.goto_it, new View.OnClickListener() {
+                                        Snackbar snackbar = Snackbar.make(mRoot, R.string.upload_success, -2)
+                                                .setAction(R.string.goto_it, new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
                                                         Intent intent = new Intent(getContext(), RecordPlayerActivity.class);
@@ -596,13 +596,13 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                                                     }
                                                 });
                                         // tapping the snackbar dismisses it
-                                        snackbar.b().setOnClickListener(new View.OnClickListener() {
+                                        snackbar.getView().setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
-                                                snackbar.d();
+                                                snackbar.dismiss();
                                             }
                                         });
-                                        snackbar.c();
+                                        snackbar.show();
                                     }
                                 });
                                 onLoading(100); // finish uploading
@@ -612,12 +612,12 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                             post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Snackbar.a(mRoot, R.string.network_connection_error, -2).a(R.string.retry_button, new View.OnClickListener() {
+                                    Snackbar.make(mRoot, R.string.network_connection_error, -2).setAction(R.string.retry_button, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             uploadAudio();
                                         }
-                                    }).c();
+                                    }).show();
                                 }
                             });
                             e.printStackTrace();
@@ -902,7 +902,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
                     uploadAudio();
                     break;
                 case 14:
-                    Snackbar.a(mRoot, R.string.delete_success, 0).c();
+                    Snackbar.make(mRoot, R.string.delete_success, 0).show();
                     break;
             }
         }
@@ -951,7 +951,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
      * second failure is dropped silently.
      */
     @Override
-    public void show(n manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
             super.show(manager, tag);
         } catch (IllegalStateException e) {
@@ -999,7 +999,7 @@ public class AudioPlayerDialog extends h implements Animator.AnimatorListener,
         post(new Runnable() {
             @Override
             public void run() {
-                Snackbar.a(mRoot, code, 0).c();
+                Snackbar.make(mRoot, code, 0).show();
                 if(loadingRecord.getVisibility() == View.VISIBLE) {
                     loadingRecord.setVisibility(View.GONE);
                 }

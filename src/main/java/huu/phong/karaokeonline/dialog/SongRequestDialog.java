@@ -3,8 +3,8 @@ package huu.phong.karaokeonline.dialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.h;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import huu.phong.karaokeonline.tools.Utils;
  * Dialog for requesting a song by title and artist. It closes only through its close button or
  * after a successful send.
  */
-public class SongRequestDialog extends h implements View.OnClickListener {
+public class SongRequestDialog extends DialogFragment implements View.OnClickListener {
 
     // view
     private View mRoot;
@@ -81,7 +81,7 @@ public class SongRequestDialog extends h implements View.OnClickListener {
             // Titles of zero or one character, such as "a", are rejected. At least two characters
             // are needed.
             if (songTitle.getText().length() <= 1) {
-                Snackbar.a(mRoot, getString(R.string.enter_song_title_message), 0).c();
+                Snackbar.make(mRoot, getString(R.string.enter_song_title_message), 0).show();
                 break;
             }
             this.requestSong();
@@ -101,7 +101,7 @@ public class SongRequestDialog extends h implements View.OnClickListener {
         // A non-null sendThread means a send is still running. It is cleared on both success and
         // failure, so a failed send can be retried.
         if (sendThread != null) {
-            Snackbar.a(mRoot, getString(R.string.processing), 0).c();
+            Snackbar.make(mRoot, getString(R.string.processing), 0).show();
             return;
         }
 
@@ -126,7 +126,7 @@ public class SongRequestDialog extends h implements View.OnClickListener {
                         // The error message is posted through mRoot so the Snackbar is shown on
                         // the UI thread.
                         public void run() {
-                            Snackbar.a(mRoot, getString(R.string.network_connection_error), 0).c();
+                            Snackbar.make(mRoot, getString(R.string.network_connection_error), 0).show();
                         }
                     });
                     sendThread = null;
@@ -158,7 +158,7 @@ public class SongRequestDialog extends h implements View.OnClickListener {
     }
 
     @Override
-    public void show(n manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // On IllegalStateException the dialog waits 200 ms and tries once more. A second failure
         // is silently dropped.
         try {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -36,8 +36,8 @@ import java.util.List;
  * mark-all-read and tap-to-open. A null mPage means the next load fetches the first page and
  * replaces the list.
  */
-public class NotificationFragment extends i
-        implements SwipeRefreshLayout.b_2, View.OnClickListener,
+public class NotificationFragment extends Fragment
+        implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener,
         OnClickListener {
     private Setting setting;
 
@@ -299,14 +299,14 @@ public class NotificationFragment extends i
                                 if (listener != null) {
                                     listener.updateNotification();
                                 }
-                                Snackbar.a(mRoot, R.string.mark_as_read_notifications, Snackbar.LENGTH_LONG).c();
+                                Snackbar.make(mRoot, R.string.mark_as_read_notifications, Snackbar.LENGTH_LONG).show();
                             }
                         });
                     } catch (Exception e) {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar.a(mRoot, R.string.network_connection_error, Snackbar.LENGTH_LONG).c();
+                                Snackbar.make(mRoot, R.string.network_connection_error, Snackbar.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -338,7 +338,7 @@ public class NotificationFragment extends i
             intent.putExtra("id", notification.fromAccount);
         }
         if (intent == null) {
-            Snackbar.a(mRoot, R.string.cannot_handle, Snackbar.LENGTH_LONG).c();
+            Snackbar.make(mRoot, R.string.cannot_handle, Snackbar.LENGTH_LONG).show();
         } else {
             // The first open of an unread item decrements the host's counter and passes
             // notificationId on. Later opens send no id.

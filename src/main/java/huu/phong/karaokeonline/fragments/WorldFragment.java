@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
  * only, depending on mFriend, and loads page by page through ListScoreThread. mPage holds the
  * next-page token.
  */
-public class WorldFragment extends i implements View.OnClickListener, OnClickListener, ListScoreThread.ScoreListener {
+public class WorldFragment extends Fragment implements View.OnClickListener, OnClickListener, ListScoreThread.ScoreListener {
     /* các chức năng của đối tượng */
     protected Setting setting;
     protected KaraokeActivity mContext;
@@ -221,15 +221,15 @@ public class WorldFragment extends i implements View.OnClickListener, OnClickLis
                     leaderBoardFailed.setVisibility(View.VISIBLE);
                     loadingLeaderBoard.setVisibility(View.GONE);
                 } else {
-                    Snackbar.a(mRoot, R.string.network_connection_error, -2)
-                            .a(R.string.retry_button, new View.OnClickListener() {
+                    Snackbar.make(mRoot, R.string.network_connection_error, -2)
+                            .setAction(R.string.retry_button, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     scoreThread = new ListScoreThread(mContext, WorldFragment.this);
                                     scoreThread.execute(setting.isLogged() ? setting.getAccountId() : "",
                                             mSong.id, mPage, mFriend);
                                 }
-                            }).c();
+                            }).show();
                     adapter.setLoading(false);
                 }
             }
