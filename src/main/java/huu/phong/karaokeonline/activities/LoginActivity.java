@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivity implements FacebookCallback<Logi
         } catch (com.google.android.gms.common.api.ApiException exception) {
             System.out.println("google sign in failed");
 
-            Snackbar.make(container, R.string.login_failed, 0).show();
+            Snackbar.make(container, R.string.login_failed, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity implements FacebookCallback<Logi
 
     @Override
     public void onCancel() {
-        Snackbar.make(container, R.string.cancel_login, 0).show();
+        Snackbar.make(container, R.string.cancel_login, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
@@ -144,14 +144,14 @@ public class LoginActivity extends BaseActivity implements FacebookCallback<Logi
             }
         }
         else {
-            Snackbar.make(container, R.string.login_failed, 0).show();
+            Snackbar.make(container, R.string.login_failed, Snackbar.LENGTH_LONG).show();
         }
     }
 
     @Override
     public void onCompleted(FacebookAccount account) {
         if (account == null) {
-            Snackbar.make(container, R.string.no_login_info, 0).show();
+            Snackbar.make(container, R.string.no_login_info, Snackbar.LENGTH_LONG).show();
         } else {
             // Avatar link is requested at 400 by 400.
             Uri avatarUri = ImageRequest.getProfilePictureUri(account.id, 400, 400);
@@ -205,7 +205,7 @@ public class LoginActivity extends BaseActivity implements FacebookCallback<Logi
                                 @Override
                                 public void run() {
                                     accountCreating.setVisibility(View.GONE);
-                                    Snackbar.make(container, R.string.account_banned, 0).show();
+                                    Snackbar.make(container, R.string.account_banned, Snackbar.LENGTH_LONG).show();
                                 }
                             });
                             return;
@@ -221,7 +221,7 @@ public class LoginActivity extends BaseActivity implements FacebookCallback<Logi
                         public void run() {
                             accountCreating.setVisibility(View.GONE);
 
-                            Snackbar.make(container, R.string.error_on_create_account, 0).show();
+                            Snackbar.make(container, R.string.error_on_create_account, Snackbar.LENGTH_LONG).show();
                         }
                     });
 

@@ -162,7 +162,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                                         // left as they are.
                                         mFriendStatus.hostType = 4;
                                     }
-                                    Snackbar.make(container, getString(R.string.blocked_by_text, mName), 0).show();
+                                    Snackbar.make(container, getString(R.string.blocked_by_text, mName), Snackbar.LENGTH_LONG).show();
                                     return;
                             }
                             // A real message (type below 10) from the friend ends their typing
@@ -284,21 +284,21 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkAndTakePhoto();
                 } else {
-                    Snackbar.make(container, R.string.no_camera_permission, 0).show();
+                    Snackbar.make(container, R.string.no_camera_permission, Snackbar.LENGTH_LONG).show();
                 }
                 break;
             case 115:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkAndTakePhoto();
                 } else {
-                    Snackbar.make(container, R.string.no_storage_permission, 0).show();
+                    Snackbar.make(container, R.string.no_storage_permission, Snackbar.LENGTH_LONG).show();
                 }
                 break;
             case 116:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     choosePhoto();
                 } else {
-                     Snackbar.make(container, R.string.no_read_storage_permission, 0).show();
+                     Snackbar.make(container, R.string.no_read_storage_permission, Snackbar.LENGTH_LONG).show();
                 }
                 break;
         }
@@ -312,14 +312,14 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
             switch (requestCode) {
                 case 15:
                     if (data == null) {
-                        Snackbar.make(container, R.string.no_photo, 0).show();
+                        Snackbar.make(container, R.string.no_photo, Snackbar.LENGTH_LONG).show();
                     } else {
                         uploadPhoto(data.getData());
                     }
                     break;
                 case 16:
                     if (mPhoto == null || !mPhoto.exists()) {
-                        Snackbar.make(container, R.string.no_photo, 0).show();
+                        Snackbar.make(container, R.string.no_photo, Snackbar.LENGTH_LONG).show();
                     } else {
                         uploadPhoto(mPhoto);
                         addToGallery();
@@ -334,7 +334,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
         // snackbar that stays until dismissed. Otherwise it is asked for directly.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                Snackbar.make(container, R.string.need_sdcard_permission, -2)
+                Snackbar.make(container, R.string.need_sdcard_permission, Snackbar.LENGTH_INDEFINITE)
                         .setAction(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -413,7 +413,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                         @Override
                         public void run() {
                             Utils.show(uploadingPercentage, false);
-                            Snackbar.make(container, R.string.error_saving_photo, 0).show();
+                            Snackbar.make(container, R.string.error_saving_photo, Snackbar.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -493,7 +493,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                         if (block != null) {
                             block.setVisible(true);
                         }
-                        Snackbar.make(container, getString(R.string.blocked_by_text, mName), 0).show();
+                        Snackbar.make(container, getString(R.string.blocked_by_text, mName), Snackbar.LENGTH_LONG).show();
                     }
                 } else if (status.friendType == 1 || status.friendType == 8) {
                     Utils.show(acceptMessage, true);
@@ -570,7 +570,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                 if (Utils.isNull(mPage)) {
                     loadingMessageError.setVisibility(View.VISIBLE);
                 } else {
-                    Snackbar.make(container, R.string.network_connection_error, -2)
+                    Snackbar.make(container, R.string.network_connection_error, Snackbar.LENGTH_INDEFINITE)
                             .setAction(R.string.retry_button, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -669,7 +669,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Snackbar.make(container, R.string.network_connection_error, 0).show();
+                                        Snackbar.make(container, R.string.network_connection_error, Snackbar.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -701,7 +701,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Snackbar.make(container, R.string.network_connection_error, 0).show();
+                                        Snackbar.make(container, R.string.network_connection_error, Snackbar.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -729,7 +729,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
         // through onRequestPermissionsResult until both are held.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                Snackbar.make(container, R.string.need_camera_permission, -2)
+                Snackbar.make(container, R.string.need_camera_permission, Snackbar.LENGTH_INDEFINITE)
                         .setAction(R.string.accept, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -744,7 +744,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
         } else {
             if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    Snackbar.make(container, R.string.need_sdcard_permission, -2)
+                    Snackbar.make(container, R.string.need_sdcard_permission, Snackbar.LENGTH_INDEFINITE)
                             .setAction(R.string.accept, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -839,7 +839,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                                         if (m.type == 1) {
                                             Utils.show(uploadingPercentage, false);
                                         }
-                                        Snackbar.make(container, R.string.network_connection_error, -2)
+                                        Snackbar.make(container, R.string.network_connection_error, Snackbar.LENGTH_INDEFINITE)
                                                 .setAction(R.string.retry_button, new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
@@ -934,7 +934,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
         // on getContentUri().
         final Uri uri = inputContentInfo.getLinkUri();
         if (uri == null) {
-            Snackbar.make(container, R.string.no_image_uri, 0).show();
+            Snackbar.make(container, R.string.no_image_uri, Snackbar.LENGTH_LONG).show();
         } else {
             new Thread() {
                 @Override
@@ -989,7 +989,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar.make(container, R.string.network_connection_error, 0).show();
+                                Snackbar.make(container, R.string.network_connection_error, Snackbar.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1017,7 +1017,7 @@ public class MessageActivity extends BaseActivity implements PopupMenu.OnMenuIte
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar.make(container, R.string.network_connection_error, 0).show();
+                                Snackbar.make(container, R.string.network_connection_error, Snackbar.LENGTH_LONG).show();
                             }
                         });
                     }

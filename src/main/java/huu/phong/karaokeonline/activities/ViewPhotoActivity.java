@@ -64,7 +64,7 @@ public class ViewPhotoActivity extends BaseActivity implements RequestListener<D
 
     @Override
     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-        Snackbar.make(container, R.string.network_connection_error, -2)
+        Snackbar.make(container, R.string.network_connection_error, Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.retry_button, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -64,7 +64,7 @@ public class AudioEffectDialog extends DialogFragment implements View.OnClickLis
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setStyle(0, R.style.LeaderBoardTheme);
+        setStyle(STYLE_NORMAL, R.style.LeaderBoardTheme);
         super.onCreate(savedInstanceState);
         // The host activity must be a KaraokeActivity, or this cast throws.
         mContext = (KaraokeActivity) getActivity();
@@ -142,7 +142,7 @@ public class AudioEffectDialog extends DialogFragment implements View.OnClickLis
                 // If enabling fails, the switch is forced off and the setting is left unchanged.
                 if (!mContext.enableAllEffect(toggleAudioEffect.isChecked())) {
                     toggleAudioEffect.setChecked(false);
-                    Snackbar.make(mRoot, R.string.audio_effect_error, 0).show();
+                    Snackbar.make(mRoot, R.string.audio_effect_error, Snackbar.LENGTH_LONG).show();
                 } else {
                     setting.setEnableEffect(toggleAudioEffect.isChecked());
                     setViewAndChildrenEnabled(effectControls, toggleAudioEffect.isChecked());

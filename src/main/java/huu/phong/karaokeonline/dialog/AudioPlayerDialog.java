@@ -129,7 +129,7 @@ public class AudioPlayerDialog extends DialogFragment implements Animator.Animat
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setStyle(0,
+        setStyle(STYLE_NORMAL,
                 R.style.LeaderBoardTheme);
         super.onCreate(savedInstanceState);
         setting = Setting.getInstance();
@@ -293,7 +293,7 @@ public class AudioPlayerDialog extends DialogFragment implements Animator.Animat
                                             ((AudioActivity) getActivity()).deleteRecord(mRecord);
                                         }
                                     } else {
-                                        Snackbar.make(mRoot, R.string.delete_failed, 0).show();
+                                        Snackbar.make(mRoot, R.string.delete_failed, Snackbar.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -313,7 +313,7 @@ public class AudioPlayerDialog extends DialogFragment implements Animator.Animat
                     fileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(fileIntent);
                 } else {
-                    Snackbar.make(mRoot, R.string.no_explorer, 0).show();
+                    Snackbar.make(mRoot, R.string.no_explorer, Snackbar.LENGTH_LONG).show();
                 }
                 break;
             case R.id.shareAudio:
@@ -380,7 +380,7 @@ public class AudioPlayerDialog extends DialogFragment implements Animator.Animat
                     FileUtils.copy(mRecord.voice, mRecord.link);
                     playLocalMedia();
                 } catch (Exception e) {
-                    Snackbar.make(mRoot, R.string.cannot_copy_record, 0).show();
+                    Snackbar.make(mRoot, R.string.cannot_copy_record, Snackbar.LENGTH_LONG).show();
                 }
                 break;
             // When the ffmpeg binary is missing it is downloaded first, and onDownloaded continues
@@ -517,7 +517,7 @@ public class AudioPlayerDialog extends DialogFragment implements Animator.Animat
                                 post(new Runnable() {
                                     @Override
                                     public void run() {
-                                       Snackbar.make(mRoot, R.string.upload_score_error, 0).show();
+                                       Snackbar.make(mRoot, R.string.upload_score_error, Snackbar.LENGTH_LONG).show();
                                     }
                                 });
                                 clear();
@@ -585,7 +585,7 @@ public class AudioPlayerDialog extends DialogFragment implements Animator.Animat
                                     public void run() {
                                         // -2 keeps the snackbar shown until it is dismissed or its
                                         // action is tapped.
-                                        Snackbar snackbar = Snackbar.make(mRoot, R.string.upload_success, -2)
+                                        Snackbar snackbar = Snackbar.make(mRoot, R.string.upload_success, Snackbar.LENGTH_INDEFINITE)
                                                 .setAction(R.string.goto_it, new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
@@ -612,7 +612,7 @@ public class AudioPlayerDialog extends DialogFragment implements Animator.Animat
                             post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Snackbar.make(mRoot, R.string.network_connection_error, -2).setAction(R.string.retry_button, new View.OnClickListener() {
+                                    Snackbar.make(mRoot, R.string.network_connection_error, Snackbar.LENGTH_INDEFINITE).setAction(R.string.retry_button, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             uploadAudio();
@@ -902,7 +902,7 @@ public class AudioPlayerDialog extends DialogFragment implements Animator.Animat
                     uploadAudio();
                     break;
                 case 14:
-                    Snackbar.make(mRoot, R.string.delete_success, 0).show();
+                    Snackbar.make(mRoot, R.string.delete_success, Snackbar.LENGTH_LONG).show();
                     break;
             }
         }
@@ -999,7 +999,7 @@ public class AudioPlayerDialog extends DialogFragment implements Animator.Animat
         post(new Runnable() {
             @Override
             public void run() {
-                Snackbar.make(mRoot, code, 0).show();
+                Snackbar.make(mRoot, code, Snackbar.LENGTH_LONG).show();
                 if(loadingRecord.getVisibility() == View.VISIBLE) {
                     loadingRecord.setVisibility(View.GONE);
                 }

@@ -23,7 +23,7 @@ public class LeaderBoardDialog extends DialogFragment implements View.OnClickLis
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setStyle(0, R.style.LeaderBoardTheme);
+        setStyle(STYLE_NORMAL, R.style.LeaderBoardTheme);
         super.onCreate(savedInstanceState);
     }
 

@@ -63,7 +63,7 @@ public class NotificationDialog extends DialogFragment implements View.OnClickLi
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setStyle(0, R.style.LeaderBoardTheme);
+        setStyle(STYLE_NORMAL, R.style.LeaderBoardTheme);
         super.onCreate(savedInstanceState);
     }
 
@@ -153,7 +153,7 @@ public class NotificationDialog extends DialogFragment implements View.OnClickLi
             notifyMessage.setVisibility(View.GONE);
         }
         if (mImage != null && !mImage.isEmpty()) {
-            Glide.with(getActivity())
+            Glide.with(this)
                     .load(mImage)
                     .apply(RequestOptions.overrideOf(Utils.convertDpToPixel(200.0F)))
                     .into(notifyImage);

@@ -38,7 +38,7 @@ public class SongRequestDialog extends DialogFragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         // setStyle takes effect only when called before the dialog is created, so it comes before
         // super.onCreate.
-        this.setStyle(0, R.style.LeaderBoardTheme);
+        this.setStyle(STYLE_NORMAL, R.style.LeaderBoardTheme);
         super.onCreate(savedInstanceState);
 
         // setting
@@ -81,7 +81,7 @@ public class SongRequestDialog extends DialogFragment implements View.OnClickLis
             // Titles of zero or one character, such as "a", are rejected. At least two characters
             // are needed.
             if (songTitle.getText().length() <= 1) {
-                Snackbar.make(mRoot, getString(R.string.enter_song_title_message), 0).show();
+                Snackbar.make(mRoot, getString(R.string.enter_song_title_message), Snackbar.LENGTH_LONG).show();
                 break;
             }
             this.requestSong();
@@ -101,7 +101,7 @@ public class SongRequestDialog extends DialogFragment implements View.OnClickLis
         // A non-null sendThread means a send is still running. It is cleared on both success and
         // failure, so a failed send can be retried.
         if (sendThread != null) {
-            Snackbar.make(mRoot, getString(R.string.processing), 0).show();
+            Snackbar.make(mRoot, getString(R.string.processing), Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -126,7 +126,7 @@ public class SongRequestDialog extends DialogFragment implements View.OnClickLis
                         // The error message is posted through mRoot so the Snackbar is shown on
                         // the UI thread.
                         public void run() {
-                            Snackbar.make(mRoot, getString(R.string.network_connection_error), 0).show();
+                            Snackbar.make(mRoot, getString(R.string.network_connection_error), Snackbar.LENGTH_LONG).show();
                         }
                     });
                     sendThread = null;

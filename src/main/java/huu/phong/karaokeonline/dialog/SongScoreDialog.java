@@ -55,7 +55,7 @@ public class SongScoreDialog extends DialogFragment implements View.OnClickListe
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        this.setStyle(0, R.style.LeaderBoardTheme);
+        this.setStyle(STYLE_NORMAL, R.style.LeaderBoardTheme);
         super.onCreate(savedInstanceState);
         // The host activity must be a KaraokeActivity, or this cast throws.
         this.mContext = (KaraokeActivity) getActivity();

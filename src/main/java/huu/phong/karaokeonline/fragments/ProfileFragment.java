@@ -259,7 +259,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         @Override
                         public void run() {
                             Utils.show(uploadingPercentage, false);
-                            Snackbar.make(mRoot, R.string.error_saving_photo, 0).show();
+                            Snackbar.make(mRoot, R.string.error_saving_photo, Snackbar.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -407,7 +407,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
             case R.id.numberOfFollowed:
                 // The host cannot follow their own account.
                 if (host)
-                    Snackbar.make(mRoot, R.string.cannot_follow_own_account, 0).show();
+                    Snackbar.make(mRoot, R.string.cannot_follow_own_account, Snackbar.LENGTH_LONG).show();
                 else
                     follow();
                 break;
@@ -426,7 +426,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 // Needs mAccount to be loaded. A non-empty profile link is opened as a URI in
                 // whatever app handles it.
                 if (Utils.isNull(mAccount.profile))
-                    Snackbar.make(mRoot, R.string.no_profile_link, 0).show();
+                    Snackbar.make(mRoot, R.string.no_profile_link, Snackbar.LENGTH_LONG).show();
                 else
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mAccount.profile)));
                 break;
@@ -451,7 +451,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // A request still in flight blocks a second one and shows a processing message
             // instead.
             if (followThread != null)
-                Snackbar.make(mRoot, R.string.processing, 0).show();
+                Snackbar.make(mRoot, R.string.processing, Snackbar.LENGTH_LONG).show();
             else {
                 followThread = new Thread() {
 
@@ -474,7 +474,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                     public void run() {
                                         setFollowed(numberOfFollowed, isFollowed);
                                         if (isFollowed)
-                                            Snackbar.make(mRoot, getString(R.string.follow_account_info, mAccount.fullName), 0).show();
+                                            Snackbar.make(mRoot, getString(R.string.follow_account_info, mAccount.fullName), Snackbar.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -482,7 +482,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Snackbar.make(mRoot, R.string.network_connection_error, -2).setAction(R.string.retry_button, new View.OnClickListener() {
+                                    Snackbar.make(mRoot, R.string.network_connection_error, Snackbar.LENGTH_INDEFINITE).setAction(R.string.retry_button, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             // Retry runs the whole follow path again, including

@@ -303,7 +303,7 @@ public class RecordFragment extends Fragment implements SwipeRefreshLayout.OnRef
         if(resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 14:
-                    Snackbar.make(mRoot, R.string.delete_success, 0).show();
+                    Snackbar.make(mRoot, R.string.delete_success, Snackbar.LENGTH_LONG).show();
                     deleteRecord();
                     break;
             }

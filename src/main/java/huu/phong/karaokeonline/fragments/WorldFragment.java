@@ -221,7 +221,7 @@ public class WorldFragment extends Fragment implements View.OnClickListener, OnC
                     leaderBoardFailed.setVisibility(View.VISIBLE);
                     loadingLeaderBoard.setVisibility(View.GONE);
                 } else {
-                    Snackbar.make(mRoot, R.string.network_connection_error, -2)
+                    Snackbar.make(mRoot, R.string.network_connection_error, Snackbar.LENGTH_INDEFINITE)
                             .setAction(R.string.retry_button, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -3,6 +3,7 @@ package huu.phong.karaokeonline.task;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Process;
+import android.support.design.widget.Snackbar;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -71,7 +72,7 @@ public class MediaThread extends KaraokeThread {
                 mContext.setLyric(lyric);
                 // With no audio URL the thread ends without calling setMediaSuccess.
                 if (lyric.audio == null || lyric.audio.isEmpty()) {
-                    mContext.showMessage(R.string.media_player_error, 0);
+                    mContext.showMessage(R.string.media_player_error, Snackbar.LENGTH_LONG);
                     mStatus = Status.FINISHED;
                     return;
                 }
